@@ -1,0 +1,84 @@
+package org.readium.sdk.android.launcher;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import java.util.Arrays;
+
+import org.readium.sdk.android.Container;
+import org.readium.sdk.android.EPub3;
+import org.readium.sdk.android.R;
+import org.readium.sdk.android.launcher.model.BookmarkDatabase;
+
+/**
+ * Lists the book's data sections (figures, illustrations, tables, page list, bookmarks) and opens
+ * the activity matching the tapped row.
+ */
+public class BookDataActivity extends Activity {
+	private String[] bookmark_values ;
+	private Class<?>[] classList;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.book_data);
+		Intent intent = getIntent();
+		// The container is looked up only when the flags are exactly FLAG_ACTIVITY_NEW_TASK, with
+		// no other bit set.
+		if (intent.getFlags() == Intent.FLAG_ACTIVITY_NEW_TASK) {
+			Bundle extras = intent.getExtras();
+			if (extras != null) {
+				extras.getString("bookname");
+				container = ContainerHolder.getInstance().get(extras.getLong("container_id"));
+				if (container == null) {
+					finish();
+					return;
+				}
+			}
+			
+		}
+		
+		int countbookmark = BookmarkDatabase.getInstance().getBookmarks(container.getName()).size();
+		bookmark_values = new String[] {
+				getString(R.string.list_of_figures), getString(R.string.list_of_illustrations), getString(R.string.list_of_tables), getString(R.string.page_list),"Bookmarks("+countbookmark+")" };
+		// Must stay index-aligned with bookmark_values, because a row's position picks its class.
+		classList = new Class[] {ListOfFiguresActivity.class,ListOfIllustrationsActivity.class,ListOfTablesActivity.class,PageListActivity.class,BookmarksActivity.class};
+		initdata();
+		
+	}
+	private void initdata(){
+		ListView lvview = (ListView)findViewById(R.id.metaData);
+		BookListAdapter blAdapter  = new BookListAdapter(this,Arrays.asList(bookmark_values));
+		lvview.setAdapter(blAdapter);
+		lvview.setOnItemClickListener(itemlistener);
+	}
+	private Container container;
+	private AdapterView.OnItemClickListener itemlistener = new AdapterView.OnItemClickListener() {
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			Intent toCompanyList = new Intent(getApplicationContext(), classList[position]);
+			toCompanyList.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			toCompanyList.putExtra("bookname", container.getName());
+			// The native pointer is the ContainerHolder key that the opened activity reads back as
+			// container_id.
+			toCompanyList.putExtra("container_id", container.getNativePtr());
+			startActivity(toCompanyList);
+
+		}
+	};
+	@Override
+    public void onBackPressed() {
+            // Leaving this screen drops the holder entry and closes the book natively.
+            super.onBackPressed();
+            if (container != null) {
+                    ContainerHolder.getInstance().remove(container.getNativePtr());
+                    EPub3.closeBook(container);
+            }
+            
+    }
+	
+}
