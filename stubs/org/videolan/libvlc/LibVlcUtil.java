@@ -9,7 +9,7 @@ public class LibVlcUtil {
 	private static String errorMsg = null;
 
 	public static boolean hasCompatibleCPU(Context context) {
-		if (Build.SUPPORTED_ABIS == null || Build.SUPPORTED_ABIS.length == 0) {
+		if (Build.SUPPORTED_ABIS.length == 0) {
 			errorMsg = "The device names no CPU ABI to play media on.";
 			return false;
 		}
