@@ -1,0 +1,13 @@
+package org.readium.sdk.android.launcher;
+
+import org.readium.sdk.android.components.navigation.NavigationTable;
+
+/**
+ * The book's list of figures.
+ */
+public class ListOfFiguresActivity extends NavigationTableActivity {
+	@Override
+	protected NavigationTable getNavigationTable(org.readium.sdk.android.Package epubPackage) {
+		return epubPackage.getListOfFigures();
+	}
+}
