@@ -92,7 +92,8 @@ public interface YcanPDFView {
 	public     void startMoveDraw(float x,float y);
 	public     void continueMoveDraw(float x, float y);
 	public     void cancelMoveDraw(YcanPDFReaderView reader);	
-	public     void setSelectdirection(int selectdirection);
+	public     void SetSelectdirection(int selectdirection);
+	public     void updateHq(boolean update);
 	public     void         deleteSelectedAnnotation();
 	public     String       getputTextContent();	
 	public     void         puttextedit(String strText,String strStyle,YcanPDFReaderView reader);		
