@@ -1,6 +1,7 @@
 package dravonix.com.ycanreaderfilemanage.global;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.GridView;
 
 /**
@@ -10,6 +11,10 @@ public class MyGridView extends GridView {
 
 	public MyGridView(Context context) {
 		super(context);
+	}
+
+	public MyGridView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	@Override
