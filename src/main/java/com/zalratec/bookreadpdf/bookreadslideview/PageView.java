@@ -193,7 +193,7 @@ public abstract class PageView extends ViewGroup {
 		mPageNumber = page;
 		mPageSize = null;
 		mSize = mParentSize;
-		mEntire.setImageBitmap(null);
+		mEntire.setImageDrawable(null);
 		mLeftIndex = mRightIndex = -1;
 		mDrawing = null;
 		mCheckNoteId = -1;
@@ -252,7 +252,7 @@ public abstract class PageView extends ViewGroup {
 		}
 		mPatchArea = null;
 		mPatchViewSize = null;
-		mPatch.setImageBitmap(null);
+		mPatch.setImageDrawable(null);
 	}
 
 	public void releaseResources() {
@@ -633,6 +633,8 @@ public abstract class PageView extends ViewGroup {
 		if (notes == null || text == null)
 			return "";
 		float z = GetZoom(), px = x - getLeft(), py = y - getTop();
+		// lays the notes out at the current zoom: getNoteBmpCache draws a note from that layout
+		drawAnnotations(new Canvas(), z, mCheckNoteId, "", 0, 0, -1, false);
 		for (int i = notes.size() - 1; i >= 0; i--) {
 			ParseNoteXml xml = new ParseNoteXml(mContext);
 			xml.ParseNoteXmlData(notes.get(i).get("context").toString());

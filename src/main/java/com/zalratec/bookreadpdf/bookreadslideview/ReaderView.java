@@ -301,6 +301,12 @@ public class ReaderView extends AdapterView<Adapter>
 			}
 		}
 		mXScroll = mYScroll = 0;
+		// a page whose size changed (drawn, or zoomed by scalezoom) is put back into the view at once
+		if (!mUserInteracting && mScroller.isFinished()
+				&& (cv.getWidth() != cv.getMeasuredWidth() || cv.getHeight() != cv.getMeasuredHeight())) {
+			cvLeft += correction(cvLeft, cvLeft + cv.getMeasuredWidth(), w);
+			cvTop += correction(cvTop, cvTop + cv.getMeasuredHeight(), h);
+		}
 		for (int i = mChildViews.size() - 1; i >= 0; i--) {
 			int index = mChildViews.keyAt(i);
 			if (index < mCurrent - 1 || index > mCurrent + 1)
