@@ -752,6 +752,7 @@ public class OnDrawBookNotes {
 			PointF pttip = new PointF();
 			// The tip follows the point with the largest y, ties going to the later point. At
 			// least two values are required, or get(1) throws.
+			pttip.x = ptList.get(0);
 			pttip.y = ptList.get(1);
 			for (int n = 3; n < ptList.size(); n++, n++) {
 				if (pttip.y > ptList.get(n)) {
@@ -1280,6 +1281,7 @@ public class OnDrawBookNotes {
 		
 		//找提示框的坐标
 		PointF pttip = new PointF();
+		pttip.x = ptList.get(0);
 		pttip.y = ptList.get(1);
 		for (int n = 3; n < ptList.size(); n++, n++) {
 			if (pttip.y > ptList.get(n)) {

@@ -235,11 +235,11 @@ public class PDFViewShowActivity extends Activity {
 				HideMenu();
 			}
 
+			/** Hides the note bar; the tip closes on a touch outside it, as the reader may show it just before. */
 			@Override
 			protected void onBookNotePopShow(boolean bshow) {
 				if (!bshow) {
 					BookNotepop.dismiss();
-					BookNotetipPop.dismiss();
 				}
 			}
 

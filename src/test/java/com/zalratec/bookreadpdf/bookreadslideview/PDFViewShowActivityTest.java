@@ -398,15 +398,20 @@ public class PDFViewShowActivityTest {
     public void shapesAndPencilAreSavedAsNotes() throws Exception {
         open("1");
         drawTool(R.id.tv_pdfviewdrawrect);
-        drag(60, 200, 160, 300);
+        drag(160, 300, 60, 200);
         ParseNoteXml rect = note(0);
         assertEquals("4", rect.GetAttributeValue("Type"));
         float z = page().GetZoom();
-        assertTrue(rect.GetXmlData().startsWith("<Point><X>" + 60 / z + "</X>"));
+        assertTrue(rect.GetXmlData().startsWith("<Point><X>" + 160 / z + "</X>"));
         assertNotNull(find(R.id.tv_pdfviewnotedelete));
         assertNotEquals(Color.WHITE, snapshot().getPixel(110, 300));
+        // a note's tip sits at its lowest point, here the first one
+        rect.EditBookNotes(book, rect.GetAttributeValue("NoteID"), notes.findist(book).get(0).get("id").toString(), "1", "see", 0, 0);
+        Bitmap tip = android.graphics.BitmapFactory.decodeResource(a.getResources(), R.mipmap.notetip);
+        assertEquals(tip.getPixel(tip.getWidth() / 2, tip.getHeight() / 2), snapshot().getPixel(161 + tip.getWidth() / 2, 300));
+        tap(161 + tip.getWidth() / 2, 300);
+        assertEquals("see", ((TextView) find(R.id.tv_pdfviewnotetip)).getText().toString());
         click(R.id.tv_pdfviewdrawpencil);
-        tap(250, 120);
         drag(50, 350, 250, 380);
         click(R.id.tv_pdfviewdrawdone);
         assertEquals("13", note(0).GetAttributeValue("Type"));
