@@ -7,7 +7,6 @@ package com.pelviro;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.RectF;
 
 import com.selvirex.func.OutlineItem;
 

@@ -91,7 +91,6 @@ public abstract class PageView extends ViewGroup {
 	private EditText mTextEdit;
 	private PointF mEditPt;
 	private long mEditNoteId = -1;
-	private boolean mOpenInitScale;
 
 	private final BookNoteDao mNoteDao;
 	private final BookNoteSet mNoteSet;
@@ -301,8 +300,8 @@ public abstract class PageView extends ViewGroup {
 		return (getWidth() > 0 ? getWidth() : mSize.x) / mPageSize.x;
 	}
 
+	/** A page always opens fitted to the view: there is no other initial scale to choose. */
 	public void SetOpenInitScale(boolean bOpenInitScale) {
-		mOpenInitScale = bOpenInitScale;
 	}
 
 	public int getPageViewLeft() {
