@@ -438,7 +438,7 @@ public class OnDrawBookNotes {
 		// SelTextPos holds offsets in the whole text, while FirstWorPos..LastWorPos is this page's
 		// range. With FirstWorPos=100, LastWorPos=200 and a selection of 90..250, the end clamps
 		// to 199 and the page indices become 0..99.
-		if (EndTextPos > LastWorPos) {
+		if (EndTextPos >= LastWorPos) {
 			EndTextPos = LastWorPos - 1;
 		}
 
@@ -581,7 +581,7 @@ public class OnDrawBookNotes {
 		int StartTextPos = Integer.parseInt(strTextPosArry[0]);
 		int EndTextPos = Integer.parseInt(strTextPosArry[1]);
 
-		if (EndTextPos > LastWorPos) {
+		if (EndTextPos >= LastWorPos) {
 			EndTextPos = LastWorPos - 1;
 		}
 

@@ -2044,7 +2044,7 @@ public class BookReadViewShow extends Activity {
 
 					 // A note that runs past this page is cut at the page's last word, so only its
 					 // visible part is tested.
-					 if(EndTextPos>LastWorPos)
+					 if(EndTextPos>=LastWorPos)
 					 {
 						EndTextPos=LastWorPos-1;
 					 }
@@ -2067,7 +2067,7 @@ public class BookReadViewShow extends Activity {
 					 Point pttip=new Point();
 					 List<TextViewContent> mText=adapter.mTextReadCache.GetCurPageTextArry(adapter.mTextReadCache.GetCurPageFirstWordPos());
 
-				       if(StartPos<=mText.size()&&EndPos<=mText.size()){
+				       if(StartPos<mText.size()&&EndPos<=mText.size()){
 
 				        // For a reversed range the two ends are swapped and the tip anchor is the
 				        // left edge of the first character. Otherwise it is the right edge of the
@@ -2727,7 +2727,7 @@ public class BookReadViewShow extends Activity {
 		 document.setParent(root);
 
 		 Element elemComment = root.addElement( "Comment" );
-		 elemComment.addAttribute("PageNum", "-1");
+		 elemComment.addAttribute("PageNum", String.valueOf(vecNotePos.get(0)+adapter.mTextReadCache.GetCurPageFirstWordPos()));
 
 		 elemComment.addAttribute("Type", strtype);
 
