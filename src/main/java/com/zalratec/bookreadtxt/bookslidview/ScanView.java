@@ -105,11 +105,8 @@ public class ScanView extends FrameLayout {
 	public Vector<Float> GetSelectTextPoint() {
 		Vector<Float> pt = new Vector<Float>();
 		if (mSelStart >= 0) {
-			List<TextViewContent> text = pageText();
-			pt.add((float) text.get(mSelStart).GetRect().left);
-			pt.add((float) text.get(mSelStart).GetRect().top);
-			pt.add((float) text.get(mSelEnd).GetRect().right);
-			pt.add((float) text.get(mSelEnd).GetRect().bottom);
+			pt.addAll(charBox(mSelStart).subList(0, 2));
+			pt.addAll(charBox(mSelEnd).subList(2, 4));
 		}
 		return pt;
 	}
@@ -228,30 +225,23 @@ public class ScanView extends FrameLayout {
 			int size = pageText().size();
 			int start = Math.max(0, Math.min(size - 1, Integer.parseInt(pos[0]) - first));
 			int end = Math.max(0, Math.min(size - 1, Integer.parseInt(pos[1]) - first));
-			Rect startRect = pageText().get(Math.min(start, end)).GetRect();
-			Rect endRect = pageText().get(Math.max(start, end)).GetRect();
+			Vector<Float> startBox = charBox(Math.min(start, end));
+			Vector<Float> endBox = charBox(Math.max(start, end));
 			String strRowId = notes.get(i).get("id").toString();
 			if (bTip) {
-				Vector<Float> Endpt = new Vector<Float>();
-				Endpt.add((float) endRect.right);
-				Endpt.add((float) endRect.bottom);
-				adapter.onClickNoteTipBar(strNoteId, strNotes, parser.GetAttributeValue("SelText"), strRowId, Endpt);
+				adapter.onClickNoteTipBar(strNoteId, strNotes, parser.GetAttributeValue("SelText"), strRowId,
+						new Vector<Float>(endBox.subList(2, 4)));
 			} else {
 				adapter.ShowCompleteNoteBar(strNoteId, strNotes, parser.GetAttributeValue("SelText"), strRowId,
-						parser.GetAttributeValue("Color"), startRect.left, startRect.top, endRect.right, endRect.bottom);
+						parser.GetAttributeValue("Color"), startBox.get(0), startBox.get(1), endBox.get(2), endBox.get(3));
 			}
 			return;
 		}
 	}
 
+	// The bar is placed by the first char's left and top and the last char's right and bottom.
 	private void showSelectTextBar() {
-		Vector<Float> Startpt = new Vector<Float>();
-		Startpt.add((float) pageText().get(mSelStart).GetRect().left);
-		Startpt.add((float) pageText().get(mSelStart).GetRect().top);
-		Vector<Float> Endpt = new Vector<Float>();
-		Endpt.add((float) pageText().get(mSelEnd).GetRect().right);
-		Endpt.add((float) pageText().get(mSelEnd).GetRect().bottom);
-		adapter.onSelectTextBar(Startpt, Endpt, true);
+		adapter.onSelectTextBar(charBox(mSelStart), new Vector<Float>(charBox(mSelEnd).subList(2, 4)), true);
 	}
 
 	private List<TextViewContent> pageText() {

@@ -100,7 +100,7 @@ public class BookReadViewShowTest {
                 .putExtra("topbarstate", false);
         controller = Robolectric.buildActivity(BookReadViewShow.class, i).setup();
         a = controller.get();
-        for (int n = 0; n < 1000 && !cache().bChapterData; n++) { idle(); }
+        waitFor(() -> cache().bChapterData);
         return a;
     }
 
@@ -130,8 +130,6 @@ public class BookReadViewShowTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private long step;
-
     /** The back key on the popup holding this view closes it. */
     private void back(int id) {
         View root = shown(id).getRootView();
@@ -139,6 +137,8 @@ public class BookReadViewShowTest {
         root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertNull(shown(id));
     }
+
+    private long step;
 
     private void touch(int action, long down, float x, float y) {
         scan().dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * ++step, action, x, y, 0));
@@ -197,12 +197,6 @@ public class BookReadViewShowTest {
         ParseNoteXml p = new ParseNoteXml(app);
         p.ParseNoteXmlData(row.get("context").toString());
         return name == null ? p.GetXmlData() : p.GetAttributeValue(name);
-    }
-
-    private String pageText(int from, int to) {
-        StringBuilder sb = new StringBuilder();
-        for (TextViewContent c : cache().GetCurPageTextArry(first()).subList(from, to + 1)) sb.append(c.GetStrText());
-        return sb.toString();
     }
 
     @Test
@@ -432,10 +426,12 @@ public class BookReadViewShowTest {
         waitFor(() -> app.getString(R.string.searchfailed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(zebra, first());
 
+        tap(20, 200);
+        assertEquals(zebra, cache().GetCurPageLastWordPos());
         ShadowToast.reset();
         search("unicorn");
         waitFor(() -> app.getString(R.string.searchfailed).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(zebra, first());
+        assertEquals(zebra, cache().GetCurPageLastWordPos());
     }
 
     @Test
