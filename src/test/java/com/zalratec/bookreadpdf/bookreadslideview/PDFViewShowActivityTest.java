@@ -35,6 +35,7 @@ import com.selvirex.booknote.ParseNoteXml;
 import com.selvirex.database.dao.BookMarkDao;
 import com.selvirex.database.dao.BookNoteDao;
 import com.selvirex.fileinfo.FileInfoActivity;
+import com.selvirex.func.BookReadHttpOperate;
 import com.selvirex.func.LibHttpOperate;
 import com.zalratec.booknotes.BookNoteEdit;
 import com.zalratec.booknotes.BookNoteSet;
@@ -360,9 +361,19 @@ public class PDFViewShowActivityTest {
         click(R.id.tv_pdfviewnotecolortwo);
         assertEquals(BookNoteSet.NotePaintColor[1], note(0).GetAttributeValue("Color"));
         float[] p = glyph(9);
+        // the share image goes to the shelf's LibHttpOperate (ShareNoteTest follows it to the chooser)
+        final String[] shared = new String[1];
+        PDFViewShowActivity.SetLibHttpOperate(new BookReadHttpOperate() {
+            public void ShareNote(String path) {
+                shared[0] = path;
+            }
+
+            public void SynchronizeReadInfo(Map<String, Object> params) {
+            }
+        });
         tap(p[0], p[1]);
         click(R.id.tv_pdfviewnoteshare);
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
+        assertTrue(new File(shared[0]).length() > 0);
         tap(p[0], p[1]);
         click(R.id.tv_pdfviewnotedelete);
         assertNull(notes.findist(book));
