@@ -572,7 +572,7 @@ public class PDFViewShowActivity extends Activity {
 		if (mDialog != null && mDialog.isShowing()) {
 			return;
 		}
-		mDialog = ProgressDialog.show(this, "", getResources().getString(R.string.pdfviewsearching), true);
+		mDialog = ProgressDialog.show(this, "", getResources().getString(R.string.searching), true);
 		final int nPage = reader.getDisplayedViewIndex() + 1;
 		new Thread(new Runnable() {
 			@Override
@@ -617,7 +617,7 @@ public class PDFViewShowActivity extends Activity {
 					SearchWordPN.showAtLocation(mainView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 30);
 				}
 			} else {
-				Toast.makeText(getApplicationContext(), getResources().getString(R.string.pdfviewsearchfailed), Toast.LENGTH_LONG).show();
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.searchfailed), Toast.LENGTH_LONG).show();
 			}
 		}
 	};
@@ -671,7 +671,7 @@ public class PDFViewShowActivity extends Activity {
 		if (strSharebmp.length() > 0 && mbookreadhttpoperate != null) {
 			mbookreadhttpoperate.ShareNote(strSharebmp);
 		} else {
-			Toast.makeText(getApplicationContext(), getResources().getString(R.string.pdfviewshareerror), Toast.LENGTH_LONG).show();
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.shareerror), Toast.LENGTH_LONG).show();
 		}
 		BookNotepop.dismiss();
 		BookNotetipPop.dismiss();
@@ -788,7 +788,7 @@ public class PDFViewShowActivity extends Activity {
 				ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				cmb.setText(GetSelectText());
 				reader.invalidateSelectText();
-				Toast.makeText(getApplicationContext(), getResources().getString(R.string.pdfviewcopied), Toast.LENGTH_LONG).show();
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.copytextsucceed), Toast.LENGTH_LONG).show();
 			} else if (id == R.id.tv_pdfviewselhighlight) {
 				createNote("9");
 			} else if (id == R.id.tv_pdfviewselunderline) {
