@@ -707,9 +707,10 @@ public abstract class PageView extends ViewGroup {
 		int w = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? mSize.x : MeasureSpec.getSize(widthMeasureSpec);
 		int h = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? mSize.y : MeasureSpec.getSize(heightMeasureSpec);
 		setMeasuredDimension(w, h);
+		// the text box reaches from its point to the page's right edge
 		if (mTextEdit != null)
-			mTextEdit.measure(MeasureSpec.makeMeasureSpec(Math.max(1, w - (int) (mEditPt.x * w / (mPageSize == null ? w : mPageSize.x))),
-					MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+			mTextEdit.measure(MeasureSpec.makeMeasureSpec(Math.max(1, w - (int) (mEditPt.x * w / mPageSize.x)), MeasureSpec.AT_MOST),
+					MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 	}
 
 	@Override
