@@ -170,6 +170,7 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
         if (pagerfilecitychoiceness.getAdapter()!=null){
             loaded = true;
         }else{
+            loaded = false;
             bannerdots = new ArrayList<View>();
             bannerimages = new ArrayList<ImageView>();
             bannertitles = new String[listbannerdata.size()];
@@ -664,10 +665,13 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
             // posting code.
             if (result.equals("home数据获取完成")){
 //                异步自游时，数据在这里处理
-                scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
-                // The first automatic advance comes 3 seconds after home data arrives, then one
-                // every 5 seconds after each run.
-                scheduledExecutorService.scheduleWithFixedDelay(new ViewPageTask(),3, 5, TimeUnit.SECONDS);
+                // One auto-scroll task per page, however often its data is loaded again.
+                if (scheduledExecutorService == null) {
+                    scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+                    // The first automatic advance comes 3 seconds after home data arrives, then one
+                    // every 5 seconds after each run.
+                    scheduledExecutorService.scheduleWithFixedDelay(new ViewPageTask(),3, 5, TimeUnit.SECONDS);
+                }
 
                 initfilecitysliderimg();
                 if (!loaded){

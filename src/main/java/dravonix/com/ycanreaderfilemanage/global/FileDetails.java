@@ -148,7 +148,10 @@ public class FileDetails extends YCanActivity implements GridViewBmpCache {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// 注册广播
+		// 注册广播（只注册一次）
+		if (downloadBroadCast != null) {
+			return;
+		}
 		downloadBroadCast = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -406,7 +409,7 @@ public class FileDetails extends YCanActivity implements GridViewBmpCache {
 			gvfiledetailscomment.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position,long rowId) {
-					String strTitle = fileCommentsListitem.get(position).get("itemtitle").toString();
+					String strTitle = fileCommentsListitem.get(position).get("commentcontent").toString();
 					Toast.makeText(getApplicationContext(), strTitle, Toast.LENGTH_SHORT).show();
 				}
 			});

@@ -1,0 +1,248 @@
+package dravonix.com.ycanreaderfilemanage.global;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+import com.selvirex.database.dao.BookShelfDao;
+import com.selvirex.database.dao.DBOpenHelper;
+import com.selvirex.database.dao.UserDao;
+import com.selvirex.service.DownloadService;
+import com.selvirex.util.HttpUtil;
+import com.zalratec.bookreadpdf.bookreadslideview.PDFViewShowActivity;
+import com.zalratec.bookreadtxt.TextViewContent;
+import com.zalratec.bookreadtxt.bookslidview.BookReadViewShow;
+import com.zalratec.bookreadtxt.bookslidview.TextReadCache;
+import dravonix.com.ycanreaderfilemanage.FileMangerMain;
+import dravonix.com.ycanreaderfilemanage.R;
+import dravonix.com.ycanreaderfilemanage.filecity.FileCommentwrite;
+import dravonix.com.ycanreaderfilemanage.fileshlef.FileShelfMainFragment;
+import example.reader.server.ReaderServer;
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Book details as the store opens them (extras itemid, name), against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FileDetailsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        ReaderServer.startOnce();
+        // The TXT reader prepares its beep only in normal ringer mode.
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        ReflectionHelpers.setStaticField(DBOpenHelper.class, "instance", null);
+        FileShelfMainFragment.itemlist = null;
+    }
+
+    private static <T> T await(Supplier<T> s) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            T v = s.get();
+            if (v != null && !Boolean.FALSE.equals(v)) return v;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The next activity the app starts (an intent with no component, such as a permission request, is passed over). */
+    private Intent nextStarted() throws InterruptedException {
+        return await(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            return next == null || next.getComponent() == null ? null : next;
+        });
+    }
+
+    private ActivityController<FileDetails> open(String id) throws InterruptedException {
+        Intent intent = new Intent(app, FileDetails.class).putExtra("itemid", id).putExtra("name", "Book " + id);
+        ActivityController<FileDetails> details = Robolectric.buildActivity(FileDetails.class, intent).setup();
+        await(() -> text(details.get(), R.id.tv_filedetailstitle).length() > 0);
+        return details;
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> info(String id) throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("id", id);
+        return HttpUtil.getMapData(app, "/mobile/book/info.do", params);
+    }
+
+    /** Logs in as MineLogin does: the user row with its token, which HttpUtil then sends. */
+    @SuppressWarnings("unchecked")
+    private void login() throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("account", "reader");
+        params.put("password", "open sesame");
+        Map<String, String> user = (Map<String, String>) HttpUtil.getMapData(app, "/mobile/user/login.do", params).get("user");
+        ContentValues values = new ContentValues();
+        for (String key : new String[] {"name", "phone", "email", "photoPath", "descn", "token"}) {
+            values.put(key, user.get(key));
+        }
+        new UserDao(app).add(values);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void detailsShowTheBookItsCommentsAndGuessYouLike() throws Exception {
+        Map<String, Object> reply = info("100002");
+        Map<String, Object> book = (Map<String, Object>) reply.get("book");
+        List<List<Object>> comments = (List<List<Object>>) reply.get("comments");
+        FileDetails d = open("100002").get();
+        assertEquals(book.get("name"), text(d, R.id.tv_filedetailstitle));
+        assertEquals(book.get("author"), text(d, R.id.tv_filedetailsauthor));
+        assertEquals("查看全部" + comments.size() + "条评论", text(d, R.id.tv_filedetailscommentmore));
+        assertEquals(View.GONE, d.findViewById(R.id.tv_nocomment).getVisibility());
+        GridView said = (GridView) d.findViewById(R.id.gv_filedetailscomment);
+        assertEquals(comments.get(0).get(2), ((Map<?, ?>) said.getItemAtPosition(0)).get("commentcontent"));
+        assertEquals("加入书架", text(d, R.id.tv_addfileshelf));
+
+        // Like and collect toggle as written: on the page only, and back again.
+        int praise = (Integer) book.get("praise");
+        int liked = praise + ("1".equals(book.get("isPraise").toString()) ? -1 : 1);
+        d.findViewById(R.id.rly_filedetailslike).performClick();
+        assertEquals(liked <= 0 ? "暂无点赞" : "点赞" + liked + "次", text(d, R.id.tv_filedetailslike));
+        d.findViewById(R.id.rly_filedetailslike).performClick();
+        assertEquals(praise == 0 ? "暂无点赞" : "点赞" + praise + "次", text(d, R.id.tv_filedetailslike));
+        String collected = text(d, R.id.tv_filedetailscollect);
+        d.findViewById(R.id.rly_filedetailscollect).performClick();
+        assertNotEquals(collected, text(d, R.id.tv_filedetailscollect));
+
+        // "Guess you like" opens another book's details.
+        GridView likes = (GridView) d.findViewById(R.id.gv_filedetailslikerecommend);
+        List<Object> first = ((List<List<Object>>) reply.get("likes")).get(0);
+        likes.performItemClick(likes.getChildAt(0), 0, 0);
+        Intent other = nextStarted();
+        assertEquals(FileDetails.class.getName(), other.getComponent().getClassName());
+        assertEquals(first.get(0).toString(), other.getStringExtra("itemid"));
+        assertEquals(first.get(1), other.getStringExtra("name"));
+    }
+
+    @Test
+    public void commentWrittenIsListedAndATapShowsIt() throws Exception {
+        login();
+        FileDetails d = open("100005").get();
+        d.findViewById(R.id.tv_filedetailscommentwrite).performClick();
+        Intent write = nextStarted();
+        assertEquals("100005", write.getStringExtra("fileid"));
+        FileCommentwrite w = Robolectric.buildActivity(FileCommentwrite.class, write).setup().get();
+        ((RatingBar) w.findViewById(R.id.ratingBar_filecommentwrite)).setRating(4);
+        String said = "Tom and Jerry: 100% fun, 值得一读";
+        ((EditText) w.findViewById(R.id.edit_commentwrite)).setText(said);
+        w.findViewById(R.id.tv_commentok).performClick();
+        await(w::isFinishing);
+        assertEquals("Comment saved", ShadowToast.getTextOfLatestToast());
+
+        FileDetails again = open("100005").get();
+        GridView comments = (GridView) again.findViewById(R.id.gv_filedetailscomment);
+        assertEquals(said, ((Map<?, ?>) comments.getItemAtPosition(0)).get("commentcontent"));
+        comments.performItemClick(comments.getChildAt(0), 0, 0);
+        assertEquals(said, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void commentNeedsARatingAndAText() throws Exception {
+        login();
+        int before = ((List<?>) info("100006").get("comments")).size();
+        Intent write = new Intent(app, FileCommentwrite.class).putExtra("fileid", "100006");
+        FileCommentwrite w = Robolectric.buildActivity(FileCommentwrite.class, write).setup().get();
+        ((EditText) w.findViewById(R.id.edit_commentwrite)).setText("Fine.");
+        w.findViewById(R.id.tv_commentok).performClick();
+        assertEquals("评分不能为0", ShadowToast.getTextOfLatestToast());
+        ((RatingBar) w.findViewById(R.id.ratingBar_filecommentwrite)).setRating(3);
+        ((EditText) w.findViewById(R.id.edit_commentwrite)).setText("");
+        w.findViewById(R.id.tv_commentok).performClick();
+        assertEquals("评论不能为空", ShadowToast.getTextOfLatestToast());
+        assertFalse(w.isFinishing());
+        assertEquals(before, ((List<?>) info("100006").get("comments")).size());
+    }
+
+    /** Downloads through the service the page starts, as the host runs it; answers the page once it shows "阅读". */
+    private void download(FileDetails d) throws InterruptedException {
+        d.findViewById(R.id.tv_addfileshelf).performClick();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildIntentService(DownloadService.class, service).create().handleIntent();
+        await(() -> text(d, R.id.tv_addfileshelf).equals("阅读"));
+    }
+
+    @Test
+    public void downloadedBookIsOnTheShelfOnceThenOpensInTheTxtReader() throws Exception {
+        Robolectric.buildActivity(FileMangerMain.class, new Intent().putExtra("otherpath", "")).setup();
+        ActivityController<FileDetails> details = open("100002");
+        FileDetails d = details.get();
+        // Write a comment, then come back without one: the page is resumed a second time.
+        d.findViewById(R.id.tv_filedetailscommentwrite).performClick();
+        details.pause().stop();
+        FileCommentwrite w = Robolectric.buildActivity(FileCommentwrite.class, nextStarted()).setup().get();
+        w.findViewById(R.id.activity_back).performClick();
+        assertTrue(w.isFinishing());
+        details.restart().resume();
+
+        download(d);
+        int onShelf = 0;
+        for (Map<String, Object> item : FileShelfMainFragment.itemlist) {
+            onShelf += item.get("id").toString().equals("100002") ? 1 : 0;
+        }
+        assertEquals(1, onShelf);
+        assertEquals(1, new BookShelfDao(app).getDataList("id = ?", new String[] {"100002"}).size());
+
+        d.findViewById(R.id.tv_addfileshelf).performClick();
+        Intent read = nextStarted();
+        assertEquals(BookReadViewShow.class.getName(), read.getComponent().getClassName());
+        BookReadViewShow reader = Robolectric.buildActivity(BookReadViewShow.class, read).setup().get();
+        TextReadCache cache = ReflectionHelpers.getField(ReflectionHelpers.getField(reader, "adapter"), "mTextReadCache");
+        await(() -> cache.bChapterData);
+        StringBuilder page = new StringBuilder();
+        for (TextViewContent glyph : cache.GetCurPageTextArry(cache.GetCurPageFirstWordPos())) {
+            page.append(glyph.GetStrText());
+        }
+        assertTrue(page.toString().startsWith("Classics Companion"));
+    }
+
+    @Test
+    public void downloadedPdfOpensThePdfReaderWithItsWholeFile() throws Exception {
+        Robolectric.buildActivity(FileMangerMain.class, new Intent().putExtra("otherpath", "")).setup();
+        download(open("100001").get());
+        // Opened again, the page finds the book on the shelf.
+        FileDetails d = open("100001").get();
+        assertEquals("阅读", text(d, R.id.tv_addfileshelf));
+        d.findViewById(R.id.tv_addfileshelf).performClick();
+        Intent read = nextStarted();
+        assertEquals(PDFViewShowActivity.class.getName(), read.getComponent().getClassName());
+        assertEquals("0", read.getStringExtra("filetype"));
+        assertEquals("100001", read.getStringExtra("bookId"));
+        Map<String, Object> row = new BookShelfDao(app).getDataone("select * from t_book_bookshelf where id = ?", "100001");
+        assertEquals(Long.parseLong(row.get("itemlen").toString()), new File(read.getStringExtra("path")).length());
+        assertTrue(new File(read.getStringExtra("coverpath")).exists());
+    }
+}
