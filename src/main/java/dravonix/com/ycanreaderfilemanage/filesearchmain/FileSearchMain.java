@@ -159,9 +159,9 @@ public class FileSearchMain extends Fragment {
         @Override
         public void handleMessage(Message msg){
             String result=msg.getData().getString("result");
-            // Appends without clearing first; the list is emptied in onTextChanged before each
-            // request is started.
+            // Each reply replaces the list, so replies to quickly typed letters don't pile up.
             if(result.equals("自动补全数据获取完成")){
+                autosearchitem.clear();
                 int autodatasize = autodatalist.size();
                 for(int i = 0;i<autodatasize;i++){
                     HashMap<String , Object> mapdataitem = new HashMap<String , Object>();
