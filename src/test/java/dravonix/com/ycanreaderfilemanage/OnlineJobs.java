@@ -23,30 +23,30 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** What the tests of the online tabs share: the server stand-in, a fresh database, the tab host, waiting, started screens. */
+/** Shared by the tests of the online tabs: server, fresh database, the tab host, waiting, started screens. */
 public final class OnlineJobs {
     private OnlineJobs() {}
 
     public static Application app() { return RuntimeEnvironment.getApplication(); }
 
-    /** Starts the server stand-in and drops the previous test's database (DBOpenHelper keeps it in a static). */
+    /** Server up; the previous test's database (a static in DBOpenHelper) dropped. */
     public static void reset() throws Exception {
         ReaderServer.startOnce();
         ReflectionHelpers.setStaticField(DBOpenHelper.class, "instance", null);
     }
 
-    /** FileMangerMain as MainActivity starts it, switched to a tab by clicking the tab's view; nothing else started yet. */
+    /** FileMangerMain as MainActivity starts it, switched to a tab by clicking it. */
     public static FileMangerMain tab(int tabId) {
         Intent i = new Intent(app(), FileMangerMain.class).putExtra("otherpath", "");
         FileMangerMain main = Robolectric.buildActivity(FileMangerMain.class, i).setup().get();
         main.findViewById(tabId).performClick();
         ShadowLooper.idleMainLooper();
-        // What the shelf asked for at start (storage permission) is not the tab's business.
+        // Drops what the shelf asked for at start (storage permission).
         while (shadowOf(app()).getNextStartedActivity() != null) { }
         return main;
     }
 
-    /** Idles the main looper until the condition holds (replies come on other threads), failing after 15 s. */
+    /** Idles the main looper until the condition holds, failing after 15 s. */
     public static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
@@ -56,14 +56,14 @@ public final class OnlineJobs {
         assertTrue(done.getAsBoolean());
     }
 
-    /** The intent the app started last, checked to be for the given screen. */
+    /** The next intent the app started, checked to be for this screen. */
     public static Intent started(Class<? extends Activity> cls) {
         Intent next = shadowOf(app()).getNextStartedActivity();
         assertEquals(cls.getName(), next.getComponent().getClassName());
         return next;
     }
 
-    /** The titles a book list shows (its adapter's rows). */
+    /** The titles a list shows. */
     public static List<String> titles(AbsListView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -82,33 +82,33 @@ public final class OnlineJobs {
         l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
-    /** Types an account and a password into the login screen and taps "log in". */
+    /** Types an account and a password and taps "log in". */
     public static void logIn(MineLogin login, String account, String password) {
         ((EditText) login.findViewById(R.id.edit_username)).setText(account);
         ((EditText) login.findViewById(R.id.edit_userpwd)).setText(password);
         login.findViewById(R.id.tv_login).performClick();
     }
 
-    /** Logs in through the login screen, which stores the user and its token, and waits for it to close. */
+    /** Logs in through the login screen (it stores the user and token) and waits for it to close. */
     public static void loggedIn(String account, String password) {
         final MineLogin login = Robolectric.buildActivity(MineLogin.class).setup().get();
         logIn(login, account, password);
         waitFor(login::isFinishing);
     }
 
-    /** The rows a "tappable row" container shows, as texts. */
+    /** The texts of the buttons in a row of category buttons. */
     public static List<String> texts(View rows) {
         List<String> texts = new ArrayList<>();
         for (View v : rows.getTouchables()) texts.add(((TextView) v).getText().toString());
         return texts;
     }
 
-    /** Taps the row with this text. */
+    /** Taps the button with this text. */
     public static void tap(View rows, String text) {
         rows.getTouchables().get(texts(rows).indexOf(text)).performClick();
     }
 
-    /** Starts the screen the app asked for, with the intent it sent, as the host does. */
+    /** Starts the screen the app asked for with the intent it sent, as the host does. */
     public static <T extends Activity> T follow(Class<T> cls) {
         return Robolectric.buildActivity(cls, started(cls)).setup().get();
     }

@@ -94,7 +94,7 @@ public class MineItemListAdp extends BaseAdapter
 		holder.itemtitle.setText(stritemtitle);
 		
 		// 前往
-		if(stritemtitle.equalsIgnoreCase("检查版本") || stritemtitle.equalsIgnoreCase("联系客服(01234567890)"))
+		if(stritemtitle.equalsIgnoreCase("检查版本") || stritemtitle.equalsIgnoreCase("联系客服(01012345678)"))
 		{
 			// INVISIBLE keeps the arrow's space, so titles stay aligned with the other rows.
 			holder.itemgo.setVisibility(View.INVISIBLE);

@@ -12,9 +12,8 @@ import dravonix.com.ycanreaderfilemanage.FileMangerMain;
 import dravonix.com.ycanreaderfilemanage.R;
 import dravonix.com.ycanreaderfilemanage.global.FileDetails;
 import java.util.Arrays;
-import java.util.List;
-import org.junit.Before;
-import org.junit.Test;
+import java.util.HashSet;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -28,14 +27,6 @@ public class FileClassifyMainTest {
         return ((ColorDrawable) tree.getAdapter().getView(row, null, tree).getBackground()).getColor();
     }
 
-    private static List<String> children(GridView grid) {
-        String[] titles = new String[grid.getAdapter().getCount()];
-        for (int i = 0; i < titles.length; i++) {
-            titles[i] = String.valueOf(((java.util.Map<?, ?>) grid.getAdapter().getItem(i)).get("itemtitle"));
-        }
-        return Arrays.asList(titles);
-    }
-
     /** Opens Literature › Fiction from the tab and reads both pages of its books, then opens one. */
     @Test
     public void treePicksACategoryAndItsListPagesToTheEnd() {
@@ -44,12 +35,12 @@ public class FileClassifyMainTest {
         final GridView grid = (GridView) main.findViewById(R.id.gv_fileclassifymain);
         waitFor(() -> grid.getAdapter() != null);
         assertEquals(4, tree.getAdapter().getCount());
-        assertEquals(Arrays.asList("Fiction", "Essays"), children(grid));
+        assertEquals(Arrays.asList("Fiction", "Essays"), titles(grid));
         assertEquals(0xffffffff, background(tree, 0));
         assertEquals(0xffeeeeee, background(tree, 1));
 
         tree.performItemClick(null, 1, 1);
-        assertEquals(Arrays.asList("Programming", "Networks"), children(grid));
+        assertEquals(Arrays.asList("Programming", "Networks"), titles(grid));
         assertEquals(0xffeeeeee, background(tree, 0));
         assertEquals(0xffffffff, background(tree, 1));
 
@@ -62,7 +53,7 @@ public class FileClassifyMainTest {
         assertEquals(15, data.getAdapter().getCount());
         scrollToEnd(data);
         waitFor(() -> data.getAdapter().getCount() == 20);
-        assertEquals(20, new java.util.HashSet<>(titles(data)).size());
+        assertEquals(20, new HashSet<>(titles(data)).size());
 
         data.performItemClick(null, 19, 19);
         Intent details = started(FileDetails.class);
