@@ -179,6 +179,12 @@ public class MainActivity extends Activity
         Intent intent=new Intent();
         intent.setClass(this, FileMangerMain.class);
         intent.putExtra("otherpath",otherpath);
+        // A file handed in opens from the shelf, so the shell starts on the shelf page, where the
+        // reader's result reaches it.
+        if(otherpath.length()>0)
+        {
+            intent.putExtra("curPageindex","2");
+        }
         startActivityForResult(intent,99);
     }
     private View.OnClickListener listener=new View.OnClickListener()

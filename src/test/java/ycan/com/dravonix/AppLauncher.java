@@ -16,13 +16,16 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app the way its user does, with Robolectric as the Android host: the server stand-in runs, MainActivity
@@ -37,6 +40,8 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         ReaderServer.startOnce();
+        // The device plays whatever media the app hands its player (Robolectric's player knows no source by itself).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         String file = System.getProperty("app.file", "");
         Intent intent = file.isEmpty() ? new Intent(Intent.ACTION_MAIN)
                 : new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(file).getAbsoluteFile()));
@@ -92,6 +97,8 @@ public class AppLauncher {
             System.setProperty("robolectric.usePreinstrumentedJars", "false");
         }
         // Robolectric's main thread does not end on its own.
-        System.exit(new JUnitCore().run(AppLauncher.class).wasSuccessful() ? 0 : 1);
+        Result result = new JUnitCore().run(AppLauncher.class);
+        for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 }

@@ -1023,6 +1023,13 @@ public class FileShelfMainFragment extends Fragment {
                 String sql = "select * from t_book_bookshelf where itempath = ?";// 条件
                 Map<String,Object> bookitem = bookshelfdao.getDataone(sql,otherpath);
                 if(bookitem != null && bookitem.size()>0) {
+                    // The shelf's own entry is opened, so openFile moves it rather than adding a
+                    // copy of the database row.
+                    for(int i = 0; i < itemlist.size(); ++i) {
+                        if(itemlist.get(i).get("itempath").toString().equals(otherpath)) {
+                            bookitem = itemlist.get(i);
+                        }
+                    }
                     openFile((HashMap<String,Object>)bookitem);
                 }
                 else {
