@@ -104,7 +104,7 @@ public class FileMangerMain extends FragmentActivity
     public void onResume()
     {
         // Runs on every resume: rebinds the tab listeners, tints the current tab's icon, and
-        // reloads the shelf's downloaded files whatever page is showing.
+        // reloads the shelf's downloaded files into the main shelf page.
         initBottomMenu();
         ((FileShelfMainFragment)fileshelfmain).onloaddownfile();
         super.onResume();

@@ -11,7 +11,6 @@ import com.zalratec.bookreadpdf.bookreadslideview.PDFViewShowActivity;
 import com.zalratec.bookreadtxt.bookslidview.BookReadViewShow;
 import java.io.File;
 import java.util.HashMap;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import android.support.v4.app.Fragment;
 import dravonix.com.ycanreaderfilemanage.FileMangerMain;
@@ -26,7 +25,6 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -54,7 +52,7 @@ public class MainActivityTest {
     /** Job 1: the version check answers state 0 for this build, so the shell opens on search and every tab switches. */
     @Test
     public void startReachesTheFiveTabs() throws Exception {
-        MainActivity start = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        MainActivity start = Shelf.start(MainActivity.class, new Intent(Intent.ACTION_MAIN)).get();
         Shelf.waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
         FileMangerMain main = Shelf.follow(start, FileMangerMain.class);
         assertEquals("", main.getIntent().getStringExtra("otherpath"));
@@ -68,14 +66,13 @@ public class MainActivityTest {
     }
 
     /** MainActivity handed a file by another app, as the platform starts it for the VIEW filter; the shell it starts. */
-    private ActivityController<FileMangerMain> handIn(File f) throws Exception {
+    private FileMangerMain handIn(File f) throws Exception {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)).setClass(Shelf.app(), MainActivity.class);
         shadowOf(Shelf.app()).clearNextStartedActivities();
-        MainActivity start = Robolectric.buildActivity(MainActivity.class, view).setup().get();
+        MainActivity start = Shelf.start(MainActivity.class, view).get();
         Shelf.waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
-        Intent next = shadowOf(start).getNextStartedActivity();
-        assertEquals(f.getPath(), next.getStringExtra("otherpath"));
-        return Robolectric.buildActivity(FileMangerMain.class, next).setup();
+        assertEquals(f.getPath(), shadowOf(start).peekNextStartedActivity().getStringExtra("otherpath"));
+        return Shelf.follow(start, FileMangerMain.class);
     }
 
     /** Job 2: a TXT handed in lands on the shelf with a cover, opens in the TXT reader, its progress comes back to the
@@ -85,8 +82,7 @@ public class MainActivityTest {
         StringBuilder text = new StringBuilder("Chapter 1\n");
         for (int i = 0; i < 300; i++) text.append("A line of the book handed in from outside. ");
         File txt = Shelf.write(tmp.getRoot(), "Outside.txt", text.toString());
-        ActivityController<FileMangerMain> shell = handIn(txt);
-        FileMangerMain main = shell.get();
+        FileMangerMain main = handIn(txt);
         assertTrue(showing(main) instanceof FileShelfMainFragment);
         assertEquals(1, FileShelfMainFragment.itemlist.size());
         HashMap<String, Object> book = FileShelfMainFragment.itemlist.get(0);
@@ -102,9 +98,10 @@ public class MainActivityTest {
         assertEquals(text.length(), Integer.parseInt(book.get("itemmaxpage").toString()));
         assertNotEquals("00.00", book.get("itemreadtime"));
         assertEquals(String.valueOf(text.length()), new BookShelfDao(Shelf.app()).getDataList(null, null).get(0).get("itemmaxpage"));
-        shell.pause().stop();
+        Shelf.leave(main);
 
-        FileMangerMain again = handIn(txt).pause().get();
+        FileMangerMain again = handIn(txt);
+        Shelf.leave(again);
         assertEquals(1, FileShelfMainFragment.itemlist.size());
         assertEquals(1, new BookShelfDao(Shelf.app()).getDataList(null, null).size());
         assertEquals(txt.getPath(), Shelf.follow(again, BookReadViewShow.class).getIntent().getStringExtra("path"));
@@ -116,7 +113,7 @@ public class MainActivityTest {
         File pdf = Shelf.write(tmp.getRoot(), "Paper.pdf", "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"
                 + "2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\n"
                 + "trailer<</Root 1 0 R>>\n%%EOF\n");
-        FileMangerMain main = handIn(pdf).get();
+        FileMangerMain main = handIn(pdf);
         HashMap<String, Object> book = FileShelfMainFragment.itemlist.get(0);
         assertEquals("0", book.get("itemType").toString());
         assertTrue(new File(book.get("itemcover").toString()).length() > 0);

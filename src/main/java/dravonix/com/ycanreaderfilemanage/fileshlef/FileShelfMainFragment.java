@@ -1764,19 +1764,16 @@ public class FileShelfMainFragment extends Fragment {
     /**
      * The database table is replaced wholesale by itemlist: every row is deleted, then the list is
      * written back in its current order. Order, group membership, renames and in-memory removals
-     * reach the database only here. An empty list skips both steps.
+     * reach the database only here, an emptied list included.
      */
     public void onpause() {// 操作数据库
         if(itemlist!=null) {
-            if (itemlist.size() > 0) {
-                bookshelfdao.deleteAllData();
-                bookshelfdao.addAllChannel(itemlist);
-            }
+            bookshelfdao.deleteAllData();
+            bookshelfdao.addAllChannel(itemlist);
         }
     }
 
     private void getDeviceInfo() {
-        mainview = this.getActivity().getLayoutInflater().inflate(R.layout.activity_filereadermain, null);
         // 获取状态栏高度
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         if(resourceId > 0) {
@@ -2023,10 +2020,14 @@ public class FileShelfMainFragment extends Fragment {
 
     /**
      * Rebuilds the main shelf after items were added to itemlist elsewhere. A parent of 0 or below
-     * keeps top-level files (0) and groups (-1).
+     * keeps top-level files (0) and groups (-1). A group page and the move picker keep their own
+     * items, as in onactivityresult.
      */
     public void onloaddownfile()
     {
+        if(pageId != 0) {
+            return;
+        }
         this.itemlistpage.clear();
         for(int i = 0;i < itemlist.size();++i ) {
             HashMap<String, Object> item = itemlist.get(i);

@@ -20,9 +20,11 @@ import example.reader.server.ReaderServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -36,6 +38,7 @@ public final class Shelf {
 
     /** Server up, and no database, shelf list or DAO left over from another test. */
     public static void fresh() throws Exception {
+        running.clear();
         ReaderServer.startOnce();
         ReflectionHelpers.setStaticField(DBOpenHelper.class, "instance", null);
         FileShelfMainFragment.itemlist = null;
@@ -62,12 +65,21 @@ public final class Shelf {
         return item;
     }
 
+    private static final Map<Activity, ActivityController<?>> running = new HashMap<>();
+
+    /** Starts a screen as the host does and keeps it for the lifecycle calls of follow and result. */
+    public static <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
+        running.put(c.get(), c);
+        return c;
+    }
+
     /** The shell as MainActivity starts it, switched to the shelf tab. */
-    public static FileMangerMain shelfTab() {
-        Intent intent = new Intent(app(), FileMangerMain.class).putExtra("otherpath", "");
-        FileMangerMain main = Robolectric.buildActivity(FileMangerMain.class, intent).setup().get();
-        click(main, R.id.rly_fileshelfmain);
-        return main;
+    public static ActivityController<FileMangerMain> shelfTab() {
+        ActivityController<FileMangerMain> shell = start(FileMangerMain.class,
+                new Intent(app(), FileMangerMain.class).putExtra("otherpath", ""));
+        click(shell.get(), R.id.rly_fileshelfmain);
+        return shell;
     }
 
     /** The shown view with this id, in the activity or in one of its popups. */
@@ -86,19 +98,32 @@ public final class Shelf {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The screen `from` started next, checked to be `cls` and started as the host would. */
+    /** The screen `from` started next, checked to be `cls`, started over `from` as the host does. */
     public static <T extends Activity> T follow(Activity from, Class<T> cls) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started", next);
         assertEquals(cls.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next).setup().get();
+        ActivityController<?> parent = running.get(from);
+        if (parent != null) parent.pause();
+        T child = start(cls, next).get();
+        if (parent != null) parent.stop();
+        return child;
     }
 
-    /** Hands a finished child's result to the screen that started it, as the host would. */
+    /** A finished child's result handed to the screen that started it, which comes back to the front, as the host does. */
     public static void result(Activity parent, Activity child) {
         assertTrue(child.isFinishing());
+        ActivityController<?> c = running.remove(child), p = running.get(parent);
+        if (c != null) c.pause();
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        if (p != null) p.restart().resume().windowFocusChanged(true);
+        if (c != null) c.stop().destroy();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The user leaves the screen (home key): it pauses and stops. */
+    public static void leave(Activity a) {
+        running.get(a).pause().stop();
     }
 
     public static void waitFor(BooleanSupplier done) throws InterruptedException {

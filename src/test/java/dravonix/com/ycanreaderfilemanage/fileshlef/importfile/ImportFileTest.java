@@ -1,0 +1,137 @@
+package dravonix.com.ycanreaderfilemanage.fileshlef.importfile;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+import com.selvirex.database.dao.BookShelfDao;
+import dravonix.com.ycanreaderfilemanage.FileMangerMain;
+import dravonix.com.ycanreaderfilemanage.R;
+import dravonix.com.ycanreaderfilemanage.fileshlef.FileShelfMainFragment;
+import dravonix.com.ycanreaderfilemanage.fileshlef.Shelf;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.ReflectionHelpers;
+import org.videolan.vlc.gui.MediaPlayActivity;
+
+/** Import from the shelf's "more" menu: the browse page and the storage scan, over a storage volume the device shows. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImportFileTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private File sd;
+
+    @Before
+    public void setUp() throws Exception {
+        Shelf.fresh();
+        sd = tmp.newFolder("sdcard");
+        shadowOf(Shelf.app().getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
+                "sd", sd, "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
+    }
+
+    private File file(String path, int size) throws Exception {
+        File f = new File(sd, path);
+        f.getParentFile().mkdirs();
+        StringBuilder text = new StringBuilder();
+        while (text.length() < size) text.append("Some text of ").append(f.getName()).append(". ");
+        return Shelf.write(f.getParentFile(), f.getName(), text.substring(0, size));
+    }
+
+    private static List<String> names(List<HashMap<String, Object>> items) {
+        List<String> names = new ArrayList<>();
+        for (HashMap<String, Object> item : items) names.add(item.get("itemname").toString());
+        return names;
+    }
+
+    /** ImportFile opened from the shelf's "more" menu, once its reader data is ready. */
+    private static ImportFile open(FileMangerMain main) throws Exception {
+        Shelf.click(main, R.id.tv_fileshelfmore);
+        Shelf.click(main, R.id.lly_fileshelfimport);
+        ImportFile in = Shelf.follow(main, ImportFile.class);
+        Shelf.waitFor(() -> {
+            ProgressDialog preparing = ReflectionHelpers.getField(in, "mDialog");
+            return preparing == null || !preparing.isShowing();
+        });
+        return in;
+    }
+
+    /** The browse page: checks everything listed and imports it. */
+    private static void importAll(ImportFile in) throws Exception {
+        Shelf.click(in, R.id.lly_manualway);
+        Shelf.click(in, R.id.tv_importfiletoolbarselall);
+        Shelf.click(in, R.id.btn_filescan);
+        Shelf.click(in, R.id.lly_bookimportisokok);
+        Shelf.waitFor(in::isFinishing);
+    }
+
+    /** Job 4: the browse page lists one folder level (pdf, txt, epub, video, audio, folders; no empty files) and imports
+     *  the checked files onto the empty shelf with covers; the scan walks the whole storage, marks the imported files
+     *  and puts the new ones on the shelf too. */
+    @Test
+    public void browseAndScanImportOntoTheShelf() throws Exception {
+        file("Paper.pdf", 2000);
+        file("Notes.txt", 2000);
+        file("Tale.epub", 2000);
+        file("Clip.mp4", 2000);
+        file("Song.mp3", 2000);
+        file("Empty.txt", 0);
+        file("Other.doc", 2000);
+        file("More/Deep.txt", 1500);
+        file("More/Small.txt", 100);
+        FileMangerMain main = Shelf.shelfTab().get();
+        assertNotNull(Shelf.shown(main, R.id.rly_bookshelfimpty));
+
+        ImportFile in = open(main);
+        Shelf.click(in, R.id.lly_manualway);
+        GridView list = ((View) ReflectionHelpers.getField(in, "viewmanualfile")).findViewById(R.id.gridview_importfile);
+        List<String> listed = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) listed.add(((HashMap<?, ?>) list.getItemAtPosition(i)).get("itemname").toString());
+        listed.sort(null);
+        assertEquals(List.of("Clip", "More", "Notes", "Paper", "Song", "Tale"), listed);
+        importAll(in);
+        Shelf.result(main, in);
+        List<String> shelved = names(FileShelfMainFragment.itemlist);
+        shelved.sort(null);
+        assertEquals(List.of("Clip", "Notes", "Paper", "Song", "Tale"), shelved);
+        assertNull(Shelf.shown(main, R.id.rly_bookshelfimpty));
+        for (HashMap<String, Object> item : FileShelfMainFragment.itemlist) {
+            assertTrue(new File(item.get("itemcover").toString()).length() > 0);
+            if (item.get("itemname").equals("Song")) assertEquals(4, item.get("itemType"));
+        }
+
+        in = open(main);
+        Shelf.click(in, R.id.btn_filescan);
+        CapactivityScan scan = Shelf.follow(in, CapactivityScan.class);
+        Shelf.waitFor(() -> !((TextView) Shelf.shown(scan, R.id.tv_capacityscantoolbartip)).getText().toString().endsWith("(0)")
+                && Shelf.shown(scan, R.id.tv_capacityscanstop) == null);
+        assertEquals("Scan results(4)", ((TextView) Shelf.shown(scan, R.id.tv_capacityscantoolbartip)).getText().toString());
+        Shelf.click(scan, R.id.tv_capacityscantoolbarcheckall);
+        assertEquals("Import(1)", ((TextView) Shelf.shown(scan, R.id.btn_capacityscanimport)).getText().toString());
+        Shelf.click(scan, R.id.btn_capacityscanimport);
+        Shelf.click(scan, R.id.lly_bookimportisokok);
+        Shelf.waitFor(scan::isFinishing);
+        Shelf.result(in, scan);
+        Shelf.result(main, in);
+        assertTrue(names(FileShelfMainFragment.itemlist).contains("Deep"));
+        assertEquals(6, new BookShelfDao(Shelf.app()).getDataList(null, null).size());
+    }
+}
