@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.widget.TextView;
 import com.selvirex.database.dao.BookShelfDao;
+import com.selvirex.util.MessageUtil;
 import com.zalratec.bookreadpdf.bookreadslideview.PDFViewShowActivity;
 import com.zalratec.bookreadtxt.bookslidview.BookReadViewShow;
 import java.io.File;
 import java.util.HashMap;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import android.support.v4.app.Fragment;
 import dravonix.com.ycanreaderfilemanage.FileMangerMain;
@@ -63,6 +66,34 @@ public class MainActivityTest {
             Shelf.click(main, tabs[i]);
             assertTrue(pages[i].isInstance(showing(main)));
         }
+    }
+
+    private static String text(MainActivity a, int id) {
+        return ((TextView) Shelf.shown(a, id)).getText().toString();
+    }
+
+    /** The version check's popups. State 1 (this build under the server's minimum): update opens the store's page, close
+     *  ends the app. State 2 (the server's answer fed in, as the stand-in's versions give only 0 and 1): later goes on. */
+    @Test
+    public void versionCheckPopups() throws Exception {
+        shadowOf(Shelf.app().getPackageManager()).getInternalMutablePackageInfo(Shelf.app().getPackageName()).versionCode = 0;
+        MainActivity start = Shelf.start(MainActivity.class, new Intent(Intent.ACTION_MAIN)).get();
+        Shelf.waitFor(() -> Shelf.shown(start, R.id.tv_updatecancel) != null);
+        assertEquals("Update", text(start, R.id.tv_updateok));
+        assertEquals("Close app", text(start, R.id.tv_updatecancel));
+        Shelf.click(start, R.id.lly_updateok);
+        assertEquals("http://a.app.qq.com/o/simple.jsp?pkgname=ycan.com.dravonix", shadowOf(start).getNextStartedActivity().getDataString());
+        Shelf.click(start, R.id.lly_updatecancel);
+        assertTrue(start.isFinishing());
+        assertNull(shadowOf(start).getNextStartedActivity());
+
+        MainActivity later = Shelf.start(MainActivity.class, new Intent(Intent.ACTION_MAIN)).get();
+        Shelf.waitFor(() -> Shelf.shown(later, R.id.tv_updatecancel) != null);
+        MessageUtil.sendMsg(ReflectionHelpers.getField(later, "handler"), "result", "2");
+        ShadowLooper.idleMainLooper();
+        assertEquals("Later", text(later, R.id.tv_updatecancel));
+        Shelf.click(later, R.id.lly_updatecancel);
+        assertEquals(FileMangerMain.class.getName(), shadowOf(later).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** MainActivity handed a file by another app, as the platform starts it for the VIEW filter; the shell it starts. */

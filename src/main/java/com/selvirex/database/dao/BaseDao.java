@@ -33,7 +33,8 @@ public class BaseDao {
 	/**
 	 * The sql must have twelve placeholders in this bind order: id, name, path, cover, check,
 	 * parentid, type, maxpage, curpage, len, notecount, readtime. Every map needs all these keys
-	 * and numeric values must parse as int, or the loop throws before the commit.
+	 * and numeric values must parse (len as long, the others as int), or the loop throws before
+	 * the commit.
 	 */
 	public void addslist(String sql, List<HashMap<String, Object>> itemlist) {
 		db.beginTransaction(); // 手动设置开始事务
@@ -53,7 +54,7 @@ public class BaseDao {
 					.toString());
 			int itemcurpage = Integer.valueOf(item.get("itemcurpage")
 					.toString());
-			long itemlen = Integer.valueOf(item.get("itemlen").toString());
+			long itemlen = Long.valueOf(item.get("itemlen").toString());
 			int itemnotecount = Integer
 					.valueOf(item.get("itemnotecount").toString());
 			String itemreadtime = item.get("itemreadtime").toString();

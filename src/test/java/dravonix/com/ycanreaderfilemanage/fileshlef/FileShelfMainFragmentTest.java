@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The shelf tab of the shell, driven through its grid, bars and popups. */
@@ -103,7 +104,6 @@ public class FileShelfMainFragmentTest {
         assertNotNull(((BitmapDrawable) cover.getDrawable()).getBitmap());
         assertNotNull(((BitmapDrawable) ((ImageView) Shelf.shown(main, R.id.iv_historydetails)).getDrawable()).getBitmap());
 
-        snap(main, "/tmp/i12/style2.png");
         cover.performClick();
         Intent resume = shadowOf(main).getNextStartedActivity();
         assertEquals(beta.getPath(), resume.getStringExtra("path"));
@@ -224,10 +224,27 @@ public class FileShelfMainFragmentTest {
         }
     }
 
-    static void snap(Activity a, String path) throws Exception {
-        View root = a.getWindow().getDecorView();
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(b));
-        try (java.io.FileOutputStream o = new java.io.FileOutputStream(path)) { b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); }
+    /** A book whose file is gone is dropped from the shelf with a notice instead of opening; a new group needs a name. */
+    @Test
+    public void goneFileAndNamelessGroupAreRefused() throws Exception {
+        File alpha = txt("Alpha");
+        Shelf.book(1, alpha, 1, 0);
+        Shelf.book(2, txt("Beta"), 1, 0);
+        FileMangerMain main = Shelf.shelfTab().get();
+        assertTrue(alpha.delete());
+        tap(main, 0);
+        assertEquals("The file no longer exists and was removed from the shelf", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("Beta"), names(main));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        drag(main, 0, true, 0, true);
+        tap(main, 0);
+        Shelf.click(main, R.id.lly_bookmerge);
+        FileMangerMain picker = Shelf.follow(main, FileMangerMain.class);
+        Shelf.click(picker, R.id.tv_checkitemright);
+        Shelf.click(picker, R.id.lly_addnewgroupok);
+        assertEquals("Enter a group name", ShadowToast.getTextOfLatestToast());
+        assertFalse(picker.isFinishing());
+        assertNotNull(Shelf.shown(picker, R.id.edit_addnewgroupname));
     }
 }

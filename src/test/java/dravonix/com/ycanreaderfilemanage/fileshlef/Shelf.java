@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -42,6 +43,8 @@ public final class Shelf {
         ReaderServer.startOnce();
         ReflectionHelpers.setStaticField(DBOpenHelper.class, "instance", null);
         FileShelfMainFragment.itemlist = null;
+        // The user has let the app read storage, so the shelf asks nothing.
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         // Func.initBeepSound (TXT reader) prepares its beep only in normal ringer mode.
         ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
     }
@@ -112,10 +115,21 @@ public final class Shelf {
 
     /** A finished child's result handed to the screen that started it, which comes back to the front, as the host does. */
     public static void result(Activity parent, Activity child) {
+        close(parent, child, true);
+    }
+
+    /** A finished child started without asking a result: the screen below comes back to the front. */
+    public static void back(Activity parent, Activity child) {
+        close(parent, child, false);
+    }
+
+    private static void close(Activity parent, Activity child, boolean withResult) {
         assertTrue(child.isFinishing());
         ActivityController<?> c = running.remove(child), p = running.get(parent);
         if (c != null) c.pause();
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        if (withResult) {
+            shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        }
         if (p != null) p.restart().resume().windowFocusChanged(true);
         if (c != null) c.stop().destroy();
         ShadowLooper.idleMainLooper();

@@ -77,7 +77,7 @@ public class ImportFileListAdapter extends BaseAdapter
 		viewHolder.tvfilename.setText(fileitem.get("itemname").toString());
 		// itemType codes: -1 folder, 0 pdf, 1 txt, 2 epub, 3 video, 4 audio.
 		int itemtype = Integer.valueOf(fileitem.get("itemType").toString());
-		long filelen = Integer.valueOf(fileitem.get("itemlen").toString());
+		long filelen = Long.valueOf(fileitem.get("itemlen").toString());
 		String strfilen = selvirex.formatFileSize(filelen);
 		String iteminfo = context.getResources().getString(R.string.type);
 		// Folders get no size text. File types append their format and the formatted length: type

@@ -29,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 import org.videolan.vlc.gui.MediaPlayActivity;
@@ -133,5 +134,31 @@ public class ImportFileTest {
         Shelf.result(main, in);
         assertTrue(names(FileShelfMainFragment.itemlist).contains("Deep"));
         assertEquals(6, new BookShelfDao(Shelf.app()).getDataList(null, null).size());
+    }
+
+    /** A video past 2 GiB is listed with its size, imported, and kept when the shelf saves itself. */
+    @Test
+    public void videoPastTwoGigabytesIsImportedAndSaved() throws Exception {
+        try (RandomAccessFile film = new RandomAccessFile(new File(sd, "Film.mkv"), "rw")) {
+            film.setLength(3L << 30);
+        }
+        FileMangerMain main = Shelf.shelfTab().get();
+        ImportFile in = open(main);
+        importAll(in);
+        Shelf.result(main, in);
+        Shelf.leave(main);
+        List<HashMap<String, Object>> rows = new BookShelfDao(Shelf.app()).getDataList(null, null);
+        assertEquals(1, rows.size());
+        assertEquals(String.valueOf(3L << 30), rows.get(0).get("itemlen"));
+        assertEquals("3", rows.get(0).get("itemType"));
+    }
+
+    /** Without a readable and writable storage volume, import says so and closes. */
+    @Test
+    public void noStorageClosesImport() throws Exception {
+        shadowOf(Shelf.app().getSystemService(StorageManager.class)).resetStorageVolumeList();
+        ImportFile in = open(Shelf.shelfTab().get());
+        assertTrue(in.isFinishing());
+        assertEquals("No readable and writable storage was found", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,0 +1,76 @@
+package com.selvirex.service;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.TextView;
+import com.zalratec.bookreadtxt.bookslidview.BookReadViewShow;
+import dravonix.com.ycanreaderfilemanage.FileMangerMain;
+import dravonix.com.ycanreaderfilemanage.R;
+import dravonix.com.ycanreaderfilemanage.fileshlef.FileShelfMainFragment;
+import dravonix.com.ycanreaderfilemanage.fileshlef.Shelf;
+import dravonix.com.ycanreaderfilemanage.global.FileDetails;
+import java.io.File;
+import java.util.HashMap;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/** A store book's details screen, opened over the shell, downloading the book through DownloadService. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DownloadServiceTest {
+    @Before
+    public void setUp() throws Exception {
+        Shelf.fresh();
+    }
+
+    /** The book the TXT reader was just started on. */
+    private static String reading(Activity from) {
+        Intent read = shadowOf(from).getNextStartedActivity();
+        assertEquals(BookReadViewShow.class.getName(), read.getComponent().getClassName());
+        return read.getStringExtra("path");
+    }
+
+    /** Job 7: "add to shelf" downloads the book with its cover and progress; back on the shelf the book is there, and it
+     *  opens in its reader, from the details screen and from the shelf. */
+    @Test
+    public void downloadedBookShowsOnTheShelfAndOpens() throws Exception {
+        FileMangerMain main = Shelf.shelfTab().get();
+        // The store's book list opens the details with the book's id and name (YCanPageActivity, FileCityChildPage).
+        main.startActivity(new Intent(main, FileDetails.class).putExtra("itemid", "100002").putExtra("name", "Details"));
+        FileDetails details = Shelf.follow(main, FileDetails.class);
+        Shelf.waitFor(() -> Shelf.shown(details, R.id.tv_addfileshelf) != null
+                && ((TextView) Shelf.shown(details, R.id.tv_addfileshelf)).getText().length() > 0);
+        TextView add = (TextView) Shelf.shown(details, R.id.tv_addfileshelf);
+        assertEquals("加入书架", add.getText().toString());
+
+        add.performClick();
+        Intent download = shadowOf(Shelf.app()).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
+        Robolectric.buildIntentService(DownloadService.class, download).create().handleIntent();
+        ShadowLooper.idleMainLooper();
+        assertEquals("阅读", add.getText().toString());
+        HashMap<String, Object> book = FileShelfMainFragment.itemlist.get(0);
+        File file = new File(book.get("itempath").toString());
+        assertEquals("txt", file.getName().substring(file.getName().lastIndexOf('.') + 1));
+        assertTrue(file.length() > 0 && new File(book.get("itemcover").toString()).length() > 0);
+        assertEquals(1, book.get("itemType"));
+
+        add.performClick();
+        assertEquals(file.getPath(), reading(details));
+        details.onBackPressed();
+        Shelf.back(main, details);
+        GridView grid = (GridView) Shelf.shown(main, R.id.dragGridView);
+        assertEquals(1, grid.getCount());
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertEquals(file.getPath(), reading(main));
+    }
+}
