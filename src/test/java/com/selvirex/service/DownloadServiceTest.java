@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.GridView;
 import android.widget.TextView;
 import com.zalratec.bookreadtxt.bookslidview.BookReadViewShow;
 import dravonix.com.ycanreaderfilemanage.FileMangerMain;
@@ -15,6 +14,7 @@ import dravonix.com.ycanreaderfilemanage.fileshlef.Shelf;
 import dravonix.com.ycanreaderfilemanage.global.FileDetails;
 import java.io.File;
 import java.util.HashMap;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,12 +43,11 @@ public class DownloadServiceTest {
      *  opens in its reader, from the details screen and from the shelf. */
     @Test
     public void downloadedBookShowsOnTheShelfAndOpens() throws Exception {
-        FileMangerMain main = Shelf.shelfTab().get();
+        FileMangerMain main = Shelf.shelfTab();
         // The store's book list opens the details with the book's id and name (YCanPageActivity, FileCityChildPage).
         main.startActivity(new Intent(main, FileDetails.class).putExtra("itemid", "100002").putExtra("name", "Details"));
         FileDetails details = Shelf.follow(main, FileDetails.class);
-        Shelf.waitFor(() -> Shelf.shown(details, R.id.tv_addfileshelf) != null
-                && ((TextView) Shelf.shown(details, R.id.tv_addfileshelf)).getText().length() > 0);
+        Shelf.waitFor(() -> Shelf.shown(details, R.id.tv_addfileshelf) != null && Shelf.text(details, R.id.tv_addfileshelf).length() > 0);
         TextView add = (TextView) Shelf.shown(details, R.id.tv_addfileshelf);
         assertEquals("加入书架", add.getText().toString());
 
@@ -68,9 +67,8 @@ public class DownloadServiceTest {
         assertEquals(file.getPath(), reading(details));
         details.onBackPressed();
         Shelf.back(main, details);
-        GridView grid = (GridView) Shelf.shown(main, R.id.dragGridView);
-        assertEquals(1, grid.getCount());
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertEquals(List.of(book.get("itemname")), Shelf.names(main, R.id.dragGridView));
+        Shelf.tap(main, R.id.dragGridView, 0);
         assertEquals(file.getPath(), reading(main));
     }
 }

@@ -2192,6 +2192,8 @@ public class FileShelfMainFragment extends Fragment {
             objrcpath = maprcpath.get("1");
         }
         else {
+            // The worker unpacks into strUsePath, so it is set before the worker starts.
+            strUsePath = objrcpath.toString();
             mDialog = ProgressDialog.show(getActivity(), "", "initializing... The Application data is ready...", true);
             new Thread(setInitPDFOpenData).start();
         }

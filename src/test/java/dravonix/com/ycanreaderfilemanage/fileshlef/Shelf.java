@@ -1,26 +1,29 @@
 package dravonix.com.ycanreaderfilemanage.fileshlef;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
 import com.selvirex.database.dao.BookShelfDao;
 import com.selvirex.database.dao.DBOpenHelper;
 import com.selvirex.func.SelviRex;
+import com.zalratec.bookreadtxt.bookslidview.BookReadViewShow;
 import dravonix.com.ycanreaderfilemanage.FileMangerMain;
 import dravonix.com.ycanreaderfilemanage.R;
 import example.reader.server.ReaderServer;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -31,46 +34,47 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The app driven as its user drives it under Robolectric: fresh state, the tabs, taps on screen and popups, started screens. */
+/** The app driven as its user drives it, with Robolectric as the host: screens started and brought back, taps, popups. */
 public final class Shelf {
+    private static final Map<Activity, ActivityController<?>> running = new HashMap<>();
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Server up, and no database, shelf list or DAO left over from another test. */
+    /** Server up; no database, shelf list or screen left from another test; storage may be read; the phone is silent
+     *  (the TXT reader's beep). */
     public static void fresh() throws Exception {
         running.clear();
         ReaderServer.startOnce();
         ReflectionHelpers.setStaticField(DBOpenHelper.class, "instance", null);
         FileShelfMainFragment.itemlist = null;
-        // The user has let the app read storage, so the shelf asks nothing.
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        // Func.initBeepSound (TXT reader) prepares its beep only in normal ringer mode.
-        ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        app().getSystemService(AudioManager.class).setRingerMode(AudioManager.RINGER_MODE_SILENT);
     }
 
-    public static File write(File dir, String name, String text) throws Exception {
+    /** A file holding `text` filled up with words about it to `size` characters. */
+    public static File write(File dir, String name, String text, int size) throws Exception {
+        StringBuilder sb = new StringBuilder(text);
+        while (sb.length() < size) sb.append("Some words of ").append(name).append(". ");
+        dir.mkdirs();
         File f = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(text.getBytes("UTF-8"));
+            out.write(sb.substring(0, Math.max(size, text.length())).getBytes("UTF-8"));
         }
         return f;
     }
 
     /** A book on the shelf as an import leaves it: a row with a generated cover. */
-    public static HashMap<String, Object> book(int id, File f, int type, int parent) {
+    public static void book(int id, File f, int type, int parent) {
         SelviRex s = new SelviRex(app());
-        String name = f.getName().replaceAll("\\.[^.]*$", "");
         String cover = s.CreatBmpWithfileinfo(f.getName(), String.valueOf(type), String.valueOf(id), "", R.mipmap.filedrm,
                 R.mipmap.filecommand, R.mipmap.defaultcover);
-        HashMap<String, Object> item = s.newitemdata(id, name, f.getPath(), cover, "-1", parent, type, 0, 0, f.length(), 0, "00.00");
-        new BookShelfDao(app()).addData(item);
-        return item;
+        new BookShelfDao(app()).addData(s.newitemdata(id, f.getName().replaceAll("\\.[^.]*$", ""), f.getPath(), cover, "-1",
+                parent, type, 0, 0, f.length(), 0, "00.00"));
     }
 
-    private static final Map<Activity, ActivityController<?>> running = new HashMap<>();
-
-    /** Starts a screen as the host does and keeps it for the lifecycle calls of follow and result. */
+    /** Starts a screen as the host does, keeping it for the lifecycle calls of follow, result and leave. */
     public static <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
         running.put(c.get(), c);
@@ -78,11 +82,10 @@ public final class Shelf {
     }
 
     /** The shell as MainActivity starts it, switched to the shelf tab. */
-    public static ActivityController<FileMangerMain> shelfTab() {
-        ActivityController<FileMangerMain> shell = start(FileMangerMain.class,
-                new Intent(app(), FileMangerMain.class).putExtra("otherpath", ""));
-        click(shell.get(), R.id.rly_fileshelfmain);
-        return shell;
+    public static FileMangerMain shelfTab() {
+        FileMangerMain main = start(FileMangerMain.class, new Intent(app(), FileMangerMain.class).putExtra("otherpath", "")).get();
+        click(main, R.id.rly_fileshelfmain);
+        return main;
     }
 
     /** The shown view with this id, in the activity or in one of its popups. */
@@ -94,6 +97,10 @@ public final class Shelf {
         return null;
     }
 
+    public static String text(Activity a, int id) {
+        return ((TextView) shown(a, id)).getText().toString();
+    }
+
     public static void click(Activity a, int id) {
         View v = shown(a, id);
         assertNotNull("not shown: " + a.getResources().getResourceEntryName(id), v);
@@ -101,10 +108,23 @@ public final class Shelf {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The screen `from` started next, checked to be `cls`, started over `from` as the host does. */
+    /** The names of the books a grid or list shows. */
+    public static List<String> names(Activity a, int id) {
+        AdapterView<?> list = (AdapterView<?>) shown(a, id);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) names.add(((Map<?, ?>) list.getItemAtPosition(i)).get("itemname").toString());
+        return names;
+    }
+
+    public static void tap(Activity a, int id, int position) {
+        AdapterView<?> list = (AdapterView<?>) shown(a, id);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The screen `from` started, checked to be `cls`, started over `from` as the host does. */
     public static <T extends Activity> T follow(Activity from, Class<T> cls) {
         Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started", next);
         assertEquals(cls.getName(), next.getComponent().getClassName());
         ActivityController<?> parent = running.get(from);
         if (parent != null) parent.pause();
@@ -113,7 +133,17 @@ public final class Shelf {
         return child;
     }
 
-    /** A finished child's result handed to the screen that started it, which comes back to the front, as the host does. */
+    /** The TXT reader `from` started: read once loaded, closed with the back key, its result handed back. */
+    public static BookReadViewShow read(Activity from) throws Exception {
+        BookReadViewShow reader = follow(from, BookReadViewShow.class);
+        Object cache = ReflectionHelpers.getField(ReflectionHelpers.getField(reader, "adapter"), "mTextReadCache");
+        waitFor(() -> ReflectionHelpers.<Boolean>getField(cache, "bChapterData"));
+        reader.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        result(from, reader);
+        return reader;
+    }
+
+    /** A finished child's result handed to the screen that started it, which comes back to the front. */
     public static void result(Activity parent, Activity child) {
         close(parent, child, true);
     }

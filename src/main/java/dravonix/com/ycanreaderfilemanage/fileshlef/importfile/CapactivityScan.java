@@ -489,6 +489,8 @@ public class CapactivityScan extends Activity {
         if(objrcpath == null){
             objrcpath = maprcpath.get("1");
         }else{
+            // The worker unpacks into strUsePath, so it is set before the worker starts.
+            strUsePath = objrcpath.toString();
             mDialog = ProgressDialog.show(this, "", "initializing... The Application data is ready...", true);
             new Thread(setInitPDFOpenData).start();
         }

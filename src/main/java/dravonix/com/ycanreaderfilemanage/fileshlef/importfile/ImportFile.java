@@ -635,6 +635,8 @@ public class ImportFile extends Activity {
         if (objrcpath == null) {
             objrcpath = maprcpath.get("1");
         } else {
+            // The worker unpacks into strUsePath, so it is set before the worker starts.
+            strUsePath = objrcpath.toString();
             mDialog = ProgressDialog.show(ImportFile.this, "", "initializing... The Application data is ready...", true);
             new Thread(setInitPDFOpenData).start(); // 初始化PDF文件打开数据
         }

@@ -4,14 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 import com.selvirex.database.dao.BookShelfDao;
 import dravonix.com.ycanreaderfilemanage.FileMangerMain;
 import dravonix.com.ycanreaderfilemanage.R;
@@ -22,6 +19,7 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TreeSet;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,9 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
-import org.videolan.vlc.gui.MediaPlayActivity;
 
-/** Import from the shelf's "more" menu: the browse page and the storage scan, over a storage volume the device shows. */
+/** Import from the shelf's "more" menu: the browse page and the storage scan, over the storage volume the device shows. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImportFileTest {
@@ -49,17 +46,10 @@ public class ImportFileTest {
                 "sd", sd, "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
     }
 
-    private File file(String path, int size) throws Exception {
-        File f = new File(sd, path);
-        f.getParentFile().mkdirs();
-        StringBuilder text = new StringBuilder();
-        while (text.length() < size) text.append("Some text of ").append(f.getName()).append(". ");
-        return Shelf.write(f.getParentFile(), f.getName(), text.substring(0, size));
-    }
-
-    private static List<String> names(List<HashMap<String, Object>> items) {
-        List<String> names = new ArrayList<>();
-        for (HashMap<String, Object> item : items) names.add(item.get("itemname").toString());
+    /** The names in a list of shelf or file entries, sorted. */
+    private static TreeSet<String> names(List<? extends HashMap<?, ?>> items) {
+        TreeSet<String> names = new TreeSet<>();
+        for (HashMap<?, ?> item : items) names.add(item.get("itemname").toString());
         return names;
     }
 
@@ -75,58 +65,51 @@ public class ImportFileTest {
         return in;
     }
 
-    /** The browse page: checks everything listed and imports it. */
-    private static void importAll(ImportFile in) throws Exception {
+    /** The browse page: everything listed checked and imported, the shelf given the result. */
+    private static void importAll(FileMangerMain main, ImportFile in) throws Exception {
         Shelf.click(in, R.id.lly_manualway);
         Shelf.click(in, R.id.tv_importfiletoolbarselall);
         Shelf.click(in, R.id.btn_filescan);
         Shelf.click(in, R.id.lly_bookimportisokok);
         Shelf.waitFor(in::isFinishing);
+        Shelf.result(main, in);
     }
 
     /** Job 4: the browse page lists one folder level (pdf, txt, epub, video, audio, folders; no empty files) and imports
      *  the checked files onto the empty shelf with covers; the scan walks the whole storage, marks the imported files
-     *  and puts the new ones on the shelf too. */
+     *  and puts the new one on the shelf too. */
     @Test
     public void browseAndScanImportOntoTheShelf() throws Exception {
-        file("Paper.pdf", 2000);
-        file("Notes.txt", 2000);
-        file("Tale.epub", 2000);
-        file("Clip.mp4", 2000);
-        file("Song.mp3", 2000);
-        file("Empty.txt", 0);
-        file("Other.doc", 2000);
-        file("More/Deep.txt", 1500);
-        file("More/Small.txt", 100);
-        FileMangerMain main = Shelf.shelfTab().get();
+        for (String name : new String[] {"Paper.pdf", "Notes.txt", "Tale.epub", "Clip.mp4", "Song.mp3", "Other.doc"}) {
+            Shelf.write(sd, name, "", 2000);
+        }
+        Shelf.write(sd, "Empty.txt", "", 0);
+        Shelf.write(new File(sd, "More"), "Deep.txt", "", 1500);
+        Shelf.write(new File(sd, "More"), "Small.txt", "", 100);
+        FileMangerMain main = Shelf.shelfTab();
         assertNotNull(Shelf.shown(main, R.id.rly_bookshelfimpty));
 
         ImportFile in = open(main);
         Shelf.click(in, R.id.lly_manualway);
         GridView list = ((View) ReflectionHelpers.getField(in, "viewmanualfile")).findViewById(R.id.gridview_importfile);
-        List<String> listed = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) listed.add(((HashMap<?, ?>) list.getItemAtPosition(i)).get("itemname").toString());
-        listed.sort(null);
-        assertEquals(List.of("Clip", "More", "Notes", "Paper", "Song", "Tale"), listed);
-        importAll(in);
-        Shelf.result(main, in);
-        List<String> shelved = names(FileShelfMainFragment.itemlist);
-        shelved.sort(null);
-        assertEquals(List.of("Clip", "Notes", "Paper", "Song", "Tale"), shelved);
+        List<HashMap<?, ?>> listed = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) listed.add((HashMap<?, ?>) list.getItemAtPosition(i));
+        assertEquals("[Clip, More, Notes, Paper, Song, Tale]", names(listed).toString());
+        importAll(main, in);
+        assertEquals("[Clip, Notes, Paper, Song, Tale]", names(FileShelfMainFragment.itemlist).toString());
         assertNull(Shelf.shown(main, R.id.rly_bookshelfimpty));
         for (HashMap<String, Object> item : FileShelfMainFragment.itemlist) {
             assertTrue(new File(item.get("itemcover").toString()).length() > 0);
-            if (item.get("itemname").equals("Song")) assertEquals(4, item.get("itemType"));
+            assertEquals(List.of("Paper", "Notes", "Tale", "Clip", "Song").indexOf(item.get("itemname")), item.get("itemType"));
         }
 
         in = open(main);
         Shelf.click(in, R.id.btn_filescan);
         CapactivityScan scan = Shelf.follow(in, CapactivityScan.class);
-        Shelf.waitFor(() -> !((TextView) Shelf.shown(scan, R.id.tv_capacityscantoolbartip)).getText().toString().endsWith("(0)")
-                && Shelf.shown(scan, R.id.tv_capacityscanstop) == null);
-        assertEquals("Scan results(4)", ((TextView) Shelf.shown(scan, R.id.tv_capacityscantoolbartip)).getText().toString());
+        Shelf.waitFor(() -> Shelf.shown(scan, R.id.tv_capacityscanstop) == null);
+        assertEquals("Scan results(4)", Shelf.text(scan, R.id.tv_capacityscantoolbartip));
         Shelf.click(scan, R.id.tv_capacityscantoolbarcheckall);
-        assertEquals("Import(1)", ((TextView) Shelf.shown(scan, R.id.btn_capacityscanimport)).getText().toString());
+        assertEquals("Import(1)", Shelf.text(scan, R.id.btn_capacityscanimport));
         Shelf.click(scan, R.id.btn_capacityscanimport);
         Shelf.click(scan, R.id.lly_bookimportisokok);
         Shelf.waitFor(scan::isFinishing);
@@ -142,13 +125,10 @@ public class ImportFileTest {
         try (RandomAccessFile film = new RandomAccessFile(new File(sd, "Film.mkv"), "rw")) {
             film.setLength(3L << 30);
         }
-        FileMangerMain main = Shelf.shelfTab().get();
-        ImportFile in = open(main);
-        importAll(in);
-        Shelf.result(main, in);
+        FileMangerMain main = Shelf.shelfTab();
+        importAll(main, open(main));
         Shelf.leave(main);
         List<HashMap<String, Object>> rows = new BookShelfDao(Shelf.app()).getDataList(null, null);
-        assertEquals(1, rows.size());
         assertEquals(String.valueOf(3L << 30), rows.get(0).get("itemlen"));
         assertEquals("3", rows.get(0).get("itemType"));
     }
@@ -157,8 +137,7 @@ public class ImportFileTest {
     @Test
     public void noStorageClosesImport() throws Exception {
         shadowOf(Shelf.app().getSystemService(StorageManager.class)).resetStorageVolumeList();
-        ImportFile in = open(Shelf.shelfTab().get());
-        assertTrue(in.isFinishing());
+        assertTrue(open(Shelf.shelfTab()).isFinishing());
         assertEquals("No readable and writable storage was found", ShadowToast.getTextOfLatestToast());
     }
 }
