@@ -257,16 +257,15 @@ public class FileMangerMain extends FragmentActivity
     {
         super.onPause();
 
-        // Pause and focus callbacks reach the shelf fragment only while it is the current page.
-        if(curPageindex ==2)
-        {
-            ((FileShelfMainFragment)fileshelfmain).onpause();
-        }
+        // The shelf saves its changes on every pause, whichever page shows, so changes made before
+        // switching tab are kept.
+        ((FileShelfMainFragment)fileshelfmain).onpause();
     }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus)
     {
+        // Focus callbacks reach the shelf fragment only while it is the current page.
         if(curPageindex ==2)
         {
             ((FileShelfMainFragment)fileshelfmain).onwindowfocuschanged(hasFocus);

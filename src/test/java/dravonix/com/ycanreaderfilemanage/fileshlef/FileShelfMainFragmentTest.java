@@ -16,6 +16,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import com.selvirex.database.dao.BookShelfDao;
+import com.selvirex.func.LibHttpOperate;
+import com.zalratec.bookreadtxt.bookslidview.BookReadViewShow;
 import dravonix.com.ycanreaderfilemanage.FileMangerMain;
 import dravonix.com.ycanreaderfilemanage.R;
 import java.io.File;
@@ -79,7 +81,8 @@ public class FileShelfMainFragmentTest {
         return ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap() != null;
     }
 
-    /** Job 3: the grid with covers; a book read comes first and is the last read; style two shows the last-read panel,
+    /** Job 3: the grid with covers; a book read (its reader given the shelf's share operate, job 12) comes first and is
+     *  the last read; style two shows the last-read panel,
      *  its cover resumes the book, a long press clears the history; style one hides the panel again. */
     @Test
     public void browseStylesResumeAndClearHistory() throws Exception {
@@ -87,7 +90,9 @@ public class FileShelfMainFragmentTest {
         FileMangerMain main = Shelf.shelfTab();
         assertEquals(List.of("Alpha", "Beta"), names(main));
         assertTrue(drawn(Shelf.shown(main, R.id.dragGridView).findViewById(R.id.iv_itemcover)));
+        BookReadViewShow.mbookreadhttpoperate = null;
         tap(main, 1);
+        assertTrue(BookReadViewShow.mbookreadhttpoperate instanceof LibHttpOperate);
         Shelf.read(main);
         assertEquals(List.of("Beta", "Alpha"), names(main));
         assertEquals("2", main.getSharedPreferences("dravonix", Context.MODE_PRIVATE).getString("historyread", ""));
@@ -108,7 +113,7 @@ public class FileShelfMainFragmentTest {
     }
 
     /** Job 6: a long press starts selection; the checked books leave the shelf, their files too when asked, and the
-     *  shelf saves that, down to its last book. */
+     *  shelf saves that, down to its last book, when the app is left from another tab. */
     @Test
     public void selectAndDeleteBooks() throws Exception {
         File[] f = books("Alpha", "Beta", "Gamma");
@@ -131,6 +136,7 @@ public class FileShelfMainFragmentTest {
         assertEquals(List.of(), names(main));
         assertTrue(f[1].exists());
         assertNotNull(Shelf.shown(main, R.id.rly_bookshelfimpty));
+        Shelf.click(main, R.id.rly_filecitymain);
         Shelf.leave(main);
         assertEquals(0, new BookShelfDao(Shelf.app()).getDataList(null, null).size());
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
@@ -30,6 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
+import org.readium.sdk.android.launcher.ContainerList;
+import org.videolan.vlc.gui.MediaPlayActivity;
 
 /** Import from the shelf's "more" menu: the browse page and the storage scan, over the storage volume the device shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +79,7 @@ public class ImportFileTest {
     }
 
     /** Job 4: the browse page lists one folder level (pdf, txt, epub, video, audio, folders; no empty files) and imports
-     *  the checked files onto the empty shelf with covers; the scan walks the whole storage, marks the imported files
+     *  the checked files onto the empty shelf with covers, each opening in its reader; the scan walks the whole storage, marks the imported files
      *  and puts the new one on the shelf too. */
     @Test
     public void browseAndScanImportOntoTheShelf() throws Exception {
@@ -101,6 +104,13 @@ public class ImportFileTest {
         for (HashMap<String, Object> item : FileShelfMainFragment.itemlist) {
             assertTrue(new File(item.get("itemcover").toString()).length() > 0);
             assertEquals(List.of("Paper", "Notes", "Tale", "Clip", "Song").indexOf(item.get("itemname")), item.get("itemType"));
+        }
+        String epub = ContainerList.class.getName(), media = MediaPlayActivity.class.getName();
+        for (String[] book : new String[][] {{"Tale", epub, "2"}, {"Clip", media, "3"}, {"Song", media, "4"}}) {
+            Shelf.tap(main, R.id.dragGridView, Shelf.names(main, R.id.dragGridView).indexOf(book[0]));
+            Intent read = shadowOf(main).getNextStartedActivity();
+            assertEquals(book[1], read.getComponent().getClassName());
+            assertEquals(book[2], read.getStringExtra("filetype"));
         }
 
         in = open(main);
