@@ -42,8 +42,7 @@ public final class Shelf {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Server up; no database, shelf list or screen left from another test; storage may be read; the phone is silent
-     *  (the TXT reader's beep). */
+    /** Server up; no database, shelf list or screen left over; storage readable; phone silent (the TXT reader's beep). */
     public static void fresh() throws Exception {
         running.clear();
         ReaderServer.startOnce();
@@ -74,7 +73,7 @@ public final class Shelf {
                 parent, type, 0, 0, f.length(), 0, "00.00"));
     }
 
-    /** Starts a screen as the host does, keeping it for the lifecycle calls of follow, result and leave. */
+    /** Starts a screen as the host does, kept for the lifecycle calls below. */
     public static <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
         running.put(c.get(), c);
@@ -108,7 +107,6 @@ public final class Shelf {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The names of the books a grid or list shows. */
     public static List<String> names(Activity a, int id) {
         AdapterView<?> list = (AdapterView<?>) shown(a, id);
         List<String> names = new ArrayList<>();
@@ -122,7 +120,7 @@ public final class Shelf {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The screen `from` started, checked to be `cls`, started over `from` as the host does. */
+    /** The screen `from` started, checked to be `cls`, started over it. */
     public static <T extends Activity> T follow(Activity from, Class<T> cls) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), next.getComponent().getClassName());
@@ -133,7 +131,7 @@ public final class Shelf {
         return child;
     }
 
-    /** The TXT reader `from` started: read once loaded, closed with the back key, its result handed back. */
+    /** The TXT reader `from` started, loaded, closed with the back key, its result handed back. */
     public static BookReadViewShow read(Activity from) throws Exception {
         BookReadViewShow reader = follow(from, BookReadViewShow.class);
         Object cache = ReflectionHelpers.getField(ReflectionHelpers.getField(reader, "adapter"), "mTextReadCache");
@@ -143,12 +141,12 @@ public final class Shelf {
         return reader;
     }
 
-    /** A finished child's result handed to the screen that started it, which comes back to the front. */
+    /** A finished child's result handed to its parent, which comes back to the front. */
     public static void result(Activity parent, Activity child) {
         close(parent, child, true);
     }
 
-    /** A finished child started without asking a result: the screen below comes back to the front. */
+    /** A finished child started without a request code: its parent comes back to the front. */
     public static void back(Activity parent, Activity child) {
         close(parent, child, false);
     }
