@@ -1023,6 +1023,13 @@ public class FileShelfMainFragment extends Fragment {
                 String sql = "select * from t_book_bookshelf where itempath = ?";// 条件
                 Map<String,Object> bookitem = bookshelfdao.getDataone(sql,otherpath);
                 if(bookitem != null && bookitem.size()>0) {
+                    // The shelf's own entry is opened, so openFile moves it rather than adding a
+                    // copy of the database row.
+                    for(int i = 0; i < itemlist.size(); ++i) {
+                        if(itemlist.get(i).get("itempath").toString().equals(otherpath)) {
+                            bookitem = itemlist.get(i);
+                        }
+                    }
                     openFile((HashMap<String,Object>)bookitem);
                 }
                 else {
@@ -1757,19 +1764,16 @@ public class FileShelfMainFragment extends Fragment {
     /**
      * The database table is replaced wholesale by itemlist: every row is deleted, then the list is
      * written back in its current order. Order, group membership, renames and in-memory removals
-     * reach the database only here. An empty list skips both steps.
+     * reach the database only here, an emptied list included.
      */
     public void onpause() {// 操作数据库
         if(itemlist!=null) {
-            if (itemlist.size() > 0) {
-                bookshelfdao.deleteAllData();
-                bookshelfdao.addAllChannel(itemlist);
-            }
+            bookshelfdao.deleteAllData();
+            bookshelfdao.addAllChannel(itemlist);
         }
     }
 
     private void getDeviceInfo() {
-        mainview = this.getActivity().getLayoutInflater().inflate(R.layout.activity_filereadermain, null);
         // 获取状态栏高度
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         if(resourceId > 0) {
@@ -2016,10 +2020,14 @@ public class FileShelfMainFragment extends Fragment {
 
     /**
      * Rebuilds the main shelf after items were added to itemlist elsewhere. A parent of 0 or below
-     * keeps top-level files (0) and groups (-1).
+     * keeps top-level files (0) and groups (-1). A group page and the move picker keep their own
+     * items, as in onactivityresult.
      */
     public void onloaddownfile()
     {
+        if(pageId != 0) {
+            return;
+        }
         this.itemlistpage.clear();
         for(int i = 0;i < itemlist.size();++i ) {
             HashMap<String, Object> item = itemlist.get(i);
@@ -2184,6 +2192,8 @@ public class FileShelfMainFragment extends Fragment {
             objrcpath = maprcpath.get("1");
         }
         else {
+            // The worker unpacks into strUsePath, so it is set before the worker starts.
+            strUsePath = objrcpath.toString();
             mDialog = ProgressDialog.show(getActivity(), "", "initializing... The Application data is ready...", true);
             new Thread(setInitPDFOpenData).start();
         }
