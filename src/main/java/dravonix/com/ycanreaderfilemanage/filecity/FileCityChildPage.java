@@ -547,7 +547,9 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
             try{
                 // The map starts empty so that a failed request leaves no result entry. Reading it
                 // then throws, the outer catch absorbs this, and no completion message is sent.
-                homeData = new HashMap<String,Object>();
+                // Loaded into its own map, so that a load started later (a page shown again) does not
+                // empty the map that an earlier load's message is about to read.
+                Map<String,Object> data = new HashMap<String,Object>();
 
                 Map<String,Object> params = new HashMap<String,Object>();
 
@@ -561,13 +563,14 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
                 }
 
                 try{
-                    homeData = HttpUtil.getMapData(getContext(), path, params);
+                    data = HttpUtil.getMapData(getContext(), path, params);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
 
                 // Only a result of "1" continues the load. Any other value ends it quietly.
-                if (homeData.get("result").toString().equalsIgnoreCase("1")) {
+                if (data.get("result").toString().equalsIgnoreCase("1")) {
+                    homeData = data;
                     MessageUtil.sendMsg(handler, "result", "home数据获取完成");
                 }
             }catch (Exception e){
