@@ -44,7 +44,7 @@ public class FileCityMainTest {
     }
 
     /** Polls (idling the main looper) until the supplier gives something other than null or false. */
-    static <T> T await(Supplier<T> s) throws InterruptedException {
+    public static <T> T await(Supplier<T> s) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
@@ -56,7 +56,7 @@ public class FileCityMainTest {
     }
 
     /** The next activity the app starts (other intents, such as a permission request, are passed over). */
-    static Intent nextStarted() throws InterruptedException {
+    public static Intent nextStarted() throws InterruptedException {
         return await(() -> {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             return next == null || next.getComponent() == null ? null : next;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static dravonix.com.ycanreaderfilemanage.filecity.FileCityMainTest.await;
+import static dravonix.com.ycanreaderfilemanage.filecity.FileCityMainTest.nextStarted;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -34,7 +36,6 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -60,24 +60,6 @@ public class FileDetailsTest {
         FileShelfMainFragment.itemlist = null;
     }
 
-    private static <T> T await(Supplier<T> s) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            T v = s.get();
-            if (v != null && !Boolean.FALSE.equals(v)) return v;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    /** The next activity the app starts (an intent with no component, such as a permission request, is passed over). */
-    private Intent nextStarted() throws InterruptedException {
-        return await(() -> {
-            Intent next = shadowOf(app).getNextStartedActivity();
-            return next == null || next.getComponent() == null ? null : next;
-        });
-    }
 
     private ActivityController<FileDetails> open(String id) throws InterruptedException {
         Intent intent = new Intent(app, FileDetails.class).putExtra("itemid", id).putExtra("name", "Book " + id);
