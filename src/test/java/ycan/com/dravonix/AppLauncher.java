@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 import example.reader.server.ReaderServer;
 import java.io.File;
@@ -29,7 +31,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app the way its user does, with Robolectric as the Android host: the server stand-in runs, MainActivity
- * is launched (with -Dapp.file=PATH as the VIEW intent's data), every activity the app starts is started in turn,
+ * is launched (with -Dapp.file=PATH as the VIEW intent's data and -Dapp.type its type, when the app's filter takes
+ * them), every activity the app starts is started in turn,
  * and once it has settled the screen shown is saved as a PNG (-Dapp.screenshot) and its visible texts are printed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,9 +46,20 @@ public class AppLauncher {
         // The device plays whatever media the app hands its player (Robolectric's player knows no source by itself).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         String file = System.getProperty("app.file", "");
-        Intent intent = file.isEmpty() ? new Intent(Intent.ACTION_MAIN)
-                : new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(file).getAbsoluteFile()));
-        intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        Intent intent = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        if (!file.isEmpty()) {
+            // handed in as a file manager does: the VIEW intent with the type its extension has, to the activity taking it
+            String type = System.getProperty("app.type", "");
+            if (type.isEmpty())
+                type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.substring(file.lastIndexOf('.') + 1).toLowerCase());
+            intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(file).getAbsoluteFile()), type);
+            ResolveInfo taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            if (taker == null) {
+                System.out.println("no activity of the app is offered for " + file + " (" + type + ")");
+                return;
+            }
+            intent.setClassName(RuntimeEnvironment.getApplication(), taker.activityInfo.name);
+        }
         Activity top = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 
         // The host's part: start each activity the app asks for, until nothing new comes for a while.

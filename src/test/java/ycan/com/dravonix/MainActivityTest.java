@@ -93,20 +93,26 @@ public class MainActivityTest {
         Shelf.follow(later, FileMangerMain.class);
     }
 
-    /** The shell that MainActivity starts for a file another app hands in (the VIEW filter's intent). */
-    private static FileMangerMain handIn(File f) throws Exception {
+    private static Intent view(File f, String type) {
+        return new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(f), type);
+    }
+
+    /** The shell that MainActivity starts for a file another app hands in, MainActivity's VIEW filter taking it. */
+    private static FileMangerMain handIn(File f, String type) throws Exception {
         shadowOf(Shelf.app()).clearNextStartedActivities();
-        MainActivity start = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)));
+        assertEquals(MainActivity.class.getName(), Shelf.app().getPackageManager().resolveActivity(view(f, type), 0).activityInfo.name);
+        MainActivity start = start(view(f, type));
         assertEquals(f.getPath(), shadowOf(start).peekNextStartedActivity().getStringExtra("otherpath"));
         return Shelf.follow(start, FileMangerMain.class);
     }
 
     /** Job 2: a TXT handed in lands on the shown shelf with a cover, opens in the TXT reader, its progress comes back to
-     *  the shelf; handed in again it opens the same book, not a second copy. */
+     *  the shelf; handed in again it opens the same book, not a second copy. Other text files are not offered to the app. */
     @Test
     public void txtHandedInIsShelvedReadAndKeptOnce() throws Exception {
-        File txt = Shelf.write(tmp.getRoot(), "Outside.txt", "Chapter 1\n", 8000);
-        FileMangerMain main = handIn(txt);
+        assertNull(Shelf.app().getPackageManager().resolveActivity(view(Shelf.write(tmp.getRoot(), "server.log", "", 10), "text/plain"), 0));
+        File txt = Shelf.write(tmp.newFolder("a.b"), "Outside.txt", "Chapter 1\n", 8000);
+        FileMangerMain main = handIn(txt, "text/plain");
         assertTrue(showing(main) instanceof FileShelfMainFragment);
         assertEquals(List.of("Outside"), Shelf.names(main, R.id.dragGridView));
         HashMap<String, Object> book = FileShelfMainFragment.itemlist.get(0);
@@ -117,7 +123,7 @@ public class MainActivityTest {
         assertEquals("8000", new BookShelfDao(Shelf.app()).getDataList(null, null).get(0).get("itemmaxpage"));
         Shelf.leave(main);
 
-        FileMangerMain again = handIn(txt);
+        FileMangerMain again = handIn(txt, "text/plain");
         Shelf.leave(again);
         assertEquals(1, FileShelfMainFragment.itemlist.size());
         assertEquals(1, new BookShelfDao(Shelf.app()).getDataList(null, null).size());
@@ -130,7 +136,7 @@ public class MainActivityTest {
         File pdf = Shelf.write(tmp.getRoot(), "Paper.pdf", "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"
                 + "2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\n"
                 + "trailer<</Root 1 0 R>>\n%%EOF\n", 0);
-        FileMangerMain main = handIn(pdf);
+        FileMangerMain main = handIn(pdf, "application/pdf");
         HashMap<String, Object> book = FileShelfMainFragment.itemlist.get(0);
         assertEquals(0, book.get("itemType"));
         assertTrue(new File(book.get("itemcover").toString()).length() > 0);

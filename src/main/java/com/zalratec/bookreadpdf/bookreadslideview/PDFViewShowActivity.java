@@ -529,7 +529,7 @@ public class PDFViewShowActivity extends Activity {
 			}
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("bookId", bookId);
-			map.put("createTime", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()));
+			map.put("createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 			map.put("pageNum", nPage);
 			map.put("content", content.toString());
 			bookMarkDao.add(map);

@@ -2557,7 +2557,7 @@ public class BookReadViewShow extends Activity {
 			BookMarkInfo.put("bookId", bookId);
 
 			if(BookMarkDateFormat==null){
-			    BookMarkDateFormat= new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			    BookMarkDateFormat= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			}
 
 			String Curdate=BookMarkDateFormat.format(new java.util.Date());

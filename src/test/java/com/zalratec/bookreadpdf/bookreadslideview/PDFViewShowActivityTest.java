@@ -68,6 +68,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -300,9 +301,10 @@ public class PDFViewShowActivityTest {
         open("2");
         BookMarkDao marks = new BookMarkDao(app);
         showBars();
-        click(R.id.tv_pdfviewbookmark);
+        com.zalratec.bookreadtxt.bookslidview.BookReadViewShowTest.atTwoPm(() -> click(R.id.tv_pdfviewbookmark));
         Map<String, Object> mark = marks.findOne(book, "2");
         assertTrue(mark.get("content").toString().startsWith("Page 2 apple second"));
+        assertTrue(mark.get("createTime").toString().matches("\\d{4}-\\d\\d-\\d\\d 1[45]:\\d\\d:\\d\\d"));
         assertEquals(a.getString(R.string.pdfviewdelbookmark), ((TextView) find(R.id.tv_pdfviewbookmark)).getText().toString());
         click(R.id.tv_pdfviewbookmark);
         assertNull(marks.findOne(book, "2"));
@@ -429,10 +431,21 @@ public class PDFViewShowActivityTest {
         assertTrue(note(0).GetXmlData().endsWith("<Point><X>-1</X><Y>-1</Y></Point>"));
     }
 
+    /** Each of these bar items shows its whole word on one line. */
+    private static void assertWhole(int... ids) {
+        for (int id : ids)
+            assertEquals(1, ((TextView) find(id)).getLineCount());
+    }
+
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void textBoxIsSavedAsANote() throws Exception {
         open("1");
         drawTool(R.id.tv_pdfviewdrawtext);
+        // on the start's 360dp screen, the draw bar and a text box's note bar
+        assertWhole(R.id.tv_pdfviewdrawline, R.id.tv_pdfviewdrawarrow, R.id.tv_pdfviewdrawellipse, R.id.tv_pdfviewdrawrect,
+                R.id.tv_pdfviewdrawpencil, R.id.tv_pdfviewdrawstamp, R.id.tv_pdfviewdrawtext, R.id.tv_pdfviewdrawdone,
+                R.id.tv_pdfviewdrawcancel);
         tap(60, 300);
         EditText box = (EditText) page().getChildAt(3);
         box.setText("hello");
@@ -440,6 +453,9 @@ public class PDFViewShowActivityTest {
         assertEquals("16", note(0).GetAttributeValue("Type"));
         assertEquals("hello", note(0).GetAttributeValue("PutText"));
         assertEquals(3, page().getChildCount());
+        tap(70, 305);
+        assertWhole(R.id.tv_pdfviewnotetext, R.id.tv_pdfviewnoteputtext, R.id.tv_pdfviewnotelock, R.id.tv_pdfviewnoteshare,
+                R.id.tv_pdfviewnotedelete);
     }
 
     @Test

@@ -34,10 +34,13 @@ import com.zalratec.bookreadtxt.TextViewContent;
 import com.zalratec.ycanbookreader.R;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
@@ -388,9 +392,10 @@ public class BookReadViewShowTest {
         tap(160, 200);
         click(R.id.lly_bookreadmenumoremain);
         assertEquals(R.mipmap.bookmarkaddinit, resId((ImageView) shown(R.id.iv_bookreadmorebookmark)));
-        click(R.id.rlybookreadmorebookmark);
+        atTwoPm(() -> click(R.id.rlybookreadmorebookmark));
         List<Map<String, Object>> marks = new BookMarkDao(app).find("7");
         assertEquals(1, marks.size());
+        assertTrue(marks.get(0).get("createTime").toString().matches("\\d{4}-\\d\\d-\\d\\d 1[45]:\\d\\d:\\d\\d"));
         assertEquals(String.valueOf(first()), marks.get(0).get("pageNum"));
         assertEquals(text.substring(first(), first() + 50).replace("\n", ""), marks.get(0).get("content"));
         assertNotEquals(corner, page().getPixel(page().getWidth() - 5, 5));
@@ -400,6 +405,19 @@ public class BookReadViewShowTest {
         click(R.id.rlybookreadmorebookmark);
         assertNull(new BookMarkDao(app).find("7"));
         assertEquals(corner, page().getPixel(page().getWidth() - 5, 5));
+    }
+
+    /** Runs r where the clock shows 14:xx (a UTC offset chosen for it), so that a 12-hour time would read 02:xx. */
+    public static void atTwoPm(Runnable r) {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(14 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
+        try { r.run(); } finally { TimeZone.setDefault(zone); }
+    }
+
+    /** Whether the search arrow's picture points right, its left edge inked from the top down (as a right triangle's). */
+    private boolean pointsRight(int id) {
+        Bitmap b = ((BitmapDrawable) ((ImageView) shown(id)).getDrawable()).getBitmap();
+        return Color.alpha(b.getPixel(0, b.getHeight() / 8)) > 0;
     }
 
     private void search(String word) {
@@ -416,7 +434,8 @@ public class BookReadViewShowTest {
         int zebra = text.indexOf("zebra");
         search("zebra");
         waitFor(() -> first() == zebra);
-        assertNotNull(shown(R.id.iv_pdfviewsearnext));
+        assertTrue(pointsRight(R.id.iv_pdfviewsearnext));
+        assertFalse(pointsRight(R.id.iv_pdfviewsearprev));
         click(R.id.iv_pdfviewsearnext);
         int second = text.indexOf("zebra", zebra + 1);
         waitFor(() -> first() == second);
@@ -496,10 +515,14 @@ public class BookReadViewShowTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void aNoteIsCopiedSharedAndDeleted() {
         open(book, "0");
         select(14, 30);
         click(R.id.rly_popselecthighlight);
+        // the note bar shows every word whole on the start's 360dp screen
+        for (int id : new int[] {R.id.rly_popbooknotetext, R.id.rly_popbooknoteshare, R.id.rly_popbooknotedelete, R.id.rly_popbooknotecopy})
+            assertEquals(1, ((TextView) ((android.view.ViewGroup) shown(id)).getChildAt(0)).getLineCount());
         click(R.id.rly_popbooknotecopy);
         ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(attr(notes().get(0), "SelText"), clip.getText().toString());
@@ -508,6 +531,7 @@ public class BookReadViewShowTest {
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        assertEquals(" shared a reading note", a.getString(R.string.sharbooknote)); // after the user's name on the image
         tap(box(20).centerX(), box(20).centerY());
         click(R.id.rly_popbooknotedelete);
         assertNull(notes());
