@@ -5,6 +5,8 @@ package example.reader.server;
  * and each request's parameters. Seeded at start (the app has no register call, so the users are seeded too):
  * users, a category tree, books with their generated files and covers, comments, banners, notices, per-user
  * lists (collections, likes, downloads, recently read, reading preferences) and a search log for the hot words.
+ * The readers' reading info is kept per user and book; reading a book the catalogue holds puts it first among
+ * the user's recently read.
  */
 
 import java.io.IOException;
@@ -101,6 +103,8 @@ class Catalog {
     /** "kind viewer" to book ids (or category ids for "likes"), oldest first */
     private final Map<String, Set<Integer>> lists = new HashMap<String, Set<Integer>>();
     private final Map<String, Integer> searches = new LinkedHashMap<String, Integer>();
+    /** "viewer bookId" to the summed readTime and the last currentPage, totalPage and lastReadTime */
+    private final Map<String, Map<String, Object>> reading = new HashMap<String, Map<String, Object>>();
     private final int latestVersion = 1, minVersion = 1;
     private final SecureRandom random = new SecureRandom();
     private int nextBookId = 100001;
@@ -317,7 +321,6 @@ class Catalog {
             if (b == null) {
                 return fail("No such book");
             }
-            moveLast(list("read", viewer), id);
             Map<String, Object> book = map(b);
             book.put("publisher", b.publisher);
             book.put("price", b.price);
@@ -369,10 +372,37 @@ class Catalog {
                 return fail("Please log in first");
             }
             List<Book> mine = new ArrayList<Book>();
+            Map<String, Object> held = new LinkedHashMap<String, Object>();
             for (int bookId : list(path.substring(17, path.length() - 3), viewer)) {
                 mine.add(0, books.get(bookId));
+                if (reading.containsKey(viewer + " " + bookId)) {
+                    held.put(String.valueOf(bookId), reading.get(viewer + " " + bookId));
+                }
+            }
+            if (path.endsWith("read.do")) {
+                r.put("reading", held);
             }
             return page(r, rows(mine), q, "collection");
+        }
+        case "/mobile/personal/saveRead.do": {
+            if (user == null) {
+                return fail("Please log in first");
+            }
+            int bookId = toInt(q.get("bookId"), 0);
+            Map<String, Object> held = reading.get(viewer + " " + bookId);
+            if (held == null) {
+                reading.put(viewer + " " + bookId, held = new LinkedHashMap<String, Object>());
+                held.put("readTime", 0L);
+            }
+            held.put("readTime", (Long) held.get("readTime") + toLong(q.get("readTime")));
+            for (String key : new String[] {"currentPage", "totalPage", "lastReadTime"}) {
+                held.put(key, toLong(q.get(key)));
+            }
+            if (books.containsKey(bookId)) {
+                moveLast(list("read", viewer), bookId);
+            }
+            r.put("msg", "Reading saved");
+            break;
         }
         case "/mobile/personal/addLikes.do": {
             if (user == null) {
@@ -686,6 +716,14 @@ class Catalog {
             return Integer.parseInt(s.trim());
         } catch (RuntimeException e) {
             return otherwise;
+        }
+    }
+
+    private static long toLong(String s) {
+        try {
+            return Long.parseLong(s.trim());
+        } catch (RuntimeException e) {
+            return 0;
         }
     }
 

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.selvirex.util.HttpUtil;
 import com.selvirex.util.ShareUtil;
 
 import java.util.Map;
@@ -36,6 +37,12 @@ public class LibHttpOperate implements BookReadHttpOperate {
 	private Runnable SynchronizeReadInfoRun = new Runnable() {
 		@Override
 		public void run() {
+			// HttpUtil adds the logged-in user's token; without one the server refuses the call.
+			try {
+				HttpUtil.getMapData(mContext, "/mobile/personal/saveRead.do", SynchronizeReadInfoparams);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	};
 	

@@ -37,6 +37,7 @@ import org.readium.sdk.android.launcher.ContainerList;
 import org.videolan.vlc.gui.MediaPlayActivity;
 
 import dravonix.com.ycanreaderfilemanage.R;
+import dravonix.com.ycanreaderfilemanage.filecity.FileCommentsMore;
 import dravonix.com.ycanreaderfilemanage.filecity.FileCommentwrite;
 import dravonix.com.ycanreaderfilemanage.fileshlef.FileShelfMainFragment;
 import dravonix.com.ycanreaderfilemanage.globalinterface.GridViewBmpCache;
@@ -519,6 +520,11 @@ public class FileDetails extends YCanActivity implements GridViewBmpCache {
 				Intent subintent = new Intent(getApplicationContext(), FileCommentwrite.class);
 				subintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				subintent.putExtra("fileid", strItemid);
+				startActivity(subintent);
+			} else if (id == R.id.tv_filedetailscommentmore) {
+				// 更多评论
+				Intent subintent = new Intent(getApplicationContext(), FileCommentsMore.class);
+				subintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(subintent);
 			} else if (id == R.id.tv_addfileshelf) {
 				// 查询数据库是否已经下载

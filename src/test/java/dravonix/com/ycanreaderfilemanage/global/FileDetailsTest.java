@@ -13,9 +13,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 import com.selvirex.database.dao.BookShelfDao;
@@ -29,8 +31,11 @@ import com.zalratec.bookreadtxt.bookslidview.BookReadViewShow;
 import com.zalratec.bookreadtxt.bookslidview.TextReadCache;
 import dravonix.com.ycanreaderfilemanage.FileMangerMain;
 import dravonix.com.ycanreaderfilemanage.R;
+import dravonix.com.ycanreaderfilemanage.OnlineJobs;
+import dravonix.com.ycanreaderfilemanage.filecity.FileCommentsMore;
 import dravonix.com.ycanreaderfilemanage.filecity.FileCommentwrite;
 import dravonix.com.ycanreaderfilemanage.fileshlef.FileShelfMainFragment;
+import dravonix.com.ycanreaderfilemanage.mine.MineRecentlyRead;
 import example.reader.server.ReaderServer;
 import java.io.File;
 import java.util.HashMap;
@@ -149,6 +154,56 @@ public class FileDetailsTest {
         assertEquals(said, ((Map<?, ?>) comments.getItemAtPosition(0)).get("commentcontent"));
         comments.performItemClick(comments.getChildAt(0), 0, 0);
         assertEquals(said, ShadowToast.getTextOfLatestToast());
+
+        // "查看全部N条评论" lists the comments the server holds, newest first, the next page on scrolling.
+        again.findViewById(R.id.tv_filedetailscommentmore).performClick();
+        FileCommentsMore more = Robolectric.buildActivity(FileCommentsMore.class, nextStarted()).setup().get();
+        GridView all = (GridView) more.findViewById(R.id.gv_data);
+        await(() -> all.getAdapter() != null);
+        assertEquals(said, ((Map<?, ?>) all.getItemAtPosition(0)).get("itemintro"));
+        assertEquals(15, all.getCount());
+        OnlineJobs.scrollToEnd(all);
+        await(() -> all.getCount() == 30);
+    }
+
+    /** The reading info the server holds for the logged-in user and this book, or null. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> reading(String id) {
+        try {
+            Map<String, Object> params = new HashMap<>();
+            params.put("page", "1");
+            params.put("size", "15");
+            return (Map<String, Object>) ((Map<?, ?>) HttpUtil.getMapData(app, "/mobile/personal/read.do", params).get("reading")).get(id);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Logged in, a downloaded book read for a while and closed leads Mine → 最近阅读, its reading time and page kept. */
+    @Test
+    public void bookReadAndClosedLeadsRecentlyRead() throws Exception {
+        login();
+        Robolectric.buildActivity(FileMangerMain.class, new Intent().putExtra("otherpath", "")).setup();
+        FileDetails d = open("100008").get();
+        download(d);
+        d.findViewById(R.id.tv_addfileshelf).performClick();
+        ActivityController<BookReadViewShow> reader = Robolectric.buildActivity(BookReadViewShow.class, nextStarted()).setup();
+        TextReadCache cache = ReflectionHelpers.getField(ReflectionHelpers.getField(reader.get(), "adapter"), "mTextReadCache");
+        await(() -> cache.bChapterData);
+        long end = System.currentTimeMillis() + 2500;
+        await(() -> System.currentTimeMillis() > end);
+        reader.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        reader.pause();
+
+        Map<String, Object> held = await(() -> reading("100008"));
+        assertTrue(((Number) held.get("readTime")).intValue() >= 2);
+        assertEquals(cache.GetCurPageFirstWordPos(), ((Number) held.get("currentPage")).intValue());
+        assertEquals(cache.GetBufLen(), ((Number) held.get("totalPage")).intValue());
+        FileMangerMain main = OnlineJobs.tab(R.id.rly_minemain);
+        ((ListView) main.findViewById(R.id.list_mineitem)).performItemClick(null, 0, 0);
+        GridView recent = (GridView) OnlineJobs.follow(MineRecentlyRead.class).findViewById(R.id.gv_data);
+        await(() -> recent.getAdapter() != null);
+        assertEquals(text(d, R.id.tv_filedetailstitle), OnlineJobs.titles(recent).get(0));
     }
 
     @Test
