@@ -372,14 +372,16 @@ class Catalog {
                 return fail("Please log in first");
             }
             List<Book> mine = new ArrayList<Book>();
-            Map<String, Object> held = new LinkedHashMap<String, Object>();
             for (int bookId : list(path.substring(17, path.length() - 3), viewer)) {
                 mine.add(0, books.get(bookId));
-                if (reading.containsKey(viewer + " " + bookId)) {
-                    held.put(String.valueOf(bookId), reading.get(viewer + " " + bookId));
-                }
             }
             if (path.endsWith("read.do")) {
+                Map<String, Object> held = new LinkedHashMap<String, Object>();
+                for (Book b : mine) {
+                    if (reading.containsKey(viewer + " " + b.id)) {
+                        held.put(String.valueOf(b.id), reading.get(viewer + " " + b.id));
+                    }
+                }
                 r.put("reading", held);
             }
             return page(r, rows(mine), q, "collection");
@@ -389,12 +391,8 @@ class Catalog {
                 return fail("Please log in first");
             }
             int bookId = toInt(q.get("bookId"), 0);
-            Map<String, Object> held = reading.get(viewer + " " + bookId);
-            if (held == null) {
-                reading.put(viewer + " " + bookId, held = new LinkedHashMap<String, Object>());
-                held.put("readTime", 0L);
-            }
-            held.put("readTime", (Long) held.get("readTime") + toLong(q.get("readTime")));
+            Map<String, Object> held = reading.computeIfAbsent(viewer + " " + bookId, k -> new LinkedHashMap<String, Object>());
+            held.put("readTime", (Long) held.getOrDefault("readTime", 0L) + toLong(q.get("readTime")));
             for (String key : new String[] {"currentPage", "totalPage", "lastReadTime"}) {
                 held.put(key, toLong(q.get(key)));
             }

@@ -100,8 +100,9 @@ public class MainActivityTest {
     /** The shell that MainActivity starts for a file another app hands in, MainActivity's VIEW filter taking it. */
     private static FileMangerMain handIn(File f, String type) throws Exception {
         shadowOf(Shelf.app()).clearNextStartedActivities();
-        assertEquals(MainActivity.class.getName(), Shelf.app().getPackageManager().resolveActivity(view(f, type), 0).activityInfo.name);
-        MainActivity start = start(view(f, type));
+        Intent view = view(f, type);
+        assertEquals(MainActivity.class.getName(), Shelf.app().getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        MainActivity start = start(view);
         assertEquals(f.getPath(), shadowOf(start).peekNextStartedActivity().getStringExtra("otherpath"));
         return Shelf.follow(start, FileMangerMain.class);
     }
