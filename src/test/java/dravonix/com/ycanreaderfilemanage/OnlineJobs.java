@@ -75,6 +75,8 @@ public final class OnlineJobs {
     /** The user scrolls a list to its last row and lets go. */
     public static void scrollToEnd(AbsListView list) {
         list.setSelection(list.getAdapter().getCount() - 1);
+        // In touch mode the selection takes effect in the window's own layout pass.
+        ShadowLooper.idleMainLooper();
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);

@@ -259,9 +259,9 @@ public abstract class YCanPageActivity extends YCanActivity implements GridViewB
 			 		// 回收数据bitmap缓存
 			  	   int viewid = view.getId();
 			  	   // Bitmaps outside the visible window are recycled. For example, first=10,
-			  	   // visible=5, total=30 frees rows 0–9 and 15–29.
-			  	   recycleBitmapCaches(0, firstVisibleItem, viewid);
-			  	   recycleBitmapCaches(firstVisibleItem + visibleItemCount, totalItemCount, viewid);
+			  	   // visible=5, total=30 frees rows 0–9 and 15–29, but not a cover that rows 10–14 show.
+			  	   recycleBitmapCaches(0, firstVisibleItem, viewid, firstVisibleItem, visibleItemCount);
+			  	   recycleBitmapCaches(firstVisibleItem + visibleItemCount, totalItemCount, viewid, firstVisibleItem, visibleItemCount);
 			   }
 		    });
 		
@@ -350,19 +350,24 @@ public abstract class YCanPageActivity extends YCanActivity implements GridViewB
     /**
      * 回收数据bitmap缓存
      */
-    private void recycleBitmapCaches(int fromPosition, int toPosition, int viewid)
+    private void recycleBitmapCaches(int fromPosition, int toPosition, int viewid, int firstVisible, int visibleCount)
     {
     	for(int del = fromPosition; del < toPosition; del ++)
   	    {
  		    String url = mapdatalist.get(del).get("itemimg").toString();
  		    Bitmap delBitmap = gridviewBitmapCaches.get(url);
+ 		    // Rows can share a cover URL (comments on one book): a bitmap that a visible row shows stays.
+ 		    for(int shown = firstVisible; shown < firstVisible + visibleCount && delBitmap != null; shown++)
+ 		    {
+ 		    	if(url.equals(mapdatalist.get(shown).get("itemimg"))) delBitmap = null;
+ 		    }
         	// A key equal to the bare base URL comes from a row with an empty image path. That
         	// entry is never removed or recycled.
         	if(delBitmap != null && !url.equals(HttpUtil.getBaseUrl(YCanPageActivity.this)))
         	{
         		gridviewBitmapCaches.remove(url);
         		// The entry is removed before recycling, so getbmpCache never returns a recycled
-        		// bitmap.
+        		// bitmap, and no visible row still shows it.
         		delBitmap.recycle();
         	}
   	    }

@@ -12,6 +12,8 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -48,6 +50,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -135,8 +140,18 @@ public class FileDetailsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp")
     public void commentWrittenIsListedAndATapShowsIt() throws Exception {
         login();
+        // Earlier comments on the same book fill rows inside and outside the list's visible window.
+        for (int i = 0; i < 8; i++) {
+            Map<String, Object> params = new HashMap<>();
+            params.put("id", "100005");
+            params.put("score", "3");
+            params.put("comment", "Earlier word " + i);
+            HttpUtil.getMapData(app, "/mobile/book/bookComment.do", params);
+        }
         FileDetails d = open("100005").get();
         d.findViewById(R.id.tv_filedetailscommentwrite).performClick();
         Intent write = nextStarted();
@@ -162,8 +177,15 @@ public class FileDetailsTest {
         await(() -> all.getAdapter() != null);
         assertEquals(said, ((Map<?, ?>) all.getItemAtPosition(0)).get("itemintro"));
         assertEquals(15, all.getCount());
+        // Drawn as shown once the covers are in, and again after the next page: a cover that a visible row shows
+        // is never recycled.
+        await(() -> more.getbmpCache(((Map<?, ?>) all.getItemAtPosition(0)).get("itemimg").toString()) != null);
+        ShadowLooper.idleMainLooper();
+        all.draw(new Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888)));
         OnlineJobs.scrollToEnd(all);
         await(() -> all.getCount() == 30);
+        ShadowLooper.idleMainLooper();
+        all.draw(new Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888)));
     }
 
     /** The reading info the server holds for the logged-in user and this book, or null. */
