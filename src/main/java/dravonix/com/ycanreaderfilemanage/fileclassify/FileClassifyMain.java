@@ -45,8 +45,9 @@ public class FileClassifyMain extends Fragment implements GridViewBmpCache{
 	private int mCurPageindex=0;
 	
 	/**
-	 * Keys are base URL plus image path. The adapter's load task writes entries, and
-	 * recycleBitmapCaches removes the ones scrolled off screen.
+	 * Keys are base URL plus image path. The adapter's load task writes entries on its worker
+	 * thread, and recycleBitmapCaches removes the ones scrolled off screen on the UI thread, so the
+	 * three methods that touch it are synchronized.
 	 */
 	public Map<String, Bitmap> gridviewBitmapCaches = new HashMap<String, Bitmap>(); 
 
@@ -114,6 +115,8 @@ public class FileClassifyMain extends Fragment implements GridViewBmpCache{
 		if(fileclassifyitemtreelist==null){
 			fileclassifyitemtreelist=new ArrayList<Map<String, Object>>();
 		}
+		// A view made again (the fragment shown anew) fetches and builds the lists again.
+		fileclassifyitemtreelist.clear();
 		if(listtreedata==null){
 			listtreedata=new ArrayList<Object>();
 		}
@@ -178,6 +181,7 @@ public class FileClassifyMain extends Fragment implements GridViewBmpCache{
 		if(fileclassifyitemtreechildlist==null){
 			fileclassifyitemtreechildlist=new ArrayList<Map<String, Object>>();
 		}
+		fileclassifyitemtreechildlist.clear();
 		// The grid starts on the first top-level entry's children, matching mCurPageindex 0. This
 		// needs at least one top-level entry.
 		listtreechilddata=(List<Object>) ((List<Object>)listtreedata.get(0)).get(4);
@@ -235,7 +239,7 @@ public class FileClassifyMain extends Fragment implements GridViewBmpCache{
 	 * @param fromPosition
 	 * @param toPosition
 	 */
-	private void recycleBitmapCaches(int fromPosition, int toPosition,int viewid) {
+	private synchronized void recycleBitmapCaches(int fromPosition, int toPosition,int viewid) {
 		Bitmap delBitmap = null;
 		// The range is half-open: toPosition itself is not touched.
 		for (int del = fromPosition; del < toPosition; del++) {
@@ -255,11 +259,14 @@ public class FileClassifyMain extends Fragment implements GridViewBmpCache{
 		}
 	}
 	@Override
-	public void setbmpCache(String url,Bitmap bitmap){
-		gridviewBitmapCaches.put(url, bitmap);
+	public synchronized void setbmpCache(String url,Bitmap bitmap){
+		// A cover taken from the cache and recycled meanwhile is not put back.
+		if(bitmap == null || !bitmap.isRecycled()){
+			gridviewBitmapCaches.put(url, bitmap);
+		}
 	}
 	@Override
-	public Bitmap getbmpCache(String url){
+	public synchronized Bitmap getbmpCache(String url){
 		return gridviewBitmapCaches.get(url);
 	}
 }

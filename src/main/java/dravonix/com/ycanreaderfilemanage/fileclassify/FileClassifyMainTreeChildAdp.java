@@ -107,15 +107,15 @@ public class FileClassifyMainTreeChildAdp extends BaseAdapter{
 			//初始化和阻止显示和加载出错
 			final LoadedDrawable loadedDrawable=new LoadedDrawable(task);
 			holder.itemimg.setImageDrawable(loadedDrawable);
-			// Only the position is passed. The URL is read again from mItems when the task runs.
-			task.execute(position);
+			// The URL is passed, so a list cleared and refilled before the task runs changes nothing.
+			task.execute(url);
 		}    
 		return convertView;
 	}
 	   public void setData(List<? extends Map<String, ?>> data) {
 		   mItems=data;//内部引用到的地方
 	   }
-	private class AsyncLoadImageTask extends AsyncTask<Integer, Void, Bitmap> {
+	private class AsyncLoadImageTask extends AsyncTask<String, Void, Bitmap> {
 		private final WeakReference<ImageView> imageViewReference;// 弱引用及时回收内存
 		private String url = null;
 
@@ -123,10 +123,10 @@ public class FileClassifyMainTreeChildAdp extends BaseAdapter{
 			imageViewReference = new WeakReference<ImageView>(imageview);
 		}
 		@Override
-		protected Bitmap doInBackground(Integer... params) {
+		protected Bitmap doInBackground(String... params) {
 			// url stays null until the task starts, so cancelPotentialLoad treats a
 			// not-yet-started task as a different URL.
-			url = (String) mItems.get(params[0]).get("itemimg");
+			url = params[0];
 			Bitmap bitmap = getBitmapFromUrl(url);		
 			mcache.setbmpCache(url, bitmap);
 			return bitmap;
@@ -134,7 +134,8 @@ public class FileClassifyMainTreeChildAdp extends BaseAdapter{
 
 		@Override
 		protected void onPostExecute(Bitmap resultBitmap) {
-			if (isCancelled()) {
+			// A cover recycled on the UI thread since the task took it from the cache is not drawn.
+			if (isCancelled() || (resultBitmap != null && resultBitmap.isRecycled())) {
 				resultBitmap = null;
 			}
 			if (imageViewReference != null) {

@@ -102,7 +102,7 @@ public class FileCommentsAdp extends BaseAdapter {
             AsyncLoadImageTask task = new AsyncLoadImageTask(holder.commentimg);
             LoadedDrawable loadedDrawable = new LoadedDrawable(task);
             holder.commentimg.setImageDrawable(loadedDrawable);
-            task.execute(position);
+            task.execute(url);
         }
         holder.commentname.setText((String) mItems.get(position).get("commentname"));
         holder.commenttime.setText((String) mItems.get(position).get("commenttime"));
@@ -155,7 +155,7 @@ public class FileCommentsAdp extends BaseAdapter {
         }
         return null;
     }
-    private class AsyncLoadImageTask extends AsyncTask<Integer, Void, Bitmap>{
+    private class AsyncLoadImageTask extends AsyncTask<String, Void, Bitmap>{
         private final WeakReference<ImageView> imageViewReference;
         private String url=null;
 
@@ -165,10 +165,9 @@ public class FileCommentsAdp extends BaseAdapter {
 
         @Override
         // 后台处理部分
-        protected Bitmap doInBackground(Integer... params) {
-            // The item is looked up again by position on the worker thread, so the list must still
-            // hold this position when the task runs.
-            this.url =(String)mItems.get(params[0]).get("commentimg");
+        protected Bitmap doInBackground(String... params) {
+            // The row's URL is passed in, so a list changed before the task runs changes nothing.
+            this.url =params[0];
             Bitmap bmp = getBitmapFromUrl(url);
             mcache.setbmpCache(url, bmp);
             return bmp;

@@ -124,7 +124,7 @@ public class FileItemhAdp extends BaseAdapter {
             AsyncLoadImageTask task = new AsyncLoadImageTask(holder.itemimg);
             LoadedDrawable loadedDrawable = new LoadedDrawable(task);
             holder.itemimg.setImageDrawable(loadedDrawable);
-            task.execute(position);
+            task.execute(url);
         }
         holder.itemtitle.setText((String) mItems.get(position).get("itemtitle"));
         return convertView;
@@ -169,7 +169,7 @@ public class FileItemhAdp extends BaseAdapter {
         }
         return null;
     }
-    private class AsyncLoadImageTask extends AsyncTask<Integer, Void, Bitmap>{
+    private class AsyncLoadImageTask extends AsyncTask<String, Void, Bitmap>{
         private final WeakReference<ImageView> imageViewReference;
         private String url=null;
 
@@ -179,10 +179,9 @@ public class FileItemhAdp extends BaseAdapter {
 
         @Override
         // 后台处理部分
-        protected Bitmap doInBackground(Integer... params) {
-            // The item is read again by position on the worker thread, so the list must still hold
-            // this position when the task runs.
-            this.url =(String)mItems.get(params[0]).get("itemimg");
+        protected Bitmap doInBackground(String... params) {
+            // The row's URL is passed in, so a list changed before the task runs changes nothing.
+            this.url =params[0];
             Bitmap bmp = getBitmapFromUrl(url);
             mcache.setbmpCache(url, bmp);
             return bmp;

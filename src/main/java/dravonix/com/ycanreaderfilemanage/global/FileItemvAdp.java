@@ -104,7 +104,7 @@ public class FileItemvAdp extends BaseAdapter {
 			// or onPostExecute finds the task through it.
 			LoadedDrawable loadedDrawable = new LoadedDrawable(task);
 			holder.itemimg.setImageDrawable(loadedDrawable);
-			task.execute(Integer.valueOf(position));
+			task.execute(url);
 		}
 		holder.itemtitle.setText((String) mItems.get(position).get("itemtitle"));
 		holder.itemintro.setText((String) mItems.get(position).get("itemintro"));
@@ -173,7 +173,7 @@ public class FileItemvAdp extends BaseAdapter {
 	}
 
 	private class AsyncLoadImageTask extends
-			AsyncTask<Integer, Void, Bitmap> {
+			AsyncTask<String, Void, Bitmap> {
 		private String url = null;
 		private final WeakReference<ImageView> imageViewReference;
 
@@ -182,15 +182,13 @@ public class FileItemvAdp extends BaseAdapter {
 		}
 
 		@Override
-		protected Bitmap doInBackground(Integer... params) {
+		protected Bitmap doInBackground(String... params) {
 			Bitmap bitmap = null;
-			// The list may have been replaced by setData with a shorter one since the task was
-			// queued. An out-of-range position yields null.
-			if (mItems.size() > params[0]) {
-				url = (String) mItems.get(params[0]).get("itemimg");
-				bitmap = getBitmapFromUrl(url);
-				mcache.setbmpCache(url, bitmap);
-			}
+			// The row's URL is passed in, so a list replaced by setData since the task was queued
+			// changes nothing.
+			url = params[0];
+			bitmap = getBitmapFromUrl(url);
+			mcache.setbmpCache(url, bitmap);
 			return bitmap;
 		}
 

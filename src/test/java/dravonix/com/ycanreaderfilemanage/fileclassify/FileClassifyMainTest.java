@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v4.app.Fragment;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,5 +60,20 @@ public class FileClassifyMainTest {
         Intent details = started(FileDetails.class);
         assertEquals(titles(data).get(19), details.getStringExtra("name"));
         assertTrue(Integer.parseInt(details.getStringExtra("itemid")) > 100000);
+    }
+
+    /** The tab's view made again (the fragment detached and attached) lists each category once. */
+    @Test
+    public void treeMadeAgainListsEachCategoryOnce() {
+        FileMangerMain main = tab(R.id.rly_fileclassifymain);
+        waitFor(() -> ((GridView) main.findViewById(R.id.gv_fileclassifymain)).getAdapter() != null);
+        Fragment tree = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof FileClassifyMain) tree = f;
+        main.getSupportFragmentManager().beginTransaction().detach(tree).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(tree).commitNow();
+        final GridView grid = (GridView) tree.getView().findViewById(R.id.gv_fileclassifymain);
+        waitFor(() -> grid.getAdapter() != null);
+        assertEquals(4, ((ListView) tree.getView().findViewById(R.id.lw_fileclassifymain)).getAdapter().getCount());
+        assertEquals(Arrays.asList("Fiction", "Essays"), titles(grid));
     }
 }
