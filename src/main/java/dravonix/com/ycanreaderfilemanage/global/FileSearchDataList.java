@@ -324,7 +324,10 @@ public class FileSearchDataList extends YCanPageActivity {
 						}
 						datalist.clear();
 						mapdatalist.clear();
-						listclassifysortfour.clear(); // 清空数据
+						// A page without "sorts" left the list null.
+						if (listclassifysortfour != null) {
+							listclassifysortfour.clear(); // 清空数据
+						}
 						pageid = 1;
 						new Thread(getData).start();
 					}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Message;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -67,15 +68,15 @@ public abstract class YCanPageActivity extends YCanActivity implements GridViewB
 			try
 			{
 				// Runs on a worker thread and requests the page held in pageid at that moment, so
-				// pageid must be incremented before the thread starts. Exceptions are only
-				// printed: on failure no message reaches the handler and the loading layout stays
-				// visible.
+				// pageid must be incremented before the thread starts. On failure the handler gets
+				// no data.
 				Map<String, Object> result = HttpUtil.getMapData(context, getRequestPath(), getParams_2());
 				MessageUtil.sendMsg(handler, context, result);
 			}
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				MessageUtil.sendMsg(handler, context, null);
 			}
 		}
 	};
@@ -85,6 +86,19 @@ public abstract class YCanPageActivity extends YCanActivity implements GridViewB
 	@SuppressLint("HandlerLeak")
 	protected YCanHandle handler = new YCanHandle()
 	{
+		@Override
+		public void handleMessage(Message msg)
+		{
+			// A page that failed (no data, or a result other than 1) hides the loading layout and
+			// steps pageid back, so the next stop at the end asks for that page again.
+			if((data == null || !Integer.valueOf(1).equals(data.get("result"))) && rlyloadmore != null && rlyloadmore.getVisibility() == View.VISIBLE)
+			{
+				rlyloadmore.setVisibility(View.GONE);
+				pageid--;
+			}
+			super.handleMessage(msg);
+		}
+
 		@Override
 		public void process()
 		{
@@ -232,10 +246,11 @@ public abstract class YCanPageActivity extends YCanActivity implements GridViewB
 			 		{
 			 			case GridView.OnScrollListener.SCROLL_STATE_IDLE:  	 			
 			 				// The next page loads only when scrolling stops with the last row
-			 				// visible, and only while pageid < dataToatlpage.
+			 				// visible, only while pageid < dataToatlpage, and only once the page
+			 				// asked for before is in (its loading layout is hidden again).
 			 				if(view.getLastVisiblePosition() == (view.getCount()-1))
 			 				{
-                                if(pageid < dataToatlpage)
+                                if(pageid < dataToatlpage && rlyloadmore.getVisibility() != View.VISIBLE)
                                 {
 			 					    //显示正在加载更多
 			 					    rlyloadmore.setVisibility(View.VISIBLE);

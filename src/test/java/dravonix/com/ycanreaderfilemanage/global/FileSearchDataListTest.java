@@ -3,8 +3,14 @@ package dravonix.com.ycanreaderfilemanage.global;
 import static dravonix.com.ycanreaderfilemanage.OnlineJobs.*;
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.TextView;
 import dravonix.com.ycanreaderfilemanage.R;
@@ -15,6 +21,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Search results as the search tab opens them: paging, the category rows, the type filter, opening a book. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +64,40 @@ public class FileSearchDataListTest {
 
         data.performItemClick(null, 0, 0);
         assertEquals(titles(data).get(0), started(FileDetails.class).getStringExtra("name"));
+    }
+
+    private static GridView results(String key) {
+        FileSearchDataList list = Robolectric.buildActivity(FileSearchDataList.class,
+                new Intent(app(), FileSearchDataList.class).putExtra("key", key)).setup().get();
+        final GridView data = (GridView) list.findViewById(R.id.gv_data);
+        waitFor(() -> data.getAdapter() != null && data.getCount() == 15);
+        return data;
+    }
+
+    /** Scrolling stops at the end twice before page 2 is in: page 2 follows page 1, as after one stop. */
+    @Test
+    public void endReachedTwiceBeforeTheNextPageLoadsItOnce() {
+        final GridView once = results("a"), twice = results("a");
+        scrollToEnd(once);
+        scrollToEnd(twice);
+        AbsListView.OnScrollListener paging = ReflectionHelpers.getField(twice, "mOnScrollListener");
+        paging.onScrollStateChanged(twice, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> once.getCount() == 30 && twice.getCount() == 30);
+        assertEquals(titles(once), titles(twice));
+    }
+
+    /** A page that fails (no network) hides its loading row; the next stop at the end asks for it again. */
+    @Test
+    public void failedPageIsAskedForAgain() {
+        final GridView data = results("Literature");
+        final View loading = data.getRootView().findViewById(R.id.rly_loadmore);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        scrollToEnd(data);
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        shadowOf(cm).setActiveNetworkInfo(network);
+        scrollToEnd(data);
+        waitFor(() -> data.getCount() == 24);
     }
 }
