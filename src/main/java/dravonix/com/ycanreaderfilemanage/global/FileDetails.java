@@ -156,7 +156,10 @@ public class FileDetails extends YCanActivity implements GridViewBmpCache {
 		downloadBroadCast = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				intent.getExtras().getString("fileid");
+				// Only this page's book: another download's progress is not this page's.
+				if (!strItemid.equals(intent.getExtras().getString("fileid"))) {
+					return;
+				}
 				String downloadRate = intent.getExtras().getString("downloadRate");
 				String filepath = intent.getExtras().getString("filepath");
 				String strpicPath = intent.getExtras().getString("picpath");
@@ -193,6 +196,15 @@ public class FileDetails extends YCanActivity implements GridViewBmpCache {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.pelviro.digitallibrary.book.download");
 		registerReceiver(downloadBroadCast, filter);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// 注销广播
+		if (downloadBroadCast != null) {
+			unregisterReceiver(downloadBroadCast);
+		}
+		super.onDestroy();
 	}
 
 	private void initfiledetails() {

@@ -288,6 +288,22 @@ public class FileDetailsTest {
         assertTrue(page.toString().startsWith("Classics Companion"));
     }
 
+    /** Another book's download finishing leaves this page and the shelf alone; the page's receiver goes with the page. */
+    @Test
+    public void anotherBooksDownloadIsNotThisPages() throws Exception {
+        Robolectric.buildActivity(FileMangerMain.class, new Intent().putExtra("otherpath", "")).setup();
+        Intent done = new Intent("com.pelviro.digitallibrary.book.download").putExtra("fileid", "100003")
+                .putExtra("downloadRate", "100").putExtra("filepath", "/none.txt").putExtra("picpath", "/none.png");
+        int receivers = shadowOf(app).getReceiversForIntent(done).size(), shelf = FileShelfMainFragment.itemlist.size();
+        ActivityController<FileDetails> details = open("100002");
+        app.sendBroadcast(done);
+        ShadowLooper.idleMainLooper();
+        assertEquals("加入书架", text(details.get(), R.id.tv_addfileshelf));
+        assertEquals(shelf, FileShelfMainFragment.itemlist.size());
+        details.pause().stop().destroy();
+        assertEquals(receivers, shadowOf(app).getReceiversForIntent(done).size());
+    }
+
     @Test
     public void downloadedPdfOpensThePdfReaderWithItsWholeFile() throws Exception {
         Robolectric.buildActivity(FileMangerMain.class, new Intent().putExtra("otherpath", "")).setup();
