@@ -146,10 +146,9 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
             // 518 px.
             framentslider.getLayoutParams().height= (int)(bannerbmphrate*screenH);
 
-            // The pixel sizes are passed through dip2px to get the dimensions used when scaling
-            // and saving banners.
-            bannerbmpw = mycanfunc.dip2px(getContext(),screenW);
-            bannerbmph = mycanfunc.dip2px(getContext(),(int)(bannerbmphrate*screenH));
+            // Banners are scaled and saved at the slider's size in pixels.
+            bannerbmpw = screenW;
+            bannerbmph = (int)(bannerbmphrate*screenH);
         }
     }
 
@@ -166,7 +165,8 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
         final ViewGroup viewGroupdots = (ViewGroup) mainView.findViewById(R.id.lly_dots);
 
         // A pager that already has an adapter means the slider was built on an earlier load. The
-        // flag then stops notices, modules and banner downloads from being built again.
+        // flag then stops notices, modules and banner downloads from being built again (modules
+        // that were dropped unshown excepted).
         if (pagerfilecitychoiceness.getAdapter()!=null){
             loaded = true;
         }else{
@@ -694,6 +694,10 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
                         }
                     }).start();
                     new Thread(getBannerImgData).start();
+                }else if (((ViewGroup) mainView.findViewById(R.id.lly_data)).getChildCount() == 0){
+                    // The modules were built while another page was shown and were dropped, so
+                    // they are built again now that this page is shown.
+                    MessageUtil.sendMsg(createCityDataHandler, "");
                 }
             }else if (result.equals("轮播图片加载完成")){
                 List<Object> listbanner = (ArrayList<Object>) homeData.get("banner");
@@ -771,6 +775,15 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
     }
 
     protected void onInvisible() {
+    }
+
+    @Override
+    public void onDestroy() {
+        // The banner auto-scroll ends with the page.
+        if (scheduledExecutorService != null) {
+            scheduledExecutorService.shutdown();
+        }
+        super.onDestroy();
     }
 
     @Override

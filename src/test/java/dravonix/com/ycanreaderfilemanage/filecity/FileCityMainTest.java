@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -15,11 +17,15 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.selvirex.database.dao.DBOpenHelper;
+import com.selvirex.func.SelviRex;
 import dravonix.com.ycanreaderfilemanage.FileMangerMain;
 import dravonix.com.ycanreaderfilemanage.R;
 import dravonix.com.ycanreaderfilemanage.fileshlef.FileShelfMainFragment;
+import dravonix.com.ycanreaderfilemanage.global.CacheUtil;
 import dravonix.com.ycanreaderfilemanage.global.FileDetails;
 import example.reader.server.ReaderServer;
+import java.io.File;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 import org.junit.Before;
@@ -28,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -176,6 +184,34 @@ public class FileCityMainTest {
             Thread.sleep(20);
         }
         assertTrue(moves[0] <= 1);
+    }
+
+    /** A channel left before its data came in shows its modules when it is shown again. */
+    @Test
+    public void channelLeftWhileLoadingShowsItsModulesOnReturn() throws Exception {
+        openStore();
+        tabs().getChildAt(1).performClick();
+        tabs().getChildAt(0).performClick();
+        page(0);
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        tabs().getChildAt(1).performClick();
+        page(1);
+    }
+
+    /** On a high-density screen banners are scaled and saved at the slider's width in pixels. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void bannersAreScaledToTheScreenWidth() throws Exception {
+        ReflectionHelpers.setStaticField(CacheUtil.class, "bannerCache", new HashMap<String, Bitmap>());
+        for (File f : new File(new SelviRex(RuntimeEnvironment.getApplication()).getbannerpath()).listFiles()) f.delete();
+        ViewPager banners = (ViewPager) openStore().findViewById(R.id.pager_filecitychoiceness);
+        BitmapDrawable shown = (BitmapDrawable) await(() -> ((ImageView) banners.getChildAt(0)).getDrawable());
+        assertEquals(main.getResources().getDisplayMetrics().widthPixels, shown.getBitmap().getWidth());
     }
 
     @Test
