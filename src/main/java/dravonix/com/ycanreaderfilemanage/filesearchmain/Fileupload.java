@@ -493,6 +493,8 @@ public class Fileupload extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		// The status line is already read; the connection and its pool are released.
+		httpClient.getConnectionManager().shutdown();
 		// Only HTTP 200 counts as success, and any other status reports failure.
 		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			MessageUtil.sendMsg(handler, "result", "上传成功");
