@@ -459,7 +459,7 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
     }
 
     //回收不可见项的图片缓存
-    private void recycleBitmapCaches(int fromPosition,int toPosition,int viewid){
+    private synchronized void recycleBitmapCaches(int fromPosition,int toPosition,int viewid){
         List<Object> gvdataitemdata = (ArrayList<Object>)filemodulesdatalist.get(viewid);
 
         Bitmap delBitmap=null;
@@ -787,14 +787,17 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
     }
 
     @Override
-    public void setbmpCache(String url, Bitmap bitmap) {
-        // Adapters store the bitmaps they load here, keyed by full image URL, so that
-        // recycleBitmapCaches can free the ones scrolled out of view.
-        gridviewBitmapCaches.put(url, bitmap);
+    public synchronized void setbmpCache(String url, Bitmap bitmap) {
+        // Adapters store the bitmaps they load here (on their worker thread), keyed by full image
+        // URL, so that recycleBitmapCaches can free the ones scrolled out of view. A cover taken
+        // from the cache and recycled meanwhile is not put back.
+        if (bitmap == null || !bitmap.isRecycled()) {
+            gridviewBitmapCaches.put(url, bitmap);
+        }
     }
 
     @Override
-    public Bitmap getbmpCache(String url) {
+    public synchronized Bitmap getbmpCache(String url) {
         return gridviewBitmapCaches.get(url);
     }
 

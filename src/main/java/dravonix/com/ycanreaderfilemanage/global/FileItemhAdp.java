@@ -191,7 +191,8 @@ public class FileItemhAdp extends BaseAdapter {
         // 所以可以安全地操作UI部件
         protected void onPostExecute(Bitmap bitmap)
         {
-            if(isCancelled()){
+            // A cover recycled on the UI thread since the task took it from the cache is not drawn.
+            if(isCancelled() || (bitmap != null && bitmap.isRecycled())){
                 bitmap = null;
             }
             // Only the task still recorded in the view's placeholder may set the bitmap. A

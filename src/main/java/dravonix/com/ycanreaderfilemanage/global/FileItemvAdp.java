@@ -194,7 +194,8 @@ public class FileItemvAdp extends BaseAdapter {
 
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
-			if (isCancelled()) {
+			// A cover recycled on the UI thread since the task took it from the cache is not drawn.
+			if (isCancelled() || (bitmap != null && bitmap.isRecycled())) {
 				bitmap = null;
 			}
 			if (imageViewReference != null) {

@@ -365,7 +365,7 @@ public abstract class YCanPageActivity extends YCanActivity implements GridViewB
     /**
      * 回收数据bitmap缓存
      */
-    private void recycleBitmapCaches(int fromPosition, int toPosition, int viewid, int firstVisible, int visibleCount)
+    private synchronized void recycleBitmapCaches(int fromPosition, int toPosition, int viewid, int firstVisible, int visibleCount)
     {
     	for(int del = fromPosition; del < toPosition; del ++)
   	    {
@@ -389,13 +389,18 @@ public abstract class YCanPageActivity extends YCanActivity implements GridViewB
     }
     
     @Override
-	public void setbmpCache(String url, Bitmap bitmap)
+	public synchronized void setbmpCache(String url, Bitmap bitmap)
 	{
-		gridviewBitmapCaches.put(url, bitmap);
+		// Load tasks call this on their worker thread: a cover taken from the cache and recycled
+		// meanwhile is not put back.
+		if(bitmap == null || !bitmap.isRecycled())
+		{
+			gridviewBitmapCaches.put(url, bitmap);
+		}
 	}
 	
 	@Override
-	public Bitmap getbmpCache(String url)
+	public synchronized Bitmap getbmpCache(String url)
 	{
 		return gridviewBitmapCaches.get(url);
 	}
