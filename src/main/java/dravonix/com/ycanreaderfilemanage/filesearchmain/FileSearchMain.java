@@ -132,6 +132,10 @@ public class FileSearchMain extends Fragment {
                     params.put("key", URLEncoder.encode(keyword,"utf-8"));
                     // 请求网络
                     Map<String,Object> mapautodata = HttpUtil.getMapData(getContext(),"/mobile/search/complete.do", params);
+                    // A reply for text typed over since is stale: the lookup for the newer text shows.
+                    if(!keyword.equals(editsearchmain.getText().toString())){
+                        return;
+                    }
                     // Books and keywords are written here on the worker thread and read by the
                     // handler once the message arrives.
                     autodatalist = (List<Object>)mapautodata.get("books");
