@@ -437,9 +437,13 @@ public class OnDrawBookNotes {
 
 		// SelTextPos holds offsets in the whole text, while FirstWorPos..LastWorPos is this page's
 		// range. With FirstWorPos=100, LastWorPos=200 and a selection of 90..250, the end clamps
-		// to 199 and the page indices become 0..99.
+		// to 199 and the page indices become 0..99. The start of a backward selection (250..150)
+		// clamps the same way.
 		if (EndTextPos >= LastWorPos) {
 			EndTextPos = LastWorPos - 1;
+		}
+		if (StartTextPos >= LastWorPos) {
+			StartTextPos = LastWorPos - 1;
 		}
 
 		int StartPos = StartTextPos - FirstWorPos;
@@ -583,6 +587,9 @@ public class OnDrawBookNotes {
 
 		if (EndTextPos >= LastWorPos) {
 			EndTextPos = LastWorPos - 1;
+		}
+		if (StartTextPos >= LastWorPos) {
+			StartTextPos = LastWorPos - 1;
 		}
 
 		int StartPos = StartTextPos - FirstWorPos;
@@ -1033,8 +1040,8 @@ public class OnDrawBookNotes {
 					Vector<String> DrawTextLines = new Vector<String>();
 					while (strPutText.length() > 0) {
 						// Each line takes as many characters as fit between the start x and the
-						// page's right edge. The last piece gets "\r\n" appended.
-						nSize = paint.breakText(strPutText, true, visibleWidth, null); //计算一行中有多少字符
+						// page's right edge, and at least one. The last piece gets "\r\n" appended.
+						nSize = Math.max(Character.charCount(strPutText.codePointAt(0)), paint.breakText(strPutText, true, visibleWidth, null)); //计算一行中有多少字符
 						if(strPutText.length() == nSize){
 							DrawTextLines.add(strPutText.substring(0, nSize)+"\r\n");
 						}else{
@@ -1448,7 +1455,7 @@ public class OnDrawBookNotes {
 				int visibleWidth = (int) (PageW - mstartX);
 				Vector<String> DrawTextLines = new Vector<String>();
 				while (strPutText.length() > 0) {
-					nSize = paint.breakText(strPutText, true, visibleWidth, null); //计算一行中有多少字符
+					nSize = Math.max(Character.charCount(strPutText.codePointAt(0)), paint.breakText(strPutText, true, visibleWidth, null)); //计算一行中有多少字符
 					if(strPutText.length() == nSize){
 						DrawTextLines.add(strPutText.substring(0, nSize)+"\r\n");
 					}else{

@@ -536,4 +536,21 @@ public class PDFViewShowActivityTest {
         click(R.id.tv_pdfviewback);
         assertEquals("", shadowOf(a).getResultIntent().getStringExtra("adddrmfile"));
     }
+
+    /** A text box put at the page's right edge, where not one glyph fits the line, is laid out and hit-tested. */
+    @Test
+    public void textBoxAtThePageEdgeIsLaidOut() throws Exception {
+        open("1");
+        drawTool(R.id.tv_pdfviewdrawtext);
+        tap(60, 300);
+        ((EditText) page().getChildAt(3)).setText("hello");
+        click(R.id.tv_pdfviewdrawdone);
+        Map<String, Object> row = notes.findist(book).get(0);
+        notes.updata(row.get("id").toString(), row.get("context").toString().replaceFirst("<X>[^<]*</X>", "<X>299.0</X>"));
+        Thread t = new Thread(() -> page().GetCommentByPoint(70, 305, book));
+        t.setDaemon(true);
+        t.start();
+        t.join(10000);
+        assertFalse(t.isAlive());
+    }
 }

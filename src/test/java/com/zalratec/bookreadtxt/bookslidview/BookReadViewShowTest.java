@@ -555,16 +555,21 @@ public class BookReadViewShowTest {
         assertEquals((long) text.length(), p.get("totalPage"));
     }
 
-    /** B1: notes that end at the page's end offset or start at it are drawn and tapped without a crash. */
+    /**
+     * B1: notes that end at the page's end offset or start at it, and highlights and underlines
+     * selected backwards from past the page's end, are drawn and tapped without a crash.
+     */
     @Test
     public void notesAtThePageEdgeDrawAndTap() {
         open(book, "0");
         int last = cache().GetCurPageLastWordPos();
         BookNoteDao dao = new BookNoteDao(app);
-        for (String pos : new String[] {(last - 4) + "," + last, last + "," + (last + 4)}) {
+        String[] spans = {(last - 4) + "," + last, last + "," + (last + 4), (last + 4) + "," + (last - 4), (last + 5) + "," + (last - 3)};
+        for (int n = 0; n < spans.length; n++) {
+            String pos = spans[n];
             Map<String, Object> row = new HashMap<>();
-            row.put("context", "<Comments><Comment PageNum=\"" + pos.split(",")[0] + "\" Type=\"9\" Color=\"130,255,0,0\" LineWidth=\"5.0\" LineStyle=\"0\" SelTextPos=\""
-                    + pos + "\" NoteID=\"" + pos.length() + pos.charAt(0) + "\" SelText=\"x\"><![CDATA[<Point><X>1</X><Y>1</Y></Point><Point><X>2</X><Y>2</Y></Point>]]></Comment></Comments>");
+            row.put("context", "<Comments><Comment PageNum=\"" + pos.split(",")[0] + "\" Type=\"" + (9 + n % 2) + "\" Color=\"130,255,0,0\" LineWidth=\"5.0\" LineStyle=\"0\" SelTextPos=\""
+                    + pos + "\" NoteID=\"" + n + "\" SelText=\"x\"><![CDATA[<Point><X>1</X><Y>1</Y></Point><Point><X>2</X><Y>2</Y></Point>]]></Comment></Comments>");
             row.put("bookId", "7");
             row.put("pageNum", "-1");
             row.put("serverId", "-1");
