@@ -26,19 +26,19 @@ public class BookDataActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.book_data);
 		Intent intent = getIntent();
-		// The container is looked up only when the flags are exactly FLAG_ACTIVITY_NEW_TASK, with
-		// no other bit set.
-		if (intent.getFlags() == Intent.FLAG_ACTIVITY_NEW_TASK) {
+		// The container is looked up only when FLAG_ACTIVITY_NEW_TASK is set. Without it, or
+		// without a registered container, the screen closes.
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
 			Bundle extras = intent.getExtras();
 			if (extras != null) {
 				extras.getString("bookname");
 				container = ContainerHolder.getInstance().get(extras.getLong("container_id"));
-				if (container == null) {
-					finish();
-					return;
-				}
 			}
 			
+		}
+		if (container == null) {
+			finish();
+			return;
 		}
 		
 		int countbookmark = BookmarkDatabase.getInstance().getBookmarks(container.getName()).size();

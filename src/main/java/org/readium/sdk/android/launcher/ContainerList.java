@@ -47,7 +47,7 @@ public class ContainerList extends Activity {
 
 	private Intent bookIntent(Class<?> activity) {
 		Intent intent = new Intent(this, activity);
-		// The reader's screens take the container only with exactly this flag.
+		// The reader's screens take the container only with this flag.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("bookname", container.getName());
 		intent.putExtra("container_id", container.getNativePtr());

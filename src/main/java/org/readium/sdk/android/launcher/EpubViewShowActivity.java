@@ -36,18 +36,18 @@ public class EpubViewShowActivity extends Activity {
 		setContentView(R.layout.table_of_contents);
 		Intent intent = getIntent();
 		
-		// The container is read from ContainerHolder only when the flags are exactly
-		// FLAG_ACTIVITY_NEW_TASK.
-		if (intent.getFlags() == Intent.FLAG_ACTIVITY_NEW_TASK) {
+		// The container is read from ContainerHolder only when FLAG_ACTIVITY_NEW_TASK is set.
+		// Without it, or without a registered container, the screen closes.
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
 			Bundle extras = intent.getExtras();
 			if (extras != null) {
 				extras.getString("bookname");
 				container = ContainerHolder.getInstance().get(extras.getLong("container_id"));
-				if (container == null) {
-					finish();
-					return;
-				}
 			}
+		}
+		if (container == null) {
+			finish();
+			return;
 		}
 		BookmarkDatabase.getInstance().getBookmarks(container.getName()).size();
 		container.getName();
@@ -86,8 +86,8 @@ public class EpubViewShowActivity extends Activity {
 		List<String> outlineData = getoutlineData(navigationTable);
 		List<NavigationElement> elementsData = getelementsData(navigationTable);
 		// The first element in pre-order is the first top-level entry. Only a NavigationPoint
-		// opens a page; any other element type starts nothing.
-		NavigationElement ele = elementsData.get(0);
+		// opens a page; any other element type, or an empty table, starts nothing.
+		NavigationElement ele = elementsData.isEmpty() ? null : elementsData.get(0);
 		if (ele instanceof NavigationPoint) {
 			NavigationPoint point = (NavigationPoint) ele;
 
@@ -122,7 +122,11 @@ public class EpubViewShowActivity extends Activity {
 		toCompanyList.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		toCompanyList.putExtra("container_id", containerId);
 		
-		// Requires at least one spine item. The book opens at the first item's idref.
+		// The book opens at the first spine item's idref. Without one, the screen closes.
+		if (spineItems.isEmpty()) {
+			finish();
+			return;
+		}
 		OpenPageRequest request = OpenPageRequest.fromIdref(spineItems
 				.get(0).getIdRef());
 		

@@ -241,4 +241,27 @@ public class EpubReaderTest {
         click(data, 0);
         assertEquals(List.of(), rows(next(ListOfFiguresActivity.class)));
     }
+
+    /** The book's screens take the book whatever other launch flags come with the new-task one, and close without a book. */
+    @Test
+    public void bookScreensTakeOtherFlagsAndCloseWithoutABook() throws Exception {
+        openFromShelf(epub3());
+        Intent reader = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent data = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(EpubViewShowActivity.class, reader.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).setup();
+        assertEquals("One: Chapter one text @file:///epub/text/one.xhtml", page(next(WebViewActivity.class)));
+        BookDataActivity lists = Robolectric.buildActivity(BookDataActivity.class, data.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).setup().get();
+        assertEquals("Bookmarks(0)", rows(lists).get(4));
+        for (Class<? extends Activity> screen : List.of(EpubViewShowActivity.class, BookDataActivity.class)) {
+            assertTrue(Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup().get().isFinishing());
+        }
+    }
+
+    /** A book whose spine is empty closes the reader, leaving the book's data lists. */
+    @Test
+    public void bookWithoutChaptersClosesTheReader() throws Exception {
+        openFromShelf(epub(opf("3.0", "", "").replaceAll("<itemref[^>]*/>", "")));
+        assertTrue(next(EpubViewShowActivity.class).isFinishing());
+        next(BookDataActivity.class);
+    }
 }
