@@ -120,11 +120,9 @@ public class BookNoteEdit extends Activity{
   			} else if (id == R.id.btn_noteeditok) {
   					boolean bsave = false;
   					String strEditText = editnoteedittipnotes.getText().toString();
-                    // equalsIgnoreCase means an edit that only changes letter case counts as
-                    // unchanged and is not saved.
-                    boolean bsame = mstrBookNotes.equalsIgnoreCase(strEditText);
+                    boolean bsame = mstrBookNotes.equals(strEditText);
                     if(!bsame)
-                    	bsame = mstrBookNotes.equalsIgnoreCase(mycanfunc.getEmojiToStr(strEditText));
+                    	bsame = mstrBookNotes.equals(mycanfunc.getEmojiToStr(strEditText));
                     
   					if(!bsame)
   					{

@@ -28,6 +28,7 @@ import com.selvirex.database.dao.BookNoteDao;
 import com.selvirex.func.SelviRex;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,7 +104,7 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 			m_Func = new Func(c);
 		}
 		if ( mPDFTextDataList == null ) {
-			mPDFTextDataList = new HashMap<String, List<PDFText>>();
+			mPDFTextDataList = Collections.synchronizedMap(new HashMap<String, List<PDFText>>());
 		}
 		// Screen size is read once here and handed to the magnifier drawing.
 		if ( ScreenW == 0 || ScreenH == 0 ) {
@@ -543,7 +544,7 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 				
 				// cache the page's text so notes can be drawn against it
 				if ( mPDFTextDataList == null ) 
-					mPDFTextDataList = new HashMap<String, List<PDFText>>();
+					mPDFTextDataList = Collections.synchronizedMap(new HashMap<String, List<PDFText>>());
 				List<PDFText> mPDFText = new ArrayList<PDFText>();
 				// The text is fetched and cached before rendering, so it is ready once the patch
 				// is shown. Each full draw replaces the cached list for this page.

@@ -223,7 +223,7 @@ public class ScanViewAdapter {
 					} else if ((EndPos >= FirstWorPos) && (EndPos < LastWorPos)) {
 						List<TextViewContent> mText = mTextReadCache.GetCurPageTextArry(FirstWorPos);
 						mDrawBookNote.ShowTXTBookNote(mCurPageCanvas, mBookNoteDataItemTmp, 1, mText, FirstWorPos, LastWorPos);
-					} else if ((StartPos <= FirstWorPos) && (EndPos > LastWorPos)) {
+					} else if ((StartPos <= FirstWorPos) && (EndPos >= LastWorPos)) {
 						List<TextViewContent> mText = mTextReadCache.GetCurPageTextArry(FirstWorPos);
 						mDrawBookNote.ShowTXTBookNote(mCurPageCanvas, mBookNoteDataItemTmp, 1, mText, FirstWorPos, LastWorPos);
 					}
