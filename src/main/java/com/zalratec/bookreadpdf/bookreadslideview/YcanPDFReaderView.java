@@ -1148,7 +1148,9 @@ public class YcanPDFReaderView extends ReaderView
 		if(pageView!=null)
 		{
 			String strputtext=pageView.getputTextContent();
-			puttexteditdataupda(strputtext);
+			// As in puttextdone, empty text saves nothing: the note keeps its text.
+			if(strputtext.length()>0)
+				puttexteditdataupda(strputtext);
 			pageView.cancelDraw();
 		}
 		setMode(Mode.Viewing);

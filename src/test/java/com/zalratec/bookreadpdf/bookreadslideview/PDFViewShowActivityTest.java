@@ -553,4 +553,20 @@ public class PDFViewShowActivityTest {
         t.join(10000);
         assertFalse(t.isAlive());
     }
+
+    /** A text box whose text is emptied in its editor keeps its text, as a new empty one saves nothing. */
+    @Test
+    public void textBoxEmptiedKeepsItsText() throws Exception {
+        open("1");
+        drawTool(R.id.tv_pdfviewdrawtext);
+        tap(60, 300);
+        ((EditText) page().getChildAt(3)).setText("hello");
+        click(R.id.tv_pdfviewdrawdone);
+        tap(70, 305);
+        click(R.id.tv_pdfviewnoteputtext);
+        ((EditText) page().getChildAt(3)).setText("");
+        tap(200, 100);
+        assertEquals("hello", note(0).GetAttributeValue("PutText"));
+        snapshot();
+    }
 }
