@@ -43,8 +43,9 @@ public class DrawShareBmp {
 		Vector<String> ShareUserLines = new Vector<String>();
 		while(strShareUer.length() > 0) {
 			// breakText measures forward and returns how many leading chars fit; the rest is cut
-			// off and wrapped on the next pass.
-			nSize = DrawTextPaint.breakText(strShareUer, true, visibleWidth, null);
+			// off and wrapped on the next pass. A line takes at least one char, so a width too
+			// narrow for any char still ends the loop.
+			nSize = Math.max(1, DrawTextPaint.breakText(strShareUer, true, visibleWidth, null));
 			if(strShareUer.length() == nSize) {
 				ShareUserLines.add(strShareUer.substring(0, nSize) + "\r\n");
 			}else {
@@ -121,6 +122,9 @@ public class DrawShareBmp {
 		}else {
 			bitmapcover = BitmapFactory.decodeResource(mcontext.getResources(), bookcoverResId);
 		}
+		if(bitmapcover == null) {
+			bitmapcover = BitmapFactory.decodeResource(mcontext.getResources(), bookcoverResId);
+		}
 		int nShareBookcoverH = bitmapcover.getHeight();
 		
 		//获取书名
@@ -182,6 +186,9 @@ public class DrawShareBmp {
 				bitmapportrait = BitmapFactory.decodeResource(mcontext.getResources(), headportraitResId);
 			}
 		}else {
+			bitmapportrait = BitmapFactory.decodeResource(mcontext.getResources(), headportraitResId);
+		}
+		if(bitmapportrait == null) {
 			bitmapportrait = BitmapFactory.decodeResource(mcontext.getResources(), headportraitResId);
 		}
 		
