@@ -212,6 +212,7 @@ public class SelviRex {
             fileUrl = new URL(url);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            return bitmap;
         }
 
         try {
@@ -549,6 +550,7 @@ public class SelviRex {
             bitmap = getLocalBitmap(bitmap,bmpW,bmpH);
             bitmap = getCircleBitmap(bitmap);
             bmptopath(getRootPath()+"header_photo.png",bitmap);
+            return true;
         }
         return false;
     }
@@ -596,6 +598,8 @@ public class SelviRex {
         for(int i=0;i<mapfilePath.size();i++){
 
             Bitmap bmp = getBmpFormPath(mapfilePath.get(String.valueOf(i)).toString());
+            // A cover file that is gone or does not decode leaves its place empty.
+            if(bmp == null) continue;
             Bitmap resizeBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix,
                     true);
             /**

@@ -214,4 +214,22 @@ public class FileShelfMainFragmentTest {
         assertFalse(picker.isFinishing());
         assertNotNull(Shelf.shown(picker, R.id.edit_addnewgroupname));
     }
+
+    /** Job 6: books go into a new group when one of their cover files is gone; the group's cover leaves its place empty. */
+    @Test
+    public void groupWithAGoneCoverFile() throws Exception {
+        books("Alpha", "Beta");
+        FileMangerMain main = Shelf.shelfTab();
+        assertTrue(new File(FileShelfMainFragment.itemlist.get(0).get("itemcover").toString()).delete());
+        drag(main, 0, 0, true);
+        tap(main, 0);
+        tap(main, 1);
+        Shelf.click(main, R.id.lly_bookmerge);
+        FileMangerMain picker = Shelf.follow(main, FileMangerMain.class);
+        Shelf.click(picker, R.id.tv_checkitemright);
+        ((EditText) Shelf.shown(picker, R.id.edit_addnewgroupname)).setText("Poems");
+        Shelf.click(picker, R.id.lly_addnewgroupok);
+        Shelf.result(main, picker);
+        assertEquals(List.of("Poems"), names(main));
+    }
 }
