@@ -34,48 +34,52 @@ public class BaseDao {
 	 * The sql must have twelve placeholders in this bind order: id, name, path, cover, check,
 	 * parentid, type, maxpage, curpage, len, notecount, readtime. Every map needs all these keys
 	 * and numeric values must parse (len as long, the others as int), or the loop throws before
-	 * the commit.
+	 * the commit and the transaction is rolled back, so none of the list is stored.
 	 */
 	public void addslist(String sql, List<HashMap<String, Object>> itemlist) {
 		db.beginTransaction(); // 手动设置开始事务
 		SQLiteStatement stat = db.compileStatement(sql);
-		for (int i = 0; i < itemlist.size(); i++) {
-			HashMap<String, Object> item = itemlist.get(i);
-			int itemid = Integer.valueOf(item.get("id").toString());
-			String itemname = item.get("itemname").toString();
-			String itempath = item.get("itempath").toString();
-			String itemcover = item.get("itemcover").toString();
-			// Always stored as "-1"; any itemcheck value in the map is ignored.
-			String itemcheck = "-1";
-			int itemparentid = Integer
-					.valueOf(item.get("itemparentid").toString());
-			int itemtype = Integer.valueOf(item.get("itemType").toString());
-			int itemmaxpage = Integer.valueOf(item.get("itemmaxpage")
-					.toString());
-			int itemcurpage = Integer.valueOf(item.get("itemcurpage")
-					.toString());
-			long itemlen = Long.valueOf(item.get("itemlen").toString());
-			int itemnotecount = Integer
-					.valueOf(item.get("itemnotecount").toString());
-			String itemreadtime = item.get("itemreadtime").toString();
-			stat.bindLong(1, itemid);
-			stat.bindString(2, itemname);
-			stat.bindString(3, itempath);
-			stat.bindString(4, itemcover);
-			stat.bindString(5, itemcheck);
-			stat.bindLong(6, itemparentid);
-			stat.bindLong(7, itemtype);
-			stat.bindLong(8, itemmaxpage);
-			stat.bindLong(9, itemcurpage);
-			stat.bindLong(10, itemlen);
-			stat.bindLong(11, itemnotecount);
-			stat.bindString(12, itemreadtime);
-			stat.execute();
-			// Resets all parameters so each row starts with fresh bindings.
-			stat.clearBindings();
+		try {
+			for (int i = 0; i < itemlist.size(); i++) {
+				HashMap<String, Object> item = itemlist.get(i);
+				int itemid = Integer.valueOf(item.get("id").toString());
+				String itemname = item.get("itemname").toString();
+				String itempath = item.get("itempath").toString();
+				String itemcover = item.get("itemcover").toString();
+				// Always stored as "-1"; any itemcheck value in the map is ignored.
+				String itemcheck = "-1";
+				int itemparentid = Integer
+						.valueOf(item.get("itemparentid").toString());
+				int itemtype = Integer.valueOf(item.get("itemType").toString());
+				int itemmaxpage = Integer.valueOf(item.get("itemmaxpage")
+						.toString());
+				int itemcurpage = Integer.valueOf(item.get("itemcurpage")
+						.toString());
+				long itemlen = Long.valueOf(item.get("itemlen").toString());
+				int itemnotecount = Integer
+						.valueOf(item.get("itemnotecount").toString());
+				String itemreadtime = item.get("itemreadtime").toString();
+				stat.bindLong(1, itemid);
+				stat.bindString(2, itemname);
+				stat.bindString(3, itempath);
+				stat.bindString(4, itemcover);
+				stat.bindString(5, itemcheck);
+				stat.bindLong(6, itemparentid);
+				stat.bindLong(7, itemtype);
+				stat.bindLong(8, itemmaxpage);
+				stat.bindLong(9, itemcurpage);
+				stat.bindLong(10, itemlen);
+				stat.bindLong(11, itemnotecount);
+				stat.bindString(12, itemreadtime);
+				stat.execute();
+				// Resets all parameters so each row starts with fresh bindings.
+				stat.clearBindings();
+			}
+			db.setTransactionSuccessful(); // 设置事务处理成功，不设置会自动回滚不提交
+		} finally {
+			stat.close();
+			db.endTransaction(); // 处理完成
 		}
-		db.setTransactionSuccessful(); // 设置事务处理成功，不设置会自动回滚不提交
-		db.endTransaction(); // 处理完成
 	}
 
 	public void update(String table, ContentValues values, String whereClause,
@@ -183,8 +187,9 @@ public class BaseDao {
 	}
 
 	/**
-	 * INTEGER columns come back as Integer and FLOAT as Float, so callers must cast to those
-	 * types. NULL keeps the key with a null value.
+	 * INTEGER columns come back as Integer, or as Long when the value does not fit in an int
+	 * (times in milliseconds, sizes past 2 GiB), and FLOAT as Float, so callers must cast to
+	 * those types. NULL keeps the key with a null value.
 	 */
 	private void getValue(Map<String, Object> map, Cursor cursor, String col) {
 		int index = cursor.getColumnIndex(col);
@@ -194,7 +199,8 @@ public class BaseDao {
 			map.put(col, null);
 			break;
 		case Cursor.FIELD_TYPE_INTEGER:
-			map.put(col, cursor.getInt(index));
+			long value = cursor.getLong(index);
+			map.put(col, value == (int) value ? (Object) (int) value : value);
 
 			break;
 		case Cursor.FIELD_TYPE_FLOAT:

@@ -2,6 +2,7 @@ package com.selvirex.database.dao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import android.content.ContentValues;
 import org.robolectric.RuntimeEnvironment;
@@ -44,5 +45,26 @@ public class BookShelfDaoTest {
         dao.updateData(progress, "id=?", new String[] {"3"});
         assertEquals(9, dao.getDataone("select * from t_book_bookshelf where id=?", "3").get("itemcurpage"));
         assertNull(dao.getDataone("select * from t_book_bookshelf where id=?", "1"));
+
+        // book details read a stored size past 2 GiB as it was saved
+        progress.put("itemlen", 3000000000L);
+        dao.updateData(progress, "id=?", new String[] {"3"});
+        assertEquals("3000000000", dao.getDataone("select * from t_book_bookshelf where id=?", "3").get("itemlen").toString());
+    }
+
+    /** A save that fails part-way (a row the shelf left without its reading time) stores nothing and leaves no
+     *  transaction open: the next save is kept. */
+    @Test
+    public void failedRewriteStoresNothing() {
+        BookShelfDao dao = new BookShelfDao(RuntimeEnvironment.getApplication());
+        dao.deleteAllData();
+        List<HashMap<String, Object>> shelf = new ArrayList<>();
+        shelf.add(item(1, "kept", -1));
+        shelf.add(item(2, "broken", -1));
+        shelf.get(1).remove("itemreadtime");
+        assertThrows(NullPointerException.class, () -> dao.addAllChannel(shelf));
+        assertEquals(0, dao.getDataList(null, null).size());
+        dao.addAllChannel(shelf.subList(0, 1));
+        assertEquals(1, dao.getDataList(null, null).size());
     }
 }
