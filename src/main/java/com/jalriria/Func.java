@@ -574,7 +574,7 @@ public class Func {
 
     /**
      * Returns "" when external storage is not mounted. A random UUID names the file, so saves
-     * never overwrite each other. The path is returned even if the file could not be opened.
+     * never overwrite each other. "" is returned too when the file could not be opened.
      */
     public String SavePicToLocal(Bitmap mBitmap,String strSuffix)  {
         FileOutputStream fileOut = null;
@@ -605,6 +605,7 @@ public class Func {
                 }
             } catch (FileNotFoundException ex) {
                 ex.printStackTrace();
+                picpath = "";
             } finally {
                 if (fileOut != null) {
                     try {

@@ -536,4 +536,15 @@ public class PDFViewShowActivityTest {
         click(R.id.tv_pdfviewback);
         assertEquals("", shadowOf(a).getResultIntent().getStringExtra("adddrmfile"));
     }
+
+    /** A stamp whose picture cannot be saved (a file holds the picture folder's name) adds no note without a picture. */
+    @Test
+    public void stampThatCannotBeSavedAddsNoNote() throws Exception {
+        open("1");
+        File folder = new File(new com.selvirex.func.SelviRex(app).getRootPath(), "signature");
+        assertTrue(folder.createNewFile());
+        drawTool(R.id.tv_pdfviewdrawstamp);
+        tap(100, 300);
+        assertNull(notes.findist(book));
+    }
 }
