@@ -117,7 +117,7 @@ public class FileInfoActivity extends Activity
         
         m_Activity = this;
         
-        mainview = getLayoutInflater().inflate(R.layout.fileinfo_activity, null);
+        mainview = getWindow().getDecorView();
         /*添加文件信息项View*/
         if(fileinfoviewlist == null)
         {

@@ -85,7 +85,7 @@ public class FileUtil {
 			}
 
 			RandomAccessFile fos = new RandomAccessFile(file , "rw");
-			fos.seek(0);
+			fos.setLength(0);
 			byte [] buf = new byte[1024 * 4];
 			int len = -1;
 			while((len = in.read(buf)) != -1){

@@ -18,9 +18,9 @@ public class MD5 {
 			for (byte b : arr) {
 				int i = b;
 				if (i < 0) i += 256;
-				// 小於16的字節只寫入"0"
+				// 小於16的字節前補"0"
 				if (i < 16) {
-					sb.append("0");
+					sb.append("0" + Integer.toHexString(i));
 				} else {
 					sb.append(Integer.toHexString(i));
 				}

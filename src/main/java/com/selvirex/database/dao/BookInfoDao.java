@@ -247,16 +247,16 @@ public class BookInfoDao {
 
 		if (null != map) {
 
-			// The row must hold non-null path and fileType, or toString throws. Example: path
-			// "books/", id "42", type "pdf" gives ROOT_PATH + "books/42.pdf".
-			String path = FileUtil.ROOT_PATH + map.get("path").toString()
+			// The row must hold non-null filepath and fileType, or toString throws. Example:
+			// filepath "books/", id "42", type "pdf" gives ROOT_PATH + "books/42.pdf".
+			String path = FileUtil.ROOT_PATH + map.get("filepath").toString()
 					+ bookId + "." + map.get("fileType").toString();
 
 			File file = new File(path);
 			if (file.exists()) {
 				long downloadSize = Long.valueOf(map.get("downloadSize")
 						.toString());
-				long bookSize = Long.valueOf(map.get("bookSize").toString());
+				long bookSize = Long.valueOf(map.get("fileSize").toString());
 				// Complete only on an exact size match; any difference, including a larger
 				// downloadSize, counts as downloading.
 				if (downloadSize == bookSize) {
