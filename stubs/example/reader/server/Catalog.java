@@ -456,7 +456,7 @@ class Catalog {
         }
         Sort sort = sorts.get(toInt(q.get("sortId"), 0));
         String ext = filename == null ? "" : filename.substring(filename.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
-        String name = decode(q.get("name")).trim();
+        String name = q.getOrDefault("name", "").trim();
         if (sort == null || sort.parent == 0 || data == null || !Arrays.asList(EXTS).contains(ext) || name.length() == 0) {
             return 400;
         }
@@ -465,9 +465,9 @@ class Catalog {
         b.name = name;
         b.author = user.name;
         b.publisher = "";
-        b.descn = decode(q.get("descn"));
-        b.keywords = decode(q.get("keywords"));
-        b.price = toFloat(decode(q.get("price")));
+        b.descn = q.getOrDefault("descn", "");
+        b.keywords = q.getOrDefault("keywords", "");
+        b.price = toFloat(q.getOrDefault("price", ""));
         b.ext = ext;
         b.created = new Date().getTime();
         b.statement = "Uploaded by " + user.name + ".";
@@ -704,7 +704,7 @@ class Catalog {
         return new SimpleDateFormat(pattern, Locale.ROOT).format(new Date(time));
     }
 
-    /** Values the app URL-encodes itself (search keys, upload fields) are decoded once more. */
+    /** Search keys, which the app URL-encodes itself before HttpUtil encodes them again, are decoded once more. */
     private static String decode(String s) throws UnsupportedEncodingException {
         return s == null ? "" : URLDecoder.decode(s, "UTF-8");
     }

@@ -7,11 +7,11 @@ package example.reader.server;
  * computed from its in-memory state (Catalog) and serving the files that state names (BookFiles).
  *
  * It listens on port 80 of the address reader.example resolves to, so the JVM needs -Djdk.net.hosts.file=<file>
- * mapping reader.example (and localhost) to a loopback address. The app puts query values in the URL unencoded,
- * so a raw space or UTF-8 byte arrives in the request line, where com.sun.net.httpserver cuts the target at the
- * space or refuses it. Port 80 is therefore a small front: it percent-encodes every byte of the request target
- * (so decoding it once gives back exactly what the app sent), asks for one request per connection and pipes the
- * rest both ways to the HttpServer, which listens on a free port of the same address.
+ * mapping reader.example (and localhost) to a loopback address. Port 80 is a small front: it percent-encodes every
+ * byte of the request target (so decoding it once gives back exactly what the app sent, and a raw space or UTF-8
+ * byte does not reach com.sun.net.httpserver, which cuts the target at the space or refuses it), asks for one
+ * request per connection and pipes the rest both ways to the HttpServer, which listens on a free port of the same
+ * address. The app URL-encodes each query value (HttpUtil, Fileupload), so a value is decoded a second time.
  */
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -192,7 +192,7 @@ public class ReaderServer implements HttpHandler {
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             int eq = pair.indexOf('=');
             q.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
-                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                    eq < 0 ? "" : URLDecoder.decode(URLDecoder.decode(pair.substring(eq + 1), "UTF-8"), "UTF-8"));
         }
         return q;
     }

@@ -206,11 +206,11 @@ public class HttpUtil {
     /*
     * 获取参数格式
     * */
-    private static String makeStringParams(Map<String, Object> params){
+    private static String makeStringParams(Map<String, Object> params) throws Exception {
         List<String> queryString = new ArrayList<String>();
         for (String key : params.keySet()) {
             if(!key.equalsIgnoreCase("header")){
-                queryString.add(key + "=" + params.get(key));
+                queryString.add(key + "=" + URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8"));
             }
         }
         return StringUtils.join(queryString, "&");

@@ -156,13 +156,13 @@ public class ReaderServerTest {
     }
 
     @Test
-    public void commentWrittenRawIsListedOnTheBook() throws Exception {
+    public void commentIsListedOnTheBookWhole() throws Exception {
         String token = login("zhang", "密码 2024");
-        Map<String, Object> reply = get("/mobile/book/bookComment.do", "id", "100004", "token", token, "score", "5.0", "comment", "写得 很好");
+        Map<String, Object> reply = get("/mobile/book/bookComment.do", "id", "100004", "token", token, "score", "5.0", "comment", "写得 很好 & 100% 有用+");
         assertEquals(1, reply.get("result"));
         Map<String, Object> info = get("/mobile/book/info.do", "id", "100004");
         List<?> newest = (List<?>) list(info, "comments").get(0);
-        assertEquals("写得 很好", newest.get(2));
+        assertEquals("写得 很好 & 100% 有用+", newest.get(2));
         assertEquals("张伟", newest.get(4));
         assertEquals(0, get("/mobile/book/info.do", "id", "7").get("result"));
     }
