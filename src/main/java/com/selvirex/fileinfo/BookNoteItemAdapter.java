@@ -109,9 +109,11 @@ public class BookNoteItemAdapter extends BaseAdapter{
 		   }else if(index == 4){
 			   TextView booknotenote = (TextView)convertView.findViewById(mTo[index]);
 			   String strbooknotenote = mapData.get(position).get(mFrom[index]).toString();
-			   if(strbooknotenote != null && !strbooknotenote.equals(""))
+			   if(strbooknotenote != null && !strbooknotenote.equals("")) {
+				      // The layout's colour again, in case this row last showed the red placeholder.
+				      booknotenote.setTextColor(0xFFEF6C00);
 				      booknotenote.setText("  " + strbooknotenote);
-			   else{
+			   } else{
 				   // ARGB colour: alpha 0x99 (about 60% opaque) over pure red, marking the
 				   // placeholder shown when a note has no text.
 				   booknotenote.setTextColor(0x99FF0000);
