@@ -136,10 +136,11 @@ public class DownloadService extends IntentService {
 				if (null != is) {
 					//文件大小
 					long contentLength = (long) conn.getContentLength();
-					//	文件已下载完成则return
+					//	文件已下载完成则return, but only for a book on the shelf: a file kept when its book
+					//	left the shelf is downloaded again, so that the book is shelved again.
 					File file = new File(filepath);
 					if (file.exists()){
-						if (file.length() == contentLength){
+						if (file.length() == contentLength && bookInfo != null){
 							return;
 						}else{
 							file.delete();

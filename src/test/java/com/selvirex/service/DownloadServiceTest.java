@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
+import com.selvirex.database.dao.BookShelfDao;
 import com.zalratec.bookreadtxt.bookslidview.BookReadViewShow;
 import dravonix.com.ycanreaderfilemanage.FileMangerMain;
 import dravonix.com.ycanreaderfilemanage.R;
@@ -70,5 +71,21 @@ public class DownloadServiceTest {
         assertEquals(List.of(book.get("itemname")), Shelf.names(main, R.id.dragGridView));
         Shelf.tap(main, R.id.dragGridView, 0);
         assertEquals(file.getPath(), reading(main));
+    }
+
+    /** Job 7 again after job 6: a book deleted from the shelf with its file kept goes back on the shelf when it is
+     *  downloaded again. */
+    @Test
+    public void bookDeletedWithItsFileKeptIsShelvedAgain() throws Exception {
+        Intent download = new Intent(Shelf.app(), DownloadService.class).putExtra("fileid", "100002").putExtra("filetype", "txt")
+                .putExtra("filename", "Kept").putExtra("filecoverurl", "http://reader.example/img/cover/100002.png");
+        BookShelfDao shelf = new BookShelfDao(Shelf.app());
+        String row = "select * from t_book_bookshelf where id = ?";
+        Robolectric.buildIntentService(DownloadService.class, download).create().handleIntent();
+        File file = new File(shelf.getDataone(row, "100002").get("itempath").toString());
+        shelf.deleteData("id=?", new String[] {"100002"});
+        Robolectric.buildIntentService(DownloadService.class, download).create().handleIntent();
+        assertEquals(file.getPath(), shelf.getDataone(row, "100002").get("itempath"));
+        assertTrue(file.length() > 0);
     }
 }
