@@ -118,7 +118,9 @@ public class DownloadService extends IntentService {
 
 					Bitmap filecoverbmp = mycanfunc.getLocalBitmap(oribmp, mDefaultCoverW, mDefaultCoverH);
 
-					mycanfunc.bmptopath(strpicPath, filecoverbmp);
+					// A cover that cannot be fetched leaves the book without one; the book still downloads.
+					if (filecoverbmp != null)
+						mycanfunc.bmptopath(strpicPath, filecoverbmp);
 
 				}
 

@@ -16,6 +16,7 @@ import dravonix.com.ycanreaderfilemanage.global.FileDetails;
 import java.io.File;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,5 +88,15 @@ public class DownloadServiceTest {
         Robolectric.buildIntentService(DownloadService.class, download).create().handleIntent();
         assertEquals(file.getPath(), shelf.getDataone(row, "100002").get("itempath"));
         assertTrue(file.length() > 0);
+    }
+
+    /** Job 7 for a book whose cover the server does not have: the book is still downloaded and shelved. */
+    @Test
+    public void bookWithoutACoverIsDownloaded() throws Exception {
+        Robolectric.buildIntentService(DownloadService.class, new Intent(Shelf.app(), DownloadService.class).putExtra("fileid", "100003")
+                .putExtra("filetype", "txt").putExtra("filename", "Bare").putExtra("filecoverurl", "http://reader.example/img/cover/none.png"))
+                .create().handleIntent();
+        Map<String, Object> row = new BookShelfDao(Shelf.app()).getDataone("select * from t_book_bookshelf where id = ?", "100003");
+        assertTrue(new File(row.get("itempath").toString()).length() > 0);
     }
 }
