@@ -10,8 +10,6 @@ package example.reader.server;
  */
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -294,7 +292,7 @@ class Catalog {
             return found(r, toInt(q.get(level), 0), q, null);
         }
         case "/mobile/search/search.do": {
-            String key = decode(q.get("key")).trim();
+            String key = q.getOrDefault("key", "").trim();
             int sort = toInt(q.get(q.containsKey("second") ? "second" : "first"), 0);
             if (sort == 0 && toInt(q.get("page"), 1) == 1 && key.length() > 0) {
                 searches.put(key, searches.containsKey(key) ? searches.get(key) + 1 : 1);
@@ -305,7 +303,7 @@ class Catalog {
             r.put("keywords", first(hot(""), 10));
             break;
         case "/mobile/search/complete.do": {
-            String key = decode(q.get("key")).trim().toLowerCase(Locale.ROOT);
+            String key = q.getOrDefault("key", "").trim().toLowerCase(Locale.ROOT);
             List<Object> found = new ArrayList<Object>();
             for (Book b : books.values()) {
                 if (key.length() > 0 && b.name.toLowerCase(Locale.ROOT).contains(key)) {
@@ -702,11 +700,6 @@ class Catalog {
 
     private static String date(long time, String pattern) {
         return new SimpleDateFormat(pattern, Locale.ROOT).format(new Date(time));
-    }
-
-    /** Search keys, which the app URL-encodes itself before HttpUtil encodes them again, are decoded once more. */
-    private static String decode(String s) throws UnsupportedEncodingException {
-        return s == null ? "" : URLDecoder.decode(s, "UTF-8");
     }
 
     private static int toInt(String s, int otherwise) {

@@ -144,7 +144,7 @@ public class ReaderServerTest {
 
     @Test
     public void searchKeyWithSpaceAndUtf8FindsBooksAndFeedsHotWords() throws Exception {
-        String key = URLEncoder.encode("café cooking", "utf-8");
+        String key = "café cooking";
         Map<String, Object> found = get("/mobile/search/search.do", "page", "1", "size", "15", "key", key, "first", "", "type", "", "order", "download");
         assertEquals(5, list(found, "data").size());
         for (Object book : list(found, "data")) {
@@ -152,7 +152,7 @@ public class ReaderServerTest {
         }
         assertEquals("[[4, Life]]", found.get("sorts").toString());
         assertTrue(list(get("/mobile/search/hot.do"), "keywords").contains("café cooking"));
-        assertEquals(5, list(get("/mobile/search/complete.do", "key", URLEncoder.encode("Café Cook", "utf-8")), "books").size());
+        assertEquals(5, list(get("/mobile/search/complete.do", "key", "Café Cook"), "books").size());
     }
 
     @Test
@@ -202,7 +202,7 @@ public class ReaderServerTest {
         assertEquals(400, post(token + query.replace("sortId=211", "sortId=2"), file));
         assertEquals(200, post(token + query, file));
 
-        String key = URLEncoder.encode("笔记", "utf-8");
+        String key = "笔记";
         List<Object> found = list(get("/mobile/search/search.do", "page", "1", "size", "15", "key", key, "first", ""), "data");
         assertEquals(1, found.size());
         Map<?, ?> book = (Map<?, ?>) found.get(0);

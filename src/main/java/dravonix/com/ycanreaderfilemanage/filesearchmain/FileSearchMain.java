@@ -28,7 +28,6 @@ import com.selvirex.database.dao.UserDao;
 import com.selvirex.util.HttpUtil;
 import com.selvirex.util.MessageUtil;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -128,8 +127,8 @@ public class FileSearchMain extends Fragment {
                     MessageUtil.sendMsg(handler, "result", "关键字为null");
                 }else{
                     Map<String,Object> params=new HashMap<String,Object>();
-                    // 编码
-                    params.put("key", URLEncoder.encode(keyword,"utf-8"));
+                    // HttpUtil URL-encodes the value
+                    params.put("key", keyword);
                     // 请求网络
                     Map<String,Object> mapautodata = HttpUtil.getMapData(getContext(),"/mobile/search/complete.do", params);
                     // A reply for text typed over since is stale: the lookup for the newer text shows.

@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import com.selvirex.util.StringUtils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -192,12 +190,8 @@ public class FileSearchDataList extends YCanPageActivity {
 		}
 		params.put(strclassifylevel, sortId);
 
-		try {
-			// The keyword is URL-encoded as UTF-8 before it goes into the request parameters.
-			params.put("key", URLEncoder.encode(keyword, "utf-8"));
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
+		// HttpUtil URL-encodes the keyword as UTF-8 with the other request parameters.
+		params.put("key", keyword);
 		params.put("type", type);
 		params.put("order", order);
 
