@@ -512,11 +512,11 @@ public class FileShelfMain extends Activity
 				{
 					if(!(itemto.get("itemparentid").toString().equalsIgnoreCase("-1")))
 					{
-						// Positions are read before the removals so the new group takes the drop
-						// target's old place in both lists.
+						// The target's positions are read before it is removed (on the page, once
+						// the dragged item is out) so the new group takes its old place in both lists.
 						int poslistitem = itemlist.indexOf(itemto);
-						int poslistitempage = itemlistpage.indexOf(itemto);
 						itemlistpage.remove(itemform);
+						int poslistitempage = itemlistpage.indexOf(itemto);
 						itemlistpage.remove(itemto);
 						// New ids are always max + 1 over itemlist. With ids {3, 7} the group gets
 						// 8.
@@ -730,6 +730,11 @@ public class FileShelfMain extends Activity
 						{
 							filetype = "1";
 						}
+						else
+						{
+							Toast.makeText(getApplicationContext(), getApplication().getResources().getString(R.string.filetypeerror), Toast.LENGTH_LONG).show();
+							return;
+						}
 						String coverpathtmp = "";
 						// The new item id is computed before the cover is drawn because the cover
 						// file is named after it.
@@ -862,7 +867,7 @@ public class FileShelfMain extends Activity
 			public boolean onLongClick(View arg0) {
 				selvirex.darkenBackground(0.5f,getWindow());
 				Popbookdelhistory.showAtLocation(mainview,Gravity.BOTTOM, 0, 0);
-				return false;
+				return true;
 			}
 		});
 		ivhistorydetails = (ImageView)this.findViewById(R.id.iv_historydetails);
@@ -1035,8 +1040,8 @@ public class FileShelfMain extends Activity
 		{
 		rlybookshelfimpty = (RelativeLayout)this.findViewById(R.id.rly_bookshelfimpty);
 		}
-		ImageView ivbookshelfempty = (ImageView) mainview.findViewById(R.id.iv_bookshelfempty);
-		TextView tvbookshelfempty = (TextView) mainview.findViewById(R.id.tv_bookshelfempty);
+		ImageView ivbookshelfempty = (ImageView) this.findViewById(R.id.iv_bookshelfempty);
+		TextView tvbookshelfempty = (TextView) this.findViewById(R.id.tv_bookshelfempty);
 		if(pageId == 0)
 		{
 			if(itemlistpage.size()>0)
@@ -1209,12 +1214,12 @@ public class FileShelfMain extends Activity
 	/* removes groups left without children and rebuilds the covers of the others */
 	private void delInvalidItem(List<Integer> listparentid)
 	{
-		Map<String,Object> mapitemCoverPath = new HashMap<String, Object>();
 		// For each former parent, collects up to four member covers. A parent with no members left
 		// is removed from both lists. Parent 0 has no item with id 0 in itemlist, so it is never
 		// removed.
 		for(int m=0;m<listparentid.size();m++)
 		{
+			Map<String,Object> mapitemCoverPath = new HashMap<String, Object>();
 			int chekparentid = listparentid.get(m);
 			boolean bhaschilditem = false;
 			HashMap<String, Object> itemparent = new HashMap<String, Object>();
@@ -1748,7 +1753,7 @@ public class FileShelfMain extends Activity
 	}
 	/**
 	 * Messages carry a localised string under "result" and are told apart by comparing with the
-	 * resource text. The progress dialog is dismissed only on the success text.
+	 * resource text. The progress dialog is dismissed on either text.
 	 */
 	private Handler handler = new Handler()
 	{
@@ -1763,6 +1768,7 @@ public class FileShelfMain extends Activity
 			}
 			else if(result.equals(getApplication().getResources().getString(R.string.filercinitfailure)))
 			{
+				mDialog.dismiss();
 				Toast.makeText(getApplicationContext(), getApplication().getResources().getString(R.string.filercinitfailure), Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -1802,8 +1808,8 @@ public class FileShelfMain extends Activity
 	public void onpause()
 	{
 		// Saves by deleting every row and re-inserting itemlist, so the table mirrors the
-		// in-memory order and edits. With an empty or null list nothing is written.
-		if(itemlist!=null&&itemlist.size()>0)
+		// in-memory order and edits, an emptied list included. With a null list nothing is written.
+		if(itemlist!=null)
 		{
 			bookshelfdao.deleteAllData();
 			bookshelfdao.addAllChannel(itemlist); 
@@ -2078,13 +2084,11 @@ public class FileShelfMain extends Activity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-	    // The result of onkeycodeback is ignored, and the default back handling still runs
-	    // afterwards.
+	    // Back is handled by onkeycodeback alone, which closes a popup or the page itself.
 	    switch(keyCode)
 	    {
 	    case KeyEvent.KEYCODE_BACK:
-	        onkeycodeback();
-	        break;
+	        return onkeycodeback();
 	    default:
 	        break;
 	    }
@@ -2259,6 +2263,8 @@ public class FileShelfMain extends Activity
 			
 		}else
 		{
+				// The worker unpacks into strUsePath, so it is set before the worker starts.
+				strUsePath = objrcpath.toString();
 				mDialog = ProgressDialog.show(FileShelfMain.this, "", "initializing... The Application data is ready...", true);
 				new Thread(setInitPDFOpenData).start();
 		}

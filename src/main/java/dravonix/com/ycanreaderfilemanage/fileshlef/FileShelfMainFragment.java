@@ -570,6 +570,7 @@ public class FileShelfMainFragment extends Fragment {
             }
             else if (msg.getData().get("result").equals(getContext().getResources().getString(R.string.filercinitfailure)))
             {
+                mDialog.dismiss();
                 Toast.makeText(getContext(),getContext().getResources().getString(R.string.filercinitfailure), Toast
                         .LENGTH_SHORT).show();
             }
@@ -882,12 +883,12 @@ public class FileShelfMainFragment extends Fragment {
                     }
                 }
 
-                // Both indexes are read before either item is removed, so the new group is
-                // inserted where the target was.
+                // The target's indexes are read before it is removed (on the page, once the dragged
+                // item is out), so the new group is inserted where the target was.
                 int poslistitem = itemlist.indexOf(itemto);// 被拖动项在项数据表的位置
-                int poslistitempage = itemlistpage.indexOf(itemto);// 被拖动项在显示表的位置
 
                 itemlistpage.remove(itemform);// 拖动项移出页面
+                int poslistitempage = itemlistpage.indexOf(itemto);// 被拖动项在显示表的位置
                 itemlistpage.remove(itemto);// 被拖动项移出页面
 
                 int maxitemId = getmaxid();
@@ -1045,6 +1046,10 @@ public class FileShelfMainFragment extends Fragment {
                         else if(prefix.equalsIgnoreCase("txt")){
                             filetype = "1";
                         }
+                        else {
+                            Toast.makeText(getContext(), getContext().getResources().getString(R.string.filetypeerror), Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         String coverpathtmp = "";
                         // The new id also names the cover file; for example, id 13 gives "13.png".
                         int maxid = getmaxid()+1;
@@ -1184,7 +1189,7 @@ public class FileShelfMainFragment extends Fragment {
             public boolean onLongClick(View v) {
                 selvirex.darkenBackground(0.5f, getActivity().getWindow());
                 Popbookdelhistory.showAtLocation(mainview, Gravity.BOTTOM, 0, 0);
-                return false;
+                return true;
             }
         });
 
@@ -1560,8 +1565,8 @@ public class FileShelfMainFragment extends Fragment {
      */
     private void delInvalidItem(List<Integer> listparentid)
     {
-        Map<String, Object> mapitemCoverPath = new HashMap<>();
         for(int m=0;m<listparentid.size();++m) {
+            Map<String, Object> mapitemCoverPath = new HashMap<>();
             int chekparentid = listparentid.get(m).intValue();
             boolean bhaschilditem = false;
             HashMap<String,Object> itemparent = new HashMap<>();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -17,12 +18,16 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import com.selvirex.database.dao.BookShelfDao;
 import com.selvirex.func.LibHttpOperate;
+import com.selvirex.func.SelviRex;
 import com.zalratec.bookreadtxt.bookslidview.BookReadViewShow;
 import dravonix.com.ycanreaderfilemanage.FileMangerMain;
 import dravonix.com.ycanreaderfilemanage.R;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Rule;
@@ -83,7 +88,7 @@ public class FileShelfMainFragmentTest {
 
     /** Job 3: the grid with covers; a book read (its reader given the shelf's share operate, job 12) comes first and is
      *  the last read; style two shows the last-read panel,
-     *  its cover resumes the book, a long press clears the history; style one hides the panel again. */
+     *  its cover resumes the book, a long press (which opens nothing) clears the history; style one hides the panel again. */
     @Test
     public void browseStylesResumeAndClearHistory() throws Exception {
         File[] f = books("Alpha", "Beta");
@@ -104,7 +109,13 @@ public class FileShelfMainFragmentTest {
         assertTrue(drawn(cover) && drawn(Shelf.shown(main, R.id.iv_historydetails)));
         cover.performClick();
         assertEquals(f[1].getPath(), shadowOf(main).getNextStartedActivity().getStringExtra("path"));
-        cover.performLongClick();
+        shadowOf(Shelf.app()).clearNextStartedActivities();
+        long down = SystemClock.uptimeMillis();
+        cover.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        cover.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(main).getNextStartedActivity());
         Shelf.click(main, R.id.lly_bookdelhistoryok);
         assertNull(Shelf.shown(main, R.id.rly_historyinfo));
         assertNotNull(Shelf.shown(main, R.id.rly_historyempty));
@@ -143,7 +154,7 @@ public class FileShelfMainFragmentTest {
 
     /** Job 6: two checked books go into a new group through the move picker; the group opens on its own page with its
      *  books, is renamed there, and a book moved out of it returns to the shelf; a book dropped on the group joins it,
-     *  one dropped beside another moves there; the shelf saves all of it. */
+     *  one dropped beside another moves there, one dropped on a later book makes a group with it; the shelf saves all of it. */
     @Test
     public void groupNewOpenRenameMoveDrag() throws Exception {
         books("Alpha", "Beta", "Gamma", "Delta");
@@ -185,12 +196,14 @@ public class FileShelfMainFragmentTest {
         assertEquals(List.of("Alpha", "Gamma", "Verse"), names(main));
         drag(main, 1, 0, false);
         assertEquals(List.of("Gamma", "Alpha", "Verse"), names(main));
+        drag(main, 0, 1, true);
+        assertEquals(List.of("Group", "Verse"), names(main));
         Shelf.leave(main);
         StringBuilder saved = new StringBuilder();
         for (HashMap<String, Object> row : new BookShelfDao(Shelf.app()).getDataList(null, null)) {
             saved.append(row.get("itemname")).append(':').append(row.get("itemparentid")).append(' ');
         }
-        assertEquals("Gamma:0 Alpha:0 Beta:5 Delta:5 Verse:-1 ", saved.toString());
+        assertEquals("Gamma:6 Group:-1 Alpha:6 Beta:5 Delta:5 Verse:-1 ", saved.toString());
     }
 
     /** A book whose file is gone is dropped from the shelf with a notice instead of opening; a new group needs a name. */
@@ -213,5 +226,55 @@ public class FileShelfMainFragmentTest {
         assertEquals("Enter a group name", ShadowToast.getTextOfLatestToast());
         assertFalse(picker.isFinishing());
         assertNotNull(Shelf.shown(picker, R.id.edit_addnewgroupname));
+    }
+
+    /** Books checked on the shelf and inside a group are deleted together: the group's cover is drawn from its own book. */
+    @Test
+    public void deleteAcrossAGroupRedrawsItsCover() throws Exception {
+        books("Xeno", "Alpha", "Beta", "Gamma", "Delta");
+        FileMangerMain main = Shelf.shelfTab();
+        drag(main, 2, 1, true);
+        drag(main, 0, 0, true);
+        tap(main, 0);
+        tap(main, 1);
+        FileMangerMain group = Shelf.follow(main, FileMangerMain.class);
+        tap(group, 0);
+        group.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Shelf.result(main, group);
+        Shelf.click(main, R.id.lly_bookdel);
+        Shelf.click(main, R.id.lly_bookdelok);
+        assertEquals(List.of("Group", "Gamma", "Delta"), names(main));
+        List<HashMap<String, Object>> all = FileShelfMainFragment.itemlist;
+        String own = new SelviRex(Shelf.app()).CreatBmpFormOther(new HashMap<>(Map.of("0", all.get(1).get("itemcover"))), "own.png",
+                R.mipmap.defaultcover);
+        assertEquals("Beta", all.get(1).get("itemname"));
+        assertArrayEquals(Files.readAllBytes(Path.of(own)), Files.readAllBytes(Path.of(all.get(0).get("itemcover").toString())));
+    }
+
+    /** The shelf as a screen of its own: it starts; a book dropped on a later one makes a group with it; back ends
+     *  selection mode and keeps the screen; the emptied shelf shows its notice and is saved so. */
+    @Test
+    public void shelfScreen() throws Exception {
+        books("Alpha", "Beta", "Gamma");
+        FileShelfMain shelf = Shelf.start(FileShelfMain.class, new Intent(Shelf.app(), FileShelfMain.class)).get();
+        drag(shelf, 0, 1, true);
+        assertEquals(List.of("Group", "Gamma"), names(shelf));
+        drag(shelf, 1, 1, true);
+        shelf.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shelf.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(shelf.isFinishing());
+        assertNull(Shelf.shown(shelf, R.id.tv_checkitemmid));
+
+        FileShelfMain.itemlist = null;
+        new BookShelfDao(Shelf.app()).deleteAllData();
+        books("Alpha");
+        FileShelfMain one = Shelf.start(FileShelfMain.class, new Intent(Shelf.app(), FileShelfMain.class)).get();
+        drag(one, 0, 0, true);
+        tap(one, 0);
+        Shelf.click(one, R.id.lly_bookdel);
+        Shelf.click(one, R.id.lly_bookdelok);
+        assertEquals("No books yet: tap More to import files", Shelf.text(one, R.id.tv_bookshelfempty));
+        Shelf.leave(one);
+        assertEquals(0, new BookShelfDao(Shelf.app()).getDataList(null, null).size());
     }
 }

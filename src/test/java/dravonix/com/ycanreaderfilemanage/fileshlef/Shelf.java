@@ -48,6 +48,7 @@ public final class Shelf {
         ReaderServer.startOnce();
         ReflectionHelpers.setStaticField(DBOpenHelper.class, "instance", null);
         FileShelfMainFragment.itemlist = null;
+        FileShelfMain.itemlist = null;
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         app().getSystemService(AudioManager.class).setRingerMode(AudioManager.RINGER_MODE_SILENT);
     }
