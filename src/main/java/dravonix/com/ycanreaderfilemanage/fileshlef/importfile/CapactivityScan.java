@@ -179,6 +179,7 @@ public class CapactivityScan extends Activity {
             }else if(result.equals(getApplication().getResources().getString(R.string.filercinitsucceed))){
                 mDialog.dismiss();
             }else if(result.equals(getApplication().getResources().getString(R.string.filercinitfailure))){
+                mDialog.dismiss();
                 Toast.makeText(getApplicationContext(),getApplication().getResources().getString(R.string.filercinitfailure), Toast.LENGTH_SHORT).show();
             }
         }
@@ -265,6 +266,8 @@ public class CapactivityScan extends Activity {
                 handler.sendMessage(msg2);
             }catch (Exception e){
                 e.printStackTrace();
+                // The popup closes and the files imported so far reach the shelf.
+                handler.sendEmptyMessage(4);
             }
         }
     };

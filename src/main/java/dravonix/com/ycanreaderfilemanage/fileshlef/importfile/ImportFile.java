@@ -145,6 +145,7 @@ public class ImportFile extends Activity {
                 mDialog.dismiss();
             } else if (result.equals(getApplication().getResources().getString(
                     R.string.filercinitfailure))) {
+                mDialog.dismiss();
                 Toast.makeText(
                         getApplicationContext(),
                         getApplication().getResources().getString(
@@ -158,8 +159,7 @@ public class ImportFile extends Activity {
      * Runs on a worker thread. It acts only on the manual page with at least one checked file.
      * Message 3 shows the importing popup, and message 4 closes it and finishes with the first
      * checked path. With getfiletype "1" no shelf rows are written, so the thread just returns the
-     * single chosen file. An exception skips message 4, leaving the popup up and the activity
-     * open.
+     * single chosen file. An exception sends message 4 as well, closing the popup and the activity.
      */
     private Runnable ThreadImport = new Runnable() {
         public void run() {
@@ -301,6 +301,8 @@ public class ImportFile extends Activity {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // The popup closes and the files imported so far reach the shelf.
+                handler.sendEmptyMessage(4);
             }
         }
     };
