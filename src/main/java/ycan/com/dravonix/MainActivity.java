@@ -124,13 +124,14 @@ public class MainActivity extends Activity
                 Map<String,Object> mapParams=new HashMap<String, Object>();
                 mapParams.put("version",mycanfunc.getVersion());
                 mapNewVersion = HttpUtil.getMapData(getApplication(), "/mobile/appInfo/androidInfo.do",mapParams);
-                // Any exception here, including one from a reply without "state", is only printed,
-                // and no message is sent to the handler.
+                // Any exception here, including one from a reply without "state", is printed and
+                // sends an empty state, which opens the reader.
                 MessageUtil.sendMsg(handler, "result", mapNewVersion.get("state").toString());
             }
             catch (Exception e)
             {
                 e.printStackTrace();
+                MessageUtil.sendMsg(handler, "result", "");
             }
         }
     };

@@ -17,6 +17,9 @@ import dravonix.com.ycanreaderfilemanage.fileshlef.FileShelfMainFragment;
 import dravonix.com.ycanreaderfilemanage.fileshlef.Shelf;
 import dravonix.com.ycanreaderfilemanage.mine.MineMain;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.util.HashMap;
 import java.util.List;
 import org.junit.Before;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The app's start: the version check, the shell's tabs, and files handed in by other apps. */
@@ -93,6 +97,20 @@ public class MainActivityTest {
         Shelf.follow(later, FileMangerMain.class);
     }
 
+    /** A version check that gets no answer (its server out of reach) opens the shell all the same. */
+    @Test
+    public void unansweredVersionCheckOpensTheShell() throws Exception {
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress(InetAddress.getByName("reader.example"), 9)));
+        MainActivity start;
+        try {
+            start = start(new Intent(Intent.ACTION_MAIN));
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        Shelf.follow(start, FileMangerMain.class);
+    }
+
     private static Intent view(File f, String type) {
         return new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(f), type);
     }
@@ -108,10 +126,15 @@ public class MainActivityTest {
     }
 
     /** Job 2: a TXT handed in lands on the shown shelf with a cover, opens in the TXT reader, its progress comes back to
-     *  the shelf; handed in again it opens the same book, not a second copy. Other text files are not offered to the app. */
+     *  the shelf; handed in again it opens the same book, not a second copy. Other text files are not offered to the app;
+     *  another type handed to it by name is refused with a notice. */
     @Test
     public void txtHandedInIsShelvedReadAndKeptOnce() throws Exception {
         assertNull(Shelf.app().getPackageManager().resolveActivity(view(Shelf.write(tmp.getRoot(), "server.log", "", 10), "text/plain"), 0));
+        FileMangerMain refused = Shelf.follow(start(view(Shelf.write(tmp.getRoot(), "Tale.epub", "", 10), "application/epub+zip")),
+                FileMangerMain.class);
+        assertEquals("This file type cannot be opened", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(), Shelf.names(refused, R.id.dragGridView));
         File txt = Shelf.write(tmp.newFolder("a.b"), "Outside.txt", "Chapter 1\n", 8000);
         FileMangerMain main = handIn(txt, "text/plain");
         assertTrue(showing(main) instanceof FileShelfMainFragment);
