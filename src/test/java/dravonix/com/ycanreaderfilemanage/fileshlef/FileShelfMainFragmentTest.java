@@ -245,18 +245,21 @@ public class FileShelfMainFragmentTest {
         Shelf.click(main, R.id.lly_bookdelok);
         assertEquals(List.of("Group", "Gamma", "Delta"), names(main));
         List<HashMap<String, Object>> all = FileShelfMainFragment.itemlist;
+        assertEquals("Beta", all.get(1).get("itemname"));
         String own = new SelviRex(Shelf.app()).CreatBmpFormOther(new HashMap<>(Map.of("0", all.get(1).get("itemcover"))), "own.png",
                 R.mipmap.defaultcover);
-        assertEquals("Beta", all.get(1).get("itemname"));
         assertArrayEquals(Files.readAllBytes(Path.of(own)), Files.readAllBytes(Path.of(all.get(0).get("itemcover").toString())));
     }
 
-    /** The shelf as a screen of its own: it starts; a book dropped on a later one makes a group with it; back ends
-     *  selection mode and keeps the screen; the emptied shelf shows its notice and is saved so. */
+    /** The shelf as a screen of its own: it starts, refusing a handed-in file of another type; a book dropped on a later
+     *  one makes a group with it; back ends selection mode and keeps the screen; the emptied shelf shows its notice and is saved so. */
     @Test
     public void shelfScreen() throws Exception {
         books("Alpha", "Beta", "Gamma");
-        FileShelfMain shelf = Shelf.start(FileShelfMain.class, new Intent(Shelf.app(), FileShelfMain.class)).get();
+        File epub = Shelf.write(tmp.getRoot(), "Tale.epub", "", 10);
+        FileShelfMain shelf = Shelf.start(FileShelfMain.class,
+                new Intent(Shelf.app(), FileShelfMain.class).putExtra("otherpath", epub.getPath())).get();
+        assertEquals("This file type cannot be opened", ShadowToast.getTextOfLatestToast());
         drag(shelf, 0, 1, true);
         assertEquals(List.of("Group", "Gamma"), names(shelf));
         drag(shelf, 1, 1, true);
