@@ -352,8 +352,9 @@ public class FileSearch extends Activity {
 
         // Expects the reader to return "bookid" as a decimal string and the page and note counts
         // as int extras. The database row is updated first, then the matching entry in the static
-        // shelf list, so the shelf shows the new progress without reloading.
-        if (requestCode == 4) {
+        // shelf list, so the shelf shows the new progress without reloading. A book that did not
+        // open (openresult -1) keeps its stored progress.
+        if (requestCode == 4 && data.getExtras().getInt("openresult") == 1) {
             int bookid = Integer.valueOf(data.getExtras().getString("bookid"));
             int pageNum = data.getExtras().getInt("pageNum");
             int maxPage = data.getExtras().getInt("maxPage");

@@ -10,6 +10,7 @@ import dravonix.com.ycanreaderfilemanage.FileMangerMain;
 import dravonix.com.ycanreaderfilemanage.R;
 import java.util.HashMap;
 import java.util.List;
+import org.readium.sdk.android.launcher.ContainerList;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,5 +59,20 @@ public class FileSearchTest {
             assertEquals(item.get("itemname").equals("Short Tale") ? "3000" : "0", item.get("itemmaxpage").toString());
         }
         assertEquals("3000", new BookShelfDao(Shelf.app()).getDataList("id=?", new String[] {"3"}).get(0).get("itemmaxpage"));
+    }
+
+    /** A book opened from the search that its reader cannot open keeps its progress. */
+    @Test
+    public void unopenedHitKeepsItsProgress() throws Exception {
+        Shelf.book(1, Shelf.write(tmp.getRoot(), "Broken.epub", "", 100), 2, 0);
+        FileMangerMain main = Shelf.shelfTab();
+        Shelf.click(main, R.id.iv_maintoolbarsearch);
+        FileSearch search = Shelf.follow(main, FileSearch.class);
+        ((EditText) Shelf.shown(search, R.id.edit_searchword)).setText("Broken");
+        Shelf.tap(search, R.id.gridview_searchfile, 0);
+        Shelf.tap(search, R.id.gridview_searchfile, 0);
+        Shelf.result(search, Shelf.follow(search, ContainerList.class));
+        assertEquals("00.00", FileShelfMainFragment.itemlist.get(0).get("itemreadtime"));
+        assertEquals("00.00", new BookShelfDao(Shelf.app()).getDataList(null, null).get(0).get("itemreadtime"));
     }
 }
