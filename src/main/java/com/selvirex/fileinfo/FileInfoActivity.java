@@ -117,7 +117,7 @@ public class FileInfoActivity extends Activity
         
         m_Activity = this;
         
-        mainview = getWindow().getDecorView();
+        mainview = getLayoutInflater().inflate(R.layout.fileinfo_activity, null);
         /*添加文件信息项View*/
         if(fileinfoviewlist == null)
         {
