@@ -456,6 +456,12 @@ public class PDFViewShowActivityTest {
         tap(70, 305);
         assertWhole(R.id.tv_pdfviewnotetext, R.id.tv_pdfviewnoteputtext, R.id.tv_pdfviewnotelock, R.id.tv_pdfviewnoteshare,
                 R.id.tv_pdfviewnotedelete);
+        // emptied in its editor, the box keeps its text, as a new empty one saves nothing
+        click(R.id.tv_pdfviewnoteputtext);
+        ((EditText) page().getChildAt(3)).setText("");
+        tap(200, 100);
+        assertEquals("hello", note(0).GetAttributeValue("PutText"));
+        snapshot();
     }
 
     @Test
@@ -552,22 +558,6 @@ public class PDFViewShowActivityTest {
         t.start();
         t.join(10000);
         assertFalse(t.isAlive());
-    }
-
-    /** A text box whose text is emptied in its editor keeps its text, as a new empty one saves nothing. */
-    @Test
-    public void textBoxEmptiedKeepsItsText() throws Exception {
-        open("1");
-        drawTool(R.id.tv_pdfviewdrawtext);
-        tap(60, 300);
-        ((EditText) page().getChildAt(3)).setText("hello");
-        click(R.id.tv_pdfviewdrawdone);
-        tap(70, 305);
-        click(R.id.tv_pdfviewnoteputtext);
-        ((EditText) page().getChildAt(3)).setText("");
-        tap(200, 100);
-        assertEquals("hello", note(0).GetAttributeValue("PutText"));
-        snapshot();
     }
 
     /** A stamp whose picture cannot be saved (a file holds the picture folder's name) adds no note without a picture. */
