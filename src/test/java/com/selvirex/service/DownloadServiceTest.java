@@ -49,7 +49,9 @@ public class DownloadServiceTest {
         // The store's book list opens the details with the book's id and name (YCanPageActivity, FileCityChildPage).
         main.startActivity(new Intent(main, FileDetails.class).putExtra("itemid", "100002").putExtra("name", "Details"));
         FileDetails details = Shelf.follow(main, FileDetails.class);
-        Shelf.waitFor(() -> Shelf.shown(details, R.id.tv_addfileshelf) != null && Shelf.text(details, R.id.tv_addfileshelf).length() > 0);
+        // The layout's word stands until the book's reply has set the button.
+        Shelf.waitFor(() -> Shelf.shown(details, R.id.tv_addfileshelf) != null
+                && !details.getString(R.string.addfileshelf).equals(Shelf.text(details, R.id.tv_addfileshelf)));
         TextView add = (TextView) Shelf.shown(details, R.id.tv_addfileshelf);
         assertEquals("加入书架", add.getText().toString());
 
