@@ -41,7 +41,7 @@ public class DownloadServiceTest {
         return read.getStringExtra("path");
     }
 
-    /** Job 7: "add to shelf" downloads the book with its cover and progress; back on the shelf the book is there, and it
+    /** "Add to shelf" downloads the book with its cover and progress; back on the shelf the book is there, and it
      *  opens in its reader, from the details screen and from the shelf. */
     @Test
     public void downloadedBookShowsOnTheShelfAndOpens() throws Exception {
@@ -76,7 +76,7 @@ public class DownloadServiceTest {
         assertEquals(file.getPath(), reading(main));
     }
 
-    /** Job 7 again after job 6: a book deleted from the shelf with its file kept goes back on the shelf when it is
+    /** A book deleted from the shelf with its file kept goes back on the shelf when it is
      *  downloaded again. */
     @Test
     public void bookDeletedWithItsFileKeptIsShelvedAgain() throws Exception {
@@ -92,7 +92,7 @@ public class DownloadServiceTest {
         assertTrue(file.length() > 0);
     }
 
-    /** Job 7 for a book whose cover the server does not have: the book is still downloaded and shelved. */
+    /** A book whose cover the server does not have is still downloaded and shelved. */
     @Test
     public void bookWithoutACoverIsDownloaded() throws Exception {
         Robolectric.buildIntentService(DownloadService.class, new Intent(Shelf.app(), DownloadService.class).putExtra("fileid", "100003")
