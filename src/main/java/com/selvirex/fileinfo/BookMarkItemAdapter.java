@@ -63,7 +63,7 @@ public class BookMarkItemAdapter extends BaseAdapter {
 
 		for (int index = 0; index < mTo.length; index++) {
 			if (index == 0) {
-				TextView bookMarkTime = (TextView) convertView
+				TextView bookMarkTime = convertView
 						.findViewById(mTo[index]);
 				// Each mapped key must be present with a non-null value, or toString throws.
 				String strbookMarkTime = mData.get(position).get(mFrom[index])
@@ -75,7 +75,7 @@ public class BookMarkItemAdapter extends BaseAdapter {
 				}
 
 			} else if (index == 1) {
-				TextView bookmarkpage = (TextView) convertView
+				TextView bookmarkpage = convertView
 						.findViewById(mTo[index]);
 				String strbookmarkpage = mData.get(position).get(mFrom[index]).toString();
 				// Keeps only what follows the first colon, e.g. "3:15" shows "15". Values without
@@ -87,7 +87,7 @@ public class BookMarkItemAdapter extends BaseAdapter {
 				}
 				bookmarkpage.setText(strbookmarkpage);
 			} else if (index == 2) {
-				TextView bookmarkcontent = (TextView) convertView
+				TextView bookmarkcontent = convertView
 						.findViewById(mTo[index]);
 				String strbookmarkcontent = mData.get(position)
 						.get(mFrom[index]).toString();

@@ -60,19 +60,19 @@ public class BookNoteItemAdapter extends BaseAdapter{
 		
 	   for(int index = 0;index < mTo.length; index++){
 		   if(index == 0){
-			   TextView booknotetime = (TextView)convertView.findViewById(mTo[index]);
+			   TextView booknotetime = convertView.findViewById(mTo[index]);
 			   // Every mapped key must be present with a non-null value, or toString throws.
 			   String strbooknotetime = mapData.get(position).get(mFrom[index]).toString();
 			   
 			   if(strbooknotetime != null && !strbooknotetime.equals(""))
 			        booknotetime.setText(strbooknotetime);
 		   }else if(index == 1){
-			   TextView booknotepage = (TextView)convertView.findViewById(mTo[index]);
+			   TextView booknotepage = convertView.findViewById(mTo[index]);
 			   String strbooknotepage = mapData.get(position).get(mFrom[index]).toString();
 			   if(strbooknotepage != null && !strbooknotepage.equals(""))
 			          booknotepage.setText(strbooknotepage);
 		   }else if(index == 2){
-			     TextView booknotecontent = (TextView)convertView.findViewById(mTo[index]);
+			     TextView booknotecontent = convertView.findViewById(mTo[index]);
 				   // Codes are compared as exact strings, so "01" does not match "1". Known codes
 				   // are 1 line, 2 arrows, 3 ellipse, 4 rectangle, 9 highlight, 10 underline, 13
 				   // pencil, 15 signature and 16 puttext. An unknown code clears the text; an
@@ -102,12 +102,12 @@ public class BookNoteItemAdapter extends BaseAdapter{
 					   }
 				   }
 		   }else if(index == 3){
-			   TextView booknotecontent = (TextView)convertView.findViewById(mTo[index]);
+			   TextView booknotecontent = convertView.findViewById(mTo[index]);
 			   String strbooknotecontent = mapData.get(position).get(mFrom[index]).toString();
 			   // Content is always set, even when empty, with four leading spaces.
 			   booknotecontent.setText("    " + strbooknotecontent);
 		   }else if(index == 4){
-			   TextView booknotenote = (TextView)convertView.findViewById(mTo[index]);
+			   TextView booknotenote = convertView.findViewById(mTo[index]);
 			   String strbooknotenote = mapData.get(position).get(mFrom[index]).toString();
 			   if(strbooknotenote != null && !strbooknotenote.equals("")) {
 				      // The layout's colour again, in case this row last showed the red placeholder.

@@ -177,18 +177,18 @@ public class FileInfoActivity extends Activity
     private void initmainview() 
     {
 		/*文件信息项*/
-    	tvfileinfoname = (TextView)this.findViewById(R.id.tv_fileinfoname);
-       	tvoutlineitem = (TextView)this.findViewById(R.id.tv_outlineitem);
+    	tvfileinfoname = this.findViewById(R.id.tv_fileinfoname);
+       	tvoutlineitem = this.findViewById(R.id.tv_outlineitem);
        	tvoutlineitem.setOnClickListener(listener);
-       	outlineitemsplit = (View)this.findViewById(R.id.outlineitemsplit);
-       	tvbookmarkitem = (TextView)this.findViewById(R.id.tv_bookmarkitem);
+       	outlineitemsplit = this.findViewById(R.id.outlineitemsplit);
+       	tvbookmarkitem = this.findViewById(R.id.tv_bookmarkitem);
        	tvbookmarkitem.setOnClickListener(listener);
-       	bookmarkitemsplit = (View)this.findViewById(R.id.bookmarkitemsplit);
-       	tvnotesitem = (TextView)this.findViewById(R.id.tv_notesitem);
+       	bookmarkitemsplit = this.findViewById(R.id.bookmarkitemsplit);
+       	tvnotesitem = this.findViewById(R.id.tv_notesitem);
        	tvnotesitem.setOnClickListener(listener);
-       	booknoteitemsplit = (View)this.findViewById(R.id.booknoteitemsplit);
+       	booknoteitemsplit = this.findViewById(R.id.booknoteitemsplit);
        	
-       	pagerfileinfo = (ViewPager)this.findViewById(R.id.pager_fileinfo);
+       	pagerfileinfo = this.findViewById(R.id.pager_fileinfo);
     } 
 
     /**
@@ -201,7 +201,7 @@ public class FileInfoActivity extends Activity
       	// tip line is hidden for outlines only.
       	if(outlineitemList != null && outlineitemList.size() > 0)
       	{
-    		GridView fileitemgridview = (GridView)outlineview.findViewById(R.id.gv_bookinfolist);
+    		GridView fileitemgridview = outlineview.findViewById(R.id.gv_bookinfolist);
 
     		/*组合数据，使适配器统一*/
     		if(mapoutlineList == null)
@@ -258,10 +258,10 @@ public class FileInfoActivity extends Activity
     	}
     	else
     	{
-    		TextView tvbookinfonodata = (TextView)outlineview.findViewById(R.id.tv_bookinfonoitem);
+    		TextView tvbookinfonodata = outlineview.findViewById(R.id.tv_bookinfonoitem);
     		tvbookinfonodata.setVisibility(View.VISIBLE);
     		tvbookinfonodata.setText(getApplication().getResources().getString(R.string.nooutlinedata)); 
-    		TextView tvbookinfonodatado = (TextView)outlineview.findViewById(R.id.tv_bookinfonoitemdo);
+    		TextView tvbookinfonodatado = outlineview.findViewById(R.id.tv_bookinfonoitemdo);
     		tvbookinfonodatado.setVisibility(View.GONE);
     	}
       fileinfoviewlist.add(outlineview);
@@ -276,7 +276,7 @@ public class FileInfoActivity extends Activity
     	// Without bookmarks, the page shows the no-data text along with a tip on how to add one.
     	if(mapbookmarkList != null && mapbookmarkList.size() > 0)
     	{
-    		GridView fileitemgridview = (GridView)bookmarkview.findViewById(R.id.gv_bookinfolist);
+    		GridView fileitemgridview = bookmarkview.findViewById(R.id.gv_bookinfolist);
           	bookmarkitemAdapter = new BookMarkItemAdapter(bookmarkview.getContext(), mapbookmarkList, 
                  R.layout.bookmarkitem, new String[]{"createTime","pageNum","content"}, 
                  new int[]{ R.id.tv_bookmarktime,R.id.tv_bookmarkpage,R.id.tv_bookmarkcontent});
@@ -323,11 +323,11 @@ public class FileInfoActivity extends Activity
      	}
      	else
      	{
-     		TextView tvbookinfonodata = (TextView)bookmarkview.findViewById(R.id.tv_bookinfonoitem);
+     		TextView tvbookinfonodata = bookmarkview.findViewById(R.id.tv_bookinfonoitem);
      		tvbookinfonodata.setVisibility(View.VISIBLE);
     		tvbookinfonodata.setText(getApplication().getResources().getString(R.string.nobookmarkdata)); 
     		
-    		TextView tvbookinfonodatado = (TextView)bookmarkview.findViewById(R.id.tv_bookinfonoitemdo);
+    		TextView tvbookinfonodatado = bookmarkview.findViewById(R.id.tv_bookinfonoitemdo);
     		tvbookinfonodatado.setVisibility(View.VISIBLE);
     		tvbookinfonodatado.setText(getApplication().getResources().getString(R.string.addbookmarkwaytip)); 
      	}
@@ -343,7 +343,7 @@ public class FileInfoActivity extends Activity
     	// Without notes, the page shows the no-data text along with a tip on how to add one.
     	if(mapbooknoteList != null && mapbooknoteList.size() >0)
     	{
-    		GridView BookItemInfogridview = (GridView)booknoteview.findViewById(R.id.gv_bookinfolist);   	
+    		GridView BookItemInfogridview = booknoteview.findViewById(R.id.gv_bookinfolist);   	
       		booknoteitemAdapter = new BookNoteItemAdapter(booknoteview.getContext(), mapbooknoteList, 
            			R.layout.booknoteitem, new String[]{"time","pagenum","notetype","seltext","notes"}, 
            			new int[]{R.id.tv_booknotetime,R.id.tv_booknotepage,R.id.tv_booknotetype,R.id.tv_booknoteseltext,R.id.tv_booknotes});     
@@ -384,11 +384,11 @@ public class FileInfoActivity extends Activity
        	}
        	else
        	{
-       		TextView tvbookinfonodata = (TextView)booknoteview.findViewById(R.id.tv_bookinfonoitem);
+       		TextView tvbookinfonodata = booknoteview.findViewById(R.id.tv_bookinfonoitem);
        		tvbookinfonodata.setVisibility(View.VISIBLE);
       		tvbookinfonodata.setText(getApplication().getResources().getString(R.string.nobooknotedata)); 
       		
-      		TextView tvbookinfonodatado = (TextView)booknoteview.findViewById(R.id.tv_bookinfonoitemdo);
+      		TextView tvbookinfonodatado = booknoteview.findViewById(R.id.tv_bookinfonoitemdo);
        		tvbookinfonodatado.setVisibility(View.VISIBLE);
        		tvbookinfonodatado.setText(getApplication().getResources().getString(R.string.addbooknotewaytip)); 
        	}
@@ -541,11 +541,11 @@ public class FileInfoActivity extends Activity
 					// that initbookmarkview shows.
 					if(mapbookmarkList.size() == 0)
 					{
-						TextView tvbookinfonodata = (TextView)bookmarkview.findViewById(R.id.tv_bookinfonoitem);
+						TextView tvbookinfonodata = bookmarkview.findViewById(R.id.tv_bookinfonoitem);
 						tvbookinfonodata.setVisibility(View.VISIBLE);
 						tvbookinfonodata.setText(getApplication().getResources().getString(R.string.nobookmarkdata)); 
 						
-						TextView tvbookinfonodatado = (TextView)bookmarkview.findViewById(R.id.tv_bookinfonoitemdo);
+						TextView tvbookinfonodatado = bookmarkview.findViewById(R.id.tv_bookinfonoitemdo);
 						tvbookinfonodatado.setVisibility(View.VISIBLE);
 						tvbookinfonodatado.setText(getApplication().getResources().getString(R.string.addbookmarkwaytip)); 
 					}
@@ -589,11 +589,11 @@ public class FileInfoActivity extends Activity
 		           		// that initbooknoteview shows.
 		           		if(mapbooknoteList.size() == 0)
 		   				{
-		   					TextView tvbookinfonodata = (TextView)booknoteview.findViewById(R.id.tv_bookinfonoitem);
+		   					TextView tvbookinfonodata = booknoteview.findViewById(R.id.tv_bookinfonoitem);
 		   					tvbookinfonodata.setVisibility(View.VISIBLE);
 		   					tvbookinfonodata.setText(getApplication().getResources().getString(R.string.nobooknotedata)); 
 		   					
-		   					TextView tvbookinfonodatado = (TextView)booknoteview.findViewById(R.id.tv_bookinfonoitemdo);
+		   					TextView tvbookinfonodatado = booknoteview.findViewById(R.id.tv_bookinfonoitemdo);
 		   					tvbookinfonodatado.setVisibility(View.VISIBLE);
 		   					tvbookinfonodatado.setText(getApplication().getResources().getString(R.string.addbooknotewaytip)); 
 		   				}
@@ -710,11 +710,11 @@ public class FileInfoActivity extends Activity
 		//PopupWindow浮动下拉框布局
 		View layoutmenubottom=getLayoutInflater().inflate(R.layout.bookinfopopmenu, null);
 		//定位到指定页(Start)的LinearLayout响应点击事件
-    	LinearLayout llybookinfopopmenugopage=(LinearLayout)layoutmenubottom.findViewById(R.id.lly_bookinfopopmenugopage);
+    	LinearLayout llybookinfopopmenugopage=layoutmenubottom.findViewById(R.id.lly_bookinfopopmenugopage);
     	llybookinfopopmenugopage.setOnClickListener(listener);  
 		//删除(Start)的LinearLayout响应点击事件
-		tvitemdel = (TextView)layoutmenubottom.findViewById(R.id.tv_itemdel);
-    	LinearLayout llybookinfopopmenudel=(LinearLayout)layoutmenubottom.findViewById(R.id.lly_bookinfopopmenudel);
+		tvitemdel = layoutmenubottom.findViewById(R.id.tv_itemdel);
+    	LinearLayout llybookinfopopmenudel=layoutmenubottom.findViewById(R.id.lly_bookinfopopmenudel);
     	llybookinfopopmenudel.setOnClickListener(listener);  	
     	popmenu = new PopupWindow(layoutmenubottom, 
     			LayoutParams.FILL_PARENT, //浮动下拉框长度为手机屏幕的长度

@@ -60,7 +60,7 @@ public class OutLineItemAdapter extends BaseAdapter {
 		
 		Map<String, Object> item = itemlist.get(position);
 		for (int index = 0; index < mTo.length; index++) {
-			TextView textView = (TextView) contentView
+			TextView textView = contentView
 					.findViewById(mTo[index]);
 			// Every mapped key needs a non-null value, or toString throws.
 			textView.setText(itemlist.get(position).get(mFrom[index]).toString());

@@ -137,7 +137,7 @@ public class DownloadService extends IntentService {
 				InputStream is = conn.getInputStream();
 				if (null != is) {
 					//文件大小
-					long contentLength = (long) conn.getContentLength();
+					long contentLength = conn.getContentLength();
 					//	文件已下载完成则return, but only for a book on the shelf: a file kept when its book
 					//	left the shelf is downloaded again, so that the book is shelved again.
 					File file = new File(filepath);
