@@ -522,7 +522,6 @@ public class Func {
      * The millisecond part is always 0, because the input is whole seconds.
      */
     public String sectoformat(long sec) {
-        String formatstr = "";
         Integer ss = 1000;
         Integer mi = ss * 60;
         Integer hh = mi * 60;
@@ -554,9 +553,7 @@ public class Func {
             sb.append(milliSecond+ mcontext.getResources().getString(R.string.millisecond));
         }
 
-        formatstr = sb.toString();
-
-        return formatstr;
+        return sb.toString();
     }
 
     public String getfilecoverpath() {
@@ -592,8 +589,7 @@ public class Func {
             if(!fileroot.exists()){
                 fileroot.mkdir();
             }
-            UUID uuid = UUID.randomUUID();
-            String struuid = uuid.toString();
+            String struuid = UUID.randomUUID().toString();
             picpath=rootpath+struuid+"."+strSuffix;
             try {
                 fileOut = new FileOutputStream(picpath);

@@ -68,9 +68,8 @@ public class BookMarkItemAdapter extends BaseAdapter {
 				// Each mapped key must be present with a non-null value, or toString throws.
 				String strbookMarkTime = mData.get(position).get(mFrom[index])
 						.toString();
-				String strnothing = "";
 				// An empty value sets no text, so a recycled row keeps whatever it showed before.
-				if (strbookMarkTime != null && !strbookMarkTime.equals(strnothing)) {
+				if (strbookMarkTime != null && !strbookMarkTime.equals("")) {
 					bookMarkTime.setText(strbookMarkTime);
 				}
 
@@ -91,8 +90,7 @@ public class BookMarkItemAdapter extends BaseAdapter {
 						.findViewById(mTo[index]);
 				String strbookmarkcontent = mData.get(position)
 						.get(mFrom[index]).toString();
-				String strnothing = "";
-				if (strbookmarkcontent != null && !strbookmarkcontent.equals(strnothing)) {
+				if (strbookmarkcontent != null && !strbookmarkcontent.equals("")) {
 					bookmarkcontent.setText("  " + strbookmarkcontent);
 				}
 

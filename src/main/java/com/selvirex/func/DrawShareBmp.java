@@ -276,12 +276,11 @@ public class DrawShareBmp {
 		}
 		
 		//分享bmp地址
-		String rootpath = m_selviRex.getRootPath();
-		String strShareBmpPath = rootpath;
+		String strShareBmpPath = m_selviRex.getRootPath();
 		strShareBmpPath = strShareBmpPath + "sharebmp/";
 		File file = new File(strShareBmpPath);
 		if(!file.exists()) {
-			// mkdir creates only the last directory level, so rootpath must already exist.
+			// mkdir creates only the last directory level, so the root path must already exist.
 			file.mkdir();
 		}
 		strShareBmpPath = strShareBmpPath + "sharebmp.jpg";

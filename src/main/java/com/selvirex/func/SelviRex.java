@@ -287,8 +287,7 @@ public class SelviRex {
         try {
             PackageManager manager = mcontext.getPackageManager();
             PackageInfo info = manager.getPackageInfo(mcontext.getPackageName(), 0);
-            int version = info.versionCode;
-            return String.valueOf(version);
+            return String.valueOf(info.versionCode);
         } catch (Exception e) {
             e.printStackTrace();
             return "";

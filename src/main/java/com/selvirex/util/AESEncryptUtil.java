@@ -3,7 +3,6 @@ package com.selvirex.util;
 import java.security.Key;
 
 import javax.crypto.Cipher;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.xerces.impl.dv.util.Base64;
@@ -32,8 +31,7 @@ public class AESEncryptUtil {
 	 */
 	private static Key toKey(byte[] key) {
 		// 实例化AES密钥材料
-		SecretKey secretKey = new SecretKeySpec(key, KEY_ALGORITHM);
-		return secretKey;
+		return new SecretKeySpec(key, KEY_ALGORITHM);
 	}
 	/**
 	 * 加密<br>
@@ -46,7 +44,6 @@ public class AESEncryptUtil {
 	 * @throws Exception
 	 */
 	public static String encrypt(String content, String secretKey) throws Exception {
-		String result = null;
 		if(StringUtils.isBlank(content)){
 			return "";
 		}
@@ -57,8 +54,7 @@ public class AESEncryptUtil {
 		cipher.init(Cipher.ENCRYPT_MODE, key);
 		// 执行加密操作
 		byte[] doFinal = cipher.doFinal(content.getBytes(charset));
-		result = Base64.encode(doFinal);
-		return result;
+		return Base64.encode(doFinal);
 	}
 	/**
 	 * 加密<br>
@@ -76,7 +72,6 @@ public class AESEncryptUtil {
 	 * @throws Exception
 	 */
 	public static String decrypt(String content, String secretKey) throws Exception {
-		String result = null;
 		if(StringUtils.isBlank(content)){
 			return "";
 		}
@@ -87,8 +82,7 @@ public class AESEncryptUtil {
 		cipher.init(Cipher.DECRYPT_MODE, key);
 		// 执行解密操作
 		byte[] decrypted = cipher.doFinal(Base64.decode(content));
-		result = new String(decrypted, charset);
-		return result;
+		return new String(decrypted, charset);
 	}
 	/**
 	 * 解密<br>

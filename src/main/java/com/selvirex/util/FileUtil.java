@@ -37,8 +37,7 @@ public class FileUtil {
 	private static final String TAG = "FileUtil";
 	
 	public static String getFileFullPath(String path , String bookId , String fileType){
-		String fullPath = ROOT_PATH + path + "/" + bookId + "." + fileType;
-		return fullPath;
+		return ROOT_PATH + path + "/" + bookId + "." + fileType;
 	}
 	
 	public static boolean writeToSD(String path , String bookId , InputStream in , long fileSize , long downloadSize , Handler handler){

@@ -264,8 +264,7 @@ public class HttpUtil {
 
     private static Map<String, Object> getSysConfig(Context context){
         ConfigDao config = new ConfigDao(context);
-        Map<String, Object> map = config.findOne();
-        return map;
+        return config.findOne();
     }
 
     public static String getBaseUrl(Context context){

@@ -196,8 +196,7 @@ public class BookInfoDao {
 		// Only the first matching row is returned; null when there is none.
 		String sql = "select * from " + table
 				+ " where fileId = ?";
-		Map<String, Object> returnMap = dao.findOne(sql, fileId);
-		return returnMap;
+		return dao.findOne(sql, fileId);
 	}
 
 	/**
