@@ -241,7 +241,7 @@ public class BookInfoDao {
 	 */
 	public int getBookState(String bookId, int type) {
 		// Stays BOOK_STATE_NOTEXIST (0) when there is no row or no file on disk.
-		int bookState = 0;
+		int bookState = BOOK_STATE_NOTEXIST;
 		Map<String, Object> map = findOne(bookId);
 
 		if (null != map) {
