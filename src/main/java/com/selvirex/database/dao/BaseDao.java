@@ -158,7 +158,7 @@ public class BaseDao {
 		return mCursor.getInt(0);
 	}
 
-	public void detele(String table, String whereClause, String... whereArgs) {
+	public void delete(String table, String whereClause, String... whereArgs) {
 		db.delete(table, whereClause, whereArgs);
 	}
 

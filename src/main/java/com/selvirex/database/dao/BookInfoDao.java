@@ -155,7 +155,7 @@ public class BookInfoDao {
 	 *            文件id
 	 */
 	public void delete(String bookId) {
-		dao.detele(table, "fileId = ? ", bookId);
+		dao.delete(table, "fileId = ? ", bookId);
 	}
 
 	/**

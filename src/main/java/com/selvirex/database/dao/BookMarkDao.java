@@ -46,6 +46,6 @@ public class BookMarkDao {
 	}
 
 	public void delete(String id) {
-		dao.detele(table, "id = ?", id);
+		dao.delete(table, "id = ?", id);
 	}
 }

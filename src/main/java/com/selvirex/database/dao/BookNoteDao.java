@@ -108,22 +108,22 @@ public class BookNoteDao {
 	}
 
 	public void delete(String bookdaoId) {
-		dao.detele(table, "id = ?", bookdaoId);
+		dao.delete(table, "id = ?", bookdaoId);
 	}
 	
 	public void deleteByNoteId(String bookdaoId,String noteId) {
 		// Matches notes whose context contains NoteID="<id>" with a space on each side; % or _
 		// inside noteId act as LIKE wildcards.
-		dao.detele(table, "bookId = ? and context like ?", bookdaoId,"% NoteID=\"" + noteId +"\" %");
+		dao.delete(table, "bookId = ? and context like ?", bookdaoId,"% NoteID=\"" + noteId +"\" %");
 	}
 	
 	public void deleteAll(String bookdaoId){
-		dao.detele(table, "bookId = ?", bookdaoId);
+		dao.delete(table, "bookId = ?", bookdaoId);
 	}
 	
 	public void DeleteByServerid(String bookdaoId){
 		// Removes only notes with serverid above -1; unsynced notes (-1) are kept.
-		dao.detele(table, "bookId = ? and serverid > -1", bookdaoId);
+		dao.delete(table, "bookId = ? and serverid > -1", bookdaoId);
 	}
 
 	public List<Map<String, Object>> findlatestTime(String bookdaoId) {

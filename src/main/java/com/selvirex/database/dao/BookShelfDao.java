@@ -70,7 +70,7 @@ public class BookShelfDao {
 	
 	public void deleteData(String whereClause, String[] whereArgs)
 	{
-		bookBaseDao.detele(table, whereClause, whereArgs);
+		bookBaseDao.delete(table, whereClause, whereArgs);
 	}
 	
 	public void deleteAllData(){

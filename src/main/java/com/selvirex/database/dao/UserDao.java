@@ -28,7 +28,7 @@ public class UserDao {
 	}
 	
 	public void logout() {
-		dao.detele(table, "id = ?", "1");
+		dao.delete(table, "id = ?", "1");
 	}
 	
 	public Map<String, Object> findOne() {
