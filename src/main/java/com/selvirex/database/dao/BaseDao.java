@@ -152,8 +152,8 @@ public class BaseDao {
 	 * Runs the whole argument as a query and returns column 0 of its first row as int; the query
 	 * must return at least one row.
 	 */
-	public int getMaxDataChannel(String whereClause) {
-		Cursor mCursor = db.rawQuery(whereClause, null);
+	public int queryInt(String sql) {
+		Cursor mCursor = db.rawQuery(sql, null);
 		mCursor.moveToNext();
 		return mCursor.getInt(0);
 	}

@@ -99,7 +99,7 @@ public class BookShelfDao {
 	/**
 	 * Expects a complete query; column 0 of its first row is returned.
 	 */
-	public int getMaxDataChannel(String whereClause){
-		return bookBaseDao.getMaxDataChannel(whereClause);
+	public int queryInt(String sql){
+		return bookBaseDao.queryInt(sql);
 	}
 }
