@@ -60,7 +60,7 @@ public class BookShelfDao {
 		bookBaseDao.add(table, "", values);
 	}
 	
-	public void addAllChannel(List<HashMap<String,Object>> itemlist) {
+	public void addAllData(List<HashMap<String,Object>> itemlist) {
 		// Column order must match the bind order in BaseDao.addslist. The whole list is inserted
 		// in one transaction and itemcheck is always stored as "-1".
 		String sql = "INSERT INTO " + table

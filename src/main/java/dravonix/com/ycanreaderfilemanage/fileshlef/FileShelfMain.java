@@ -1812,7 +1812,7 @@ public class FileShelfMain extends Activity
 		if(itemlist!=null)
 		{
 			bookshelfdao.deleteAllData();
-			bookshelfdao.addAllChannel(itemlist); 
+			bookshelfdao.addAllData(itemlist); 
 		}
 	}
 	private void getDeviceInfo()

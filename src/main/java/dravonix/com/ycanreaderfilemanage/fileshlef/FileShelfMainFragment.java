@@ -1774,7 +1774,7 @@ public class FileShelfMainFragment extends Fragment {
     public void onpause() {// 操作数据库
         if(itemlist!=null) {
             bookshelfdao.deleteAllData();
-            bookshelfdao.addAllChannel(itemlist);
+            bookshelfdao.addAllData(itemlist);
         }
     }
 

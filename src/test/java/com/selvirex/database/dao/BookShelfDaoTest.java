@@ -31,7 +31,7 @@ public class BookShelfDaoTest {
         shelf.add(item(7, "second", -1));
         shelf.add(item(3, "first", 7));
         dao.deleteAllData();
-        dao.addAllChannel(shelf);
+        dao.addAllData(shelf);
 
         List<HashMap<String, Object>> rows = dao.getDataList(null, null);
         assertEquals(2, rows.size());
@@ -62,9 +62,9 @@ public class BookShelfDaoTest {
         shelf.add(item(1, "kept", -1));
         shelf.add(item(2, "broken", -1));
         shelf.get(1).remove("itemreadtime");
-        assertThrows(NullPointerException.class, () -> dao.addAllChannel(shelf));
+        assertThrows(NullPointerException.class, () -> dao.addAllData(shelf));
         assertEquals(0, dao.getDataList(null, null).size());
-        dao.addAllChannel(shelf.subList(0, 1));
+        dao.addAllData(shelf.subList(0, 1));
         assertEquals(1, dao.getDataList(null, null).size());
     }
 }
