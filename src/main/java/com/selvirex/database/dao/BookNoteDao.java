@@ -41,32 +41,32 @@ public class BookNoteDao {
 	/**
 	 * 获取某书籍某页的笔记
 	 * 
-	 * @param bookdaoId
+	 * @param bookId
 	 *            书籍ID
 	 * @param pageNum
 	 *            页数
 	 * @return
 	 */
-	public List<Map<String, Object>> findPageNumList(String bookdaoId,
+	public List<Map<String, Object>> findPageNumList(String bookId,
 			String pageNum) {
 		String sql = "select * from "
 				+ table
 				+ " where bookId = ? and pageNum = ?";
-		return dao.findList(sql, bookdaoId, pageNum);
+		return dao.findList(sql, bookId, pageNum);
 	}
 
 	/**
 	 * 获取书籍的所有笔记
 	 * 
-	 * @param bookdaoId
+	 * @param bookId
 	 *            书籍ID
 	 * @return 书籍的所有笔记
 	 */
-	public List<Map<String, Object>> findist(String bookdaoId) {
+	public List<Map<String, Object>> findist(String bookId) {
 		String sql = "select * from "
 				+ table
 				+ " where bookId = ? order by id desc";
-		return dao.findList(sql, bookdaoId);
+		return dao.findList(sql, bookId);
 	}
 
 	/**
@@ -111,26 +111,26 @@ public class BookNoteDao {
 		dao.delete(table, "id = ?", bookdaoId);
 	}
 	
-	public void deleteByNoteId(String bookdaoId,String noteId) {
+	public void deleteByNoteId(String bookId,String noteId) {
 		// Matches notes whose context contains NoteID="<id>" with a space on each side; % or _
 		// inside noteId act as LIKE wildcards.
-		dao.delete(table, "bookId = ? and context like ?", bookdaoId,"% NoteID=\"" + noteId +"\" %");
+		dao.delete(table, "bookId = ? and context like ?", bookId,"% NoteID=\"" + noteId +"\" %");
 	}
 	
-	public void deleteAll(String bookdaoId){
-		dao.delete(table, "bookId = ?", bookdaoId);
+	public void deleteAll(String bookId){
+		dao.delete(table, "bookId = ?", bookId);
 	}
 	
-	public void DeleteByServerid(String bookdaoId){
+	public void DeleteByServerid(String bookId){
 		// Removes only notes with serverid above -1; unsynced notes (-1) are kept.
-		dao.delete(table, "bookId = ? and serverid > -1", bookdaoId);
+		dao.delete(table, "bookId = ? and serverid > -1", bookId);
 	}
 
-	public List<Map<String, Object>> findlatestTime(String bookdaoId) {
+	public List<Map<String, Object>> findlatestTime(String bookId) {
 		String sql = "select * from "
 				+ table
 				+ " where bookId = ? and lastSyncTime is not null order by id desc";
-		return dao.findList(sql, bookdaoId);
+		return dao.findList(sql, bookId);
 	}
 	
 	/**
