@@ -38,24 +38,24 @@ public class DrawShareBmp {
 	 * the size before calling. Empty text gives an empty list and null text throws. Only the last
 	 * line gets "\r\n" appended.
 	 */
-	public Vector<String> GetTextInfo(String strShareUer,float visibleWidth, float fontSize, float spaceDistance, Paint DrawTextPaint) {
+	public Vector<String> GetTextInfo(String strText,float visibleWidth, float fontSize, float spaceDistance, Paint DrawTextPaint) {
 		int nSize = 0;
-		Vector<String> ShareUserLines = new Vector<String>();
-		while(strShareUer.length() > 0) {
+		Vector<String> textLines = new Vector<String>();
+		while(strText.length() > 0) {
 			// breakText measures forward and returns how many leading chars fit; the rest is cut
 			// off and wrapped on the next pass. A line takes at least one char, so a width too
 			// narrow for any char still ends the loop.
-			nSize = Math.max(1, DrawTextPaint.breakText(strShareUer, true, visibleWidth, null));
-			if(strShareUer.length() == nSize) {
-				ShareUserLines.add(strShareUer.substring(0, nSize) + "\r\n");
+			nSize = Math.max(1, DrawTextPaint.breakText(strText, true, visibleWidth, null));
+			if(strText.length() == nSize) {
+				textLines.add(strText.substring(0, nSize) + "\r\n");
 			}else {
-				ShareUserLines.add(strShareUer.substring(0, nSize));
+				textLines.add(strText.substring(0, nSize));
 			}
 			
-			strShareUer = strShareUer.substring(nSize);
+			strText = strText.substring(nSize);
 		}
 		
-		return ShareUserLines;
+		return textLines;
 	}
 	
 	public float getshareBmpH() {
