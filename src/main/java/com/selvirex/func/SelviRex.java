@@ -50,11 +50,11 @@ public class SelviRex {
     {
         mcontext = context;
     }
-    public void darkenBackground(Float bgcolor, Window window) {
+    public void darkenBackground(Float alpha, Window window) {
 
         WindowManager.LayoutParams lp = window.getAttributes();
 
-        lp.alpha = bgcolor;
+        lp.alpha = alpha;
 
         window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
@@ -157,20 +157,20 @@ public class SelviRex {
 
     public String getEmojiToStr(String strdata) {
         int length = strdata.length();
-        String context = "";
+        String strResult = "";
         for (int i = 0; i < length; i++) {
             char codePoint = strdata.charAt(i);
             // 如果非emoji表情，返回字符串原有的数据
             if (!isEmojiCharacter(codePoint)) {
-                context = context + codePoint;
+                strResult = strResult + codePoint;
                 // 如果是emoji表情
             } else {
                 // 获得被过滤的emoji表情的十六进制形式
                 String emoji = "{" + Integer.toHexString(codePoint) + "}";
-                context = context + emoji;
+                strResult = strResult + emoji;
             }
         }
-        return context;
+        return strResult;
     }
 
     // 判断是否为emoji表情
@@ -188,12 +188,12 @@ public class SelviRex {
         Matcher m = p.matcher(strdata);
 
         while (m.find()) {
-            String s1 = m.group().toString();
-            String s = s1.substring(1,s1.length()-1);
+            String strCode = m.group().toString();
+            String strHex = strCode.substring(1,strCode.length()-1);
             try {
-                int unicodeInt = Integer.parseInt(s, 16);
-                String s3 = String.valueOf((char) unicodeInt);
-                strEmoji = strEmoji.replace(s1,s3);
+                int unicodeInt = Integer.parseInt(strHex, 16);
+                String strChar = String.valueOf((char) unicodeInt);
+                strEmoji = strEmoji.replace(strCode,strChar);
             }catch(Exception e)
             {
                 e.printStackTrace();
@@ -466,9 +466,9 @@ public class SelviRex {
             try {
                 localClass = Class.forName("com.android.internal.R$dimen");
                 Object localObject = localClass.newInstance();
-                int i5 = Integer.parseInt(localClass.getField("status_bar_height")
+                int resId = Integer.parseInt(localClass.getField("status_bar_height")
                         .get(localObject).toString());
-                statusHeight = context.getResources().getDimensionPixelSize(i5);
+                statusHeight = context.getResources().getDimensionPixelSize(resId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
