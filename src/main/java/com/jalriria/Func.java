@@ -337,14 +337,14 @@ public class Func {
                                      Vector<Float> EndNotePt) {
         // Each vector holds left, top, right and bottom at indices 0 to 3. The midpoint of left
         // 100 and right 140 is 100 + 40 / 2 = 120.
-        float starttopbottommid = StartNotePt.get(0) + (StartNotePt.get(2) - StartNotePt.get(0)) / 2;
-        float endtopbottommid = EndNotePt.get(0) + (EndNotePt.get(2) - EndNotePt.get(0)) / 2;
+        float startleftrightmid = StartNotePt.get(0) + (StartNotePt.get(2) - StartNotePt.get(0)) / 2;
+        float endleftrightmid = EndNotePt.get(0) + (EndNotePt.get(2) - EndNotePt.get(0)) / 2;
         float top = StartNotePt.get(1);
         float bottom = EndNotePt.get(3);
 
         // 对称
-        canvas.drawBitmap(SelectBmpUp, starttopbottommid - SelectBmpW / 2, top - SelectBmpH, paintselectpic);
-        canvas.drawBitmap(SelectBmpDown, endtopbottommid - SelectBmpW / 2, bottom, paintselectpic);
+        canvas.drawBitmap(SelectBmpUp, startleftrightmid - SelectBmpW / 2, top - SelectBmpH, paintselectpic);
+        canvas.drawBitmap(SelectBmpDown, endleftrightmid - SelectBmpW / 2, bottom, paintselectpic);
     }
 
     public Bitmap GetBigglassBmp(View view, long ptx, long pty) {
@@ -458,16 +458,16 @@ public class Func {
      */
     public int onClickSelectPic(Vector<Float> StartNotePt,
                                 Vector<Float> EndNotePt, float x, float y) {
-        float starttopbottommid = StartNotePt.get(0) + (StartNotePt.get(2) - StartNotePt.get(0)) / 2;
-        float endtopbottommid = EndNotePt.get(0) + (EndNotePt.get(2) - EndNotePt.get(0)) / 2;
+        float startleftrightmid = StartNotePt.get(0) + (StartNotePt.get(2) - StartNotePt.get(0)) / 2;
+        float endleftrightmid = EndNotePt.get(0) + (EndNotePt.get(2) - EndNotePt.get(0)) / 2;
         float top = StartNotePt.get(1);
         float bottom = EndNotePt.get(3);
         // These rectangles must match where AddBookNoteSelectPic draws the handles. SelectBmpW / 2
         // is integer division, so a width of 31 gives 15.
-        RectF mrectftop = new RectF(starttopbottommid - SelectBmpW / 2, top - SelectBmpH,
-                starttopbottommid + SelectBmpW / 2, top);
-        RectF mrectfbottom = new RectF(endtopbottommid - SelectBmpW / 2, bottom,
-                endtopbottommid + SelectBmpW / 2, bottom + SelectBmpH);
+        RectF mrectftop = new RectF(startleftrightmid - SelectBmpW / 2, top - SelectBmpH,
+                startleftrightmid + SelectBmpW / 2, top);
+        RectF mrectfbottom = new RectF(endleftrightmid - SelectBmpW / 2, bottom,
+                endleftrightmid + SelectBmpW / 2, bottom + SelectBmpH);
 
         if (mrectftop.contains(x, y)) {
             return 1;
