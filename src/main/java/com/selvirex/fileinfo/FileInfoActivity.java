@@ -652,21 +652,21 @@ public class FileInfoActivity extends Activity
 	          	pagerfileinfo.addOnPageChangeListener(new OnPageChangeListener(){
 
 	                @Override
-	                public void onPageScrollStateChanged(int arg0) 
+	                public void onPageScrollStateChanged(int state) 
 	                {
 	                	
 	                }
 
 	                @Override
-	                public void onPageScrolled(int arg0, float arg1,int arg2) 
+	                public void onPageScrolled(int position, float positionOffset,int positionOffsetPixels) 
 	                {
 
 	                }
 
 	                @Override
-	                public void onPageSelected(int arg0) 
+	                public void onPageSelected(int position) 
 	                {
-	                	if(arg0 == 0)
+	                	if(position == 0)
 	                	{
 	                		tvoutlineitem.setTextColor(Color.rgb(255,0,0));
 	                		tvbookmarkitem.setTextColor(Color.rgb(0,0,0));
@@ -678,7 +678,7 @@ public class FileInfoActivity extends Activity
 	                		bookmarkitemsplit.setBackgroundColor(0xff0000);
 	                		booknoteitemsplit.setBackgroundColor(0xff0000);
 	                	}
-	                	else if(arg0 == 1)
+	                	else if(position == 1)
 	                	{
 	                		tvoutlineitem.setTextColor(Color.rgb(0,0,0));
 	                		tvbookmarkitem.setTextColor(Color.rgb(255,0,0));
@@ -687,7 +687,7 @@ public class FileInfoActivity extends Activity
 	                		bookmarkitemsplit.setBackgroundColor(Color.RED);
 	                		booknoteitemsplit.setBackgroundColor(0xff0000);
 	                	}
-	                	else if(arg0 == 2)
+	                	else if(position == 2)
 	                	{
 	                		tvoutlineitem.setTextColor(Color.rgb(0,0,0));
 	                		tvbookmarkitem.setTextColor(Color.rgb(0,0,0));
