@@ -61,8 +61,8 @@ public class ShareUtil {
     }
 
     private static void addCustomerShare(final Context context, OnekeyShare oks, final String filePath) {
-        Bitmap enableLogo = BitmapFactory.decodeResource(context.getResources(), R.drawable.ssdk_oks_classic_qq);
-        String customerLogo = "\u66f4\u591a";
+        Bitmap logo = BitmapFactory.decodeResource(context.getResources(), R.drawable.ssdk_oks_classic_qq);
+        String label = "\u66f4\u591a";
         View.OnClickListener listener = new View.OnClickListener() {
             public void onClick(View v) {
                 Intent shareIntent = new Intent();
@@ -73,6 +73,6 @@ public class ShareUtil {
                 context.startActivity(Intent.createChooser(shareIntent, "\u5206\u4eab"));
             }
         };
-        oks.setCustomerLogo(enableLogo, customerLogo, listener);
+        oks.setCustomerLogo(logo, label, listener);
     }
 }
