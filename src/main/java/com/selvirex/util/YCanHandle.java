@@ -25,12 +25,12 @@ public abstract class YCanHandle extends Handler {
             Toast.makeText(context, "data \u4e3a\u7a7a", Toast.LENGTH_SHORT).show();
             return;
         }
-        if(!doFail())
+        if(!checkResult())
             return;
         process();
     }
 
-    public boolean doFail() {
+    public boolean checkResult() {
         int result = (Integer)data.get("result");
         if (result != 1){
             Toast.makeText(context, data.get("msg").toString(), Toast.LENGTH_SHORT).show();
