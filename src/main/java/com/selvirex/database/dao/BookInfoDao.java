@@ -155,7 +155,7 @@ public class BookInfoDao {
 	 *            文件id
 	 */
 	public void delete(String bookId) {
-		dao.detele(table, "fileId = ? ", bookId);
+		dao.delete(table, "fileId = ? ", bookId);
 	}
 
 	/**
@@ -196,8 +196,7 @@ public class BookInfoDao {
 		// Only the first matching row is returned; null when there is none.
 		String sql = "select * from " + table
 				+ " where fileId = ?";
-		Map<String, Object> returnMap = dao.findOne(sql, fileId);
-		return returnMap;
+		return dao.findOne(sql, fileId);
 	}
 
 	/**
@@ -242,7 +241,7 @@ public class BookInfoDao {
 	 */
 	public int getBookState(String bookId, int type) {
 		// Stays BOOK_STATE_NOTEXIST (0) when there is no row or no file on disk.
-		int bookState = 0;
+		int bookState = BOOK_STATE_NOTEXIST;
 		Map<String, Object> map = findOne(bookId);
 
 		if (null != map) {

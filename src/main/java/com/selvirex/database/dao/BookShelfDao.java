@@ -60,7 +60,7 @@ public class BookShelfDao {
 		bookBaseDao.add(table, "", values);
 	}
 	
-	public void addAllChannel(List<HashMap<String,Object>> itemlist) {
+	public void addAllData(List<HashMap<String,Object>> itemlist) {
 		// Column order must match the bind order in BaseDao.addslist. The whole list is inserted
 		// in one transaction and itemcheck is always stored as "-1".
 		String sql = "INSERT INTO " + table
@@ -70,7 +70,7 @@ public class BookShelfDao {
 	
 	public void deleteData(String whereClause, String[] whereArgs)
 	{
-		bookBaseDao.detele(table, whereClause, whereArgs);
+		bookBaseDao.delete(table, whereClause, whereArgs);
 	}
 	
 	public void deleteAllData(){
@@ -99,7 +99,7 @@ public class BookShelfDao {
 	/**
 	 * Expects a complete query; column 0 of its first row is returned.
 	 */
-	public int getMaxDataChannel(String whereClause){
-		return bookBaseDao.getMaxDataChannel(whereClause);
+	public int queryInt(String sql){
+		return bookBaseDao.queryInt(sql);
 	}
 }
