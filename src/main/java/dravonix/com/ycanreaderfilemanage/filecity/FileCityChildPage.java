@@ -141,7 +141,7 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
             screenW = dm.widthPixels;
             screenH = dm.heightPixels;
 
-            FrameLayout framentslider = (FrameLayout)mainView.findViewById(R.id.frament_slider);
+            FrameLayout framentslider = mainView.findViewById(R.id.frament_slider);
             // The slider takes 27% of the screen height. For example, a 1920 px tall screen gives
             // 518 px.
             framentslider.getLayoutParams().height= (int)(bannerbmphrate*screenH);
@@ -161,8 +161,8 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
         // at 0, the title at 1 and the image path at 2.
         listbannerdata = (ArrayList<Object>)homeData.get("banner");
 
-        pagerfilecitychoiceness = (ViewPager) mainView.findViewById(R.id.pager_filecitychoiceness);
-        final ViewGroup viewGroupdots = (ViewGroup) mainView.findViewById(R.id.lly_dots);
+        pagerfilecitychoiceness = mainView.findViewById(R.id.pager_filecitychoiceness);
+        final ViewGroup viewGroupdots = mainView.findViewById(R.id.lly_dots);
 
         // A pager that already has an adapter means the slider was built on an earlier load. The
         // flag then stops notices, modules and banner downloads from being built again (modules
@@ -224,7 +224,7 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
     }
 
     private void initfilecityclass(){
-        GridView gvfilecityclass = (GridView) mainView.findViewById(R.id.gv_filecityclass);
+        GridView gvfilecityclass = mainView.findViewById(R.id.gv_filecityclass);
         filecityclassitemlist = new ArrayList<Map<String, Object>>();
         for (int i = 0; i < filecityprivaclassItemtitle.length; i++) {
             Map<String,Object> filecityitemmap = new HashMap<String,Object>();
@@ -477,7 +477,7 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
     }
 
     private void initnotice(){
-        final ViewGroup llynotice = (ViewGroup) mainView.findViewById(R.id.lly_notice);
+        final ViewGroup llynotice = mainView.findViewById(R.id.lly_notice);
         final int noticesize = listnotice.size();
 
         // INVISIBLE hides the empty notice bar but keeps its space in the layout.
@@ -825,7 +825,7 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
             // FileCityMain's pager, so setIndex must have been called with this fragment's
             // position in that pager.
             if (main.getMpagerfilecitypage().getCurrentItem() == index) {
-                LinearLayout llydata = (LinearLayout) mainView.findViewById(R.id.lly_data);
+                LinearLayout llydata = mainView.findViewById(R.id.lly_data);
                 if (llydata != null) {
                     // Each message carries every view built so far, so the container is cleared
                     // first; adding again without clearing would show earlier modules twice.

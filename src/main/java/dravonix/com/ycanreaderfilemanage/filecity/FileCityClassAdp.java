@@ -47,9 +47,9 @@ public class FileCityClassAdp extends BaseAdapter {
         if (convertView == null) {
             convertView = mLayoutInflater.inflate(mResource, null);
         }
-        ImageView itemimg = (ImageView) convertView.findViewById(R.id.iv_filecityclassitemimg);
+        ImageView itemimg = convertView.findViewById(R.id.iv_filecityclassitemimg);
         itemimg.setImageResource((Integer) mItems.get(position).get("itemimg"));
-        TextView itemtitle = (TextView) convertView.findViewById(R.id.tv_filecityclassitemtitle);
+        TextView itemtitle = convertView.findViewById(R.id.tv_filecityclassitemtitle);
         itemtitle.setText(mItems.get(position).get("itemtitle").toString());
         return convertView;
     }

@@ -45,8 +45,8 @@ public class FileCityMain extends Fragment {
         mainView.findViewById(R.id.activity_back).setVisibility(View.GONE);
         ((TextView) mainView.findViewById(R.id.activity_title)).setText(R.string.filecitytitle);
 
-        mpagerfilecitypage = (ViewPager) mainView.findViewById(R.id.pager_filecitypage);
-        llyfilecitytabs = (LinearLayout) mainView.findViewById(R.id.lly_filecitytabs);
+        mpagerfilecitypage = mainView.findViewById(R.id.pager_filecitypage);
+        llyfilecitytabs = mainView.findViewById(R.id.lly_filecitytabs);
 
         new Thread(getSortData).start();
         return mainView;

@@ -64,7 +64,7 @@ public class FileCityRankMain extends YCanActivity implements GridViewBmpCache {
 	 */
 	@Override
 	protected void render(Map<String, Object> data) {
-		LinearLayout llyrank = (LinearLayout) findViewById(R.id.lly_rank);
+		LinearLayout llyrank = findViewById(R.id.lly_rank);
 		String baseUrl = HttpUtil.getBaseUrl(getApplication());
 		List<Object> ranks = (List<Object>) data.get("ranks");
 		for (int r = 0; r < ranks.size(); r++) {
@@ -96,7 +96,7 @@ public class FileCityRankMain extends YCanActivity implements GridViewBmpCache {
 				item.put("itemauthor", row.get(6).toString());
 				rankitems.add(item);
 			}
-			GridView gvrank = (GridView) rankview.findViewById(R.id.gv_rank);
+			GridView gvrank = rankview.findViewById(R.id.gv_rank);
 			gvrank.setAdapter(new FileItemvAdp(getApplication(), rankitems, R.layout.fileitemv, this));
 			gvrank.setSelector(new ColorDrawable(0));
 			gvrank.setOnItemClickListener(new AdapterView.OnItemClickListener() {

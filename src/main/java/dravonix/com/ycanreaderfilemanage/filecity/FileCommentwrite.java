@@ -44,18 +44,18 @@ public class FileCommentwrite extends Activity{
     }
 
     private void initlayoutt(){
-        ImageView activityback = (ImageView)findViewById(R.id.activity_back);
+        ImageView activityback = findViewById(R.id.activity_back);
         activityback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        TextView tvtitle = (TextView)findViewById(R.id.activity_title);
+        TextView tvtitle = findViewById(R.id.activity_title);
         tvtitle.setText("发表评论");
-        final RatingBar ratingBarfilecommentwrite = (RatingBar)findViewById(R.id.ratingBar_filecommentwrite);
-        final EditText editcommentwrite = (EditText)findViewById(R.id.edit_commentwrite);
-        TextView tvcommentok = (TextView)findViewById(R.id.tv_commentok);
+        final RatingBar ratingBarfilecommentwrite = findViewById(R.id.ratingBar_filecommentwrite);
+        final EditText editcommentwrite = findViewById(R.id.edit_commentwrite);
+        TextView tvcommentok = findViewById(R.id.tv_commentok);
         tvcommentok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

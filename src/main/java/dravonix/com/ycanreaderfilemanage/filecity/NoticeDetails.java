@@ -28,14 +28,14 @@ public class NoticeDetails extends Activity {
 		String strName = getIntent().getExtras().get("name").toString();
 		String strcontent = getIntent().getExtras().get("content").toString();
 		String strtime = getIntent().getExtras().get("time").toString();
-		TextView tvnoticename = (TextView) findViewById(R.id.tv_noticename);
+		TextView tvnoticename = findViewById(R.id.tv_noticename);
 		tvnoticename.setText(strName);
-		TextView tvnoticecontent = (TextView) findViewById(R.id.tv_noticecontent);
+		TextView tvnoticecontent = findViewById(R.id.tv_noticecontent);
 		tvnoticecontent.setText(Html.fromHtml(strcontent));
-		TextView tvnoticetime = (TextView) findViewById(R.id.tv_noticetime);
+		TextView tvnoticetime = findViewById(R.id.tv_noticetime);
 		tvnoticetime.setText(strtime);
 
-		ImageView activityback = (ImageView) findViewById(R.id.activity_back);
+		ImageView activityback = findViewById(R.id.activity_back);
 		activityback.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -46,7 +46,7 @@ public class NoticeDetails extends Activity {
 				}
 			}
 		});
-		TextView tvtitle = (TextView) findViewById(R.id.activity_title);
+		TextView tvtitle = findViewById(R.id.activity_title);
 		tvtitle.setText("公告详情");
 	}
 }

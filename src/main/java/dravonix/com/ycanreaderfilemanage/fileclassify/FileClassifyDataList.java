@@ -63,9 +63,9 @@ public class FileClassifyDataList extends YCanPageActivity {
 	}
 
 	private void initSort() {
-		final TextView download = (TextView) findViewById(R.id.tv_hotfile);
-		final TextView createTime = (TextView) findViewById(R.id.tv_newestfile);
-		final TextView score = (TextView) findViewById(R.id.tv_opratedtfile);
+		final TextView download = findViewById(R.id.tv_hotfile);
+		final TextView createTime = findViewById(R.id.tv_newestfile);
+		final TextView score = findViewById(R.id.tv_opratedtfile);
 		download.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -112,9 +112,9 @@ public class FileClassifyDataList extends YCanPageActivity {
 	}
 
 	private void initType() {
-		final TextView all = (TextView) findViewById(R.id.tv_allfile);
-		final TextView free = (TextView) findViewById(R.id.tv_freefile);
-		final TextView vip = (TextView) findViewById(R.id.tv_vipfile);
+		final TextView all = findViewById(R.id.tv_allfile);
+		final TextView free = findViewById(R.id.tv_freefile);
+		final TextView vip = findViewById(R.id.tv_vipfile);
 		all.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -238,7 +238,7 @@ public class FileClassifyDataList extends YCanPageActivity {
 	 * Lays out items left to right and wraps to a new row when the remaining width is too small.
 	 */
 	private void initthird() {
-		llyfileclassifythird = (ViewGroup) findViewById(R.id.lly_fileclassifythird);
+		llyfileclassifythird = findViewById(R.id.lly_fileclassifythird);
 		int containerWidth = screenW - llyfileclassifythird.getPaddingRight() - llyfileclassifythird.getPaddingLeft();
 		int remainWidth = containerWidth;
 		int dataid = 0;
@@ -298,10 +298,10 @@ public class FileClassifyDataList extends YCanPageActivity {
 				public void onClick(View v) {
 					int id = v.getId();
 					if (thirdindex != id) {
-						TextView oldtv = (TextView) findViewById(thirdindex);
+						TextView oldtv = findViewById(thirdindex);
 						oldtv.setTextColor(0xff000000);
 						thirdindex = id;
-						TextView newtv = (TextView) findViewById(id);
+						TextView newtv = findViewById(id);
 						newtv.setTextColor(getResources().getColor(R.color.colorselect));
 						strItemId = String.valueOf(id);
 						if (newtv.getText().equals("全部")) {
@@ -334,7 +334,7 @@ public class FileClassifyDataList extends YCanPageActivity {
 		if (listclassifysortfour == null || listclassifysortfour.size() == 0) {
 			return;
 		}
-		llyfileclassifyfour = (ViewGroup) findViewById(R.id.lly_fileclassifyfour);
+		llyfileclassifyfour = findViewById(R.id.lly_fileclassifyfour);
 		int containerWidth = screenW - llyfileclassifyfour.getPaddingRight() - llyfileclassifyfour.getPaddingLeft();
 		int remainWidth = containerWidth;
 		int dataid = 0;
@@ -386,10 +386,10 @@ public class FileClassifyDataList extends YCanPageActivity {
 				public void onClick(View v) {
 					int id = v.getId();
 					if (fourindex != id) {
-						TextView oldtv = (TextView) findViewById(fourindex);
+						TextView oldtv = findViewById(fourindex);
 						oldtv.setTextColor(0xff000000);
 						fourindex = id;
-						TextView newtv = (TextView) findViewById(id);
+						TextView newtv = findViewById(id);
 						newtv.setTextColor(getResources().getColor(R.color.colorselect));
 						strItemId = String.valueOf(id);
 						if (newtv.getText().equals("全部")) {

@@ -59,10 +59,10 @@ public class FileClassifyMain extends Fragment implements GridViewBmpCache{
 		// the success message.
 		new Thread(getClassifyMainData).start();
 		
-		ImageView actbackimageview=(ImageView)mainView.findViewById(R.id.activity_back);
+		ImageView actbackimageview=mainView.findViewById(R.id.activity_back);
 		actbackimageview.setVisibility(View.GONE);
 		
-		TextView actimageview=(TextView)mainView.findViewById(R.id.activity_title);
+		TextView actimageview=mainView.findViewById(R.id.activity_title);
 		actimageview.setText("分类");
 		return mainView;  
 	}  
@@ -124,7 +124,7 @@ public class FileClassifyMain extends Fragment implements GridViewBmpCache{
 		// list: [0] id, [1] title, [2] image path relative to the base URL, [3] count.
 		listtreedata=(ArrayList<Object>)classifyData.get("tree");
 		
-		ListView lwfileclassifymain = (ListView)mainView.findViewById(R.id.lw_fileclassifymain);
+		ListView lwfileclassifymain = mainView.findViewById(R.id.lw_fileclassifymain);
 		
 		for(int i=0;i<listtreedata.size();i++){
 			Map<String, Object> mineitemmap =new HashMap<String, Object>();
@@ -186,7 +186,7 @@ public class FileClassifyMain extends Fragment implements GridViewBmpCache{
 		// needs at least one top-level entry.
 		listtreechilddata=(List<Object>) ((List<Object>)listtreedata.get(0)).get(4);
 		int listtreechilddatasize=listtreechilddata.size();
-		GridView gvfileclassifymain = (GridView)mainView.findViewById(R.id.gv_fileclassifymain);
+		GridView gvfileclassifymain = mainView.findViewById(R.id.gv_fileclassifymain);
 		String strBaseUrl=HttpUtil.getBaseUrl(getContext());
 		for(int i=0;i<listtreechilddatasize;i++){
 			List<Object> listtreedataitem=(List<Object>)listtreechilddata.get(i);

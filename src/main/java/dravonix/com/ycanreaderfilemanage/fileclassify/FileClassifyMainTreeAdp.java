@@ -67,7 +67,7 @@ public class FileClassifyMainTreeAdp extends BaseAdapter{
 			holder = new ViewHolder();
 			convertView = mLayoutInflater.inflate(mResource,
 					null);
-			holder.itemtitle = (TextView) convertView
+			holder.itemtitle = convertView
 					.findViewById(R.id.tv_fileclassifytitle);
 			convertView.setTag(holder);
 		} else {

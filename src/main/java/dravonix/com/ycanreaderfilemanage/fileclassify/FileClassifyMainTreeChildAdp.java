@@ -84,11 +84,11 @@ public class FileClassifyMainTreeChildAdp extends BaseAdapter{
 			convertView = mLayoutInflater.inflate(mResource,
 					null);
 
-			holder.itemtitle = (TextView) convertView
+			holder.itemtitle = convertView
 					.findViewById(R.id.tv_fileclassifydatatitle);
-			holder.itemcount = (TextView) convertView
+			holder.itemcount = convertView
 					.findViewById(R.id.tv_fileclassifydatavount);
-			holder.itemimg = (ImageView) convertView
+			holder.itemimg = convertView
 					.findViewById(R.id.iv_fileclassifydataimg);
 
 			convertView.setTag(holder);

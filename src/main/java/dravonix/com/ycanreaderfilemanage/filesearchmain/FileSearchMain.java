@@ -352,12 +352,12 @@ public class FileSearchMain extends Fragment {
             autosearchitem = new ArrayList<HashMap<String , Object>>();
 
         // 初始化上传文件TV
-        TextView tvuploadfile = (TextView)mainView.findViewById(R.id.tv_uploadfile);
+        TextView tvuploadfile = mainView.findViewById(R.id.tv_uploadfile);
         // 添加事件监听
         tvuploadfile.setOnClickListener(listener);
 
         // 初始化搜索编辑框
-        editsearchmain = (EditText)mainView.findViewById(R.id.edit_searchmain);
+        editsearchmain = mainView.findViewById(R.id.edit_searchmain);
 
         // 添加输入框输入变化监听
         editsearchmain.addTextChangedListener(textWatcher);
@@ -375,7 +375,7 @@ public class FileSearchMain extends Fragment {
         });
 
         // 修改相对布局离屏幕高度距离
-        RelativeLayout rlysearchmain = (RelativeLayout)mainView.findViewById(R.id.rly_searchmain);
+        RelativeLayout rlysearchmain = mainView.findViewById(R.id.rly_searchmain);
         // Copies the current layout params so only the top margin changes.
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(rlysearchmain.getLayoutParams());
         lp.setMargins(0 , screenH/3 , 0 , 0);
@@ -383,7 +383,7 @@ public class FileSearchMain extends Fragment {
         rlysearchmain.setLayoutParams(lp);
 
         // 查询图标
-        ImageView ivfilesearchmainmore = (ImageView)mainView.findViewById(R.id.iv_filesearchmainmore);
+        ImageView ivfilesearchmainmore = mainView.findViewById(R.id.iv_filesearchmainmore);
         ivfilesearchmainmore.setOnClickListener(listener);
     }
 
@@ -397,19 +397,19 @@ public class FileSearchMain extends Fragment {
             hotdatalist = new ArrayList<Object>();
 
         // 获取热门TV控件
-        tvhotfirstone = (TextView)mainView.findViewById(R.id.tv_hotfirstone);
+        tvhotfirstone = mainView.findViewById(R.id.tv_hotfirstone);
         tvhotfirstone.setOnClickListener(listener);
-        tvhotfirsttwo = (TextView)mainView.findViewById(R.id.tv_hotfirsttwo);
+        tvhotfirsttwo = mainView.findViewById(R.id.tv_hotfirsttwo);
         tvhotfirsttwo.setOnClickListener(listener);
-        tvhotfirstthree = (TextView)mainView.findViewById(R.id.tv_hotfirstthree);
+        tvhotfirstthree = mainView.findViewById(R.id.tv_hotfirstthree);
         tvhotfirstthree.setOnClickListener(listener);
 
-        tvhotsecondone = (TextView)mainView.findViewById(R.id.tv_hotsecondone);
+        tvhotsecondone = mainView.findViewById(R.id.tv_hotsecondone);
         tvhotsecondone.setOnClickListener(listener);
-        tvhotsecondtwo = (TextView)mainView.findViewById(R.id.tv_hotsecondtwo);
+        tvhotsecondtwo = mainView.findViewById(R.id.tv_hotsecondtwo);
         tvhotsecondtwo.setOnClickListener(listener);
 
-        tvhotthirdone = (TextView)mainView.findViewById(R.id.tv_hotthirdone);
+        tvhotthirdone = mainView.findViewById(R.id.tv_hotthirdone);
         tvhotthirdone.setOnClickListener(listener);
 
         // 开启HTTP请求获取热门数据
@@ -422,7 +422,7 @@ public class FileSearchMain extends Fragment {
     *</p>
     */
     private void initautosearch(){
-        GridView gvautosearchfile = (GridView)mainView.findViewById(R.id.gv_autosearchfile);
+        GridView gvautosearchfile = mainView.findViewById(R.id.gv_autosearchfile);
         //设置适配器两列显示,自动收提示列表
         fileautosearchadp = new FileSearchAdp(getContext(),autosearchitem,2);
         gvautosearchfile.setAdapter(fileautosearchadp);

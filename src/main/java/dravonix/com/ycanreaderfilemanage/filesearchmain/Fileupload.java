@@ -106,40 +106,40 @@ public class Fileupload extends Activity {
 		new Thread(getSortData).start();
 	}
 	private void initlayout(){
-		edituploadfilepath = (EditText)findViewById(R.id.edit_uploadfilepath);
+		edituploadfilepath = findViewById(R.id.edit_uploadfilepath);
 		// With no key listener, the path field cannot be edited by hand. It is filled only from
 		// the picker result in onActivityResult.
 		edituploadfilepath.setKeyListener(null);
-		edituploadfilename = (EditText)findViewById(R.id.edit_uploadfilename);
-		TextView tvuploadfilepathselect = (TextView)findViewById(R.id.tv_uploadfilepathselect);
+		edituploadfilename = findViewById(R.id.edit_uploadfilename);
+		TextView tvuploadfilepathselect = findViewById(R.id.tv_uploadfilepathselect);
 		tvuploadfilepathselect.setOnClickListener(listener);
 
-		ImageView activityback = (ImageView)findViewById(R.id.activity_back);
+		ImageView activityback = findViewById(R.id.activity_back);
 		activityback.setOnClickListener(listener);
-		TextView activitytitle = (TextView)findViewById(R.id.activity_title);
+		TextView activitytitle = findViewById(R.id.activity_title);
 		activitytitle.setText("上传文件");
-		TextView tvuploadok = (TextView)findViewById(R.id.tv_uploadok);
+		TextView tvuploadok = findViewById(R.id.tv_uploadok);
 		tvuploadok.setOnClickListener(listener);
 		/*一级数据spinner相关*/
-		spinnerfirst = (Spinner) findViewById(R.id.spinner_first);
+		spinnerfirst = findViewById(R.id.spinner_first);
 		/*二级数据spinner相关*/
-		rlyspinnersecond = (RelativeLayout)findViewById(R.id.rly_spinnersecond);
-		spinnersecond = (Spinner)findViewById(R.id.spinner_second);
+		rlyspinnersecond = findViewById(R.id.rly_spinnersecond);
+		spinnersecond = findViewById(R.id.spinner_second);
 		/*三级数据spinner相关*/
-		rlyspinnerthird = (RelativeLayout)findViewById(R.id.rly_spinnerthird);
-		spinnerthird = (Spinner)findViewById(R.id.spinner_third);
+		rlyspinnerthird = findViewById(R.id.rly_spinnerthird);
+		spinnerthird = findViewById(R.id.spinner_third);
 		/*四级数据spinner相关*/
-		rlyspinnerfour = (RelativeLayout)findViewById(R.id.rly_spinnerfour);
-		spinnerfour = (Spinner)findViewById(R.id.spinner_four);
+		rlyspinnerfour = findViewById(R.id.rly_spinnerfour);
+		spinnerfour = findViewById(R.id.spinner_four);
 		/*每日价格，每次价格，总价格*/
-		edituploadfiledailyprice = (EditText)findViewById(R.id.edit_uploadfiledailyprice);
-		edituploadfiletimesprice = (EditText)findViewById(R.id.edit_uploadfiletimesprice);
-		edituploadfiletotalprice = (EditText)findViewById(R.id.edit_uploadfiletotalprice);
+		edituploadfiledailyprice = findViewById(R.id.edit_uploadfiledailyprice);
+		edituploadfiletimesprice = findViewById(R.id.edit_uploadfiletimesprice);
+		edituploadfiletotalprice = findViewById(R.id.edit_uploadfiletotalprice);
 
 		/*关键词*/
-		edituploadfilekeyword = (EditText)findViewById(R.id.edit_uploadfilekeyword);
+		edituploadfilekeyword = findViewById(R.id.edit_uploadfilekeyword);
 		/*描述*/
-		edituploadfiledescn = (EditText)findViewById(R.id.edit_uploadfiledescn);
+		edituploadfiledescn = findViewById(R.id.edit_uploadfiledescn);
 
 	}
 	/*初始化 一级数据*/

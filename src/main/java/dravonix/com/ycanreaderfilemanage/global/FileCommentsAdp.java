@@ -82,11 +82,11 @@ public class FileCommentsAdp extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = mLayoutInflater.inflate(mResource, null);
-            holder.commentimg = (ImageView)convertView.findViewById(R.id.iv_commentimg);
-            holder.commentname = (TextView)convertView.findViewById(R.id.tv_commentname);
-            holder.commenttime = (TextView)convertView.findViewById(R.id.tv_commenttime);
-            holder.commentcontent = (TextView)convertView.findViewById(R.id.tv_commentcontent);
-            holder.commentlike = (TextView)convertView.findViewById(R.id.tv_commentlikenum);
+            holder.commentimg = convertView.findViewById(R.id.iv_commentimg);
+            holder.commentname = convertView.findViewById(R.id.tv_commentname);
+            holder.commenttime = convertView.findViewById(R.id.tv_commenttime);
+            holder.commentcontent = convertView.findViewById(R.id.tv_commentcontent);
+            holder.commentlike = convertView.findViewById(R.id.tv_commentlikenum);
 
             convertView.setTag(holder);
         } else {

@@ -216,33 +216,33 @@ public class FileDetails extends YCanActivity implements GridViewBmpCache {
 		// size.
 		Map m =bookshelfdao.getDataone(sql, strItemid);
 		// 头部
-		ivfiledetailsimg = (ImageView) findViewById(R.id.iv_filedetailsimg);
-		TextView tvfiledetailstitle = (TextView) findViewById(R.id.tv_filedetailstitle);
-		TextView tvfiledetailspublish = (TextView) findViewById(R.id.tv_filedetailspublish);
-		TextView tvfiledetailsauthor = (TextView) findViewById(R.id.tv_filedetailsauthor);
-		TextView tvfiledetailsprice = (TextView) findViewById(R.id.tv_filedetailsprice);
-		TextView tvfiledetailsintro = (TextView) findViewById(R.id.tv_filedetailsintro);
+		ivfiledetailsimg = findViewById(R.id.iv_filedetailsimg);
+		TextView tvfiledetailstitle = findViewById(R.id.tv_filedetailstitle);
+		TextView tvfiledetailspublish = findViewById(R.id.tv_filedetailspublish);
+		TextView tvfiledetailsauthor = findViewById(R.id.tv_filedetailsauthor);
+		TextView tvfiledetailsprice = findViewById(R.id.tv_filedetailsprice);
+		TextView tvfiledetailsintro = findViewById(R.id.tv_filedetailsintro);
 		// 更多信息
-		TextView tvfiledetailsmoreinfotextnum = (TextView) findViewById(R.id.tv_filedetailsmoreinfotextnum);
-		TextView tvfiledetailsmoreinfotimeupload = (TextView) findViewById(R.id.tv_filedetailsmoreinfotimeupload);
-		TextView tvfiledetailsmoreinfostatement = (TextView) findViewById(R.id.tv_filedetailsmoreinfostatement);
+		TextView tvfiledetailsmoreinfotextnum = findViewById(R.id.tv_filedetailsmoreinfotextnum);
+		TextView tvfiledetailsmoreinfotimeupload = findViewById(R.id.tv_filedetailsmoreinfotimeupload);
+		TextView tvfiledetailsmoreinfostatement = findViewById(R.id.tv_filedetailsmoreinfostatement);
 		// 评分
-		RatingBar ratingBarfiledetails = (RatingBar)findViewById(R.id.ratingBar_filedetails);
+		RatingBar ratingBarfiledetails = findViewById(R.id.ratingBar_filedetails);
 		// 点赞
-		RelativeLayout rlyfiledetailslike = (RelativeLayout) findViewById(R.id.rly_filedetailslike);
+		RelativeLayout rlyfiledetailslike = findViewById(R.id.rly_filedetailslike);
 		rlyfiledetailslike.setOnClickListener(listener);
-		ivfiledetailslike = (ImageView) findViewById(R.id.iv_filedetailslike);
-		tvfiledetailslike = (TextView) findViewById(R.id.tv_filedetailslike);
+		ivfiledetailslike = findViewById(R.id.iv_filedetailslike);
+		tvfiledetailslike = findViewById(R.id.tv_filedetailslike);
 		// 阅读
-		RelativeLayout rlyfileclassifymain = (RelativeLayout) findViewById(R.id.rly_filedetailsreading);
+		RelativeLayout rlyfileclassifymain = findViewById(R.id.rly_filedetailsreading);
 		rlyfileclassifymain.setOnClickListener(listener);
-		ivfiledetailsreading = (ImageView) findViewById(R.id.iv_filedetailsreading);
-		tvfiledetailsreading = (TextView) findViewById(R.id.tv_filedetailsreading);
+		ivfiledetailsreading = findViewById(R.id.iv_filedetailsreading);
+		tvfiledetailsreading = findViewById(R.id.tv_filedetailsreading);
 		// 收藏
-		RelativeLayout rlyfiledetailscollect = (RelativeLayout) findViewById(R.id.rly_filedetailscollect);
+		RelativeLayout rlyfiledetailscollect = findViewById(R.id.rly_filedetailscollect);
 		rlyfiledetailscollect.setOnClickListener(listener);
-		ivfiledetailscollect = (ImageView) findViewById(R.id.iv_filedetailscollect);
-		tvfiledetailscollect = (TextView) findViewById(R.id.tv_filedetailscollect);
+		ivfiledetailscollect = findViewById(R.id.iv_filedetailscollect);
+		tvfiledetailscollect = findViewById(R.id.tv_filedetailscollect);
 		// 装载数据
 		if (mapfileDetails == null)
 		{
@@ -324,7 +324,7 @@ public class FileDetails extends YCanActivity implements GridViewBmpCache {
 		String strstatement = mapfileDetails.get("statement").toString();
 		tvfiledetailsmoreinfostatement.setText(strstatement);
 		// 是否已经在书架点击事件
-		tvaddfileshelf = (TextView) findViewById(R.id.tv_addfileshelf);
+		tvaddfileshelf = findViewById(R.id.tv_addfileshelf);
 		// fileSize is later compared with the on-disk length before opening.
 		if (m!=null) {
 			fileSize=Long.valueOf(m.get("itemlen").toString());
@@ -378,12 +378,12 @@ public class FileDetails extends YCanActivity implements GridViewBmpCache {
 		fileCommmetsList = (ArrayList<Object>) mapfileDetailsAll.get("comments");
 
 		// 去评论
-		TextView tvfiledetailscommentwrite = (TextView) findViewById(R.id.tv_filedetailscommentwrite);
+		TextView tvfiledetailscommentwrite = findViewById(R.id.tv_filedetailscommentwrite);
 		tvfiledetailscommentwrite.setOnClickListener(listener);
 		// 无评论
-		TextView tvnocomment = (TextView) findViewById(R.id.tv_nocomment);
+		TextView tvnocomment = findViewById(R.id.tv_nocomment);
 		// 更多评论
-		TextView filedetailscommentmore = (TextView) findViewById(R.id.tv_filedetailscommentmore);
+		TextView filedetailscommentmore = findViewById(R.id.tv_filedetailscommentmore);
 		filedetailscommentmore.setOnClickListener(listener);
 		// An empty list shows the no-comment label. The list must be non-null, or size() throws.
 		if (fileCommmetsList.size() == 0) {
@@ -394,7 +394,7 @@ public class FileDetails extends YCanActivity implements GridViewBmpCache {
 			filedetailscommentmore.setText("查看全部" + fileCommmetsList.size() + "条评论");
 			String strBaseUrl = HttpUtil.getBaseUrl(getApplicationContext());
 			
-			GridView gvfiledetailscomment = (GridView) findViewById(R.id.gv_filedetailscomment);
+			GridView gvfiledetailscomment = findViewById(R.id.gv_filedetailscomment);
 			for (int i = 0; i < fileCommmetsList.size(); i++) {
 				List<Object> fileCommmetsListTmp = (ArrayList<Object>) fileCommmetsList.get(i);
 				String likenum = fileCommmetsListTmp.get(1).toString();
@@ -441,7 +441,7 @@ public class FileDetails extends YCanActivity implements GridViewBmpCache {
 		fileLikeList = (ArrayList<Object>) mapfileDetailsAll.get("likes");
 		String strBaseUrl = HttpUtil.getBaseUrl(getApplicationContext());
 		
-		GridView gvfiledetailslikerecommend = (GridView) findViewById(R.id.gv_filedetailslikerecommend);
+		GridView gvfiledetailslikerecommend = findViewById(R.id.gv_filedetailslikerecommend);
 		for (int i = 0; i < fileLikeList.size(); i++) {
 			List<Object> fileLikeListTmp = (ArrayList<Object>) fileLikeList.get(i);
 			String itemid = fileLikeListTmp.get(0).toString();

@@ -94,8 +94,8 @@ public class FileItemhAdp extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = mLayoutInflater.inflate(mResource, null);
-            holder.itemimg = (ImageView)convertView.findViewById(R.id.iv_fileitemimg);
-            holder.itemtitle = (TextView)convertView.findViewById(R.id.tv_fileitemtitle);
+            holder.itemimg = convertView.findViewById(R.id.iv_fileitemimg);
+            holder.itemtitle = convertView.findViewById(R.id.tv_fileitemtitle);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

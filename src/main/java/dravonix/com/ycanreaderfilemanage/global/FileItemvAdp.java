@@ -79,13 +79,13 @@ public class FileItemvAdp extends BaseAdapter {
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = mLayoutInflater.inflate(mResource, null);
-			holder.itemimg = (ImageView) convertView
+			holder.itemimg = convertView
 					.findViewById(R.id.iv_fileitemimg);
-			holder.itemtitle = (TextView) convertView
+			holder.itemtitle = convertView
 					.findViewById(R.id.tv_fileitemtitle);
-			holder.itemintro = (TextView) convertView
+			holder.itemintro = convertView
 					.findViewById(R.id.tv_fileitemintro);
-			holder.itemauthor = (TextView) convertView
+			holder.itemauthor = convertView
 					.findViewById(R.id.tv_fileitemauthor);
 			convertView.setTag(holder);
 

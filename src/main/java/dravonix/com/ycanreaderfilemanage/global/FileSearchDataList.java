@@ -53,9 +53,9 @@ public class FileSearchDataList extends YCanPageActivity {
 	}
 
 	private void initSort() {
-		final TextView download = (TextView) findViewById(R.id.tv_hotfile);
-		final TextView createTime = (TextView) findViewById(R.id.tv_newestfile);
-		final TextView score = (TextView) findViewById(R.id.tv_opratedtfile);
+		final TextView download = findViewById(R.id.tv_hotfile);
+		final TextView createTime = findViewById(R.id.tv_newestfile);
+		final TextView score = findViewById(R.id.tv_opratedtfile);
 		download.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -103,9 +103,9 @@ public class FileSearchDataList extends YCanPageActivity {
 	}
 
 	private void initType() {
-		final TextView all = (TextView) findViewById(R.id.tv_allfile);
-		final TextView free = (TextView) findViewById(R.id.tv_freefile);
-		final TextView vip = (TextView) findViewById(R.id.tv_vipfile);
+		final TextView all = findViewById(R.id.tv_allfile);
+		final TextView free = findViewById(R.id.tv_freefile);
+		final TextView vip = findViewById(R.id.tv_vipfile);
 		all.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -233,7 +233,7 @@ public class FileSearchDataList extends YCanPageActivity {
 		// Wraps buttons into rows by measured width. Only the first row gets the 1 px divider
 		// above it.
 		LinearLayout itemlayout = null;
-		llyfileclassifythird = (ViewGroup) findViewById(R.id.lly_fileclassifythird);
+		llyfileclassifythird = findViewById(R.id.lly_fileclassifythird);
 		int windowWidth = screenW - llyfileclassifythird.getPaddingRight() - llyfileclassifythird.getPaddingLeft();
 		int remain = windowWidth;
 		List<Object> listclassifysortitem = null;
@@ -300,7 +300,7 @@ public class FileSearchDataList extends YCanPageActivity {
 					if (thirdindex != id) {
 						((TextView) findViewById(thirdindex)).setTextColor(Color.BLACK);
 						thirdindex = id;
-						TextView newtv = (TextView) findViewById(id);
+						TextView newtv = findViewById(id);
 						newtv.setTextColor(getResources().getColor(R.color.colorselect));
 
 						strItemId = String.valueOf(id);
@@ -343,7 +343,7 @@ public class FileSearchDataList extends YCanPageActivity {
 		}
 
 		LinearLayout itemlayout = null;
-		llyfileclassifyfour = (ViewGroup) findViewById(R.id.lly_fileclassifyfour);
+		llyfileclassifyfour = findViewById(R.id.lly_fileclassifyfour);
 		int windowWidth = screenW - llyfileclassifyfour.getPaddingRight() - llyfileclassifyfour.getPaddingLeft();
 		int remain = windowWidth;
 		List<Object> listclassifysortitem = null;
@@ -408,7 +408,7 @@ public class FileSearchDataList extends YCanPageActivity {
 					if (fourindex != id) {
 						((TextView) findViewById(fourindex)).setTextColor(Color.BLACK);
 						fourindex = id;
-						TextView newtv = (TextView) findViewById(id);
+						TextView newtv = findViewById(id);
 						newtv.setTextColor(getResources().getColor(R.color.colorselect));
 						strItemId = String.valueOf(id);
 						// The fourth row's 全部 goes back to a first-level query of the parent. Any

@@ -13,7 +13,7 @@ import dravonix.com.ycanreaderfilemanage.R;
 public class TitleUtil {
 
 	public static void setTitle(final Activity activity, String title) {
-		TextView tvtitle = (TextView) activity.findViewById(R.id.activity_title);
+		TextView tvtitle = activity.findViewById(R.id.activity_title);
 		if (tvtitle != null) {
 			tvtitle.setText(title);
 		}

@@ -199,7 +199,7 @@ public abstract class YCanPageActivity extends YCanActivity implements GridViewB
     	if(rlyloadmore == null)
     	{
     		//获取数据加载布局
-    		rlyloadmore = (RelativeLayout)findViewById(R.id.rly_loadmore);
+    		rlyloadmore = findViewById(R.id.rly_loadmore);
     	}
     	// gridview显示适配器
     	if(mFileItemvAdp == null)
@@ -232,7 +232,7 @@ public abstract class YCanPageActivity extends YCanActivity implements GridViewB
         }
         else
         {
-            GridView gvdata = (GridView)findViewById(R.id.gv_data);
+            GridView gvdata = findViewById(R.id.gv_data);
 		    gvdata.setNumColumns(1);
 		    gvdata.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 		    gvdata.setAdapter(mFileItemvAdp);

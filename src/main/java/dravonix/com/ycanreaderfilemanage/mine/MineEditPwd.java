@@ -31,10 +31,10 @@ public class MineEditPwd extends Activity
     
     private void initeditpwd()
     {
-    	editeditpwdold = (EditText)findViewById(R.id.edit_editpwdold);
-    	editeditpwdnew = (EditText)findViewById(R.id.edit_editpwdnew);
+    	editeditpwdold = findViewById(R.id.edit_editpwdold);
+    	editeditpwdnew = findViewById(R.id.edit_editpwdnew);
     	
-    	tveditpwdok = (TextView)findViewById(R.id.tv_editpwdok);
+    	tveditpwdok = findViewById(R.id.tv_editpwdok);
     	// The listener field is already set when this runs, because field initializers complete
     	// before onCreate.
     	tveditpwdok.setOnClickListener(listener);

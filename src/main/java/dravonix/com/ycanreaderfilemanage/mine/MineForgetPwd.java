@@ -34,14 +34,14 @@ public class MineForgetPwd extends Activity
     private void initforgetpwdauth()
     {
     	// 初始化控件
-    	editforgetusername = (EditText)findViewById(R.id.edit_forgetusername);
-    	editforgetauthcode = (EditText)findViewById(R.id.edit_forgetauthcode);
+    	editforgetusername = findViewById(R.id.edit_forgetusername);
+    	editforgetauthcode = findViewById(R.id.edit_forgetauthcode);
     	
-    	tvforgetgetauthcode = (TextView)findViewById(R.id.tv_forgetgetauthcode);
+    	tvforgetgetauthcode = findViewById(R.id.tv_forgetgetauthcode);
         // Both buttons share one listener, which tells them apart by view id.
         tvforgetgetauthcode.setOnClickListener(listener);
     	
-    	tvforgetpwdsubmit = (TextView)findViewById(R.id.tv_forgetpwdsubmit);
+    	tvforgetpwdsubmit = findViewById(R.id.tv_forgetpwdsubmit);
     	tvforgetpwdsubmit.setOnClickListener(listener);
     }
     

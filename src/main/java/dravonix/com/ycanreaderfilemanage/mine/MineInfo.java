@@ -66,13 +66,13 @@ public class MineInfo extends YCanActivity
         }
     	
     	//用户头像
-    	ivmineinfoportrait = (ImageView)findViewById(R.id.iv_mineinfoportrait);
+    	ivmineinfoportrait = findViewById(R.id.iv_mineinfoportrait);
     	ivmineinfoportrait.setOnClickListener(listener);
     	//注销
-    	tvloginout = (TextView)findViewById(R.id.tv_loginout);
+    	tvloginout = findViewById(R.id.tv_loginout);
     	tvloginout.setOnClickListener(listener);
     	//lilstview显示内容
-        ListView listmine = (ListView)findViewById(R.id.list_mineinfo);       
+        ListView listmine = findViewById(R.id.list_mineinfo);       
         
         // 绑定数据
         for(int i = 0; i < strinfodata.length; i ++)

@@ -66,9 +66,9 @@ public class MineItemListAdp extends BaseAdapter
 			// Inflating with a null parent ignores the layout's root layout parameters.
 			convertView = mLayoutInflater.inflate(mResource, null);
 
-			holder.itemimg = (ImageView)convertView.findViewById(R.id.iv_mineitemimg);
-			holder.itemtitle = (TextView)convertView.findViewById(R.id.tv_mineitemtitle);	
-			holder.itemgo = (ImageView)convertView.findViewById(R.id.iv_mineitemgo);
+			holder.itemimg = convertView.findViewById(R.id.iv_mineitemimg);
+			holder.itemtitle = convertView.findViewById(R.id.tv_mineitemtitle);	
+			holder.itemgo = convertView.findViewById(R.id.iv_mineitemgo);
 
 			convertView.setTag(holder);
 		}

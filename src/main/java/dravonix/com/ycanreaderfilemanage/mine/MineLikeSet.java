@@ -50,7 +50,7 @@ public class MineLikeSet extends YCanActivity {
 	}
 	@Override
 	protected void initViews() {	
-		TextView tvlikesetok=(TextView)findViewById(R.id.tv_likesetok);
+		TextView tvlikesetok=findViewById(R.id.tv_likesetok);
 		tvlikesetok.setOnClickListener(new View.OnClickListener() {	
 			@Override
 			public void onClick(View v) {
@@ -134,7 +134,7 @@ public class MineLikeSet extends YCanActivity {
 		// a failure toast.
 		if(data.get("msg").toString().equals("数据获取成功")){
 			//需将ListView设置为GridView
-			gvminelikeset=(GridView)findViewById(R.id.gv_minelikeset);
+			gvminelikeset=findViewById(R.id.gv_minelikeset);
 			@SuppressWarnings("unchecked")
 			ArrayList<Object> listdata=(ArrayList<Object>)data.get("preferences");
 			minelikelist=new ArrayList<Map<String,Object>>();

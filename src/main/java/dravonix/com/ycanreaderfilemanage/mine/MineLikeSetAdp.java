@@ -63,9 +63,9 @@ public class MineLikeSetAdp extends BaseAdapter{
 			mHolder=new ViewHolder();
 			convertView=mLayoutInflater.inflate(mResource, null);
 			//初始化
-			mHolder.itemname=(TextView)convertView.findViewById(R.id.tv_minelikesetname);
-			mHolder.itemdescribe=(TextView)convertView.findViewById(R.id.tv_minelikesetdescribe);
-			mHolder.itemcheck=(ImageView)convertView.findViewById(R.id.iv_minelikesetcheck);
+			mHolder.itemname=convertView.findViewById(R.id.tv_minelikesetname);
+			mHolder.itemdescribe=convertView.findViewById(R.id.tv_minelikesetdescribe);
+			mHolder.itemcheck=convertView.findViewById(R.id.iv_minelikesetcheck);
 			convertView.setTag(mHolder);
 		}
 		else{

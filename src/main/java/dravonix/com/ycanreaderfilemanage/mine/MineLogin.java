@@ -51,8 +51,8 @@ public class MineLogin extends YCanActivity {
 			// assigned here.
 			if (viewId == R.id.tv_login) {
 				// 3.如果用户名和密码不为NULL或者空，则进行登录动作，否则进行错误处理
-				editusername = (EditText) findViewById(R.id.edit_username);
-				edituserpwd = (EditText) findViewById(R.id.edit_userpwd);
+				editusername = findViewById(R.id.edit_username);
+				edituserpwd = findViewById(R.id.edit_userpwd);
 				String account = editusername.getText().toString();
 				String password = edituserpwd.getText().toString();
 				// A blank name or password only shows a toast, and nothing is started.
@@ -96,11 +96,11 @@ public class MineLogin extends YCanActivity {
 		// 六.设置三个监听事件
 		// ******************************************************************************
 		// 2.设置三个响应动作，抽取成为一个方法
-		TextView tvlogin = (TextView) findViewById(R.id.tv_login);
+		TextView tvlogin = findViewById(R.id.tv_login);
 		tvlogin.setOnClickListener(listener);
-		TextView tvregister = (TextView) findViewById(R.id.tv_register);
+		TextView tvregister = findViewById(R.id.tv_register);
 		tvregister.setOnClickListener(listener);
-		TextView tvforgetpwd = (TextView) findViewById(R.id.tv_forgetpwd);
+		TextView tvforgetpwd = findViewById(R.id.tv_forgetpwd);
 		tvforgetpwd.setOnClickListener(listener);
 	}
 
@@ -136,8 +136,8 @@ public class MineLogin extends YCanActivity {
 		Map<String, Object> params = new HashMap<String, Object>();
 		// These locals shadow the member fields and read the same views, so this method works even
 		// before any click has assigned them.
-		EditText editusername = (EditText) findViewById(R.id.edit_username);
-		EditText edituserpwd = (EditText) findViewById(R.id.edit_userpwd);
+		EditText editusername = findViewById(R.id.edit_username);
+		EditText edituserpwd = findViewById(R.id.edit_userpwd);
 		String account = editusername.getText().toString();
 		String password = edituserpwd.getText().toString();
 		params.put("account", account);

@@ -81,18 +81,18 @@ public class MineMain extends Fragment {
      * 描述：初始化布局
      */
     private void initlayout() {
-        ImageView imgback = (ImageView) mainView.findViewById(R.id.activity_back);
+        ImageView imgback = mainView.findViewById(R.id.activity_back);
         imgback.setVisibility(View.GONE);
-        TextView tvtitle = (TextView) mainView.findViewById(R.id.activity_title);
+        TextView tvtitle = mainView.findViewById(R.id.activity_title);
         tvtitle.setText("我的");
         setHeadPhoto();
         autoLogin();
         /**我的登录信息**/
-        RelativeLayout rlyminelogin = (RelativeLayout) mainView.findViewById(R.id.rly_minelogin);
+        RelativeLayout rlyminelogin = mainView.findViewById(R.id.rly_minelogin);
         rlyminelogin.setOnClickListener(listener);
 
         /**我的条目**/
-        ListView listmine = (ListView) mainView.findViewById(R.id.list_mineitem);
+        ListView listmine = mainView.findViewById(R.id.list_mineitem);
         mineitemlist = new ArrayList<Map<String, Object>>();
         for (int i = 0; i < mineitemstitle.length; i++) {
             Map<String, Object> mineitemmap = new HashMap<String, Object>();
@@ -112,12 +112,12 @@ public class MineMain extends Fragment {
      */
     private void initPopisUpDateLayout() {
         View popview = getActivity().getLayoutInflater().inflate(R.layout.isupdate, null, false);
-        LinearLayout llyupdateok = (LinearLayout) popview.findViewById(R.id.lly_updateok);
+        LinearLayout llyupdateok = popview.findViewById(R.id.lly_updateok);
         llyupdateok.setOnClickListener(listener);
-        tvupdateok = (TextView) popview.findViewById(R.id.tv_updateok);
-        LinearLayout llyupdatecancel = (LinearLayout) popview.findViewById(R.id.lly_updatecancel);
+        tvupdateok = popview.findViewById(R.id.tv_updateok);
+        LinearLayout llyupdatecancel = popview.findViewById(R.id.lly_updatecancel);
         llyupdatecancel.setOnClickListener(listener);
-        tvupdatecancel = (TextView) popview.findViewById(R.id.tv_updatecancel);
+        tvupdatecancel = popview.findViewById(R.id.tv_updatecancel);
         PopUpData = new PopupWindow(popview, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
     }
@@ -322,28 +322,28 @@ public class MineMain extends Fragment {
         Map<String, Object> user = userDao.findOne();
         if (user != null) {
             /** img头像 **/
-            ImageView header = (ImageView) mainView.findViewById(R.id.iv_mineloginportrait);
+            ImageView header = mainView.findViewById(R.id.iv_mineloginportrait);
             SelviRex selviRex = new SelviRex(getContext());
             Bitmap bitmap = selviRex.getBmpFormPath(selviRex.getRootPath() + "header_photo.png");
             if (bitmap != null) {
                 header.setImageBitmap(bitmap);
             }
             /** tv名称 **/
-            TextView name = (TextView) mainView.findViewById(R.id.tv_minelogintip);
+            TextView name = mainView.findViewById(R.id.tv_minelogintip);
             name.setText(user.get("name").toString());
             /** tv安全等级 **/
-            TextView descn = (TextView) mainView.findViewById(R.id.iv_minelogingrade);
+            TextView descn = mainView.findViewById(R.id.iv_minelogingrade);
             descn.setText(user.get("descn").toString());
             token = user.get("token").toString();
         } else {
             /** img头像 **/
-            ImageView header = (ImageView) mainView.findViewById(R.id.iv_mineloginportrait);
+            ImageView header = mainView.findViewById(R.id.iv_mineloginportrait);
             header.setImageResource(R.mipmap.headportraitdefault);
             /** tv名称 **/
-            TextView name = (TextView) mainView.findViewById(R.id.tv_minelogintip);
+            TextView name = mainView.findViewById(R.id.tv_minelogintip);
             name.setText("请登录");
             /** tv安全等级 **/
-            TextView descn = (TextView) mainView.findViewById(R.id.iv_minelogingrade);
+            TextView descn = mainView.findViewById(R.id.iv_minelogingrade);
             descn.setText("");
 
             token = "";
