@@ -48,7 +48,7 @@ public class FileCityRankMain extends YCanActivity implements GridViewBmpCache {
 	}
 
 	@Override
-	protected Map<String, Object> getParams_2() {
+	protected Map<String, Object> getRequestParams() {
 		return new HashMap<String, Object>();
 	}
 

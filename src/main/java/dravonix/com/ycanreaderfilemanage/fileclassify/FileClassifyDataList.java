@@ -48,7 +48,7 @@ public class FileClassifyDataList extends YCanPageActivity {
 	}
 
 	/**
-	 * screenW and strItemId must be set before super.initViews, since initthird and getParams_2
+	 * screenW and strItemId must be set before super.initViews, since initthird and getRequestParams
 	 * read them.
 	 */
 	@Override
@@ -181,8 +181,8 @@ public class FileClassifyDataList extends YCanPageActivity {
 	}
 
 	@Override
-	protected Map<String, Object> getParams_2() {
-		Map<String, Object> params = super.getParams_2();
+	protected Map<String, Object> getRequestParams() {
+		Map<String, Object> params = super.getRequestParams();
 		// Example: pick third item 57 (third=57), then fourth item 88 (forth=88), then the fourth
 		// "全部". That sets third with strItemId "0", so subItemId "57" is sent instead.
 		String sortId = strItemId;
@@ -344,7 +344,7 @@ public class FileClassifyDataList extends YCanPageActivity {
 			TextView textView = new TextView(getApplicationContext());
 			if (i == -1) {
 				// The fourth-level "全部" has id 0. Choosing it returns to the third level, and
-				// getParams_2 then sends subItemId.
+				// getRequestParams then sends subItemId.
 				dataid = 0;
 				fourindex = dataid;
 				strtitle = "全部";

@@ -129,7 +129,7 @@ public class FileDetails extends YCanActivity implements GridViewBmpCache {
 	}
 
 	@Override
-	protected Map<String, Object> getParams_2() {
+	protected Map<String, Object> getRequestParams() {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("id", strItemid);
 		return params;

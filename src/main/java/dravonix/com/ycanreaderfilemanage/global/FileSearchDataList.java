@@ -177,8 +177,8 @@ public class FileSearchDataList extends YCanPageActivity {
 	}
 
 	@Override
-	protected Map<String, Object> getParams_2() {
-		Map<String, Object> params = super.getParams_2();
+	protected Map<String, Object> getRequestParams() {
+		Map<String, Object> params = super.getRequestParams();
 
 		String sortId = strItemId;
 		// The starting intent must carry a "key" extra. Without it this throws.

@@ -22,11 +22,11 @@ public abstract class YCanActivity extends Activity {
 		@Override
 		public void run() {
 			Map<String, Object> result;
-			// This runs on a worker thread, so getRequestPath and getParams_2 are called off the
+			// This runs on a worker thread, so getRequestPath and getRequestParams are called off the
 			// main thread. On any exception no message is sent and render is not called.
 			try {
 				result = HttpUtil.getMapData(context, getRequestPath(),
-						getParams_2());
+						getRequestParams());
 				MessageUtil.sendMsg(handler, context, result);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -56,7 +56,7 @@ public abstract class YCanActivity extends Activity {
 	protected abstract String getName();
 
 	// 设置填充请求参数
-	protected abstract Map<String, Object> getParams_2();
+	protected abstract Map<String, Object> getRequestParams();
 
 	protected abstract void initViews();
 

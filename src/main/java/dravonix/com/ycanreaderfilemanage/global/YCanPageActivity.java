@@ -70,7 +70,7 @@ public abstract class YCanPageActivity extends YCanActivity implements GridViewB
 				// Runs on a worker thread and requests the page held in pageid at that moment, so
 				// pageid must be incremented before the thread starts. On failure the handler gets
 				// no data.
-				Map<String, Object> result = HttpUtil.getMapData(context, getRequestPath(), getParams_2());
+				Map<String, Object> result = HttpUtil.getMapData(context, getRequestPath(), getRequestParams());
 				MessageUtil.sendMsg(handler, context, result);
 			}
 			catch(Exception e)
@@ -175,7 +175,7 @@ public abstract class YCanPageActivity extends YCanActivity implements GridViewB
     /**
      * 获取参数
      */
-    protected Map<String, Object> getParams_2()
+    protected Map<String, Object> getRequestParams()
     {
         Map<String, Object> params = new HashMap<String, Object>();
         // Both values are sent as strings. The page number starts at 1.

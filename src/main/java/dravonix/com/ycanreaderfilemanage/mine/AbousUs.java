@@ -36,7 +36,7 @@ public class AbousUs extends YCanActivity
     }
 
     @Override
-    protected Map<String, Object> getParams_2()
+    protected Map<String, Object> getRequestParams()
     {
         return null;
     }

@@ -170,7 +170,7 @@ public class MineInfo extends YCanActivity
     }
 
 	@Override
-	protected Map<String, Object> getParams_2()
+	protected Map<String, Object> getRequestParams()
     {
 	    return null;
     }

@@ -124,7 +124,7 @@ public class MineLikeSet extends YCanActivity {
 	}
 	//重写父类函数得到各个参数
 	@Override
-	protected Map<String, Object> getParams_2() {
+	protected Map<String, Object> getRequestParams() {
 		return null;
 	}
 

@@ -131,7 +131,7 @@ public class MineLogin extends YCanActivity {
 	}
 
 	@Override
-	protected Map<String, Object> getParams_2() {
+	protected Map<String, Object> getRequestParams() {
 		// 1.获取用户名和密码
 		Map<String, Object> params = new HashMap<String, Object>();
 		// These locals shadow the member fields and read the same views, so this method works even
