@@ -36,7 +36,7 @@ public abstract class YCanPageActivity extends YCanActivity implements GridViewB
 	/**
 	 * 数据共有多少页
 	 */
-	protected int dataToatlpage = 0;
+	protected int dataTotalPage = 0;
 	/**
 	 * 当前gridview绑定的数据（Map）
 	 */
@@ -115,7 +115,7 @@ public abstract class YCanPageActivity extends YCanActivity implements GridViewB
             else
             {
             	// 第一次读数据
-            	dataToatlpage = Integer.valueOf(data.get("totalPage").toString());
+            	dataTotalPage = Integer.valueOf(data.get("totalPage").toString());
     	        datalist = (List<Object>) data.get(getDataKey());
             }
             
@@ -246,11 +246,11 @@ public abstract class YCanPageActivity extends YCanActivity implements GridViewB
 			 		{
 			 			case GridView.OnScrollListener.SCROLL_STATE_IDLE:  	 			
 			 				// The next page loads only when scrolling stops with the last row
-			 				// visible, only while pageid < dataToatlpage, and only once the page
+			 				// visible, only while pageid < dataTotalPage, and only once the page
 			 				// asked for before is in (its loading layout is hidden again).
 			 				if(view.getLastVisiblePosition() == (view.getCount()-1))
 			 				{
-                                if(pageid < dataToatlpage && rlyloadmore.getVisibility() != View.VISIBLE)
+                                if(pageid < dataTotalPage && rlyloadmore.getVisibility() != View.VISIBLE)
                                 {
 			 					    //显示正在加载更多
 			 					    rlyloadmore.setVisibility(View.VISIBLE);

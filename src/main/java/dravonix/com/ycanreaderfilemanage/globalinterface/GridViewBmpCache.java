@@ -10,6 +10,6 @@ public interface GridViewBmpCache
 	/**
 	 * Bitmaps are stored and looked up by image URL for the current page.
 	 */
-	public void setbmpCache(String url, Bitmap btbmp);
+	public void setbmpCache(String url, Bitmap bitmap);
 	public Bitmap getbmpCache(String url);
 }
