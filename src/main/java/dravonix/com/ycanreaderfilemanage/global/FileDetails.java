@@ -85,7 +85,7 @@ public class FileDetails extends YCanActivity implements GridViewBmpCache {
 	// 存储服务器返回的数据
 	private Map<String, Object> mapfileDetailsAll = null;
 	private Map<String, Object> mapfileDetails = null;
-	private List<Object> fileCommmetsList = null;
+	private List<Object> fileCommentsList = null;
 	private List<Map<String, Object>> fileCommentsListitem = null;
 	private List<Object> fileLikeList = null;
 	private List<Map<String, Object>> fileLikeListitem = null;
@@ -214,7 +214,7 @@ public class FileDetails extends YCanActivity implements GridViewBmpCache {
 		String sql = "select * from t_book_bookshelf where id = ?";
 		// A null result means the file is not on the shelf; otherwise itemlen holds its stored
 		// size.
-		Map m =bookshelfdao.getDataone(sql, strItemid);
+		Map shelfBook =bookshelfdao.getDataone(sql, strItemid);
 		// 头部
 		ivfiledetailsimg = findViewById(R.id.iv_filedetailsimg);
 		TextView tvfiledetailstitle = findViewById(R.id.tv_filedetailstitle);
@@ -234,8 +234,8 @@ public class FileDetails extends YCanActivity implements GridViewBmpCache {
 		ivfiledetailslike = findViewById(R.id.iv_filedetailslike);
 		tvfiledetailslike = findViewById(R.id.tv_filedetailslike);
 		// 阅读
-		RelativeLayout rlyfileclassifymain = findViewById(R.id.rly_filedetailsreading);
-		rlyfileclassifymain.setOnClickListener(listener);
+		RelativeLayout rlyfiledetailsreading = findViewById(R.id.rly_filedetailsreading);
+		rlyfiledetailsreading.setOnClickListener(listener);
 		ivfiledetailsreading = findViewById(R.id.iv_filedetailsreading);
 		tvfiledetailsreading = findViewById(R.id.tv_filedetailsreading);
 		// 收藏
@@ -326,8 +326,8 @@ public class FileDetails extends YCanActivity implements GridViewBmpCache {
 		// 是否已经在书架点击事件
 		tvaddfileshelf = findViewById(R.id.tv_addfileshelf);
 		// fileSize is later compared with the on-disk length before opening.
-		if (m!=null) {
-			fileSize=Long.valueOf(m.get("itemlen").toString());
+		if (shelfBook!=null) {
+			fileSize=Long.valueOf(shelfBook.get("itemlen").toString());
 			tvaddfileshelf.setText("阅读");
 		} else {
 			tvaddfileshelf.setText("加入书架");
@@ -367,15 +367,15 @@ public class FileDetails extends YCanActivity implements GridViewBmpCache {
 	};
 
 	private void initComment() {
-		if (fileCommmetsList == null) {
-			fileCommmetsList = new ArrayList<Object>();
+		if (fileCommentsList == null) {
+			fileCommentsList = new ArrayList<Object>();
 		}
 		if (fileCommentsListitem == null) {
 			fileCommentsListitem = new ArrayList<Map<String, Object>>();
 		}
 		// Each comment is a positional list: 1 likes, 2 content, 4 name, 5 image path, 6 time.
 		// Each row needs at least seven entries.
-		fileCommmetsList = (ArrayList<Object>) mapfileDetailsAll.get("comments");
+		fileCommentsList = (ArrayList<Object>) mapfileDetailsAll.get("comments");
 
 		// 去评论
 		TextView tvfiledetailscommentwrite = findViewById(R.id.tv_filedetailscommentwrite);
@@ -386,32 +386,32 @@ public class FileDetails extends YCanActivity implements GridViewBmpCache {
 		TextView filedetailscommentmore = findViewById(R.id.tv_filedetailscommentmore);
 		filedetailscommentmore.setOnClickListener(listener);
 		// An empty list shows the no-comment label. The list must be non-null, or size() throws.
-		if (fileCommmetsList.size() == 0) {
+		if (fileCommentsList.size() == 0) {
 			tvnocomment.setVisibility(View.VISIBLE);
 			filedetailscommentmore.setText("暂无更多评论");
 		} else {
 			// For example, three comments give "查看全部3条评论".
-			filedetailscommentmore.setText("查看全部" + fileCommmetsList.size() + "条评论");
+			filedetailscommentmore.setText("查看全部" + fileCommentsList.size() + "条评论");
 			String strBaseUrl = HttpUtil.getBaseUrl(getApplicationContext());
 			
 			GridView gvfiledetailscomment = findViewById(R.id.gv_filedetailscomment);
-			for (int i = 0; i < fileCommmetsList.size(); i++) {
-				List<Object> fileCommmetsListTmp = (ArrayList<Object>) fileCommmetsList.get(i);
-				String likenum = fileCommmetsListTmp.get(1).toString();
-				String commentcontent = fileCommmetsListTmp.get(2).toString();
-				String commentname = fileCommmetsListTmp.get(4).toString();
-				String commentimg = fileCommmetsListTmp.get(5).toString();
-				String commenttime = fileCommmetsListTmp.get(6).toString();
+			for (int i = 0; i < fileCommentsList.size(); i++) {
+				List<Object> fileCommentsListTmp = (ArrayList<Object>) fileCommentsList.get(i);
+				String likenum = fileCommentsListTmp.get(1).toString();
+				String commentcontent = fileCommentsListTmp.get(2).toString();
+				String commentname = fileCommentsListTmp.get(4).toString();
+				String commentimg = fileCommentsListTmp.get(5).toString();
+				String commenttime = fileCommentsListTmp.get(6).toString();
 
-				Map<String, Object> filecityitemmap = new HashMap<String, Object>();
+				Map<String, Object> itemmap = new HashMap<String, Object>();
 				// Image paths arrive relative and are prefixed with the base url.
-				filecityitemmap.put("commentimg", strBaseUrl + commentimg);
-				filecityitemmap.put("commentname", commentname);
-				filecityitemmap.put("commenttime", commenttime);
-				filecityitemmap.put("commentcontent", commentcontent);
-				filecityitemmap.put("commentlike", likenum);
+				itemmap.put("commentimg", strBaseUrl + commentimg);
+				itemmap.put("commentname", commentname);
+				itemmap.put("commenttime", commenttime);
+				itemmap.put("commentcontent", commentcontent);
+				itemmap.put("commentlike", likenum);
 
-				fileCommentsListitem.add(filecityitemmap);
+				fileCommentsListitem.add(itemmap);
 			}
 			// A single stretched column makes the grid behave like a list.
 			gvfiledetailscomment.setNumColumns(1);
@@ -422,8 +422,8 @@ public class FileDetails extends YCanActivity implements GridViewBmpCache {
 			gvfiledetailscomment.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position,long rowId) {
-					String strTitle = fileCommentsListitem.get(position).get("commentcontent").toString();
-					Toast.makeText(getApplicationContext(), strTitle, Toast.LENGTH_SHORT).show();
+					String strContent = fileCommentsListitem.get(position).get("commentcontent").toString();
+					Toast.makeText(getApplicationContext(), strContent, Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -447,11 +447,11 @@ public class FileDetails extends YCanActivity implements GridViewBmpCache {
 			String itemid = fileLikeListTmp.get(0).toString();
 			String itemname = fileLikeListTmp.get(1).toString();
 			String itemimg = fileLikeListTmp.get(2).toString();
-			Map<String, Object> filecityitemmap = new HashMap<String, Object>();
-			filecityitemmap.put("id", itemid);
-			filecityitemmap.put("itemtitle", itemname);
-			filecityitemmap.put("itemimg", strBaseUrl + itemimg);
-			fileLikeListitem.add(filecityitemmap);
+			Map<String, Object> itemmap = new HashMap<String, Object>();
+			itemmap.put("id", itemid);
+			itemmap.put("itemtitle", itemname);
+			itemmap.put("itemimg", strBaseUrl + itemimg);
+			fileLikeListitem.add(itemmap);
 		}
 		// Recommendations are laid out three per row.
 		gvfiledetailslikerecommend.setNumColumns(3);
@@ -511,21 +511,21 @@ public class FileDetails extends YCanActivity implements GridViewBmpCache {
 					striscollection = "0";
 					ivfiledetailscollect.setColorFilter(0);
 					tvfiledetailscollect.setTextColor(0xffA5A5A7);
-					int ncollectionnumnum = Integer.valueOf(strcollectionnum) - 1;
-					if (ncollectionnumnum <= 0) {
+					int ncollectionnum = Integer.valueOf(strcollectionnum) - 1;
+					if (ncollectionnum <= 0) {
 						strcollectionnum = "0";
 						tvfiledetailscollect.setText("暂无收藏");
 					} else {
-						tvfiledetailscollect.setText("收藏" + ncollectionnumnum + "次");
-						strcollectionnum = String.valueOf(ncollectionnumnum);
+						tvfiledetailscollect.setText("收藏" + ncollectionnum + "次");
+						strcollectionnum = String.valueOf(ncollectionnum);
 					}
 				} else {
 					striscollection = "1";
 					ivfiledetailscollect.setColorFilter(getApplication().getResources().getColor(R.color.colorselect));
 					tvfiledetailscollect.setTextColor(getApplication().getResources().getColor(R.color.colorselect));
-					int ncollectionnumnum = Integer.valueOf(strcollectionnum) + 1;
-					tvfiledetailscollect.setText("收藏" + ncollectionnumnum + "次");
-					strcollectionnum = String.valueOf(ncollectionnumnum);
+					int ncollectionnum = Integer.valueOf(strcollectionnum) + 1;
+					tvfiledetailscollect.setText("收藏" + ncollectionnum + "次");
+					strcollectionnum = String.valueOf(ncollectionnum);
 				}
 			} else if (id == R.id.tv_filedetailscommentwrite) {
 				// 去评论
