@@ -81,14 +81,14 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
 
     private Map<String,Object> homeData = null;
     private List<Object> listbannerdata = null;
-    private List<Object> listmoduelsdata = null;
-    private int moudlessize = 0;
+    private List<Object> listmodulesdata = null;
+    private int modulessize = 0;
 
     private FileItemvAdp mFileItemvAdp = null;
     private FileItemhAdp mFileItemhAdp = null;
     private List<Object> filemodulesdatalist = null;
 
-    String strmodules[] = null;
+    String moduleUrls[] = null;
     String moduleNames[] = null;
 
     private boolean loaded = false;
@@ -104,8 +104,8 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
      * The titles, icons and URLs are matched by index, so all three arrays must keep the same
      * length and order.
      */
-    private String filecityprivaclassItemtitle[] = new String[]{"排行","免费","推荐","新书"};
-    private int[] filecityprivaclassItemimg = new int[]{R.mipmap.bookcityrank,R.mipmap.bookcityfree ,
+    private String filecityclassItemtitle[] = new String[]{"排行","免费","推荐","新书"};
+    private int[] filecityclassItemimg = new int[]{R.mipmap.bookcityrank,R.mipmap.bookcityfree ,
             R.mipmap.bookcityrecommend ,R.mipmap.bookcitynew };
 
     private String[] homeItemUrl = new String[]{"/mobile/rank/rank.do","/mobile/home/free.do","/mobile/home/commend.do","/mobile/home/news.do"};
@@ -226,11 +226,11 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
     private void initfilecityclass(){
         GridView gvfilecityclass = mainView.findViewById(R.id.gv_filecityclass);
         filecityclassitemlist = new ArrayList<Map<String, Object>>();
-        for (int i = 0; i < filecityprivaclassItemtitle.length; i++) {
+        for (int i = 0; i < filecityclassItemtitle.length; i++) {
             Map<String,Object> filecityitemmap = new HashMap<String,Object>();
-            filecityitemmap.put("itemtitle",filecityprivaclassItemtitle[i]);
+            filecityitemmap.put("itemtitle",filecityclassItemtitle[i]);
             filecityitemmap.put("url", homeItemUrl[i]);
-            filecityitemmap.put("itemimg",filecityprivaclassItemimg[i]);
+            filecityitemmap.put("itemimg",filecityclassItemimg[i]);
 
             filecityclassitemlist.add(filecityitemmap);
         }
@@ -245,15 +245,15 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
         gvfilecityclass.setSelector(new ColorDrawable(0));
         gvfilecityclass.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int arg2, long arg3) {
-                Map<String,Object> gvclassifyitemdata = filecityclassitemlist.get(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Map<String,Object> gvclassifyitemdata = filecityclassitemlist.get(position);
                 String strTitle = gvclassifyitemdata.get("itemtitle").toString();
                 String url = gvclassifyitemdata.get("url").toString();
 
                 // Position 0, the rank entry, opens FileCityRankMain. The other entries open
                 // FileCityModuleMore. When a sort id is set, both append it as the id query
                 // parameter.
-                if (arg2 == 0){
+                if (position == 0){
                     Intent subintent = new Intent(getActivity(), FileCityRankMain.class);
 
                     if (StringUtils.isNotBlank(sortId)){
@@ -283,26 +283,26 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
     }
 
     private void createcitydata(){
-        if (listmoduelsdata==null) {
-            listmoduelsdata = new ArrayList<Object>();
+        if (listmodulesdata==null) {
+            listmodulesdata = new ArrayList<Object>();
         }
 
-        listmoduelsdata = (ArrayList<Object>) homeData.get("modules");
-        moudlessize = listmoduelsdata.size();
+        listmodulesdata = (ArrayList<Object>) homeData.get("modules");
+        modulessize = listmodulesdata.size();
 
         // The arrays are reallocated only when the module count changes. Otherwise they are
         // overwritten in place.
-        if (strmodules==null ||moudlessize!=strmodules.length) {
-            strmodules=new String[moudlessize];
-            moduleNames=new String[moudlessize];
+        if (moduleUrls==null ||modulessize!=moduleUrls.length) {
+            moduleUrls=new String[modulessize];
+            moduleNames=new String[modulessize];
         }
 
         final List<View> views = new ArrayList<View>();
 
-        for (int moudlesindex=0;moudlesindex<moudlessize;moudlesindex++){
+        for (int moduleindex=0;moduleindex<modulessize;moduleindex++){
             List<Map<String,Object>> filemodulesdata = new ArrayList<Map<String,Object>>();
 
-            final Map<String,Object> gvdata = (HashMap<String,Object>)listmoduelsdata.get(moudlesindex);
+            final Map<String,Object> gvdata = (HashMap<String,Object>)listmodulesdata.get(moduleindex);
 
             if(filemodulesdatalist==null){
                 filemodulesdatalist = new ArrayList<Object>();
@@ -315,20 +315,20 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
             views.add(viewsplit);
 
             //模块标题
-            RelativeLayout rlylayoutmoudle =new RelativeLayout(getContext());
+            RelativeLayout rlylayoutmodule =new RelativeLayout(getContext());
             // The module position doubles as the view id. The "more" click handler and the grid
-            // item click handler read it back as an index into strmodules, moduleNames and
+            // item click handler read it back as an index into moduleUrls, moduleNames and
             // filemodulesdatalist, so these arrays and lists must stay in module order.
-            rlylayoutmoudle.setId(moudlesindex);
+            rlylayoutmodule.setId(moduleindex);
 
             TextView tvtip = new TextView(getContext());
             tvtip.setTextSize(16);
             tvtip.setTextColor(getContext().getResources().getColor(R.color.colortitle));
             tvtip.setPadding(20, 12, 0, 12);
-            final String  strmoudulename = gvdata.get("name").toString();
-            tvtip.setText(strmoudulename);
+            final String  strmodulename = gvdata.get("name").toString();
+            tvtip.setText(strmodulename);
             tvtip.setTextSize(14);
-            rlylayoutmoudle.addView(tvtip);
+            rlylayoutmodule.addView(tvtip);
             RelativeLayout.LayoutParams  tvtiplp = (RelativeLayout.LayoutParams ) tvtip.getLayoutParams();
             tvtiplp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             tvtiplp.addRule(RelativeLayout.START_OF);
@@ -336,36 +336,36 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
             tvtip.setLayoutParams(tvtiplp);
 
             TextView tvmore = new TextView(getContext());
-            tvmore.setId(moudlesindex);
-            tvmore.setOnClickListener(moudlesmorelistener);
+            tvmore.setId(moduleindex);
+            tvmore.setOnClickListener(modulesmorelistener);
             tvmore.setTextSize(13);
             tvmore.setTextColor(getContext().getResources().getColor(R.color.colortitletint));
             tvmore.setPadding(0, 12, 25, 12);
             tvmore.setText("查看更多");
-            rlylayoutmoudle.addView(tvmore);
+            rlylayoutmodule.addView(tvmore);
             RelativeLayout.LayoutParams  tvmorelp = (RelativeLayout.LayoutParams ) tvmore.getLayoutParams();
             tvmorelp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             tvmorelp.addRule(RelativeLayout.START_OF);
             tvmorelp.addRule(RelativeLayout.CENTER_VERTICAL);
             tvmore.setLayoutParams(tvmorelp);
 
-            views.add(rlylayoutmoudle);
+            views.add(rlylayoutmodule);
 
             //Gridview item列表
             RelativeLayout rlylayoutgv =new RelativeLayout(getContext());
             MyGridView gridView = new MyGridView(getContext());
-            gridView.setId(moudlesindex);
+            gridView.setId(moduleindex);
             rlylayoutgv.addView(gridView);
             RelativeLayout.LayoutParams  gridViewlp = (RelativeLayout.LayoutParams ) gridView.getLayoutParams();
-            gridViewlp.addRule(RelativeLayout.BELOW,moudlesindex);
+            gridViewlp.addRule(RelativeLayout.BELOW,moduleindex);
             gridView.setLayoutParams(gridViewlp);
 
             views.add(rlylayoutgv);
 
             final String strmoudulemore =  gvdata.get("url").toString();
 
-            strmodules[moudlesindex] =strmoudulemore;
-            moduleNames[moudlesindex] = gvdata.get("name").toString();
+            moduleUrls[moduleindex] =strmoudulemore;
+            moduleNames[moduleindex] = gvdata.get("name").toString();
 
             //初始化Gridview数据
             List<Object> gvdataitems = (ArrayList<Object>)gvdata.get("data");
@@ -394,17 +394,17 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
             filemodulesdatalist.add(filemodulesdata);
 
             //添加数据
-            if (moudlesindex%2==0){
-                mFileItemvAdp = new FileItemvAdp(getContext(),(List<Map<String,Object>>)filemodulesdatalist.get(moudlesindex), R.layout.fileitemv,this);
+            if (moduleindex%2==0){
+                mFileItemvAdp = new FileItemvAdp(getContext(),(List<Map<String,Object>>)filemodulesdatalist.get(moduleindex), R.layout.fileitemv,this);
                 gridView.setNumColumns(1);
             }else{
-                mFileItemhAdp = new FileItemhAdp(getContext(),(List<Map<String,Object>>)filemodulesdatalist.get(moudlesindex), R.layout.fileitemh,this);
+                mFileItemhAdp = new FileItemhAdp(getContext(),(List<Map<String,Object>>)filemodulesdatalist.get(moduleindex), R.layout.fileitemh,this);
                 gridView.setNumColumns(3);
             }
 
             gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 
-            if (moudlesindex%2==0){
+            if (moduleindex%2==0){
                 gridView.setAdapter(mFileItemvAdp);
             }else{
                 gridView.setAdapter(mFileItemhAdp);
@@ -432,11 +432,11 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
 
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> parent, View view, int arg2, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The grid id is the module position, which selects that module's item list.
                     int viewid = parent.getId();
                     List<Object> gvdataitemdata = (ArrayList<Object>)filemodulesdatalist.get(viewid);
-                    Map<String,Object> mapdata = (Map<String,Object>)gvdataitemdata.get(arg2);
+                    Map<String,Object> mapdata = (Map<String,Object>)gvdataitemdata.get(position);
                     String strItemId = mapdata.get("itemid").toString();
                     String name = mapdata.get("itemtitle").toString();
 
@@ -487,15 +487,15 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
 
         for (int i=0;i<noticesize;i++){
             List<Object> noticeitem = (List<Object>)listnotice.get(i);
-            String strmoudeleid = noticeitem.get(0).toString();
+            String strnoticeid = noticeitem.get(0).toString();
 
             //模块标题
-            RelativeLayout rlylayoutmoudle =new RelativeLayout(getContext());
+            RelativeLayout rlylayoutmodule =new RelativeLayout(getContext());
             // The notice id from column 0 must be an integer. It is stored as the view id and read
             // back on click as the id to request.
-            rlylayoutmoudle.setId(Integer.valueOf(strmoudeleid));
+            rlylayoutmodule.setId(Integer.valueOf(strnoticeid));
 
-            rlylayoutmoudle.setOnClickListener(new View.OnClickListener() {
+            rlylayoutmodule.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     noticeid = v.getId();
@@ -505,7 +505,7 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
 
             ImageView ivnotice = new ImageView(getContext());
             ivnotice.setBackgroundResource(R.mipmap.remind);
-            rlylayoutmoudle.addView(ivnotice);
+            rlylayoutmodule.addView(ivnotice);
             RelativeLayout.LayoutParams  ivtiplp = (RelativeLayout.LayoutParams ) ivnotice.getLayoutParams();
             ivtiplp.setMargins(0,15,0,15);
             ivtiplp.addRule(RelativeLayout.START_OF);
@@ -514,17 +514,17 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
 
             TextView tvtip = new TextView(getContext());
             tvtip.setTextColor(getContext().getResources().getColor(R.color.colorselect));
-            final  String  strmoudulename = noticeitem.get(1).toString();
-            tvtip.setText(strmoudulename);
+            final  String  strmodulename = noticeitem.get(1).toString();
+            tvtip.setText(strmodulename);
             tvtip.setTextSize(14);
-            rlylayoutmoudle.addView(tvtip);
+            rlylayoutmodule.addView(tvtip);
             RelativeLayout.LayoutParams  tvtiplp = (RelativeLayout.LayoutParams ) tvtip.getLayoutParams();
             tvtiplp.setMargins(mycanfunc.dip2px(getContext(),30.0f),15,0,15);
             tvtiplp.addRule(RelativeLayout.START_OF);
             tvtiplp.addRule(RelativeLayout.CENTER_VERTICAL);
             tvtip.setLayoutParams(tvtiplp);
 
-            llynotice.addView(rlylayoutmoudle);
+            llynotice.addView(rlylayoutmodule);
         }
     }
 
@@ -641,13 +641,13 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
     };
 
     //Memuchild更多按钮点击事件
-    private View.OnClickListener moudlesmorelistener =new View.OnClickListener() {
+    private View.OnClickListener modulesmorelistener =new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
             // The view id is the module position set in createcitydata.
             int viewid = v.getId();
-            String strUrl = strmodules[viewid];
+            String strUrl = moduleUrls[viewid];
 
             Intent subintent = new Intent(getActivity(),FileCityModuleMore.class);
             subintent.putExtra("url", strUrl);
