@@ -45,10 +45,10 @@ public class FileSearchMain extends Fragment {
     private View mainView = null;
     private EditText editsearchmain = null;
     /**
-     * screenH is assigned the display width in pixels in onCreateView, and inituploadfile uses a
+     * screenW is assigned the display width in pixels in onCreateView, and inituploadfile uses a
      * third of it as a top margin.
      */
-    private int screenW = 0 , screenH = 0;
+    private int screenW = 0;
     private FileSearchAdp fileautosearchadp = null;
     private List<Object> autodatalist = null ,autokeywordslist = null;
     List<HashMap<String , Object>> autosearchitem = null;
@@ -325,7 +325,7 @@ public class FileSearchMain extends Fragment {
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Must be set before inituploadfile runs, because that method reads it. For example, a
         // width of 1080 gives a top margin of 360 px for the search layout.
-        screenH = dm.widthPixels; // 屏幕宽（像素）
+        screenW = dm.widthPixels; // 屏幕宽（像素）
 
         // 初始化上传和搜索框
         inituploadfile();
@@ -378,7 +378,7 @@ public class FileSearchMain extends Fragment {
         RelativeLayout rlysearchmain = mainView.findViewById(R.id.rly_searchmain);
         // Copies the current layout params so only the top margin changes.
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(rlysearchmain.getLayoutParams());
-        lp.setMargins(0 , screenH/3 , 0 , 0);
+        lp.setMargins(0 , screenW/3 , 0 , 0);
 
         rlysearchmain.setLayoutParams(lp);
 
