@@ -40,10 +40,10 @@ public class FileCommentwrite extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.filecommentwrite);
         strfileid = getIntent().getExtras().get("fileid").toString();
-        initlayoutt();
+        initlayout();
     }
 
-    private void initlayoutt(){
+    private void initlayout(){
         ImageView activityback = findViewById(R.id.activity_back);
         activityback.setOnClickListener(new View.OnClickListener() {
             @Override
