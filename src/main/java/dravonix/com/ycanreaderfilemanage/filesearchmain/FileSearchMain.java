@@ -195,13 +195,13 @@ public class FileSearchMain extends Fragment {
             }else if(result.equals("热门数据获取完成")){
                 int hotdatasize = hotdatalist.size();
                 // 默认热门文件名
-                String[]  strTmp = {"名著" , "Java" , "小学", "美容" , "奥数" , "ppt"};
+                String[]  defaultHotWords = {"名著" , "Java" , "小学", "美容" , "奥数" , "ppt"};
                 int indextmp = 0;
                 // Pads the server list to exactly six entries by taking defaults in order. For
                 // example, if 2 keywords come back, "名著", "Java", "小学" and "美容" are added to make
                 // 6. Entries past the sixth are never shown.
                 while(hotdatasize < 6){
-                    hotdatalist.add(strTmp[indextmp++]);
+                    hotdatalist.add(defaultHotWords[indextmp++]);
                     hotdatasize = hotdatalist.size();
                 }
 
