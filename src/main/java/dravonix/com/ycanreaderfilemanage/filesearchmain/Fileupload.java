@@ -161,8 +161,8 @@ public class Fileupload extends Activity {
 		// 添加事件Spinner事件监听
 		spinnerfirst.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-									   int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+									   int position, long id) {
 				// Choosing a new parent sets every deeper id back to -1 and hides the deeper rows.
 				// This keeps an id from an earlier branch from reaching sortId in uploadFile.
 				rlyspinnersecond.setVisibility(View.GONE);
@@ -171,7 +171,7 @@ public class Fileupload extends Activity {
 				spinnerthirdid = -1;/*三级数据spinner相关*/
 				rlyspinnerfour.setVisibility(View.GONE);
 				spinnerfourid = -1;/*四级数据spinner相关*/
-				Map<String, Object> itemdata = (HashMap)sortsdatalistfirst.get(arg2);
+				Map<String, Object> itemdata = (HashMap)sortsdatalistfirst.get(position);
 				// Ids arrive as map values and are parsed from their text, so a non-numeric id
 				// throws here.
 				spinnerfirstid = Integer.valueOf(itemdata.get("id").toString());
@@ -217,13 +217,13 @@ public class Fileupload extends Activity {
 		// 添加事件Spinner事件监听
 		spinnersecond.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-									   int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+									   int position, long id) {
 				rlyspinnerthird.setVisibility(View.GONE);
 				spinnerthirdid = -1;/*三级数据spinner相关*/
 				rlyspinnerfour.setVisibility(View.GONE);
 				spinnerfourid = -1;/*四级数据spinner相关*/
-				Map<String, Object> itemdata = (HashMap)sortsdatalistsecond.get(arg2);
+				Map<String, Object> itemdata = (HashMap)sortsdatalistsecond.get(position);
 				spinnersecondid = Integer.valueOf(itemdata.get("id").toString());
 				initthirditem(spinnersecondid);
 			}
@@ -262,13 +262,13 @@ public class Fileupload extends Activity {
 		// 添加事件Spinner事件监听
 		spinnerthird.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-									   int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+									   int position, long id) {
 				rlyspinnerfour.setVisibility(View.GONE);
 				spinnerfourid = -1;/*四级数据spinner相关*/
-				Map<String, Object> itemdata = (HashMap)sortsdatalistthird.get(arg2);
+				Map<String, Object> itemdata = (HashMap)sortsdatalistthird.get(position);
 				spinnerthirdid = Integer.valueOf(itemdata.get("id").toString());
-				initfourtitem(spinnerthirdid);
+				initfouritem(spinnerthirdid);
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
@@ -277,7 +277,7 @@ public class Fileupload extends Activity {
 		});
 	}
 	/*初始化四级数据*/
-	private void initfourtitem(int selectid) {
+	private void initfouritem(int selectid) {
 		/*selectid  父id*/
 		List<String> datafour = new ArrayList<String>();
 		sortsdatalistfour = new ArrayList<Object>();
@@ -305,9 +305,9 @@ public class Fileupload extends Activity {
 		// 添加事件Spinner事件监听
 		spinnerfour.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-									   int arg2, long arg3) {
-				Map<String, Object> itemdata = (HashMap)sortsdatalistfour.get(arg2);
+			public void onItemSelected(AdapterView<?> parent, View view,
+									   int position, long id) {
+				Map<String, Object> itemdata = (HashMap)sortsdatalistfour.get(position);
 				spinnerfourid = Integer.valueOf(itemdata.get("id").toString());
 			}
 			@Override
@@ -503,15 +503,15 @@ public class Fileupload extends Activity {
 		}
 	}
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		/**
 		 * 导入文件功能返回文件路径并显示
 		 */
-		if (arg0==3) {
+		if (requestCode==3) {
 			// A null Intent comes back when the picker returns no data, and the path field is then
 			// left unchanged.
-			if(arg2!=null){
-				Bundle b = arg2.getExtras();
+			if(data!=null){
+				Bundle b = data.getExtras();
 				String strfilepath = b.getString("filepath");//得到新Activity 关闭后返回的数据
 				edituploadfilepath.setText(strfilepath);
 			}
