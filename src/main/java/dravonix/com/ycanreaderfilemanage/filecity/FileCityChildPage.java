@@ -362,9 +362,7 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
 
             views.add(rlylayoutgv);
 
-            final String strmoudulemore =  gvdata.get("url").toString();
-
-            moduleUrls[moduleindex] =strmoudulemore;
+            moduleUrls[moduleindex] =gvdata.get("url").toString();
             moduleNames[moduleindex] = gvdata.get("name").toString();
 
             //初始化Gridview数据

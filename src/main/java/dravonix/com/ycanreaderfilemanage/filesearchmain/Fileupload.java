@@ -324,7 +324,6 @@ public class Fileupload extends Activity {
 		@Override
 		public void run() {
 			try{
-				Map<String, Object> filedataimport = new HashMap<String, Object>();
 				Map<String,Object> params=new HashMap<String,Object>();
 				String path="/mobile/book/sorts.do";
 				try {

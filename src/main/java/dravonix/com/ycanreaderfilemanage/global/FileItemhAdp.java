@@ -51,7 +51,6 @@ public class FileItemhAdp extends BaseAdapter {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if(mycanfunc == null)
             mycanfunc = new SelviRex(context);
-        float scale = context.getResources().getDisplayMetrics().density;
         // The masked screenLayout value compares by size class. Large and xlarge use getCoverWH(1)
         // and the large default cover; smaller screens use getCoverWH(0). The returned map must
         // hold "bmpw" and "bmph" as integer strings.
