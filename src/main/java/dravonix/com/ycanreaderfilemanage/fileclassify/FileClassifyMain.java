@@ -62,8 +62,8 @@ public class FileClassifyMain extends Fragment implements GridViewBmpCache{
 		ImageView actbackimageview=mainView.findViewById(R.id.activity_back);
 		actbackimageview.setVisibility(View.GONE);
 		
-		TextView actimageview=mainView.findViewById(R.id.activity_title);
-		actimageview.setText("分类");
+		TextView acttitleview=mainView.findViewById(R.id.activity_title);
+		acttitleview.setText("分类");
 		return mainView;  
 	}  
 	//请求数据的函数
@@ -141,11 +141,11 @@ public class FileClassifyMain extends Fragment implements GridViewBmpCache{
 	//listview点击事件的函数
 	private AdapterView.OnItemClickListener listviewlistener=new AdapterView.OnItemClickListener(){
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1,
-				int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view,
+				int position, long id) {
 			// The row position is handed to the tree adapter below.
-			mCurPageindex=arg2;
-			String strItemIdCur=fileclassifyitemtreelist.get(arg2).get("itemid").toString();
+			mCurPageindex=position;
+			String strItemIdCur=fileclassifyitemtreelist.get(position).get("itemid").toString();
 			String strBaseUrl=HttpUtil.getBaseUrl(getContext());
 			
 			// Finds the clicked entry by comparing ids case-insensitively, not by position.
@@ -215,10 +215,10 @@ public class FileClassifyMain extends Fragment implements GridViewBmpCache{
 				recycleBitmapCaches(firstVisibleItem + visibleItemCount, totalItemCount,viewid);
 			}
 		});
-		gvfileclassifymain.setOnItemClickListener(this.gridviewviewlistener);
+		gvfileclassifymain.setOnItemClickListener(this.gridviewlistener);
 	}
 	// gridview item点击的事件
-	private AdapterView.OnItemClickListener gridviewviewlistener=new AdapterView.OnItemClickListener(){
+	private AdapterView.OnItemClickListener gridviewlistener=new AdapterView.OnItemClickListener(){
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -154,15 +154,15 @@ public class FileClassifyMainTreeChildAdp extends BaseAdapter{
 	}
 	
 	public static class LoadedDrawable extends ColorDrawable {
-		private final WeakReference<AsyncLoadImageTask> LoadImageTaskReference;
+		private final WeakReference<AsyncLoadImageTask> loadImageTaskReference;
 
 		public LoadedDrawable(AsyncLoadImageTask loadImageTask) {
 			super(Color.TRANSPARENT);
-			LoadImageTaskReference = new WeakReference<AsyncLoadImageTask>(
+			loadImageTaskReference = new WeakReference<AsyncLoadImageTask>(
 					loadImageTask);
 		}
 		public AsyncLoadImageTask getLoadImageTask() {
-			return LoadImageTaskReference.get();
+			return loadImageTaskReference.get();
 		}
 	}
 	private boolean cancelPotentialLoad(String url, ImageView imageview) {
