@@ -27,13 +27,6 @@ import dravonix.com.ycanreaderfilemanage.global.YCanActivity;
  */
 public class MineLikeSet extends YCanActivity {
 	
-	/*
-	 * 相关处理
-	 * 1.获取数据
-	 * 2.呈现数据
-	 * 3.状态切换
-	 * 4.结果保存
-	 */
 	private GridView gvminelikeset=null;
 	private List<Map<String,Object>> minelikelist=null;
 	private MineLikeSetAdp mMineLikeSetAdp=null;//适配器
@@ -42,8 +35,6 @@ public class MineLikeSet extends YCanActivity {
 	protected String getName() {	
 		return "喜好设置";
 	}	
-	//二．初始几个相关的函数
-	//*******************************
 	@Override
 	protected int getContentViewID() {
 		return R.layout.minelikeset;
@@ -64,7 +55,6 @@ public class MineLikeSet extends YCanActivity {
 		});
 		new Thread(getData).start();
 	}	
-	//a.首先需要声明Runnable匿名类辅助
 	protected Runnable LikeSetok=new Runnable() {
 
 		@Override
@@ -93,7 +83,7 @@ public class MineLikeSet extends YCanActivity {
 				}
 				//把所有的id给拼接成符合逻辑得到字符串
 				params.put("ids",strids);
-				//b.请求服务器保存喜好
+				//请求服务器保存喜好
 				String strresult=HttpUtil.getMapData(getApplication(), "/mobile/personal/saveLikes.do", params).get("msg").toString();
 				MessageUtil.sendMsg(okhandler, "result",strresult);
 				
@@ -103,7 +93,7 @@ public class MineLikeSet extends YCanActivity {
 			
 		}
 	};
-	//b.声明接收消息处理Handler
+	//声明接收消息处理Handler
 	private Handler okhandler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {		

@@ -33,24 +33,22 @@ public class MineLogin extends YCanActivity {
 	// 定义两个全局变量(用户名和密码) 需要后续采用
 	private EditText editusername = null;
 	private EditText edituserpwd = null;
-	// 11.在列表中，将YcanFunc类进行初始化
+	// 在列表中，将YcanFunc类进行初始化
 	private SelviRex mycanfunc = null;
 
-	// 五.处理按钮事件
-	// ******************************************************************************
 	private View.OnClickListener listener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
 
-			// 1.需要进行数据的获取了，这个获取分为两种
+			// 需要进行数据的获取了，这个获取分为两种
 			// a.获取数据需要转成String类型进行判断或者发送，这个通过EditText类得到
 			// b.获取按钮所触发的动作，这个可以通过内部类的方式得到
 			int viewId = v.getId();
 			// Both fields are looked up again on each login click, and the member fields are
 			// assigned here.
 			if (viewId == R.id.tv_login) {
-				// 3.如果用户名和密码不为NULL或者空，则进行登录动作，否则进行错误处理
+				// 如果用户名和密码不为NULL或者空，则进行登录动作，否则进行错误处理
 				editusername = findViewById(R.id.edit_username);
 				edituserpwd = findViewById(R.id.edit_userpwd);
 				String account = editusername.getText().toString();
@@ -89,13 +87,11 @@ public class MineLogin extends YCanActivity {
 
 	@Override
 	protected void initViews() {
-		// 11.执行完毕一系列的设置后，就可以对YcanFunc类进行初始化了
+		// 执行完毕一系列的设置后，就可以对YcanFunc类进行初始化了
 		if (mycanfunc == null) {
 			mycanfunc = new SelviRex(getApplication());
 		}
-		// 六.设置三个监听事件
-		// ******************************************************************************
-		// 2.设置三个响应动作，抽取成为一个方法
+		// 设置三个响应动作，抽取成为一个方法
 		TextView tvlogin = findViewById(R.id.tv_login);
 		tvlogin.setOnClickListener(listener);
 		TextView tvregister = findViewById(R.id.tv_register);
@@ -104,8 +100,6 @@ public class MineLogin extends YCanActivity {
 		tvforgetpwd.setOnClickListener(listener);
 	}
 
-	// 六.实现hanldler变量
-	// ******************************************************************************
 	@SuppressLint("HandlerLeak")
 	private Handler finishHandle = new Handler() {
 		@Override
@@ -123,8 +117,6 @@ public class MineLogin extends YCanActivity {
 		}
 	};
 
-	// 七.重载父类方法
-	// ******************************************************************************
 	@Override
 	protected String getRequestPath() {
 		return "/mobile/user/login.do";
@@ -132,7 +124,7 @@ public class MineLogin extends YCanActivity {
 
 	@Override
 	protected Map<String, Object> getRequestParams() {
-		// 1.获取用户名和密码
+		// 获取用户名和密码
 		Map<String, Object> params = new HashMap<String, Object>();
 		// These locals shadow the member fields and read the same views, so this method works even
 		// before any click has assigned them.
@@ -147,7 +139,7 @@ public class MineLogin extends YCanActivity {
 
 	@Override
 	protected void render(Map<String, Object> data) {
-		// 5.数据获取后，必须转成map，然后将常用的字段copy到数据库中，同时进行headphoto下载
+		// 数据获取后，必须转成map，然后将常用的字段copy到数据库中，同时进行headphoto下载
 		@SuppressWarnings("unchecked")
 		final Map<String, String> user = (Map<String, String>) data.get("user");
 		// 数据表copy
