@@ -98,8 +98,7 @@ public class MineLikeSet extends YCanActivity {
 		@Override
 		public void handleMessage(Message msg) {		
 			String result=(String)msg.getData().get("result");
-			// A duration of 0 equals Toast.LENGTH_SHORT.
-			Toast.makeText(getApplication(), result, 0).show();
+			Toast.makeText(getApplication(), result, Toast.LENGTH_SHORT).show();
 			// Any other text, including any server reply, closes the screen.
 			if(!result.equals("喜好设置必须至少存在一项")){
 				finish();
@@ -171,7 +170,7 @@ public class MineLikeSet extends YCanActivity {
 			    }
 			});
 		}else{
-			Toast.makeText(getApplication(), "喜好设置获取失败", 0).show();
+			Toast.makeText(getApplication(), "喜好设置获取失败", Toast.LENGTH_SHORT).show();
 		}
 	
 	}
