@@ -3,6 +3,7 @@ package dravonix.com.ycanreaderfilemanage.filecity;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -242,7 +243,7 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
                 filecityclassitemlist, R.layout.gvfilecityclassitem);
 
         gvfilecityclass.setAdapter(mFileCityClassAdp);
-        gvfilecityclass.setSelector(new ColorDrawable(0));
+        gvfilecityclass.setSelector(new ColorDrawable(Color.TRANSPARENT));
         gvfilecityclass.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -408,7 +409,7 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
                 gridView.setAdapter(mFileItemhAdp);
             }
 
-            gridView.setSelector(new ColorDrawable(0));
+            gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
             gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override

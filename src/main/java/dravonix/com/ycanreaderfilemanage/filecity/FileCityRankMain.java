@@ -2,6 +2,7 @@ package dravonix.com.ycanreaderfilemanage.filecity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.AdapterView;
@@ -98,7 +99,7 @@ public class FileCityRankMain extends YCanActivity implements GridViewBmpCache {
 			}
 			GridView gvrank = rankview.findViewById(R.id.gv_rank);
 			gvrank.setAdapter(new FileItemvAdp(getApplication(), rankitems, R.layout.fileitemv, this));
-			gvrank.setSelector(new ColorDrawable(0));
+			gvrank.setSelector(new ColorDrawable(Color.TRANSPARENT));
 			gvrank.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -1,5 +1,6 @@
 package dravonix.com.ycanreaderfilemanage.fileclassify;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -70,8 +71,8 @@ public class FileClassifyDataList extends YCanPageActivity {
 			@Override
 			public void onClick(View v) {
 				download.setTextColor(getResources().getColor(R.color.colorselect));
-				createTime.setTextColor(0xff000000);
-				score.setTextColor(0xff000000);
+				createTime.setTextColor(Color.BLACK);
+				score.setTextColor(Color.BLACK);
 				// Every filter change clears loaded items and restarts at page 1, so old-order
 				// rows are never mixed with new ones.
 				datalist.clear();
@@ -85,9 +86,9 @@ public class FileClassifyDataList extends YCanPageActivity {
 		createTime.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				download.setTextColor(0xff000000);
+				download.setTextColor(Color.BLACK);
 				createTime.setTextColor(getResources().getColor(R.color.colorselect));
-				score.setTextColor(0xff000000);
+				score.setTextColor(Color.BLACK);
 				datalist.clear();
 				mapdatalist.clear();
 				pageid = 1;
@@ -99,8 +100,8 @@ public class FileClassifyDataList extends YCanPageActivity {
 		score.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				download.setTextColor(0xff000000);
-				createTime.setTextColor(0xff000000);
+				download.setTextColor(Color.BLACK);
+				createTime.setTextColor(Color.BLACK);
 				score.setTextColor(getResources().getColor(R.color.colorselect));
 				datalist.clear();
 				mapdatalist.clear();
@@ -119,8 +120,8 @@ public class FileClassifyDataList extends YCanPageActivity {
 			@Override
 			public void onClick(View v) {
 				all.setTextColor(getResources().getColor(R.color.colorselect));
-				free.setTextColor(0xff000000);
-				vip.setTextColor(0xff000000);
+				free.setTextColor(Color.BLACK);
+				vip.setTextColor(Color.BLACK);
 				datalist.clear();
 				mapdatalist.clear();
 				pageid = 1;
@@ -134,9 +135,9 @@ public class FileClassifyDataList extends YCanPageActivity {
 		free.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				all.setTextColor(0xff000000);
+				all.setTextColor(Color.BLACK);
 				free.setTextColor(getResources().getColor(R.color.colorselect));
-				vip.setTextColor(0xff000000);
+				vip.setTextColor(Color.BLACK);
 				datalist.clear();
 				mapdatalist.clear();
 				pageid = 1;
@@ -148,8 +149,8 @@ public class FileClassifyDataList extends YCanPageActivity {
 		vip.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				all.setTextColor(0xff000000);
-				free.setTextColor(0xff000000);
+				all.setTextColor(Color.BLACK);
+				free.setTextColor(Color.BLACK);
 				vip.setTextColor(getResources().getColor(R.color.colorselect));
 				datalist.clear();
 				mapdatalist.clear();
@@ -256,7 +257,7 @@ public class FileClassifyDataList extends YCanPageActivity {
 				List<Object> listclassifysortitem = (ArrayList) listclassifysortthird.get(i);
 				dataid = Integer.valueOf(listclassifysortitem.get(0).toString());
 				strtitle = listclassifysortitem.get(1).toString();
-				textView.setTextColor(0xff000000);
+				textView.setTextColor(Color.BLACK);
 			}
 			Paint paint = new Paint();
 			textView.setTextSize(14);
@@ -276,7 +277,7 @@ public class FileClassifyDataList extends YCanPageActivity {
 					layout.setOrientation(LinearLayout.HORIZONTAL);
 					View view = new View(this);
 					view.setBackgroundColor(getResources().getColor(R.color.colorsplitsmall));
-					view.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+					view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
 					// Only the first row gets the 1-pixel divider above it.
 					llyfileclassifythird.addView(view);
 					llyfileclassifythird.addView(layout);
@@ -299,7 +300,7 @@ public class FileClassifyDataList extends YCanPageActivity {
 					int id = v.getId();
 					if (thirdindex != id) {
 						TextView oldtv = findViewById(thirdindex);
-						oldtv.setTextColor(0xff000000);
+						oldtv.setTextColor(Color.BLACK);
 						thirdindex = id;
 						TextView newtv = findViewById(id);
 						newtv.setTextColor(getResources().getColor(R.color.colorselect));
@@ -353,7 +354,7 @@ public class FileClassifyDataList extends YCanPageActivity {
 				List<Object> listclassifysortitem = (ArrayList) listclassifysortfour.get(i);
 				dataid = Integer.valueOf(listclassifysortitem.get(0).toString());
 				strtitle = listclassifysortitem.get(1).toString();
-				textView.setTextColor(0xff000000);
+				textView.setTextColor(Color.BLACK);
 			}
 			Paint paint = new Paint();
 			textView.setTextSize(14);
@@ -369,7 +370,7 @@ public class FileClassifyDataList extends YCanPageActivity {
 					layout.setOrientation(LinearLayout.HORIZONTAL);
 					View view = new View(this);
 					view.setBackgroundColor(getResources().getColor(R.color.colorsplitsmall));
-					view.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+					view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
 					llyfileclassifyfour.addView(view);
 					llyfileclassifyfour.addView(layout);
 				}
@@ -387,7 +388,7 @@ public class FileClassifyDataList extends YCanPageActivity {
 					int id = v.getId();
 					if (fourindex != id) {
 						TextView oldtv = findViewById(fourindex);
-						oldtv.setTextColor(0xff000000);
+						oldtv.setTextColor(Color.BLACK);
 						fourindex = id;
 						TextView newtv = findViewById(id);
 						newtv.setTextColor(getResources().getColor(R.color.colorselect));

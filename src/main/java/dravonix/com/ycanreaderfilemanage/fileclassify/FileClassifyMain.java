@@ -2,6 +2,7 @@ package dravonix.com.ycanreaderfilemanage.fileclassify;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -135,7 +136,7 @@ public class FileClassifyMain extends Fragment implements GridViewBmpCache{
 		}
 		mFileClassifyMainTreeAdp=new FileClassifyMainTreeAdp(getContext(),fileclassifyitemtreelist,R.layout.fileclassifyitem);
 		lwfileclassifymain.setAdapter(mFileClassifyMainTreeAdp);
-		lwfileclassifymain.setSelector(new ColorDrawable(0));
+		lwfileclassifymain.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		lwfileclassifymain.setOnItemClickListener(listviewlistener);
 	}
 	//listview点击事件的函数
@@ -200,7 +201,7 @@ public class FileClassifyMain extends Fragment implements GridViewBmpCache{
 		}
 		mFileClassifyMainTreeChildAdp=new FileClassifyMainTreeChildAdp(getContext(),fileclassifyitemtreechildlist,R.layout.fileclassifydataitem,this);
 		gvfileclassifymain.setAdapter(mFileClassifyMainTreeChildAdp);
-		gvfileclassifymain.setSelector(new ColorDrawable(0));
+		gvfileclassifymain.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		gvfileclassifymain.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {

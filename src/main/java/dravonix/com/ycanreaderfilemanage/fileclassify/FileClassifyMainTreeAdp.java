@@ -1,6 +1,7 @@
 package dravonix.com.ycanreaderfilemanage.fileclassify;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,11 +78,11 @@ public class FileClassifyMainTreeAdp extends BaseAdapter{
 		holder.itemtitle.setText(String.valueOf(mItems.get(position).get("itemtitle")));
 		// The chosen row turns white with the selection colour, the others stay grey with black text.
 		if(position==mPageindex){
-			convertView.setBackgroundColor(0xffffffff);
+			convertView.setBackgroundColor(Color.WHITE);
 			holder.itemtitle.setTextColor(mcontext.getResources().getColor(R.color.colorselect));
 		}else{
 			convertView.setBackgroundColor(0xffeeeeee);
-			holder.itemtitle.setTextColor(0xff000000);
+			holder.itemtitle.setTextColor(Color.BLACK);
 		}
 		return convertView;
 	}

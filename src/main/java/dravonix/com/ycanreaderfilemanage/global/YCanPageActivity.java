@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Message;
 import android.view.View;
@@ -236,7 +237,7 @@ public abstract class YCanPageActivity extends YCanActivity implements GridViewB
 		    gvdata.setNumColumns(1);
 		    gvdata.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 		    gvdata.setAdapter(mFileItemvAdp);
-		    gvdata.setSelector(new ColorDrawable(0));
+		    gvdata.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		    gvdata.setOnScrollListener(new GridView.OnScrollListener()
 		    {
 			   @Override

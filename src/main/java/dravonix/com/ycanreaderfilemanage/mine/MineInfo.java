@@ -1,6 +1,7 @@
 package dravonix.com.ycanreaderfilemanage.mine;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.AdapterView;
@@ -89,7 +90,7 @@ public class MineInfo extends YCanActivity
         mMineInfoListAdp = new MineItemListAdp(getApplication(), mineinfolist, R.layout.mineitem);
         listmine.setAdapter(mMineInfoListAdp);
         
-        listmine.setSelector(new ColorDrawable(0));
+        listmine.setSelector(new ColorDrawable(Color.TRANSPARENT));
         listmine.setOnItemClickListener(ItemListener);
     }
 

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -103,7 +104,7 @@ public class MineMain extends Fragment {
         }
         mMineItemListAdp = new MineItemListAdp(getContext(), mineitemlist, R.layout.mineitem);
         listmine.setAdapter(mMineItemListAdp);
-        listmine.setSelector(new ColorDrawable(0));
+        listmine.setSelector(new ColorDrawable(Color.TRANSPARENT));
         listmine.setOnItemClickListener(ItemListener);
     }
 
