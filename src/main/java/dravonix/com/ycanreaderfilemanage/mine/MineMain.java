@@ -58,7 +58,7 @@ public class MineMain extends Fragment {
 
     private   Map<String, Object>    mapNewVersion = null;
 
-    private PopupWindow    PopUpData = null;
+    private PopupWindow    popUpdate = null;
     private   File appFile = null;
 
     private TextView tvupdateok=null;
@@ -119,7 +119,7 @@ public class MineMain extends Fragment {
         LinearLayout llyupdatecancel = popview.findViewById(R.id.lly_updatecancel);
         llyupdatecancel.setOnClickListener(listener);
         tvupdatecancel = popview.findViewById(R.id.tv_updatecancel);
-        PopUpData = new PopupWindow(popview, ViewGroup.LayoutParams.MATCH_PARENT,
+        popUpdate = new PopupWindow(popview, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
@@ -235,8 +235,8 @@ public class MineMain extends Fragment {
             } else if(viewid==R.id.lly_updateok){
                 new Thread(DownLoadUpdateApp).start();
             }else if(viewid == R.id.lly_updatecancel) {
-                if (PopUpData != null && PopUpData.isShowing()) {
-                    PopUpData.dismiss();
+                if (popUpdate != null && popUpdate.isShowing()) {
+                    popUpdate.dismiss();
                 }
             }
 
@@ -390,7 +390,7 @@ public class MineMain extends Fragment {
             } else if (result.equals("2")) {
                 tvupdateok.setText(getContext().getResources().getString(R.string.update));
                 tvupdatecancel.setText(getContext().getResources().getString(R.string.laterupdate));
-                PopUpData.showAtLocation(mainView, Gravity.BOTTOM, 0, 0);
+                popUpdate.showAtLocation(mainView, Gravity.BOTTOM, 0, 0);
             } else {
                 Toast.makeText(getContext(), result, Toast.LENGTH_SHORT).show();
             }
