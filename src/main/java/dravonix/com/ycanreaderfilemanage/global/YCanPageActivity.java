@@ -296,7 +296,7 @@ public abstract class YCanPageActivity extends YCanActivity implements GridViewB
 				// 跳转到新页面
 				Intent subintent = new Intent(YCanPageActivity.this, FileDetails.class);
 				// 带参数跳转
-				subintent.addFlags(subintent.FLAG_ACTIVITY_NEW_TASK);
+				subintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				subintent.putExtra("itemid", strItemId);
 				subintent.putExtra("name", name);
 				startActivity(subintent);

@@ -60,7 +60,7 @@ public class MineForgetPwd extends Activity
             	// Opens the edit-password screen in a new task. Nothing from the entered fields is
             	// passed along.
             	Intent subintent = new Intent(getApplicationContext(), MineEditPwd.class);
-				subintent.addFlags(subintent.FLAG_ACTIVITY_NEW_TASK);
+				subintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(subintent);
             }
 		}

@@ -134,31 +134,31 @@ public class MineInfo extends YCanActivity
 			if(strItemTitle.equalsIgnoreCase("昵称"))
 			{
 				Intent subintent = new Intent(MineInfo.this, MineWallet.class);
-				subintent.addFlags(subintent.FLAG_ACTIVITY_NEW_TASK);
+				subintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(subintent);
 			}
 			else if(strItemTitle.equalsIgnoreCase("邮箱"))
 			{
 				Intent subintent = new Intent(MineInfo.this, MineRecentlyRead.class);
-				subintent.addFlags(subintent.FLAG_ACTIVITY_NEW_TASK);
+				subintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(subintent);
 			}
 			else if(strItemTitle.equalsIgnoreCase("性别"))
 			{
 				Intent subintent = new Intent(MineInfo.this, MineSubscriptions.class);
-				subintent.addFlags(subintent.FLAG_ACTIVITY_NEW_TASK);
+				subintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(subintent);
 			}
 			else if(strItemTitle.equalsIgnoreCase("生日"))
 			{
 				Intent subintent = new Intent(MineInfo.this, MineDownLoad.class);
-				subintent.addFlags(subintent.FLAG_ACTIVITY_NEW_TASK);
+				subintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(subintent);
 			}
 			else if(strItemTitle.equalsIgnoreCase("签名"))
 			{
 				Intent subintent = new Intent(MineInfo.this, MineCollect.class);
-				subintent.addFlags(subintent.FLAG_ACTIVITY_NEW_TASK);
+				subintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(subintent);
 			}					
 		}
