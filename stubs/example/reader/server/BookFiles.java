@@ -1,7 +1,7 @@
 package example.reader.server;
 
 /*
- * Stand-in part: the files the book-server stand-in (ReaderServer) hands out, made by code when the server
+ * The files the book-server stand-in (ReaderServer) hands out, made by code when the server
  * starts or a book joins: plain one-colour PNG images (covers, banners, category icons, avatars) and the book
  * files themselves as TXT, a small valid PDF, or a small valid EPUB 2, all from the same chapters of text.
  */

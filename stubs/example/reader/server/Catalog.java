@@ -1,7 +1,7 @@
 package example.reader.server;
 
 /*
- * Stand-in part: the state of the book-server stand-in (ReaderServer) and the replies it computes from that state
+ * The state of the book-server stand-in (ReaderServer) and the replies it computes from that state
  * and each request's parameters. Seeded at start (the app has no register call, so the users are seeded too):
  * users, a category tree, books with their generated files and covers, comments, banners, notices, per-user
  * lists (collections, likes, downloads, recently read, reading preferences) and a search log for the hot words.
