@@ -33,7 +33,7 @@ public class MineLogin extends YCanActivity {
 	// 定义两个全局变量(用户名和密码) 需要后续采用
 	private EditText editusername = null;
 	private EditText edituserpwd = null;
-	// 在列表中，将YcanFunc类进行初始化
+	// 在列表中，将SelviRex类进行初始化
 	private SelviRex mycanfunc = null;
 
 	private View.OnClickListener listener = new View.OnClickListener() {
@@ -87,7 +87,7 @@ public class MineLogin extends YCanActivity {
 
 	@Override
 	protected void initViews() {
-		// 执行完毕一系列的设置后，就可以对YcanFunc类进行初始化了
+		// 执行完毕一系列的设置后，就可以对SelviRex类进行初始化了
 		if (mycanfunc == null) {
 			mycanfunc = new SelviRex(getApplication());
 		}
