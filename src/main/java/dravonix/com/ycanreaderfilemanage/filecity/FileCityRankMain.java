@@ -2,6 +2,7 @@ package dravonix.com.ycanreaderfilemanage.filecity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.AdapterView;
@@ -48,7 +49,7 @@ public class FileCityRankMain extends YCanActivity implements GridViewBmpCache {
 	}
 
 	@Override
-	protected Map<String, Object> getParams_2() {
+	protected Map<String, Object> getRequestParams() {
 		return new HashMap<String, Object>();
 	}
 
@@ -64,7 +65,7 @@ public class FileCityRankMain extends YCanActivity implements GridViewBmpCache {
 	 */
 	@Override
 	protected void render(Map<String, Object> data) {
-		LinearLayout llyrank = (LinearLayout) findViewById(R.id.lly_rank);
+		LinearLayout llyrank = findViewById(R.id.lly_rank);
 		String baseUrl = HttpUtil.getBaseUrl(getApplication());
 		List<Object> ranks = (List<Object>) data.get("ranks");
 		for (int r = 0; r < ranks.size(); r++) {
@@ -96,9 +97,9 @@ public class FileCityRankMain extends YCanActivity implements GridViewBmpCache {
 				item.put("itemauthor", row.get(6).toString());
 				rankitems.add(item);
 			}
-			GridView gvrank = (GridView) rankview.findViewById(R.id.gv_rank);
+			GridView gvrank = rankview.findViewById(R.id.gv_rank);
 			gvrank.setAdapter(new FileItemvAdp(getApplication(), rankitems, R.layout.fileitemv, this));
-			gvrank.setSelector(new ColorDrawable(0));
+			gvrank.setSelector(new ColorDrawable(Color.TRANSPARENT));
 			gvrank.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -1,5 +1,6 @@
 package dravonix.com.ycanreaderfilemanage.fileclassify;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -48,7 +49,7 @@ public class FileClassifyDataList extends YCanPageActivity {
 	}
 
 	/**
-	 * screenW and strItemId must be set before super.initViews, since initthird and getParams_2
+	 * screenW and strItemId must be set before super.initViews, since initthird and getRequestParams
 	 * read them.
 	 */
 	@Override
@@ -63,15 +64,15 @@ public class FileClassifyDataList extends YCanPageActivity {
 	}
 
 	private void initSort() {
-		final TextView download = (TextView) findViewById(R.id.tv_hotfile);
-		final TextView createTime = (TextView) findViewById(R.id.tv_newestfile);
-		final TextView score = (TextView) findViewById(R.id.tv_opratedtfile);
+		final TextView download = findViewById(R.id.tv_hotfile);
+		final TextView createTime = findViewById(R.id.tv_newestfile);
+		final TextView score = findViewById(R.id.tv_opratedtfile);
 		download.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				download.setTextColor(getResources().getColor(R.color.colorselect));
-				createTime.setTextColor(0xff000000);
-				score.setTextColor(0xff000000);
+				createTime.setTextColor(Color.BLACK);
+				score.setTextColor(Color.BLACK);
 				// Every filter change clears loaded items and restarts at page 1, so old-order
 				// rows are never mixed with new ones.
 				datalist.clear();
@@ -85,9 +86,9 @@ public class FileClassifyDataList extends YCanPageActivity {
 		createTime.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				download.setTextColor(0xff000000);
+				download.setTextColor(Color.BLACK);
 				createTime.setTextColor(getResources().getColor(R.color.colorselect));
-				score.setTextColor(0xff000000);
+				score.setTextColor(Color.BLACK);
 				datalist.clear();
 				mapdatalist.clear();
 				pageid = 1;
@@ -99,8 +100,8 @@ public class FileClassifyDataList extends YCanPageActivity {
 		score.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				download.setTextColor(0xff000000);
-				createTime.setTextColor(0xff000000);
+				download.setTextColor(Color.BLACK);
+				createTime.setTextColor(Color.BLACK);
 				score.setTextColor(getResources().getColor(R.color.colorselect));
 				datalist.clear();
 				mapdatalist.clear();
@@ -112,15 +113,15 @@ public class FileClassifyDataList extends YCanPageActivity {
 	}
 
 	private void initType() {
-		final TextView all = (TextView) findViewById(R.id.tv_allfile);
-		final TextView free = (TextView) findViewById(R.id.tv_freefile);
-		final TextView vip = (TextView) findViewById(R.id.tv_vipfile);
+		final TextView all = findViewById(R.id.tv_allfile);
+		final TextView free = findViewById(R.id.tv_freefile);
+		final TextView vip = findViewById(R.id.tv_vipfile);
 		all.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				all.setTextColor(getResources().getColor(R.color.colorselect));
-				free.setTextColor(0xff000000);
-				vip.setTextColor(0xff000000);
+				free.setTextColor(Color.BLACK);
+				vip.setTextColor(Color.BLACK);
 				datalist.clear();
 				mapdatalist.clear();
 				pageid = 1;
@@ -134,9 +135,9 @@ public class FileClassifyDataList extends YCanPageActivity {
 		free.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				all.setTextColor(0xff000000);
+				all.setTextColor(Color.BLACK);
 				free.setTextColor(getResources().getColor(R.color.colorselect));
-				vip.setTextColor(0xff000000);
+				vip.setTextColor(Color.BLACK);
 				datalist.clear();
 				mapdatalist.clear();
 				pageid = 1;
@@ -148,8 +149,8 @@ public class FileClassifyDataList extends YCanPageActivity {
 		vip.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				all.setTextColor(0xff000000);
-				free.setTextColor(0xff000000);
+				all.setTextColor(Color.BLACK);
+				free.setTextColor(Color.BLACK);
 				vip.setTextColor(getResources().getColor(R.color.colorselect));
 				datalist.clear();
 				mapdatalist.clear();
@@ -181,8 +182,8 @@ public class FileClassifyDataList extends YCanPageActivity {
 	}
 
 	@Override
-	protected Map<String, Object> getParams_2() {
-		Map<String, Object> params = super.getParams_2();
+	protected Map<String, Object> getRequestParams() {
+		Map<String, Object> params = super.getRequestParams();
 		// Example: pick third item 57 (third=57), then fourth item 88 (forth=88), then the fourth
 		// "全部". That sets third with strItemId "0", so subItemId "57" is sent instead.
 		String sortId = strItemId;
@@ -238,7 +239,7 @@ public class FileClassifyDataList extends YCanPageActivity {
 	 * Lays out items left to right and wraps to a new row when the remaining width is too small.
 	 */
 	private void initthird() {
-		llyfileclassifythird = (ViewGroup) findViewById(R.id.lly_fileclassifythird);
+		llyfileclassifythird = findViewById(R.id.lly_fileclassifythird);
 		int containerWidth = screenW - llyfileclassifythird.getPaddingRight() - llyfileclassifythird.getPaddingLeft();
 		int remainWidth = containerWidth;
 		int dataid = 0;
@@ -256,7 +257,7 @@ public class FileClassifyDataList extends YCanPageActivity {
 				List<Object> listclassifysortitem = (ArrayList) listclassifysortthird.get(i);
 				dataid = Integer.valueOf(listclassifysortitem.get(0).toString());
 				strtitle = listclassifysortitem.get(1).toString();
-				textView.setTextColor(0xff000000);
+				textView.setTextColor(Color.BLACK);
 			}
 			Paint paint = new Paint();
 			textView.setTextSize(14);
@@ -276,7 +277,7 @@ public class FileClassifyDataList extends YCanPageActivity {
 					layout.setOrientation(LinearLayout.HORIZONTAL);
 					View view = new View(this);
 					view.setBackgroundColor(getResources().getColor(R.color.colorsplitsmall));
-					view.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+					view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
 					// Only the first row gets the 1-pixel divider above it.
 					llyfileclassifythird.addView(view);
 					llyfileclassifythird.addView(layout);
@@ -298,10 +299,10 @@ public class FileClassifyDataList extends YCanPageActivity {
 				public void onClick(View v) {
 					int id = v.getId();
 					if (thirdindex != id) {
-						TextView oldtv = (TextView) findViewById(thirdindex);
-						oldtv.setTextColor(0xff000000);
+						TextView oldtv = findViewById(thirdindex);
+						oldtv.setTextColor(Color.BLACK);
 						thirdindex = id;
-						TextView newtv = (TextView) findViewById(id);
+						TextView newtv = findViewById(id);
 						newtv.setTextColor(getResources().getColor(R.color.colorselect));
 						strItemId = String.valueOf(id);
 						if (newtv.getText().equals("全部")) {
@@ -334,7 +335,7 @@ public class FileClassifyDataList extends YCanPageActivity {
 		if (listclassifysortfour == null || listclassifysortfour.size() == 0) {
 			return;
 		}
-		llyfileclassifyfour = (ViewGroup) findViewById(R.id.lly_fileclassifyfour);
+		llyfileclassifyfour = findViewById(R.id.lly_fileclassifyfour);
 		int containerWidth = screenW - llyfileclassifyfour.getPaddingRight() - llyfileclassifyfour.getPaddingLeft();
 		int remainWidth = containerWidth;
 		int dataid = 0;
@@ -344,7 +345,7 @@ public class FileClassifyDataList extends YCanPageActivity {
 			TextView textView = new TextView(getApplicationContext());
 			if (i == -1) {
 				// The fourth-level "全部" has id 0. Choosing it returns to the third level, and
-				// getParams_2 then sends subItemId.
+				// getRequestParams then sends subItemId.
 				dataid = 0;
 				fourindex = dataid;
 				strtitle = "全部";
@@ -353,7 +354,7 @@ public class FileClassifyDataList extends YCanPageActivity {
 				List<Object> listclassifysortitem = (ArrayList) listclassifysortfour.get(i);
 				dataid = Integer.valueOf(listclassifysortitem.get(0).toString());
 				strtitle = listclassifysortitem.get(1).toString();
-				textView.setTextColor(0xff000000);
+				textView.setTextColor(Color.BLACK);
 			}
 			Paint paint = new Paint();
 			textView.setTextSize(14);
@@ -369,7 +370,7 @@ public class FileClassifyDataList extends YCanPageActivity {
 					layout.setOrientation(LinearLayout.HORIZONTAL);
 					View view = new View(this);
 					view.setBackgroundColor(getResources().getColor(R.color.colorsplitsmall));
-					view.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+					view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
 					llyfileclassifyfour.addView(view);
 					llyfileclassifyfour.addView(layout);
 				}
@@ -386,10 +387,10 @@ public class FileClassifyDataList extends YCanPageActivity {
 				public void onClick(View v) {
 					int id = v.getId();
 					if (fourindex != id) {
-						TextView oldtv = (TextView) findViewById(fourindex);
-						oldtv.setTextColor(0xff000000);
+						TextView oldtv = findViewById(fourindex);
+						oldtv.setTextColor(Color.BLACK);
 						fourindex = id;
-						TextView newtv = (TextView) findViewById(id);
+						TextView newtv = findViewById(id);
 						newtv.setTextColor(getResources().getColor(R.color.colorselect));
 						strItemId = String.valueOf(id);
 						if (newtv.getText().equals("全部")) {

@@ -2,6 +2,7 @@ package dravonix.com.ycanreaderfilemanage.fileclassify;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -59,11 +60,11 @@ public class FileClassifyMain extends Fragment implements GridViewBmpCache{
 		// the success message.
 		new Thread(getClassifyMainData).start();
 		
-		ImageView actbackimageview=(ImageView)mainView.findViewById(R.id.activity_back);
+		ImageView actbackimageview=mainView.findViewById(R.id.activity_back);
 		actbackimageview.setVisibility(View.GONE);
 		
-		TextView actimageview=(TextView)mainView.findViewById(R.id.activity_title);
-		actimageview.setText("分类");
+		TextView acttitleview=mainView.findViewById(R.id.activity_title);
+		acttitleview.setText("分类");
 		return mainView;  
 	}  
 	//请求数据的函数
@@ -124,7 +125,7 @@ public class FileClassifyMain extends Fragment implements GridViewBmpCache{
 		// list: [0] id, [1] title, [2] image path relative to the base URL, [3] count.
 		listtreedata=(ArrayList<Object>)classifyData.get("tree");
 		
-		ListView lwfileclassifymain = (ListView)mainView.findViewById(R.id.lw_fileclassifymain);
+		ListView lwfileclassifymain = mainView.findViewById(R.id.lw_fileclassifymain);
 		
 		for(int i=0;i<listtreedata.size();i++){
 			Map<String, Object> mineitemmap =new HashMap<String, Object>();
@@ -135,17 +136,17 @@ public class FileClassifyMain extends Fragment implements GridViewBmpCache{
 		}
 		mFileClassifyMainTreeAdp=new FileClassifyMainTreeAdp(getContext(),fileclassifyitemtreelist,R.layout.fileclassifyitem);
 		lwfileclassifymain.setAdapter(mFileClassifyMainTreeAdp);
-		lwfileclassifymain.setSelector(new ColorDrawable(0));
+		lwfileclassifymain.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		lwfileclassifymain.setOnItemClickListener(listviewlistener);
 	}
 	//listview点击事件的函数
 	private AdapterView.OnItemClickListener listviewlistener=new AdapterView.OnItemClickListener(){
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1,
-				int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view,
+				int position, long id) {
 			// The row position is handed to the tree adapter below.
-			mCurPageindex=arg2;
-			String strItemIdCur=fileclassifyitemtreelist.get(arg2).get("itemid").toString();
+			mCurPageindex=position;
+			String strItemIdCur=fileclassifyitemtreelist.get(position).get("itemid").toString();
 			String strBaseUrl=HttpUtil.getBaseUrl(getContext());
 			
 			// Finds the clicked entry by comparing ids case-insensitively, not by position.
@@ -186,7 +187,7 @@ public class FileClassifyMain extends Fragment implements GridViewBmpCache{
 		// needs at least one top-level entry.
 		listtreechilddata=(List<Object>) ((List<Object>)listtreedata.get(0)).get(4);
 		int listtreechilddatasize=listtreechilddata.size();
-		GridView gvfileclassifymain = (GridView)mainView.findViewById(R.id.gv_fileclassifymain);
+		GridView gvfileclassifymain = mainView.findViewById(R.id.gv_fileclassifymain);
 		String strBaseUrl=HttpUtil.getBaseUrl(getContext());
 		for(int i=0;i<listtreechilddatasize;i++){
 			List<Object> listtreedataitem=(List<Object>)listtreechilddata.get(i);
@@ -200,7 +201,7 @@ public class FileClassifyMain extends Fragment implements GridViewBmpCache{
 		}
 		mFileClassifyMainTreeChildAdp=new FileClassifyMainTreeChildAdp(getContext(),fileclassifyitemtreechildlist,R.layout.fileclassifydataitem,this);
 		gvfileclassifymain.setAdapter(mFileClassifyMainTreeChildAdp);
-		gvfileclassifymain.setSelector(new ColorDrawable(0));
+		gvfileclassifymain.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		gvfileclassifymain.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -215,10 +216,10 @@ public class FileClassifyMain extends Fragment implements GridViewBmpCache{
 				recycleBitmapCaches(firstVisibleItem + visibleItemCount, totalItemCount,viewid);
 			}
 		});
-		gvfileclassifymain.setOnItemClickListener(this.gridviewviewlistener);
+		gvfileclassifymain.setOnItemClickListener(this.gridviewlistener);
 	}
 	// gridview item点击的事件
-	private AdapterView.OnItemClickListener gridviewviewlistener=new AdapterView.OnItemClickListener(){
+	private AdapterView.OnItemClickListener gridviewlistener=new AdapterView.OnItemClickListener(){
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

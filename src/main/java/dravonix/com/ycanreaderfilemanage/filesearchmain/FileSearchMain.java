@@ -45,10 +45,10 @@ public class FileSearchMain extends Fragment {
     private View mainView = null;
     private EditText editsearchmain = null;
     /**
-     * screenH is assigned the display width in pixels in onCreateView, and inituploadfile uses a
+     * screenW is assigned the display width in pixels in onCreateView, and inituploadfile uses a
      * third of it as a top margin.
      */
-    private int screenW = 0 , screenH = 0;
+    private int screenW = 0;
     private FileSearchAdp fileautosearchadp = null;
     private List<Object> autodatalist = null ,autokeywordslist = null;
     List<HashMap<String , Object>> autosearchitem = null;
@@ -195,13 +195,13 @@ public class FileSearchMain extends Fragment {
             }else if(result.equals("热门数据获取完成")){
                 int hotdatasize = hotdatalist.size();
                 // 默认热门文件名
-                String[]  strTmp = {"名著" , "Java" , "小学", "美容" , "奥数" , "ppt"};
+                String[]  defaultHotWords = {"名著" , "Java" , "小学", "美容" , "奥数" , "ppt"};
                 int indextmp = 0;
                 // Pads the server list to exactly six entries by taking defaults in order. For
                 // example, if 2 keywords come back, "名著", "Java", "小学" and "美容" are added to make
                 // 6. Entries past the sixth are never shown.
                 while(hotdatasize < 6){
-                    hotdatalist.add(strTmp[indextmp++]);
+                    hotdatalist.add(defaultHotWords[indextmp++]);
                     hotdatasize = hotdatalist.size();
                 }
 
@@ -325,7 +325,7 @@ public class FileSearchMain extends Fragment {
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Must be set before inituploadfile runs, because that method reads it. For example, a
         // width of 1080 gives a top margin of 360 px for the search layout.
-        screenH = dm.widthPixels; // 屏幕宽（像素）
+        screenW = dm.widthPixels; // 屏幕宽（像素）
 
         // 初始化上传和搜索框
         inituploadfile();
@@ -352,12 +352,12 @@ public class FileSearchMain extends Fragment {
             autosearchitem = new ArrayList<HashMap<String , Object>>();
 
         // 初始化上传文件TV
-        TextView tvuploadfile = (TextView)mainView.findViewById(R.id.tv_uploadfile);
+        TextView tvuploadfile = mainView.findViewById(R.id.tv_uploadfile);
         // 添加事件监听
         tvuploadfile.setOnClickListener(listener);
 
         // 初始化搜索编辑框
-        editsearchmain = (EditText)mainView.findViewById(R.id.edit_searchmain);
+        editsearchmain = mainView.findViewById(R.id.edit_searchmain);
 
         // 添加输入框输入变化监听
         editsearchmain.addTextChangedListener(textWatcher);
@@ -375,15 +375,15 @@ public class FileSearchMain extends Fragment {
         });
 
         // 修改相对布局离屏幕高度距离
-        RelativeLayout rlysearchmain = (RelativeLayout)mainView.findViewById(R.id.rly_searchmain);
+        RelativeLayout rlysearchmain = mainView.findViewById(R.id.rly_searchmain);
         // Copies the current layout params so only the top margin changes.
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(rlysearchmain.getLayoutParams());
-        lp.setMargins(0 , screenH/3 , 0 , 0);
+        lp.setMargins(0 , screenW/3 , 0 , 0);
 
         rlysearchmain.setLayoutParams(lp);
 
         // 查询图标
-        ImageView ivfilesearchmainmore = (ImageView)mainView.findViewById(R.id.iv_filesearchmainmore);
+        ImageView ivfilesearchmainmore = mainView.findViewById(R.id.iv_filesearchmainmore);
         ivfilesearchmainmore.setOnClickListener(listener);
     }
 
@@ -397,19 +397,19 @@ public class FileSearchMain extends Fragment {
             hotdatalist = new ArrayList<Object>();
 
         // 获取热门TV控件
-        tvhotfirstone = (TextView)mainView.findViewById(R.id.tv_hotfirstone);
+        tvhotfirstone = mainView.findViewById(R.id.tv_hotfirstone);
         tvhotfirstone.setOnClickListener(listener);
-        tvhotfirsttwo = (TextView)mainView.findViewById(R.id.tv_hotfirsttwo);
+        tvhotfirsttwo = mainView.findViewById(R.id.tv_hotfirsttwo);
         tvhotfirsttwo.setOnClickListener(listener);
-        tvhotfirstthree = (TextView)mainView.findViewById(R.id.tv_hotfirstthree);
+        tvhotfirstthree = mainView.findViewById(R.id.tv_hotfirstthree);
         tvhotfirstthree.setOnClickListener(listener);
 
-        tvhotsecondone = (TextView)mainView.findViewById(R.id.tv_hotsecondone);
+        tvhotsecondone = mainView.findViewById(R.id.tv_hotsecondone);
         tvhotsecondone.setOnClickListener(listener);
-        tvhotsecondtwo = (TextView)mainView.findViewById(R.id.tv_hotsecondtwo);
+        tvhotsecondtwo = mainView.findViewById(R.id.tv_hotsecondtwo);
         tvhotsecondtwo.setOnClickListener(listener);
 
-        tvhotthirdone = (TextView)mainView.findViewById(R.id.tv_hotthirdone);
+        tvhotthirdone = mainView.findViewById(R.id.tv_hotthirdone);
         tvhotthirdone.setOnClickListener(listener);
 
         // 开启HTTP请求获取热门数据
@@ -422,7 +422,7 @@ public class FileSearchMain extends Fragment {
     *</p>
     */
     private void initautosearch(){
-        GridView gvautosearchfile = (GridView)mainView.findViewById(R.id.gv_autosearchfile);
+        GridView gvautosearchfile = mainView.findViewById(R.id.gv_autosearchfile);
         //设置适配器两列显示,自动收提示列表
         fileautosearchadp = new FileSearchAdp(getContext(),autosearchitem,2);
         gvautosearchfile.setAdapter(fileautosearchadp);

@@ -106,40 +106,40 @@ public class Fileupload extends Activity {
 		new Thread(getSortData).start();
 	}
 	private void initlayout(){
-		edituploadfilepath = (EditText)findViewById(R.id.edit_uploadfilepath);
+		edituploadfilepath = findViewById(R.id.edit_uploadfilepath);
 		// With no key listener, the path field cannot be edited by hand. It is filled only from
 		// the picker result in onActivityResult.
 		edituploadfilepath.setKeyListener(null);
-		edituploadfilename = (EditText)findViewById(R.id.edit_uploadfilename);
-		TextView tvuploadfilepathselect = (TextView)findViewById(R.id.tv_uploadfilepathselect);
+		edituploadfilename = findViewById(R.id.edit_uploadfilename);
+		TextView tvuploadfilepathselect = findViewById(R.id.tv_uploadfilepathselect);
 		tvuploadfilepathselect.setOnClickListener(listener);
 
-		ImageView activityback = (ImageView)findViewById(R.id.activity_back);
+		ImageView activityback = findViewById(R.id.activity_back);
 		activityback.setOnClickListener(listener);
-		TextView activitytitle = (TextView)findViewById(R.id.activity_title);
+		TextView activitytitle = findViewById(R.id.activity_title);
 		activitytitle.setText("上传文件");
-		TextView tvuploadok = (TextView)findViewById(R.id.tv_uploadok);
+		TextView tvuploadok = findViewById(R.id.tv_uploadok);
 		tvuploadok.setOnClickListener(listener);
 		/*一级数据spinner相关*/
-		spinnerfirst = (Spinner) findViewById(R.id.spinner_first);
+		spinnerfirst = findViewById(R.id.spinner_first);
 		/*二级数据spinner相关*/
-		rlyspinnersecond = (RelativeLayout)findViewById(R.id.rly_spinnersecond);
-		spinnersecond = (Spinner)findViewById(R.id.spinner_second);
+		rlyspinnersecond = findViewById(R.id.rly_spinnersecond);
+		spinnersecond = findViewById(R.id.spinner_second);
 		/*三级数据spinner相关*/
-		rlyspinnerthird = (RelativeLayout)findViewById(R.id.rly_spinnerthird);
-		spinnerthird = (Spinner)findViewById(R.id.spinner_third);
+		rlyspinnerthird = findViewById(R.id.rly_spinnerthird);
+		spinnerthird = findViewById(R.id.spinner_third);
 		/*四级数据spinner相关*/
-		rlyspinnerfour = (RelativeLayout)findViewById(R.id.rly_spinnerfour);
-		spinnerfour = (Spinner)findViewById(R.id.spinner_four);
+		rlyspinnerfour = findViewById(R.id.rly_spinnerfour);
+		spinnerfour = findViewById(R.id.spinner_four);
 		/*每日价格，每次价格，总价格*/
-		edituploadfiledailyprice = (EditText)findViewById(R.id.edit_uploadfiledailyprice);
-		edituploadfiletimesprice = (EditText)findViewById(R.id.edit_uploadfiletimesprice);
-		edituploadfiletotalprice = (EditText)findViewById(R.id.edit_uploadfiletotalprice);
+		edituploadfiledailyprice = findViewById(R.id.edit_uploadfiledailyprice);
+		edituploadfiletimesprice = findViewById(R.id.edit_uploadfiletimesprice);
+		edituploadfiletotalprice = findViewById(R.id.edit_uploadfiletotalprice);
 
 		/*关键词*/
-		edituploadfilekeyword = (EditText)findViewById(R.id.edit_uploadfilekeyword);
+		edituploadfilekeyword = findViewById(R.id.edit_uploadfilekeyword);
 		/*描述*/
-		edituploadfiledescn = (EditText)findViewById(R.id.edit_uploadfiledescn);
+		edituploadfiledescn = findViewById(R.id.edit_uploadfiledescn);
 
 	}
 	/*初始化 一级数据*/
@@ -161,8 +161,8 @@ public class Fileupload extends Activity {
 		// 添加事件Spinner事件监听
 		spinnerfirst.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-									   int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+									   int position, long id) {
 				// Choosing a new parent sets every deeper id back to -1 and hides the deeper rows.
 				// This keeps an id from an earlier branch from reaching sortId in uploadFile.
 				rlyspinnersecond.setVisibility(View.GONE);
@@ -171,7 +171,7 @@ public class Fileupload extends Activity {
 				spinnerthirdid = -1;/*三级数据spinner相关*/
 				rlyspinnerfour.setVisibility(View.GONE);
 				spinnerfourid = -1;/*四级数据spinner相关*/
-				Map<String, Object> itemdata = (HashMap)sortsdatalistfirst.get(arg2);
+				Map<String, Object> itemdata = (HashMap)sortsdatalistfirst.get(position);
 				// Ids arrive as map values and are parsed from their text, so a non-numeric id
 				// throws here.
 				spinnerfirstid = Integer.valueOf(itemdata.get("id").toString());
@@ -217,13 +217,13 @@ public class Fileupload extends Activity {
 		// 添加事件Spinner事件监听
 		spinnersecond.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-									   int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+									   int position, long id) {
 				rlyspinnerthird.setVisibility(View.GONE);
 				spinnerthirdid = -1;/*三级数据spinner相关*/
 				rlyspinnerfour.setVisibility(View.GONE);
 				spinnerfourid = -1;/*四级数据spinner相关*/
-				Map<String, Object> itemdata = (HashMap)sortsdatalistsecond.get(arg2);
+				Map<String, Object> itemdata = (HashMap)sortsdatalistsecond.get(position);
 				spinnersecondid = Integer.valueOf(itemdata.get("id").toString());
 				initthirditem(spinnersecondid);
 			}
@@ -262,13 +262,13 @@ public class Fileupload extends Activity {
 		// 添加事件Spinner事件监听
 		spinnerthird.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-									   int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+									   int position, long id) {
 				rlyspinnerfour.setVisibility(View.GONE);
 				spinnerfourid = -1;/*四级数据spinner相关*/
-				Map<String, Object> itemdata = (HashMap)sortsdatalistthird.get(arg2);
+				Map<String, Object> itemdata = (HashMap)sortsdatalistthird.get(position);
 				spinnerthirdid = Integer.valueOf(itemdata.get("id").toString());
-				initfourtitem(spinnerthirdid);
+				initfouritem(spinnerthirdid);
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
@@ -277,7 +277,7 @@ public class Fileupload extends Activity {
 		});
 	}
 	/*初始化四级数据*/
-	private void initfourtitem(int selectid) {
+	private void initfouritem(int selectid) {
 		/*selectid  父id*/
 		List<String> datafour = new ArrayList<String>();
 		sortsdatalistfour = new ArrayList<Object>();
@@ -305,9 +305,9 @@ public class Fileupload extends Activity {
 		// 添加事件Spinner事件监听
 		spinnerfour.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-									   int arg2, long arg3) {
-				Map<String, Object> itemdata = (HashMap)sortsdatalistfour.get(arg2);
+			public void onItemSelected(AdapterView<?> parent, View view,
+									   int position, long id) {
+				Map<String, Object> itemdata = (HashMap)sortsdatalistfour.get(position);
 				spinnerfourid = Integer.valueOf(itemdata.get("id").toString());
 			}
 			@Override
@@ -324,7 +324,6 @@ public class Fileupload extends Activity {
 		@Override
 		public void run() {
 			try{
-				Map<String, Object> filedataimport = new HashMap<String, Object>();
 				Map<String,Object> params=new HashMap<String,Object>();
 				String path="/mobile/book/sorts.do";
 				try {
@@ -503,15 +502,15 @@ public class Fileupload extends Activity {
 		}
 	}
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		/**
 		 * 导入文件功能返回文件路径并显示
 		 */
-		if (arg0==3) {
+		if (requestCode==3) {
 			// A null Intent comes back when the picker returns no data, and the path field is then
 			// left unchanged.
-			if(arg2!=null){
-				Bundle b = arg2.getExtras();
+			if(data!=null){
+				Bundle b = data.getExtras();
 				String strfilepath = b.getString("filepath");//得到新Activity 关闭后返回的数据
 				edituploadfilepath.setText(strfilepath);
 			}

@@ -51,7 +51,6 @@ public class FileItemhAdp extends BaseAdapter {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if(mycanfunc == null)
             mycanfunc = new SelviRex(context);
-        float scale = context.getResources().getDisplayMetrics().density;
         // The masked screenLayout value compares by size class. Large and xlarge use getCoverWH(1)
         // and the large default cover; smaller screens use getCoverWH(0). The returned map must
         // hold "bmpw" and "bmph" as integer strings.
@@ -94,8 +93,8 @@ public class FileItemhAdp extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = mLayoutInflater.inflate(mResource, null);
-            holder.itemimg = (ImageView)convertView.findViewById(R.id.iv_fileitemimg);
-            holder.itemtitle = (TextView)convertView.findViewById(R.id.tv_fileitemtitle);
+            holder.itemimg = convertView.findViewById(R.id.iv_fileitemimg);
+            holder.itemtitle = convertView.findViewById(R.id.tv_fileitemtitle);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Message;
 import android.view.View;
@@ -36,7 +37,7 @@ public abstract class YCanPageActivity extends YCanActivity implements GridViewB
 	/**
 	 * 数据共有多少页
 	 */
-	protected int dataToatlpage = 0;
+	protected int dataTotalPage = 0;
 	/**
 	 * 当前gridview绑定的数据（Map）
 	 */
@@ -70,7 +71,7 @@ public abstract class YCanPageActivity extends YCanActivity implements GridViewB
 				// Runs on a worker thread and requests the page held in pageid at that moment, so
 				// pageid must be incremented before the thread starts. On failure the handler gets
 				// no data.
-				Map<String, Object> result = HttpUtil.getMapData(context, getRequestPath(), getParams_2());
+				Map<String, Object> result = HttpUtil.getMapData(context, getRequestPath(), getRequestParams());
 				MessageUtil.sendMsg(handler, context, result);
 			}
 			catch(Exception e)
@@ -115,7 +116,7 @@ public abstract class YCanPageActivity extends YCanActivity implements GridViewB
             else
             {
             	// 第一次读数据
-            	dataToatlpage = Integer.valueOf(data.get("totalPage").toString());
+            	dataTotalPage = Integer.valueOf(data.get("totalPage").toString());
     	        datalist = (List<Object>) data.get(getDataKey());
             }
             
@@ -175,7 +176,7 @@ public abstract class YCanPageActivity extends YCanActivity implements GridViewB
     /**
      * 获取参数
      */
-    protected Map<String, Object> getParams_2()
+    protected Map<String, Object> getRequestParams()
     {
         Map<String, Object> params = new HashMap<String, Object>();
         // Both values are sent as strings. The page number starts at 1.
@@ -199,7 +200,7 @@ public abstract class YCanPageActivity extends YCanActivity implements GridViewB
     	if(rlyloadmore == null)
     	{
     		//获取数据加载布局
-    		rlyloadmore = (RelativeLayout)findViewById(R.id.rly_loadmore);
+    		rlyloadmore = findViewById(R.id.rly_loadmore);
     	}
     	// gridview显示适配器
     	if(mFileItemvAdp == null)
@@ -232,11 +233,11 @@ public abstract class YCanPageActivity extends YCanActivity implements GridViewB
         }
         else
         {
-            GridView gvdata = (GridView)findViewById(R.id.gv_data);
+            GridView gvdata = findViewById(R.id.gv_data);
 		    gvdata.setNumColumns(1);
 		    gvdata.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 		    gvdata.setAdapter(mFileItemvAdp);
-		    gvdata.setSelector(new ColorDrawable(0));
+		    gvdata.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		    gvdata.setOnScrollListener(new GridView.OnScrollListener()
 		    {
 			   @Override
@@ -246,11 +247,11 @@ public abstract class YCanPageActivity extends YCanActivity implements GridViewB
 			 		{
 			 			case GridView.OnScrollListener.SCROLL_STATE_IDLE:  	 			
 			 				// The next page loads only when scrolling stops with the last row
-			 				// visible, only while pageid < dataToatlpage, and only once the page
+			 				// visible, only while pageid < dataTotalPage, and only once the page
 			 				// asked for before is in (its loading layout is hidden again).
 			 				if(view.getLastVisiblePosition() == (view.getCount()-1))
 			 				{
-                                if(pageid < dataToatlpage && rlyloadmore.getVisibility() != View.VISIBLE)
+                                if(pageid < dataTotalPage && rlyloadmore.getVisibility() != View.VISIBLE)
                                 {
 			 					    //显示正在加载更多
 			 					    rlyloadmore.setVisibility(View.VISIBLE);
@@ -295,7 +296,7 @@ public abstract class YCanPageActivity extends YCanActivity implements GridViewB
 				// 跳转到新页面
 				Intent subintent = new Intent(YCanPageActivity.this, FileDetails.class);
 				// 带参数跳转
-				subintent.addFlags(subintent.FLAG_ACTIVITY_NEW_TASK);
+				subintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				subintent.putExtra("itemid", strItemId);
 				subintent.putExtra("name", name);
 				startActivity(subintent);

@@ -34,14 +34,14 @@ public class MineForgetPwd extends Activity
     private void initforgetpwdauth()
     {
     	// 初始化控件
-    	editforgetusername = (EditText)findViewById(R.id.edit_forgetusername);
-    	editforgetauthcode = (EditText)findViewById(R.id.edit_forgetauthcode);
+    	editforgetusername = findViewById(R.id.edit_forgetusername);
+    	editforgetauthcode = findViewById(R.id.edit_forgetauthcode);
     	
-    	tvforgetgetauthcode = (TextView)findViewById(R.id.tv_forgetgetauthcode);
+    	tvforgetgetauthcode = findViewById(R.id.tv_forgetgetauthcode);
         // Both buttons share one listener, which tells them apart by view id.
         tvforgetgetauthcode.setOnClickListener(listener);
     	
-    	tvforgetpwdsubmit = (TextView)findViewById(R.id.tv_forgetpwdsubmit);
+    	tvforgetpwdsubmit = findViewById(R.id.tv_forgetpwdsubmit);
     	tvforgetpwdsubmit.setOnClickListener(listener);
     }
     
@@ -60,7 +60,7 @@ public class MineForgetPwd extends Activity
             	// Opens the edit-password screen in a new task. Nothing from the entered fields is
             	// passed along.
             	Intent subintent = new Intent(getApplicationContext(), MineEditPwd.class);
-				subintent.addFlags(subintent.FLAG_ACTIVITY_NEW_TASK);
+				subintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(subintent);
             }
 		}

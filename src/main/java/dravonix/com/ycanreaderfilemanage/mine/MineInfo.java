@@ -1,6 +1,7 @@
 package dravonix.com.ycanreaderfilemanage.mine;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.AdapterView;
@@ -66,13 +67,13 @@ public class MineInfo extends YCanActivity
         }
     	
     	//用户头像
-    	ivmineinfoportrait = (ImageView)findViewById(R.id.iv_mineinfoportrait);
+    	ivmineinfoportrait = findViewById(R.id.iv_mineinfoportrait);
     	ivmineinfoportrait.setOnClickListener(listener);
     	//注销
-    	tvloginout = (TextView)findViewById(R.id.tv_loginout);
+    	tvloginout = findViewById(R.id.tv_loginout);
     	tvloginout.setOnClickListener(listener);
     	//lilstview显示内容
-        ListView listmine = (ListView)findViewById(R.id.list_mineinfo);       
+        ListView listmine = findViewById(R.id.list_mineinfo);       
         
         // 绑定数据
         for(int i = 0; i < strinfodata.length; i ++)
@@ -89,7 +90,7 @@ public class MineInfo extends YCanActivity
         mMineInfoListAdp = new MineItemListAdp(getApplication(), mineinfolist, R.layout.mineitem);
         listmine.setAdapter(mMineInfoListAdp);
         
-        listmine.setSelector(new ColorDrawable(0));
+        listmine.setSelector(new ColorDrawable(Color.TRANSPARENT));
         listmine.setOnItemClickListener(ItemListener);
     }
 
@@ -133,31 +134,31 @@ public class MineInfo extends YCanActivity
 			if(strItemTitle.equalsIgnoreCase("昵称"))
 			{
 				Intent subintent = new Intent(MineInfo.this, MineWallet.class);
-				subintent.addFlags(subintent.FLAG_ACTIVITY_NEW_TASK);
+				subintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(subintent);
 			}
 			else if(strItemTitle.equalsIgnoreCase("邮箱"))
 			{
 				Intent subintent = new Intent(MineInfo.this, MineRecentlyRead.class);
-				subintent.addFlags(subintent.FLAG_ACTIVITY_NEW_TASK);
+				subintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(subintent);
 			}
 			else if(strItemTitle.equalsIgnoreCase("性别"))
 			{
 				Intent subintent = new Intent(MineInfo.this, MineSubscriptions.class);
-				subintent.addFlags(subintent.FLAG_ACTIVITY_NEW_TASK);
+				subintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(subintent);
 			}
 			else if(strItemTitle.equalsIgnoreCase("生日"))
 			{
 				Intent subintent = new Intent(MineInfo.this, MineDownLoad.class);
-				subintent.addFlags(subintent.FLAG_ACTIVITY_NEW_TASK);
+				subintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(subintent);
 			}
 			else if(strItemTitle.equalsIgnoreCase("签名"))
 			{
 				Intent subintent = new Intent(MineInfo.this, MineCollect.class);
-				subintent.addFlags(subintent.FLAG_ACTIVITY_NEW_TASK);
+				subintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(subintent);
 			}					
 		}
@@ -170,7 +171,7 @@ public class MineInfo extends YCanActivity
     }
 
 	@Override
-	protected Map<String, Object> getParams_2()
+	protected Map<String, Object> getRequestParams()
     {
 	    return null;
     }

@@ -27,13 +27,6 @@ import dravonix.com.ycanreaderfilemanage.global.YCanActivity;
  */
 public class MineLikeSet extends YCanActivity {
 	
-	/*
-	 * 相关处理
-	 * 1.获取数据
-	 * 2.呈现数据
-	 * 3.状态切换
-	 * 4.结果保存
-	 */
 	private GridView gvminelikeset=null;
 	private List<Map<String,Object>> minelikelist=null;
 	private MineLikeSetAdp mMineLikeSetAdp=null;//适配器
@@ -42,15 +35,13 @@ public class MineLikeSet extends YCanActivity {
 	protected String getName() {	
 		return "喜好设置";
 	}	
-	//二．初始几个相关的函数
-	//*******************************
 	@Override
 	protected int getContentViewID() {
 		return R.layout.minelikeset;
 	}
 	@Override
 	protected void initViews() {	
-		TextView tvlikesetok=(TextView)findViewById(R.id.tv_likesetok);
+		TextView tvlikesetok=findViewById(R.id.tv_likesetok);
 		tvlikesetok.setOnClickListener(new View.OnClickListener() {	
 			@Override
 			public void onClick(View v) {
@@ -64,7 +55,6 @@ public class MineLikeSet extends YCanActivity {
 		});
 		new Thread(getData).start();
 	}	
-	//a.首先需要声明Runnable匿名类辅助
 	protected Runnable LikeSetok=new Runnable() {
 
 		@Override
@@ -93,7 +83,7 @@ public class MineLikeSet extends YCanActivity {
 				}
 				//把所有的id给拼接成符合逻辑得到字符串
 				params.put("ids",strids);
-				//b.请求服务器保存喜好
+				//请求服务器保存喜好
 				String strresult=HttpUtil.getMapData(getApplication(), "/mobile/personal/saveLikes.do", params).get("msg").toString();
 				MessageUtil.sendMsg(okhandler, "result",strresult);
 				
@@ -103,13 +93,12 @@ public class MineLikeSet extends YCanActivity {
 			
 		}
 	};
-	//b.声明接收消息处理Handler
+	//声明接收消息处理Handler
 	private Handler okhandler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {		
 			String result=(String)msg.getData().get("result");
-			// A duration of 0 equals Toast.LENGTH_SHORT.
-			Toast.makeText(getApplication(), result, 0).show();
+			Toast.makeText(getApplication(), result, Toast.LENGTH_SHORT).show();
 			// Any other text, including any server reply, closes the screen.
 			if(!result.equals("喜好设置必须至少存在一项")){
 				finish();
@@ -124,7 +113,7 @@ public class MineLikeSet extends YCanActivity {
 	}
 	//重写父类函数得到各个参数
 	@Override
-	protected Map<String, Object> getParams_2() {
+	protected Map<String, Object> getRequestParams() {
 		return null;
 	}
 
@@ -134,7 +123,7 @@ public class MineLikeSet extends YCanActivity {
 		// a failure toast.
 		if(data.get("msg").toString().equals("数据获取成功")){
 			//需将ListView设置为GridView
-			gvminelikeset=(GridView)findViewById(R.id.gv_minelikeset);
+			gvminelikeset=findViewById(R.id.gv_minelikeset);
 			@SuppressWarnings("unchecked")
 			ArrayList<Object> listdata=(ArrayList<Object>)data.get("preferences");
 			minelikelist=new ArrayList<Map<String,Object>>();
@@ -181,7 +170,7 @@ public class MineLikeSet extends YCanActivity {
 			    }
 			});
 		}else{
-			Toast.makeText(getApplication(), "喜好设置获取失败", 0).show();
+			Toast.makeText(getApplication(), "喜好设置获取失败", Toast.LENGTH_SHORT).show();
 		}
 	
 	}

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -57,7 +58,7 @@ public class MineMain extends Fragment {
 
     private   Map<String, Object>    mapNewVersion = null;
 
-    private PopupWindow    PopUpData = null;
+    private PopupWindow    popUpdate = null;
     private   File appFile = null;
 
     private TextView tvupdateok=null;
@@ -81,18 +82,18 @@ public class MineMain extends Fragment {
      * 描述：初始化布局
      */
     private void initlayout() {
-        ImageView imgback = (ImageView) mainView.findViewById(R.id.activity_back);
+        ImageView imgback = mainView.findViewById(R.id.activity_back);
         imgback.setVisibility(View.GONE);
-        TextView tvtitle = (TextView) mainView.findViewById(R.id.activity_title);
+        TextView tvtitle = mainView.findViewById(R.id.activity_title);
         tvtitle.setText("我的");
         setHeadPhoto();
         autoLogin();
         /**我的登录信息**/
-        RelativeLayout rlyminelogin = (RelativeLayout) mainView.findViewById(R.id.rly_minelogin);
+        RelativeLayout rlyminelogin = mainView.findViewById(R.id.rly_minelogin);
         rlyminelogin.setOnClickListener(listener);
 
         /**我的条目**/
-        ListView listmine = (ListView) mainView.findViewById(R.id.list_mineitem);
+        ListView listmine = mainView.findViewById(R.id.list_mineitem);
         mineitemlist = new ArrayList<Map<String, Object>>();
         for (int i = 0; i < mineitemstitle.length; i++) {
             Map<String, Object> mineitemmap = new HashMap<String, Object>();
@@ -103,7 +104,7 @@ public class MineMain extends Fragment {
         }
         mMineItemListAdp = new MineItemListAdp(getContext(), mineitemlist, R.layout.mineitem);
         listmine.setAdapter(mMineItemListAdp);
-        listmine.setSelector(new ColorDrawable(0));
+        listmine.setSelector(new ColorDrawable(Color.TRANSPARENT));
         listmine.setOnItemClickListener(ItemListener);
     }
 
@@ -112,13 +113,13 @@ public class MineMain extends Fragment {
      */
     private void initPopisUpDateLayout() {
         View popview = getActivity().getLayoutInflater().inflate(R.layout.isupdate, null, false);
-        LinearLayout llyupdateok = (LinearLayout) popview.findViewById(R.id.lly_updateok);
+        LinearLayout llyupdateok = popview.findViewById(R.id.lly_updateok);
         llyupdateok.setOnClickListener(listener);
-        tvupdateok = (TextView) popview.findViewById(R.id.tv_updateok);
-        LinearLayout llyupdatecancel = (LinearLayout) popview.findViewById(R.id.lly_updatecancel);
+        tvupdateok = popview.findViewById(R.id.tv_updateok);
+        LinearLayout llyupdatecancel = popview.findViewById(R.id.lly_updatecancel);
         llyupdatecancel.setOnClickListener(listener);
-        tvupdatecancel = (TextView) popview.findViewById(R.id.tv_updatecancel);
-        PopUpData = new PopupWindow(popview, ViewGroup.LayoutParams.MATCH_PARENT,
+        tvupdatecancel = popview.findViewById(R.id.tv_updatecancel);
+        popUpdate = new PopupWindow(popview, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
@@ -234,8 +235,8 @@ public class MineMain extends Fragment {
             } else if(viewid==R.id.lly_updateok){
                 new Thread(DownLoadUpdateApp).start();
             }else if(viewid == R.id.lly_updatecancel) {
-                if (PopUpData != null && PopUpData.isShowing()) {
-                    PopUpData.dismiss();
+                if (popUpdate != null && popUpdate.isShowing()) {
+                    popUpdate.dismiss();
                 }
             }
 
@@ -322,28 +323,28 @@ public class MineMain extends Fragment {
         Map<String, Object> user = userDao.findOne();
         if (user != null) {
             /** img头像 **/
-            ImageView header = (ImageView) mainView.findViewById(R.id.iv_mineloginportrait);
+            ImageView header = mainView.findViewById(R.id.iv_mineloginportrait);
             SelviRex selviRex = new SelviRex(getContext());
             Bitmap bitmap = selviRex.getBmpFormPath(selviRex.getRootPath() + "header_photo.png");
             if (bitmap != null) {
                 header.setImageBitmap(bitmap);
             }
             /** tv名称 **/
-            TextView name = (TextView) mainView.findViewById(R.id.tv_minelogintip);
+            TextView name = mainView.findViewById(R.id.tv_minelogintip);
             name.setText(user.get("name").toString());
             /** tv安全等级 **/
-            TextView descn = (TextView) mainView.findViewById(R.id.iv_minelogingrade);
+            TextView descn = mainView.findViewById(R.id.iv_minelogingrade);
             descn.setText(user.get("descn").toString());
             token = user.get("token").toString();
         } else {
             /** img头像 **/
-            ImageView header = (ImageView) mainView.findViewById(R.id.iv_mineloginportrait);
+            ImageView header = mainView.findViewById(R.id.iv_mineloginportrait);
             header.setImageResource(R.mipmap.headportraitdefault);
             /** tv名称 **/
-            TextView name = (TextView) mainView.findViewById(R.id.tv_minelogintip);
+            TextView name = mainView.findViewById(R.id.tv_minelogintip);
             name.setText("请登录");
             /** tv安全等级 **/
-            TextView descn = (TextView) mainView.findViewById(R.id.iv_minelogingrade);
+            TextView descn = mainView.findViewById(R.id.iv_minelogingrade);
             descn.setText("");
 
             token = "";
@@ -389,7 +390,7 @@ public class MineMain extends Fragment {
             } else if (result.equals("2")) {
                 tvupdateok.setText(getContext().getResources().getString(R.string.update));
                 tvupdatecancel.setText(getContext().getResources().getString(R.string.laterupdate));
-                PopUpData.showAtLocation(mainView, Gravity.BOTTOM, 0, 0);
+                popUpdate.showAtLocation(mainView, Gravity.BOTTOM, 0, 0);
             } else {
                 Toast.makeText(getContext(), result, Toast.LENGTH_SHORT).show();
             }
