@@ -111,40 +111,40 @@ public class FileMangerMain extends FragmentActivity
     }
     private void initBottomMenu()
     {
-        RelativeLayout  rlyfilesearchmain=(RelativeLayout)findViewById(R.id.rly_filesearchmain);
-        ivfilesearchmain=(ImageView)findViewById(R.id.iv_filesearchmain);
+        RelativeLayout  rlyfilesearchmain=findViewById(R.id.rly_filesearchmain);
+        ivfilesearchmain=findViewById(R.id.iv_filesearchmain);
         rlyfilesearchmain.setOnClickListener(listener);
         if(curPageindex ==0)
         {
             ivfilesearchmain.setColorFilter(getApplication().getResources().getColor(R.color.colorselect));
         }
 
-        RelativeLayout  rlyfilecitymain=(RelativeLayout)findViewById(R.id.rly_filecitymain);
-        ivfilecitymain=(ImageView)findViewById(R.id.iv_filecitymain);
+        RelativeLayout  rlyfilecitymain=findViewById(R.id.rly_filecitymain);
+        ivfilecitymain=findViewById(R.id.iv_filecitymain);
         rlyfilecitymain.setOnClickListener(listener);
         if(curPageindex ==1)
         {
             ivfilecitymain.setColorFilter(getApplication().getResources().getColor(R.color.colorselect));
         }
 
-        RelativeLayout  rlyfileshelfmain=(RelativeLayout)findViewById(R.id.rly_fileshelfmain);
-        ivfileshelfmain=(ImageView)findViewById(R.id.iv_fileshelfmain);
+        RelativeLayout  rlyfileshelfmain=findViewById(R.id.rly_fileshelfmain);
+        ivfileshelfmain=findViewById(R.id.iv_fileshelfmain);
         rlyfileshelfmain.setOnClickListener(listener);
         if(curPageindex ==2)
         {
             ivfileshelfmain.setColorFilter(getApplication().getResources().getColor(R.color.colorselect));
         }
 
-        RelativeLayout  rlyfileclassifymain=(RelativeLayout)findViewById(R.id.rly_fileclassifymain);
-        ivclassifymain=(ImageView)findViewById(R.id.iv_fileclassifymain);
+        RelativeLayout  rlyfileclassifymain=findViewById(R.id.rly_fileclassifymain);
+        ivclassifymain=findViewById(R.id.iv_fileclassifymain);
         rlyfileclassifymain.setOnClickListener(listener);
         if(curPageindex ==3)
         {
             ivclassifymain.setColorFilter(getApplication().getResources().getColor(R.color.colorselect));
         }
 
-        RelativeLayout  rlyminemain=(RelativeLayout)findViewById(R.id.rly_minemain);
-        ivminemain=(ImageView)findViewById(R.id.iv_minemain);
+        RelativeLayout  rlyminemain=findViewById(R.id.rly_minemain);
+        ivminemain=findViewById(R.id.iv_minemain);
         rlyminemain.setOnClickListener(listener);
         if(curPageindex ==4)
         {

@@ -85,13 +85,13 @@ public class MainActivity extends Activity
     {
         View popview=getLayoutInflater().inflate(R.layout.isupdate, null, false);
 
-        LinearLayout llyupdateok=(LinearLayout)popview.findViewById(R.id.lly_updateok);
+        LinearLayout llyupdateok=popview.findViewById(R.id.lly_updateok);
         llyupdateok.setOnClickListener(listener);
-        tvupdateok=(TextView)popview.findViewById(R.id.tv_updateok);
+        tvupdateok=popview.findViewById(R.id.tv_updateok);
 
-        LinearLayout llyupdatecancel=(LinearLayout)popview.findViewById(R.id.lly_updatecancel);
+        LinearLayout llyupdatecancel=popview.findViewById(R.id.lly_updatecancel);
         llyupdatecancel.setOnClickListener(listener);
-        tvupdatecancel=(TextView)popview.findViewById(R.id.tv_updatecancel);
+        tvupdatecancel=popview.findViewById(R.id.tv_updatecancel);
 
         PopUpData=new PopupWindow(popview, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }

@@ -100,12 +100,12 @@ public class FileSearch extends Activity {
             bookshelfdao = new BookShelfDao(getApplicationContext());
         }
 
-        ivtitlebarleft = (ImageView) findViewById(R.id.iv_titlebarleft);
+        ivtitlebarleft = findViewById(R.id.iv_titlebarleft);
         ivtitlebarleft.setOnClickListener(listener);
 
-        rlysearchnodata = (RelativeLayout) findViewById(R.id.rly_searchnodata);
+        rlysearchnodata = findViewById(R.id.rly_searchnodata);
 
-        editsearchword = (EditText) findViewById(R.id.edit_searchword);
+        editsearchword = findViewById(R.id.edit_searchword);
         editsearchword.addTextChangedListener(textWatcher);
         editsearchword
                 .setOnEditorActionListener(new OnEditorActionListener() {
@@ -118,7 +118,7 @@ public class FileSearch extends Activity {
                     }
                 });
 
-        gridviewsearchfile = (GridView) findViewById(R.id.gridview_searchfile);
+        gridviewsearchfile = findViewById(R.id.gridview_searchfile);
         // The adapter holds the same list object as listitemsearch, so every clear or add here
         // changes its data. Each change must be followed by notifyDataSetChanged.
         filesearchadp = new FileSearchAdp(this, listitemsearch, 0);

@@ -91,11 +91,11 @@ public class FileSearchAdp extends BaseAdapter {
             viewHolder = new GridViewHolder();
             convertView = LayoutInflater.from(context).inflate(
                     R.layout.filesearchitem, null);
-            viewHolder.ivsearchfilecover = (ImageView) convertView
+            viewHolder.ivsearchfilecover = convertView
                     .findViewById(R.id.iv_searchfilecover);
-            viewHolder.tvsearchfilename = (TextView) convertView
+            viewHolder.tvsearchfilename = convertView
                     .findViewById(R.id.tv_searchfilename);
-            viewHolder.tvsearchfiletype = (TextView) convertView
+            viewHolder.tvsearchfiletype = convertView
                     .findViewById(R.id.tv_searchfiletype);
             convertView.setTag(viewHolder);
         } else {

@@ -88,11 +88,11 @@ public class FileShelfAdapter extends BaseAdapter {
             viewHolder = new GridViewHolder();
             convertView = LayoutInflater.from(context).inflate(
                     R.layout.grid_item, null);
-            viewHolder.ivtemcover = (ImageView) convertView
+            viewHolder.ivtemcover = convertView
                     .findViewById(R.id.iv_itemcover);
-            viewHolder.ivitemcheck = (ImageView) convertView
+            viewHolder.ivitemcheck = convertView
                     .findViewById(R.id.iv_itemcheck);
-            viewHolder.tvitemname = (TextView) convertView
+            viewHolder.tvitemname = convertView
                     .findViewById(R.id.tv_itemname);
             convertView.setTag(viewHolder);
         } else {

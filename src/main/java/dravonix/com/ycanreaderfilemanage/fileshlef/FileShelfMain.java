@@ -365,7 +365,7 @@ public class FileShelfMain extends Activity
 	}
 	private void initGridView()
 	{
-		DragGridView mDragGridView = (DragGridView)findViewById(R.id.dragGridView);
+		DragGridView mDragGridView = findViewById(R.id.dragGridView);
 		mDragGridView.setpageId(pageId);
 		mDragGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 		{
@@ -797,7 +797,7 @@ public class FileShelfMain extends Activity
 	}
 	private void initMainToolBar()
 	{
-		rlymaintoolbar = (RelativeLayout)findViewById(R.id.rly_maintoolbar);
+		rlymaintoolbar = findViewById(R.id.rly_maintoolbar);
 		// Only the top shelf shows the main toolbar and search.
 		if(pageId==0)
 		{
@@ -809,37 +809,37 @@ public class FileShelfMain extends Activity
 		{
 			rlymaintoolbar.setVisibility(View.GONE);
 		}
-		ivmaintoolbarsearch = (ImageView)findViewById(R.id.iv_maintoolbarsearch);
+		ivmaintoolbarsearch = findViewById(R.id.iv_maintoolbarsearch);
 		ivmaintoolbarsearch.setOnClickListener(listener);
 	}
 	private void initPopTopTitleBarLayout()
 	{
 		View popview = this.getLayoutInflater().inflate(R.layout.bookshelftoptitlebar, null,false);
-		ivtitlebarleft = (TextView) popview.findViewById(R.id.tv_titlebarleft);
+		ivtitlebarleft = popview.findViewById(R.id.tv_titlebarleft);
 		ivtitlebarleft.setOnClickListener(listener);
-		ivcheckitemmid = (TextView)popview.findViewById(R.id.tv_checkitemmid);
-		ivcheckiteright = (TextView)popview.findViewById(R.id.tv_checkitemright);
+		ivcheckitemmid = popview.findViewById(R.id.tv_checkitemmid);
+		ivcheckiteright = popview.findViewById(R.id.tv_checkitemright);
 		ivcheckiteright.setOnClickListener(listener);
 		PopBookShelfTopTitleBar = new PopupWindow(popview, android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 	private void initPopBottomTitleBarLayout()
 	{
 		View popview = this.getLayoutInflater().inflate(R.layout.bookshelfbottomtitlebar, null,false);
-		llybookmerge = (LinearLayout)popview.findViewById(R.id.lly_bookmerge);
+		llybookmerge = popview.findViewById(R.id.lly_bookmerge);
 		llybookmerge.setOnClickListener(listener);
-		tvmerge = (TextView)popview.findViewById(R.id.tv_merge);
-		llybookdel = (LinearLayout)popview.findViewById(R.id.lly_bookdel);
+		tvmerge = popview.findViewById(R.id.tv_merge);
+		llybookdel = popview.findViewById(R.id.lly_bookdel);
 		llybookdel.setOnClickListener(listener);
-		tvdel = (TextView)popview.findViewById(R.id.tv_del);
+		tvdel = popview.findViewById(R.id.tv_del);
 		PopBookShelfBottomTitleBar = new PopupWindow(popview, android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 	private void initPopAddnewGroupLayout()
 	{
 		View popview = this.getLayoutInflater().inflate(R.layout.addnewgroup, null, false);
-		editaddnewgroupname = (EditText)popview.findViewById(R.id.edit_addnewgroupname);
-		llyaddnewgroupcancel = (LinearLayout)popview.findViewById(R.id.lly_addnewgroupcancel);
+		editaddnewgroupname = popview.findViewById(R.id.edit_addnewgroupname);
+		llyaddnewgroupcancel = popview.findViewById(R.id.lly_addnewgroupcancel);
 		llyaddnewgroupcancel.setOnClickListener(listener);
-		llyaddnewgroupok = (LinearLayout)popview.findViewById(R.id.lly_addnewgroupok);
+		llyaddnewgroupok = popview.findViewById(R.id.lly_addnewgroupok);
 		llyaddnewgroupok.setOnClickListener(listener);
 		Popaddnewgroup = new PopupWindow(popview, android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 		// A background drawable together with setOutsideTouchable lets a touch outside dismiss the
@@ -857,9 +857,9 @@ public class FileShelfMain extends Activity
 	}
 	private void initBookShelfLayout()
 	{
-		rlyhistoryempty = (RelativeLayout)this.findViewById(R.id.rly_historyempty);
-		rlyhistoryinfo =(RelativeLayout)this.findViewById(R.id.rly_historyinfo);
-		ivhistorycover = (ImageView)this.findViewById(R.id.iv_historycover);
+		rlyhistoryempty = this.findViewById(R.id.rly_historyempty);
+		rlyhistoryinfo =this.findViewById(R.id.rly_historyinfo);
+		ivhistorycover = this.findViewById(R.id.iv_historycover);
 		ivhistorycover.setOnClickListener(listener);
 		ivhistorycover.setOnLongClickListener(new OnLongClickListener() {
 			
@@ -870,8 +870,8 @@ public class FileShelfMain extends Activity
 				return true;
 			}
 		});
-		ivhistorydetails = (ImageView)this.findViewById(R.id.iv_historydetails);
-		rlyhistorybottom = (RelativeLayout)this.findViewById(R.id.rly_historybottom);
+		ivhistorydetails = this.findViewById(R.id.iv_historydetails);
+		rlyhistorybottom = this.findViewById(R.id.rly_historybottom);
 		if(pageId == 0)
 		{
 			updatahistorydata();
@@ -884,12 +884,12 @@ public class FileShelfMain extends Activity
 	private void initBookShelfStyle()
 	{
 		View popview = this.getLayoutInflater().inflate(R.layout.bookshelfstylepop, null, false);
-		llybookshelfstyleone = (LinearLayout)popview.findViewById(R.id.lly_bookshelfstyleone);
+		llybookshelfstyleone = popview.findViewById(R.id.lly_bookshelfstyleone);
 		llybookshelfstyleone.setOnClickListener(listener);
-		llybookshelfstyletwo = (LinearLayout)popview.findViewById(R.id.lly_bookshelfstyletwo);
+		llybookshelfstyletwo = popview.findViewById(R.id.lly_bookshelfstyletwo);
 		llybookshelfstyletwo.setOnClickListener(listener);
-		tvbookshelfstyleonetip = (TextView)popview.findViewById(R.id.tv_bookshelfstyleonetip);
-		tvbookshelfstyletwotip = (TextView)popview.findViewById(R.id.tv_bookshelfstyletwotip);
+		tvbookshelfstyleonetip = popview.findViewById(R.id.tv_bookshelfstyleonetip);
+		tvbookshelfstyletwotip = popview.findViewById(R.id.tv_bookshelfstyletwotip);
 		popbookshelfstyle = new PopupWindow(popview, android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 		popbookshelfstyle.setBackgroundDrawable(new BitmapDrawable());
 		popbookshelfstyle.setOutsideTouchable(true);
@@ -1004,8 +1004,8 @@ public class FileShelfMain extends Activity
 	}
 	private void initEditGroupName()
 	{
-		editgroupname = (EditText)this.findViewById(R.id.edit_groupname);
-		RelativeLayout rlyroupname = (RelativeLayout)this.findViewById(R.id.rly_roupname);
+		editgroupname = this.findViewById(R.id.edit_groupname);
+		RelativeLayout rlyroupname = this.findViewById(R.id.rly_roupname);
 		if(pageId == 0)
 		{
 			rlyroupname.setVisibility(View.GONE);
@@ -1038,10 +1038,10 @@ public class FileShelfMain extends Activity
 	{
 		if(rlybookshelfimpty == null)
 		{
-		rlybookshelfimpty = (RelativeLayout)this.findViewById(R.id.rly_bookshelfimpty);
+		rlybookshelfimpty = this.findViewById(R.id.rly_bookshelfimpty);
 		}
-		ImageView ivbookshelfempty = (ImageView) this.findViewById(R.id.iv_bookshelfempty);
-		TextView tvbookshelfempty = (TextView) this.findViewById(R.id.tv_bookshelfempty);
+		ImageView ivbookshelfempty = this.findViewById(R.id.iv_bookshelfempty);
+		TextView tvbookshelfempty = this.findViewById(R.id.tv_bookshelfempty);
 		if(pageId == 0)
 		{
 			if(itemlistpage.size()>0)
@@ -1062,10 +1062,10 @@ public class FileShelfMain extends Activity
 	private void initPopDelFileLayout()
 	{
 		View popview = this.getLayoutInflater().inflate(R.layout.bookdelete, null, false);
-		checkboxdelsrc = (CheckBox) popview.findViewById(R.id.checkbox_delsrc);
-		llybookdelcancel = (LinearLayout)popview.findViewById(R.id.lly_bookdelcancel);
+		checkboxdelsrc = popview.findViewById(R.id.checkbox_delsrc);
+		llybookdelcancel = popview.findViewById(R.id.lly_bookdelcancel);
 		llybookdelcancel.setOnClickListener(listener);
-		llybookdelok = (LinearLayout)popview.findViewById(R.id.lly_bookdelok);
+		llybookdelok = popview.findViewById(R.id.lly_bookdelok);
 		llybookdelok.setOnClickListener(listener);
 		Popbookdel = new PopupWindow(popview, android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 		Popbookdel.setBackgroundDrawable(new BitmapDrawable());
@@ -1081,9 +1081,9 @@ public class FileShelfMain extends Activity
 	private void initPopDelHistoryFileLayout()
 	{
 		View popview = this.getLayoutInflater().inflate(R.layout.historybookdelete, null, false);
-		LinearLayout llybookdelhistorycancel = (LinearLayout)popview.findViewById(R.id.lly_bookdelhistorycancel);
+		LinearLayout llybookdelhistorycancel = popview.findViewById(R.id.lly_bookdelhistorycancel);
 		llybookdelhistorycancel.setOnClickListener(listener);
-		LinearLayout llybookdelhistoryok = (LinearLayout)popview.findViewById(R.id.lly_bookdelhistoryok);
+		LinearLayout llybookdelhistoryok = popview.findViewById(R.id.lly_bookdelhistoryok);
 		llybookdelhistoryok.setOnClickListener(listener);
 		Popbookdelhistory = new PopupWindow(popview, android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 		Popbookdelhistory.setBackgroundDrawable(new BitmapDrawable());
@@ -1099,7 +1099,7 @@ public class FileShelfMain extends Activity
 	private void initPopmoreLayout()
 	{
 		View popview = this.getLayoutInflater().inflate(R.layout.fileshelfmore, null, false);
-		tvfileshelfmore = (TextView)popview.findViewById(R.id.tv_fileshelfmore);
+		tvfileshelfmore = popview.findViewById(R.id.tv_fileshelfmore);
 		tvfileshelfmore.setOnClickListener(listener);
 		Popfileshelfmore = new PopupWindow(popview, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 		tvfileshelfmore.setOnClickListener(listener);
@@ -1107,11 +1107,11 @@ public class FileShelfMain extends Activity
 	private void initPopmoreItemLayout()
 	{
 		View popview = this.getLayoutInflater().inflate(R.layout.fileshelfmoreitem, null, false);
-		llyfileshelfimport = (LinearLayout)popview.findViewById(R.id.lly_fileshelfimport);
+		llyfileshelfimport = popview.findViewById(R.id.lly_fileshelfimport);
 		llyfileshelfimport.setOnClickListener(listener);
-		llybookshelfwifi = (LinearLayout)popview.findViewById(R.id.lly_bookshelfwifi);
+		llybookshelfwifi = popview.findViewById(R.id.lly_bookshelfwifi);
 		llybookshelfwifi.setOnClickListener(listener);
-		llybookshelfstyle = (LinearLayout)popview.findViewById(R.id.lly_bookshelfstyle);
+		llybookshelfstyle = popview.findViewById(R.id.lly_bookshelfstyle);
 		llybookshelfstyle.setOnClickListener(listener);
 		Popfileshelfmoreitem = new PopupWindow(popview, screenW-20, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 		Popfileshelfmoreitem.setBackgroundDrawable(new BitmapDrawable());

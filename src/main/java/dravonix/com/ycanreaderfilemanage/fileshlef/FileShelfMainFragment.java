@@ -716,7 +716,7 @@ public class FileShelfMainFragment extends Fragment {
 
     private void initGridView()
     {
-        DragGridView mDragGridView = (DragGridView) mainview.findViewById(R.id.dragGridView);
+        DragGridView mDragGridView = mainview.findViewById(R.id.dragGridView);
         mDragGridView.setpageId(pageId);
 
         mDragGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1111,7 +1111,7 @@ public class FileShelfMainFragment extends Fragment {
 
     private void initMainToolBar()
     {
-        rlymaintoolbar = (RelativeLayout) mainview.findViewById(R.id.rly_maintoolbar);
+        rlymaintoolbar = mainview.findViewById(R.id.rly_maintoolbar);
         if(pageId==0) {
             rlymaintoolbar.setVisibility(View.VISIBLE);
         }
@@ -1122,7 +1122,7 @@ public class FileShelfMainFragment extends Fragment {
             rlymaintoolbar.setVisibility(View.GONE);
         }
 
-        ivmaintoolbarsearch = (ImageView) mainview.findViewById(R.id.iv_maintoolbarsearch);
+        ivmaintoolbarsearch = mainview.findViewById(R.id.iv_maintoolbarsearch);
         ivmaintoolbarsearch.setOnClickListener(listener);
     }
 
@@ -1130,10 +1130,10 @@ public class FileShelfMainFragment extends Fragment {
     private void initPopTopTitleBarLayout()
     {
         View popview = this.getActivity().getLayoutInflater().inflate(R.layout.bookshelftoptitlebar, null, false);
-        ivtitlebarleft = (TextView) popview.findViewById(R.id.tv_titlebarleft);
+        ivtitlebarleft = popview.findViewById(R.id.tv_titlebarleft);
         ivtitlebarleft.setOnClickListener(listener);
-        ivcheckitemmid = (TextView) popview.findViewById(R.id.tv_checkitemmid);
-        ivcheckiteright = (TextView) popview.findViewById(R.id.tv_checkitemright);
+        ivcheckitemmid = popview.findViewById(R.id.tv_checkitemmid);
+        ivcheckiteright = popview.findViewById(R.id.tv_checkitemright);
         ivcheckiteright.setOnClickListener(listener);
         PopBookShelfTopTitleBar = new PopupWindow(popview,WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
@@ -1143,12 +1143,12 @@ public class FileShelfMainFragment extends Fragment {
     private void initPopBottomTitleBarLayout()
     {
         View popview = this.getActivity().getLayoutInflater().inflate(R.layout.bookshelfbottomtitlebar, null, false);
-        llybookmerge = (LinearLayout) popview.findViewById(R.id.lly_bookmerge);
+        llybookmerge = popview.findViewById(R.id.lly_bookmerge);
         llybookmerge.setOnClickListener(listener);
-        tvmerge = (TextView) popview.findViewById(R.id.tv_merge);
-        llybookdel = (LinearLayout) popview.findViewById(R.id.lly_bookdel);
+        tvmerge = popview.findViewById(R.id.tv_merge);
+        llybookdel = popview.findViewById(R.id.lly_bookdel);
         llybookdel.setOnClickListener(listener);
-        tvdel = (TextView) popview.findViewById(R.id.tv_del);
+        tvdel = popview.findViewById(R.id.tv_del);
         PopBookShelfBottomTitleBar = new PopupWindow(popview,WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
     }
@@ -1156,10 +1156,10 @@ public class FileShelfMainFragment extends Fragment {
     private void initPopAddnewGroupLayout()
     {
         View popview = this.getActivity().getLayoutInflater().inflate(R.layout.addnewgroup, null, false);
-        editaddnewgroupname = (EditText) popview.findViewById(R.id.edit_addnewgroupname);
-        llyaddnewgroupcancel= (LinearLayout) popview.findViewById(R.id.lly_addnewgroupcancel);
+        editaddnewgroupname = popview.findViewById(R.id.edit_addnewgroupname);
+        llyaddnewgroupcancel= popview.findViewById(R.id.lly_addnewgroupcancel);
         llyaddnewgroupcancel.setOnClickListener(listener);
-        llyaddnewgroupok = (LinearLayout) popview.findViewById(R.id.lly_addnewgroupok);
+        llyaddnewgroupok = popview.findViewById(R.id.lly_addnewgroupok);
         llyaddnewgroupok.setOnClickListener(listener);
         // Focusable so the name field inside can take keyboard input.
         Popaddnewgroup = new PopupWindow(popview,WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -1180,9 +1180,9 @@ public class FileShelfMainFragment extends Fragment {
     // 初始化历史阅览
     private void initBookShelfLayout()
     {
-        rlyhistoryempty = (RelativeLayout) mainview.findViewById(R.id.rly_historyempty);
-        rlyhistoryinfo = (RelativeLayout) mainview.findViewById(R.id.rly_historyinfo);
-        ivhistorycover = (ImageView) mainview.findViewById(R.id.iv_historycover);
+        rlyhistoryempty = mainview.findViewById(R.id.rly_historyempty);
+        rlyhistoryinfo = mainview.findViewById(R.id.rly_historyinfo);
+        ivhistorycover = mainview.findViewById(R.id.iv_historycover);
         ivhistorycover.setOnClickListener(listener);
         ivhistorycover.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -1193,8 +1193,8 @@ public class FileShelfMainFragment extends Fragment {
             }
         });
 
-        ivhistorydetails = (ImageView) mainview.findViewById(R.id.iv_historydetails);
-        rlyhistorybottom = (RelativeLayout) mainview.findViewById(R.id.rly_historybottom);
+        ivhistorydetails = mainview.findViewById(R.id.iv_historydetails);
+        rlyhistorybottom = mainview.findViewById(R.id.rly_historybottom);
         if(pageId==0) {// 首页才显示
             updatahistorydata();
         }
@@ -1206,12 +1206,12 @@ public class FileShelfMainFragment extends Fragment {
     private void initBookShelfStyle()
     {
         View popview = this.getActivity().getLayoutInflater().inflate(R.layout.bookshelfstylepop, null, false);
-        llybookshelfstyleone = (LinearLayout) popview.findViewById(R.id.lly_bookshelfstyleone);
+        llybookshelfstyleone = popview.findViewById(R.id.lly_bookshelfstyleone);
         llybookshelfstyleone.setOnClickListener(listener);
-        llybookshelfstyletwo = (LinearLayout) popview.findViewById(R.id.lly_bookshelfstyletwo);
+        llybookshelfstyletwo = popview.findViewById(R.id.lly_bookshelfstyletwo);
         llybookshelfstyletwo.setOnClickListener(listener);
-        tvbookshelfstyleonetip = (TextView) popview.findViewById(R.id.tv_bookshelfstyleonetip);
-        tvbookshelfstyletwotip = (TextView) popview.findViewById(R.id.tv_bookshelfstyletwotip);
+        tvbookshelfstyleonetip = popview.findViewById(R.id.tv_bookshelfstyleonetip);
+        tvbookshelfstyletwotip = popview.findViewById(R.id.tv_bookshelfstyletwotip);
         popbookshelfstyle = new PopupWindow(popview,WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
         popbookshelfstyle.setBackgroundDrawable(new BitmapDrawable());//设置一个空的BitmapDrawable，否则点击外部无法隐藏PopupWindow
@@ -1328,8 +1328,8 @@ public class FileShelfMainFragment extends Fragment {
 
     private void initEditGroupName()
     {
-        editgroupname = (EditText) mainview.findViewById(R.id.edit_groupname);
-        RelativeLayout rlyroupname = (RelativeLayout) mainview.findViewById(R.id.rly_roupname);
+        editgroupname = mainview.findViewById(R.id.edit_groupname);
+        RelativeLayout rlyroupname = mainview.findViewById(R.id.rly_roupname);
         if(pageId==0) {
             rlyroupname.setVisibility(View.GONE);
             editgroupname.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -1363,11 +1363,11 @@ public class FileShelfMainFragment extends Fragment {
     private void bbookshelfempty()
     {
         if(rlybookshelfimpty == null) {
-            rlybookshelfimpty = (RelativeLayout) mainview.findViewById(R.id.rly_bookshelfimpty);
+            rlybookshelfimpty = mainview.findViewById(R.id.rly_bookshelfimpty);
         }
 
-        ImageView ivbookshelfempty = (ImageView) mainview.findViewById(R.id.iv_bookshelfempty);
-        TextView tvbookshelfempty = (TextView) mainview.findViewById(R.id.tv_bookshelfempty);
+        ImageView ivbookshelfempty = mainview.findViewById(R.id.iv_bookshelfempty);
+        TextView tvbookshelfempty = mainview.findViewById(R.id.tv_bookshelfempty);
         if(pageId==0) {
             if(itemlistpage.size()>0) {
                 rlybookshelfimpty.setVisibility(View.GONE);
@@ -1387,10 +1387,10 @@ public class FileShelfMainFragment extends Fragment {
     private void initPopDelFileLayout()
     {
         View popview = this.getActivity().getLayoutInflater().inflate(R.layout.bookdelete, null, false);
-        checkboxdelsrc = (CheckBox) popview.findViewById(R.id.checkbox_delsrc);
-        llybookdelcancel = (LinearLayout) popview.findViewById(R.id.lly_bookdelcancel);
+        checkboxdelsrc = popview.findViewById(R.id.checkbox_delsrc);
+        llybookdelcancel = popview.findViewById(R.id.lly_bookdelcancel);
         llybookdelcancel.setOnClickListener(listener);
-        llybookdelok = (LinearLayout) popview.findViewById(R.id.lly_bookdelok);
+        llybookdelok = popview.findViewById(R.id.lly_bookdelok);
         llybookdelok.setOnClickListener(listener);
 
         Popbookdel = new PopupWindow(popview,WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams
@@ -1412,9 +1412,9 @@ public class FileShelfMainFragment extends Fragment {
     private void initPopDelHistoryFileLayout()
     {
         View popview = this.getActivity().getLayoutInflater().inflate(R.layout.historybookdelete, null, false);
-        LinearLayout llybookdelhistorycancel = (LinearLayout) popview.findViewById(R.id.lly_bookdelhistorycancel);
+        LinearLayout llybookdelhistorycancel = popview.findViewById(R.id.lly_bookdelhistorycancel);
         llybookdelhistorycancel.setOnClickListener(listener);
-        LinearLayout llybookdelhistoryok = (LinearLayout) popview.findViewById(R.id.lly_bookdelhistoryok);
+        LinearLayout llybookdelhistoryok = popview.findViewById(R.id.lly_bookdelhistoryok);
         llybookdelhistoryok.setOnClickListener(listener);
 
         Popbookdelhistory = new PopupWindow(popview,WindowManager.LayoutParams.MATCH_PARENT,WindowManager
@@ -1435,7 +1435,7 @@ public class FileShelfMainFragment extends Fragment {
     private void initPopmoreLayout()
     {
         View popview = this.getActivity().getLayoutInflater().inflate(R.layout.fileshelfmore, null, false);
-        tvfileshelfmore = (TextView) popview.findViewById(R.id.tv_fileshelfmore);
+        tvfileshelfmore = popview.findViewById(R.id.tv_fileshelfmore);
         tvfileshelfmore.setOnClickListener(listener);
 
         Popfileshelfmore = new PopupWindow(popview,WindowManager.LayoutParams.WRAP_CONTENT, WindowManager
@@ -1446,11 +1446,11 @@ public class FileShelfMainFragment extends Fragment {
     private void initPopmoreItemLayout()
     {
         View popview = this.getActivity().getLayoutInflater().inflate(R.layout.fileshelfmoreitem, null, false);
-        llyfileshelfimport = (LinearLayout) popview.findViewById(R.id.lly_fileshelfimport);
+        llyfileshelfimport = popview.findViewById(R.id.lly_fileshelfimport);
         llyfileshelfimport.setOnClickListener(listener);
-        llybookshelfwifi = (LinearLayout) popview.findViewById(R.id.lly_bookshelfwifi);
+        llybookshelfwifi = popview.findViewById(R.id.lly_bookshelfwifi);
         llybookshelfwifi.setOnClickListener(listener);
-        llybookshelfstyle = (LinearLayout) popview.findViewById(R.id.lly_bookshelfstyle);
+        llybookshelfstyle = popview.findViewById(R.id.lly_bookshelfstyle);
         llybookshelfstyle.setOnClickListener(listener);
 
         // Width is the screen width less 20 px; for example, 1080 gives 1060. screenW comes from

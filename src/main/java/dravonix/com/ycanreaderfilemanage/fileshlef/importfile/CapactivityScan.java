@@ -343,7 +343,7 @@ public class CapactivityScan extends Activity {
             if(scanfileAdapter == null) {
                 // This is the same grid that initLayout stores as gridviewcapacityscan, so the
                 // adapter and the click listener sit on one view.
-                gridscanfile = (GridView) findViewById(R.id.gridview_capacityscan);
+                gridscanfile = findViewById(R.id.gridview_capacityscan);
                 scanfileAdapter = new ImportFileListAdapter(getApplicationContext(), scanitemlist);
                 gridscanfile.setAdapter(scanfileAdapter);
                 gridscanfile.setVerticalScrollBarEnabled(false);
@@ -410,21 +410,21 @@ public class CapactivityScan extends Activity {
         liststrsdcard = selvirex.getSDCardPathEx(R.mipmap.folder);
 
         //返回按钮
-        ivcapacityscantoolbarback 					= (ImageView)findViewById(R.id.iv_capacityscantoolbarback);
+        ivcapacityscantoolbarback 					= findViewById(R.id.iv_capacityscantoolbarback);
         ivcapacityscantoolbarback.setOnClickListener(listener);
         //工具栏标题
-        tv_capacityscantoolbartip 						= (TextView)findViewById(R.id.tv_capacityscantoolbartip);
+        tv_capacityscantoolbartip 						= findViewById(R.id.tv_capacityscantoolbartip);
         //扫描结果全选
-        tvcapacityscantoolbarcheckall						= (TextView)findViewById(R.id.tv_capacityscantoolbarcheckall);
+        tvcapacityscantoolbarcheckall						= findViewById(R.id.tv_capacityscantoolbarcheckall);
         tvcapacityscantoolbarcheckall.setOnClickListener(listener);
         if(strgetFileType.equals("1")) {
             tvcapacityscantoolbarcheckall.setVisibility(View.INVISIBLE);
         }
         //导入
-        btncapacityscanimport 			= (Button)findViewById(R.id.btn_capacityscanimport);
+        btncapacityscanimport 			= findViewById(R.id.btn_capacityscanimport);
         btncapacityscanimport.setOnClickListener(listener);
 
-        gridviewcapacityscan							= (GridView)findViewById(R.id.gridview_capacityscan);
+        gridviewcapacityscan							= findViewById(R.id.gridview_capacityscan);
         gridviewcapacityscan.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 //做添加
@@ -456,7 +456,7 @@ public class CapactivityScan extends Activity {
             }
         });
         View importfilelistitemview = getLayoutInflater().inflate(R.layout.importfilelistitem, null);
-        ivcheck 	= (ImageView)importfilelistitemview.findViewById(R.id.iv_check);
+        ivcheck 	= importfilelistitemview.findViewById(R.id.iv_check);
     }
 
     private void settvcapacityscantoolbarcheckalltext(){
@@ -506,11 +506,11 @@ public class CapactivityScan extends Activity {
         View popview = getLayoutInflater().inflate(R.layout.capacityscanpop, null);
 
         //扫描文件计数
-        tvcapacityscanallcount 						= (TextView)popview.findViewById(R.id.tv_capacityscanallcount);
+        tvcapacityscanallcount 						= popview.findViewById(R.id.tv_capacityscanallcount);
         //扫描文件计数
-        tvcapacityscanfiletypecount 						= (TextView)popview.findViewById(R.id.tv_capacityscanfiletypecount);
+        tvcapacityscanfiletypecount 						= popview.findViewById(R.id.tv_capacityscanfiletypecount);
         //取消
-        tvcapacityscanstop 						= (TextView)popview.findViewById(R.id.tv_capacityscanstop);
+        tvcapacityscanstop 						= popview.findViewById(R.id.tv_capacityscanstop);
         tvcapacityscanstop.setOnClickListener(listener);
         popcapacitypop = new PopupWindow(popview,
                 android.widget.RelativeLayout.LayoutParams.FILL_PARENT,
@@ -543,13 +543,13 @@ public class CapactivityScan extends Activity {
     private void initimportisOkPop() {
         View popview = getLayoutInflater().inflate(R.layout.importfileisokpop, null);
         //全文备选
-        checkboximportisokgroup = (CheckBox)popview.findViewById(R.id.checkbox_importisokgroup);
+        checkboximportisokgroup = popview.findViewById(R.id.checkbox_importisokgroup);
         if(strgetFileType.equals("1")) {
             checkboximportisokgroup.setVisibility(View.INVISIBLE);
         }
-        llybookimportisokcancel = (LinearLayout)popview.findViewById(R.id.lly_bookimportisokcancel);
+        llybookimportisokcancel = popview.findViewById(R.id.lly_bookimportisokcancel);
         llybookimportisokcancel.setOnClickListener(listener);
-        llybookimportisokok = (LinearLayout)popview.findViewById(R.id.lly_bookimportisokok);
+        llybookimportisokok = popview.findViewById(R.id.lly_bookimportisokok);
         llybookimportisokok.setOnClickListener(listener);
         popimportisok = new PopupWindow(popview, android.widget.RelativeLayout.LayoutParams.FILL_PARENT, android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT);
         popimportisok.setBackgroundDrawable(new BitmapDrawable());

@@ -490,20 +490,20 @@ public class ImportFile extends Activity {
         viewcapacityfile = getLayoutInflater().inflate(R.layout.importfilelist,
                 null);
         viewpaperlist.add(viewcapacityfile);
-        rlyimportfiletoolbarselall = (RelativeLayout) findViewById(R.id.rly_importfiletoolbarselall);
-        tvimportfiletoolbarselall = (TextView) findViewById(R.id.tv_importfiletoolbarselall);
+        rlyimportfiletoolbarselall = findViewById(R.id.rly_importfiletoolbarselall);
+        tvimportfiletoolbarselall = findViewById(R.id.tv_importfiletoolbarselall);
         tvimportfiletoolbarselall.setOnClickListener(listener);
         viewmanualfile = getLayoutInflater().inflate(R.layout.importfilelist,
                 null);
         // The manual page reuses the scan-list layout with its two background texts hidden.
-        TextView ivcapacitybackgroundone = (TextView) viewmanualfile
+        TextView ivcapacitybackgroundone = viewmanualfile
                 .findViewById(R.id.tv_capacitybackgroundone);
         ivcapacitybackgroundone.setVisibility(View.GONE);
-        TextView ivcapacitybackgroundtwo = (TextView) viewmanualfile
+        TextView ivcapacitybackgroundtwo = viewmanualfile
                 .findViewById(R.id.tv_capacitybackgroundtwo);
         ivcapacitybackgroundtwo.setVisibility(View.GONE);
         getmanualData();
-        GridView gridviewimportfile = (GridView) viewmanualfile
+        GridView gridviewimportfile = viewmanualfile
                 .findViewById(R.id.gridview_importfile);
         importFileListAdapter = new ImportFileListAdapter(viewmanualfile.getContext(), scanitemlist);
         gridviewimportfile.setAdapter(importFileListAdapter);
@@ -562,7 +562,7 @@ public class ImportFile extends Activity {
                     }
                 });
         viewpaperlist.add(viewmanualfile);
-        viewpager = (ViewPager) findViewById(R.id.vp_importfileway);
+        viewpager = findViewById(R.id.vp_importfileway);
         ViewPagerAdapter viewpagerAdapter = new ViewPagerAdapter(viewpaperlist);
         // A limit of 1 keeps both pages alive, since the adapter holds only these two views.
         viewpager.setOffscreenPageLimit(1);
@@ -599,24 +599,24 @@ public class ImportFile extends Activity {
             public void onPageScrollStateChanged(int arg0) {
             }
         });
-        ivimportfiletoolbar = (ImageView) findViewById(R.id.iv_importfiletoolbar);
+        ivimportfiletoolbar = findViewById(R.id.iv_importfiletoolbar);
         ivimportfiletoolbar.setOnClickListener(listener);
-        llycapacityway = (LinearLayout) findViewById(R.id.lly_capacityway);
-        llymanualway = (LinearLayout) findViewById(R.id.lly_manualway);
+        llycapacityway = findViewById(R.id.lly_capacityway);
+        llymanualway = findViewById(R.id.lly_manualway);
         llycapacityway.setOnClickListener(listener);
         llymanualway.setOnClickListener(listener);
         viewlinecapacity = findViewById(R.id.view_linecapacity);
         viewlinecapacity.setVisibility(View.VISIBLE);
         viewlinemanual = findViewById(R.id.view_linemanual);
         viewlinemanual.setVisibility(View.INVISIBLE);
-        rlyscancatalog = (RelativeLayout) findViewById(R.id.rly_scancatalog);
+        rlyscancatalog = findViewById(R.id.rly_scancatalog);
         rlyscancatalog.setVisibility(View.GONE);
-        tvcatalog = (TextView) findViewById(R.id.tv_catalog);
+        tvcatalog = findViewById(R.id.tv_catalog);
         tvcatalog.setText(strsdcard + strrootpath);
         tvcatalog.setOnClickListener(listener);
-        tvbackup = (TextView) findViewById(R.id.tv_backup);
+        tvbackup = findViewById(R.id.tv_backup);
         tvbackup.setOnClickListener(listener);
-        btnfilescan = (Button) findViewById(R.id.btn_filescan);
+        btnfilescan = findViewById(R.id.btn_filescan);
         btnfilescan.setText(getApplication().getResources().getString(
                 R.string.scannow));
         btnfilescan.setOnClickListener(listener);
@@ -648,17 +648,17 @@ public class ImportFile extends Activity {
     private void initimportisOkPop() {
         View popview = getLayoutInflater()
                 .inflate(R.layout.importfileisokpop, null);
-        checkboximportisokgroup = (CheckBox) popview
+        checkboximportisokgroup = popview
                 .findViewById(R.id.checkbox_importisokgroup);
         // Single-file mode (getfiletype "1") hides the checkbox. It stays INVISIBLE, so it still
         // takes up layout space.
         if (strgetFileType.equals("1")) {
             checkboximportisokgroup.setVisibility(View.INVISIBLE);
         }
-        llybookimportisokcancel = (LinearLayout) popview
+        llybookimportisokcancel = popview
                 .findViewById(R.id.lly_bookimportisokcancel);
         llybookimportisokcancel.setOnClickListener(listener);
-        llybookimportisokok = (LinearLayout) popview
+        llybookimportisokok = popview
                 .findViewById(R.id.lly_bookimportisokok);
         llybookimportisokok.setOnClickListener(listener);
         popimportisok = new PopupWindow(popview,
@@ -734,13 +734,13 @@ public class ImportFile extends Activity {
     private void initGridviewManualCatalog() {
         View popview = getLayoutInflater().inflate(R.layout.importfilelist,
                 null);
-        TextView ivcapacitybackgroundone = (TextView) popview
+        TextView ivcapacitybackgroundone = popview
                 .findViewById(R.id.tv_capacitybackgroundone);
         ivcapacitybackgroundone.setVisibility(View.GONE);
-        TextView ivcapacitybackgroundtwo = (TextView) popview
+        TextView ivcapacitybackgroundtwo = popview
                 .findViewById(R.id.tv_capacitybackgroundtwo);
         ivcapacitybackgroundtwo.setVisibility(View.GONE);
-        gridviewmanualcatalog = (GridView) popview
+        gridviewmanualcatalog = popview
                 .findViewById(R.id.gridview_importfile);
         String[] from = new String[] { "cover", "path" };
         int[] to = new int[] { R.id.iv_filecovercatalog,

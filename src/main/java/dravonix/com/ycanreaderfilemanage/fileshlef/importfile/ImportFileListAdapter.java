@@ -63,11 +63,11 @@ public class ImportFileListAdapter extends BaseAdapter
 		{
 			viewHolder = new GridViewHolder();
 			convertview = LayoutInflater.from(context).inflate(R.layout.importfilelistitem, null);
-			viewHolder.ivfilecover = (ImageView) convertview.findViewById(R.id.iv_filecover);
-			viewHolder.tvfilename = (TextView) convertview.findViewById(R.id.tv_filename);
-			viewHolder.tvfileinfo = (TextView) convertview.findViewById(R.id.tv_fileinfo);
-			viewHolder.ivcheck = (ImageView) convertview.findViewById(R.id.iv_check);
-			viewHolder.tvbImported = (TextView) convertview.findViewById(R.id.tv_bimported);
+			viewHolder.ivfilecover = convertview.findViewById(R.id.iv_filecover);
+			viewHolder.tvfilename = convertview.findViewById(R.id.tv_filename);
+			viewHolder.tvfileinfo = convertview.findViewById(R.id.tv_fileinfo);
+			viewHolder.ivcheck = convertview.findViewById(R.id.iv_check);
+			viewHolder.tvbImported = convertview.findViewById(R.id.tv_bimported);
 			convertview.setTag(viewHolder);
 		}
 		else {
