@@ -62,7 +62,7 @@ public class MainActivityTest {
         return start;
     }
 
-    /** Job 1: the version check answers state 0 for this build, so the shell opens on search and every tab switches. */
+    /** The version check answers state 0 for this build, so the shell opens on search and every tab switches. */
     @Test
     public void startReachesTheFiveTabs() throws Exception {
         FileMangerMain main = Shelf.follow(start(new Intent(Intent.ACTION_MAIN)), FileMangerMain.class);
@@ -125,7 +125,7 @@ public class MainActivityTest {
         return Shelf.follow(start, FileMangerMain.class);
     }
 
-    /** Job 2: a TXT handed in lands on the shown shelf with a cover, opens in the TXT reader, its progress comes back to
+    /** A TXT handed in lands on the shown shelf with a cover, opens in the TXT reader, its progress comes back to
      *  the shelf; handed in again it opens the same book, not a second copy. Other text files are not offered to the app;
      *  another type handed to it by name is refused with a notice. */
     @Test
@@ -154,7 +154,7 @@ public class MainActivityTest {
         Shelf.read(again);
     }
 
-    /** Job 2: a PDF handed in is shelved with a cover and handed to the PDF reader with the shelf's extras. */
+    /** A PDF handed in is shelved with a cover and handed to the PDF reader with the shelf's extras. */
     @Test
     public void pdfHandedInStartsThePdfReader() throws Exception {
         File pdf = Shelf.write(tmp.getRoot(), "Paper.pdf", "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"

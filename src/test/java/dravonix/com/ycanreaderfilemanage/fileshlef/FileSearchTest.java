@@ -30,7 +30,7 @@ public class FileSearchTest {
         Shelf.fresh();
     }
 
-    /** Job 5: typing lists the books whose names hold the word (case counts; groups are left out, books inside groups
+    /** Typing lists the books whose names hold the word (case counts; groups are left out, books inside groups
      *  are not); a tap narrows to the book, a second opens it, and its progress reaches the shelf. */
     @Test
     public void searchAndOpenAHit() throws Exception {

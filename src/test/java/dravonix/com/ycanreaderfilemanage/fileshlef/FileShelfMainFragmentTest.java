@@ -86,7 +86,7 @@ public class FileShelfMainFragmentTest {
         return ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap() != null;
     }
 
-    /** Job 3: the grid with covers; a book read (its reader given the shelf's share operate, job 12) comes first and is
+    /** The grid with covers; a book read (its reader given the shelf's share operate) comes first and is
      *  the last read; style two shows the last-read panel,
      *  its cover resumes the book, a long press (which opens nothing) clears the history; style one hides the panel again. */
     @Test
@@ -123,7 +123,7 @@ public class FileShelfMainFragmentTest {
         assertNull(Shelf.shown(main, R.id.rly_historyempty));
     }
 
-    /** Job 6: a long press starts selection; the checked books leave the shelf, their files too when asked, and the
+    /** A long press starts selection; the checked books leave the shelf, their files too when asked, and the
      *  shelf saves that, down to its last book, when the app is left from another tab. */
     @Test
     public void selectAndDeleteBooks() throws Exception {
@@ -152,7 +152,7 @@ public class FileShelfMainFragmentTest {
         assertEquals(0, new BookShelfDao(Shelf.app()).getDataList(null, null).size());
     }
 
-    /** Job 6: two checked books go into a new group through the move picker; the group opens on its own page with its
+    /** Two checked books go into a new group through the move picker; the group opens on its own page with its
      *  books, is renamed there, and a book moved out of it returns to the shelf; a book dropped on the group joins it,
      *  one dropped beside another moves there, one dropped on a later book makes a group with it; the shelf saves all of it. */
     @Test
@@ -228,7 +228,7 @@ public class FileShelfMainFragmentTest {
         assertNotNull(Shelf.shown(picker, R.id.edit_addnewgroupname));
     }
 
-    /** Job 6: books go into a new group when one of their cover files is gone; the group's cover leaves its place empty. */
+    /** Books go into a new group when one of their cover files is gone; the group's cover leaves its place empty. */
     @Test
     public void groupWithAGoneCoverFile() throws Exception {
         books("Alpha", "Beta");

@@ -78,7 +78,7 @@ public class ImportFileTest {
         Shelf.result(main, in);
     }
 
-    /** Job 4: the browse page lists one folder level (pdf, txt, epub, video, audio, folders; no empty files) and imports
+    /** The browse page lists one folder level (pdf, txt, epub, video, audio, folders; no empty files) and imports
      *  the checked files onto the empty shelf with covers, each opening in its reader; the scan walks the whole storage, marks the imported files
      *  and puts the new one on the shelf too. */
     @Test
