@@ -56,33 +56,26 @@ public class BookShelfItem implements Serializable{
 	}
 	public void setParentId(int id) {
 		parentId = id;
-		return;
 	}
 	public void setItemId(int id) {
 		itemId = id;
-		return;
 	}
 	public void setItemName(String name) {
 		itemname = name;
-		return;
 	}
 	public void setItemType(int type) {
 		itemtype = type;
-		return;
 	}
 	public void setItemCheck(Integer check) {
 		itemCheck = check;
-		return;
 	}
 	public void setItemCover(String cover) {
 		itemcover = cover;
-		return;
 	}
 	/**
 	 * A null order throws NullPointerException here, because itemOrder is a primitive int.
 	 */
 	public void setItemOrder(Integer order){
 		itemOrder = order;
-		return;
 	}
 }
