@@ -294,8 +294,8 @@ public class CapactivityScan extends Activity {
                         }
                     }
                 }
-                setbtncapacityscantext();
                 settvcapacityscantoolbarcheckalltext();
+                setbtncapacityscantext();
                 scanfileAdapter.notifyDataSetChanged();
             } else if(id == R.id.iv_capacityscantoolbarback){
                 Intent intent = getIntent();
@@ -450,8 +450,8 @@ public class CapactivityScan extends Activity {
                     scanitemchecklist.remove(item);
                 }
                 //设置选择文本
-                settvcapacityscantoolbarcheckalltext();
                 setbtncapacityscantext();
+                settvcapacityscantoolbarcheckalltext();
                 scanfileAdapter.notifyDataSetChanged();
             }
         });
@@ -459,14 +459,14 @@ public class CapactivityScan extends Activity {
         ivcheck 	= importfilelistitemview.findViewById(R.id.iv_check);
     }
 
-    private void settvcapacityscantoolbarcheckalltext(){
+    private void setbtncapacityscantext(){
         // Puts the selection count on the import button. For example, 3 checked items show the
         // importtip text followed by "(3)".
         String strtext =  getApplication().getResources().getString(R.string.importtip)+"("+scanitemchecklist.size()+")";
         btncapacityscanimport.setText(strtext);
     }
 
-    private void setbtncapacityscantext(){
+    private void settvcapacityscantoolbarcheckalltext(){
         String strtext;
         // The label switches to "check none" when every importable item is checked and at least
         // one file was found. For example, with 5 files found and 2 already imported, checking the

@@ -342,8 +342,8 @@ public class ImportFile extends Activity {
                         }
                     }
                 }
-                setbtncapacityscantext();
-                settvcapacityscantoolbarcheckalltext(1);
+                settvimportfiletoolbarselalltext();
+                setbtnfilescantext(1);
                 importFileListAdapter.notifyDataSetChanged();
             } else if (id == R.id.lly_capacityway) {
                 // setCurrentItem also fires onPageSelected when the page changes, which shows or
@@ -352,13 +352,13 @@ public class ImportFile extends Activity {
                 int position = viewpager.getCurrentItem();
                 viewlinecapacity.setVisibility(View.VISIBLE);
                 viewlinemanual.setVisibility(View.INVISIBLE);
-                settvcapacityscantoolbarcheckalltext(position);
+                setbtnfilescantext(position);
             } else if (id == R.id.lly_manualway) {
                 viewpager.setCurrentItem(1);
                 int position = viewpager.getCurrentItem();
                 viewlinecapacity.setVisibility(View.INVISIBLE);
                 viewlinemanual.setVisibility(View.VISIBLE);
-                settvcapacityscantoolbarcheckalltext(position);
+                setbtnfilescantext(position);
             } else if (id == R.id.lly_bookimportisokcancel) {
                 selvirex.darkenBackground(1f, getWindow());
                 popimportisok.dismiss();
@@ -431,8 +431,8 @@ public class ImportFile extends Activity {
                     scanitemlist.clear();
                     scanitemchecklist.clear();
                     scanfileextcount = 0;
-                    settvcapacityscantoolbarcheckalltext(1);
-                    setbtncapacityscantext();
+                    setbtnfilescantext(1);
+                    settvimportfiletoolbarselalltext();
                     getAllFiles(new File(strrootpath));
                     tvcatalog.setText(strsdcard + strrootpath);
                     importFileListAdapter.notifyDataSetChanged();
@@ -526,8 +526,8 @@ public class ImportFile extends Activity {
                             scanitemlist.clear();
                             scanitemchecklist.clear();
                             scanfileextcount = 0;
-                            settvcapacityscantoolbarcheckalltext(1);
-                            setbtncapacityscantext();
+                            setbtnfilescantext(1);
+                            settvimportfiletoolbarselalltext();
                             getAllFiles(new File(strrootpath));
                             tvcatalog.setText(strsdcard + strrootpath);
                             importFileListAdapter.notifyDataSetChanged();
@@ -555,8 +555,8 @@ public class ImportFile extends Activity {
                                 item.put("itemcheck", "0");
                                 scanitemchecklist.remove(item);
                             }
-                            settvcapacityscantoolbarcheckalltext(1);
-                            setbtncapacityscantext();
+                            setbtnfilescantext(1);
+                            settvimportfiletoolbarselalltext();
                             importFileListAdapter.notifyDataSetChanged();
                         }
                     }
@@ -576,7 +576,7 @@ public class ImportFile extends Activity {
                     viewlinemanual.setVisibility(View.INVISIBLE);
                     rlyscancatalog.setVisibility(View.GONE);
                     rlyimportfiletoolbarselall.setVisibility(View.GONE);
-                    settvcapacityscantoolbarcheckalltext(position);
+                    setbtnfilescantext(position);
                 } else if (position == 1) {
                     viewlinecapacity.setVisibility(View.INVISIBLE);
                     viewlinemanual.setVisibility(View.VISIBLE);
@@ -586,7 +586,7 @@ public class ImportFile extends Activity {
                     if (strgetFileType.equals("0")) {
                         rlyimportfiletoolbarselall.setVisibility(View.VISIBLE);
                     }
-                    settvcapacityscantoolbarcheckalltext(position);
+                    setbtnfilescantext(position);
                 }
             }
 
@@ -676,10 +676,10 @@ public class ImportFile extends Activity {
     }
 
     /**
-     * Despite its name, this sets the main button: "scan now" on page 0, or the import text with
-     * the selection size on page 1, e.g. "(3)".
+     * Sets the main button: "scan now" on page 0, or the import text with the selection size on
+     * page 1, e.g. "(3)".
      */
-    private void settvcapacityscantoolbarcheckalltext(int position) {
+    private void setbtnfilescantext(int position) {
         String strText = "";
         if (position == 0) {
             strText = getApplication().getResources().getString(
@@ -696,7 +696,7 @@ public class ImportFile extends Activity {
      * Sets the select-all label. It reads "check none" only when every importable file is checked,
      * e.g. 5 of 5. With no importable files it always reads "check all".
      */
-    private void setbtncapacityscantext() {
+    private void settvimportfiletoolbarselalltext() {
         String strtext = "";
         if (scanitemchecklist.size() == scanfileextcount
                 && scanfileextcount != 0) {
