@@ -496,12 +496,12 @@ public class ImportFile extends Activity {
         viewmanualfile = getLayoutInflater().inflate(R.layout.importfilelist,
                 null);
         // The manual page reuses the scan-list layout with its two background texts hidden.
-        TextView ivcapacitybackgroundone = viewmanualfile
+        TextView tvcapacitybackgroundone = viewmanualfile
                 .findViewById(R.id.tv_capacitybackgroundone);
-        ivcapacitybackgroundone.setVisibility(View.GONE);
-        TextView ivcapacitybackgroundtwo = viewmanualfile
+        tvcapacitybackgroundone.setVisibility(View.GONE);
+        TextView tvcapacitybackgroundtwo = viewmanualfile
                 .findViewById(R.id.tv_capacitybackgroundtwo);
-        ivcapacitybackgroundtwo.setVisibility(View.GONE);
+        tvcapacitybackgroundtwo.setVisibility(View.GONE);
         getmanualData();
         GridView gridviewimportfile = viewmanualfile
                 .findViewById(R.id.gridview_importfile);
@@ -734,12 +734,12 @@ public class ImportFile extends Activity {
     private void initGridviewManualCatalog() {
         View popview = getLayoutInflater().inflate(R.layout.importfilelist,
                 null);
-        TextView ivcapacitybackgroundone = popview
+        TextView tvcapacitybackgroundone = popview
                 .findViewById(R.id.tv_capacitybackgroundone);
-        ivcapacitybackgroundone.setVisibility(View.GONE);
-        TextView ivcapacitybackgroundtwo = popview
+        tvcapacitybackgroundone.setVisibility(View.GONE);
+        TextView tvcapacitybackgroundtwo = popview
                 .findViewById(R.id.tv_capacitybackgroundtwo);
-        ivcapacitybackgroundtwo.setVisibility(View.GONE);
+        tvcapacitybackgroundtwo.setVisibility(View.GONE);
         gridviewmanualcatalog = popview
                 .findViewById(R.id.gridview_importfile);
         String[] from = new String[] { "cover", "path" };
@@ -886,14 +886,14 @@ public class ImportFile extends Activity {
     }
 
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 is CapactivityScan. When it reports back == 1, its file path is passed on
         // to this screen's caller with result 3.
-        if (arg0 == 1) {
-            int back = arg2.getExtras().getInt("back");
+        if (requestCode == 1) {
+            int back = data.getExtras().getInt("back");
             if (back == 1) {
                 Intent intent = getIntent();
-                String strfilepath = arg2.getExtras().get("filepath").toString();
+                String strfilepath = data.getExtras().get("filepath").toString();
                 intent.putExtra("filepath", strfilepath);
                 ImportFile.this.setResult(3, intent);
                 ImportFile.this.finish();
