@@ -72,7 +72,7 @@ import dravonix.com.ycanreaderfilemanage.globalinterface.ICallBack;
 public class FileShelfMain extends Activity
 {
 	private PopupWindow PopBookShelfTopTitleBar;
-	private TextView ivtitlebarleft,ivcheckitemmid,ivcheckiteright;
+	private TextView tvtitlebarleft,tvcheckitemmid,tvcheckitemright;
 	private LinearLayout llybookmerge,llybookdel;
 	private TextView tvdel,tvmerge;
 	private View mainview = null;
@@ -815,11 +815,11 @@ public class FileShelfMain extends Activity
 	private void initPopTopTitleBarLayout()
 	{
 		View popview = this.getLayoutInflater().inflate(R.layout.bookshelftoptitlebar, null,false);
-		ivtitlebarleft = popview.findViewById(R.id.tv_titlebarleft);
-		ivtitlebarleft.setOnClickListener(listener);
-		ivcheckitemmid = popview.findViewById(R.id.tv_checkitemmid);
-		ivcheckiteright = popview.findViewById(R.id.tv_checkitemright);
-		ivcheckiteright.setOnClickListener(listener);
+		tvtitlebarleft = popview.findViewById(R.id.tv_titlebarleft);
+		tvtitlebarleft.setOnClickListener(listener);
+		tvcheckitemmid = popview.findViewById(R.id.tv_checkitemmid);
+		tvcheckitemright = popview.findViewById(R.id.tv_checkitemright);
+		tvcheckitemright.setOnClickListener(listener);
 		PopBookShelfTopTitleBar = new PopupWindow(popview, android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 	private void initPopBottomTitleBarLayout()
@@ -1317,10 +1317,10 @@ public class FileShelfMain extends Activity
 					// The button's current text decides the action: "check none" unchecks ("0"),
 					// "check all" checks ("1"). Groups are never affected because only items with
 					// the page's parent id change.
-					if(ivcheckiteright.getText().toString().equalsIgnoreCase(strrighttextnocheck))
+					if(tvcheckitemright.getText().toString().equalsIgnoreCase(strrighttextnocheck))
 					{
 						strcheckState = "0";
-					}else if(ivcheckiteright.getText().toString().equalsIgnoreCase(strrighttextcheck))
+					}else if(tvcheckitemright.getText().toString().equalsIgnoreCase(strrighttextcheck))
 					{
 						strcheckState = "1";
 					}
@@ -1340,10 +1340,10 @@ public class FileShelfMain extends Activity
 					String strcheckState = "-1";
 					String strrighttextcheck = getApplication().getResources().getString(R.string.checkall);
 					String strrighttextnocheck = getApplication().getResources().getString(R.string.checknone);
-					if(ivcheckiteright.getText().toString().equalsIgnoreCase(strrighttextnocheck))
+					if(tvcheckitemright.getText().toString().equalsIgnoreCase(strrighttextnocheck))
 					{
 						strcheckState = "0";
-					}else if(ivcheckiteright.getText().toString().equalsIgnoreCase(strrighttextcheck))
+					}else if(tvcheckitemright.getText().toString().equalsIgnoreCase(strrighttextcheck))
 					{
 						strcheckState = "1";
 					}
@@ -1716,9 +1716,9 @@ public class FileShelfMain extends Activity
 			strmidtext = FileShelfMain.this.getApplication().getResources().getString(R.string.move)+"("+String.valueOf(itemlistallchecksize)+")"+FileShelfMain.this.getApplication().getResources().getString(R.string.filetoother);
 			strrighttext = "+"+FileShelfMain.this.getApplication().getResources().getString(R.string.group);
 		}
-		ivtitlebarleft.setText(strmlefttext);
-		ivcheckitemmid.setText(strmidtext);
-		ivcheckiteright.setText(strrighttext);
+		tvtitlebarleft.setText(strmlefttext);
+		tvcheckitemmid.setText(strmidtext);
+		tvcheckitemright.setText(strrighttext);
 		
 	}
 	/**

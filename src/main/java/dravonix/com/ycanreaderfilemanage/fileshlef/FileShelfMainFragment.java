@@ -67,9 +67,9 @@ import dravonix.com.ycanreaderfilemanage.globalinterface.ICallBack;
 public class FileShelfMainFragment extends Fragment {
     private RelativeLayout rlymaintoolbar = null;
     private ImageView ivmaintoolbarsearch = null;
-    private TextView ivtitlebarleft = null;
-    private TextView ivcheckitemmid = null;
-    private TextView ivcheckiteright = null;
+    private TextView tvtitlebarleft = null;
+    private TextView tvcheckitemmid = null;
+    private TextView tvcheckitemright = null;
     private LinearLayout llybookmerge = null;
     private TextView tvmerge = null;
     private LinearLayout llybookdel = null;
@@ -253,10 +253,10 @@ public class FileShelfMainFragment extends Fragment {
                 String strrighttextnocheck = getContext().getResources().getString(R.string.checknone);
                 if(pageId == 0) {
                     // 是否全选
-                    if(ivcheckiteright.getText().toString().equalsIgnoreCase(strrighttextnocheck)) {
+                    if(tvcheckitemright.getText().toString().equalsIgnoreCase(strrighttextnocheck)) {
                         strcheckState = "0";
                     }
-                    else if(ivcheckiteright.getText().toString().equalsIgnoreCase(strrighttextcheck)) {
+                    else if(tvcheckitemright.getText().toString().equalsIgnoreCase(strrighttextcheck)) {
                         strcheckState = "1";
                     }
                     // 遍历非书组的当前所有项，各项状态改为全选
@@ -274,10 +274,10 @@ public class FileShelfMainFragment extends Fragment {
                 }
                 else if(pageId == 1) {
                     // 是否全选
-                    if(ivcheckiteright.getText().toString().equalsIgnoreCase(strrighttextnocheck)) {
+                    if(tvcheckitemright.getText().toString().equalsIgnoreCase(strrighttextnocheck)) {
                         strcheckState = "0";
                     }
-                    else if(ivcheckiteright.getText().toString().equalsIgnoreCase(strrighttextcheck)) {
+                    else if(tvcheckitemright.getText().toString().equalsIgnoreCase(strrighttextcheck)) {
                         strcheckState = "1";
                     }
                     // 遍历当前页面的当前所有项，各项状态改为全选
@@ -1130,11 +1130,11 @@ public class FileShelfMainFragment extends Fragment {
     private void initPopTopTitleBarLayout()
     {
         View popview = this.getActivity().getLayoutInflater().inflate(R.layout.bookshelftoptitlebar, null, false);
-        ivtitlebarleft = popview.findViewById(R.id.tv_titlebarleft);
-        ivtitlebarleft.setOnClickListener(listener);
-        ivcheckitemmid = popview.findViewById(R.id.tv_checkitemmid);
-        ivcheckiteright = popview.findViewById(R.id.tv_checkitemright);
-        ivcheckiteright.setOnClickListener(listener);
+        tvtitlebarleft = popview.findViewById(R.id.tv_titlebarleft);
+        tvtitlebarleft.setOnClickListener(listener);
+        tvcheckitemmid = popview.findViewById(R.id.tv_checkitemmid);
+        tvcheckitemright = popview.findViewById(R.id.tv_checkitemright);
+        tvcheckitemright.setOnClickListener(listener);
         PopBookShelfTopTitleBar = new PopupWindow(popview,WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
     }
@@ -1732,9 +1732,9 @@ public class FileShelfMainFragment extends Fragment {
             strmidtext =getContext().getResources().getString(R.string.move)+"("+String.valueOf(itemlistallchecksize)+")"+getContext().getResources().getString(R.string.filetoother);
             strrighttext = "+"+getContext().getResources().getString(R.string.group);
         }
-        ivtitlebarleft.setText(strmlefttext);
-        ivcheckitemmid.setText(strmidtext);
-        ivcheckiteright.setText(strrighttext);
+        tvtitlebarleft.setText(strmlefttext);
+        tvcheckitemmid.setText(strmidtext);
+        tvcheckitemright.setText(strrighttext);
     }
 
     /**
