@@ -505,8 +505,8 @@ public class FileShelfMain extends Activity
 
 			@Override
 			public void onItemMerge(int from, int to) {
-				HashMap<String,Object> itemform = itemlistpage.get(from);
-				String parentidfrom = itemform.get("itemparentid").toString();
+				HashMap<String,Object> itemfrom = itemlistpage.get(from);
+				String parentidfrom = itemfrom.get("itemparentid").toString();
 				HashMap<String,Object> itemto = itemlistpage.get(to);
 				if(!parentidfrom.equalsIgnoreCase("-1"))
 				{
@@ -515,7 +515,7 @@ public class FileShelfMain extends Activity
 						// The target's positions are read before it is removed (on the page, once
 						// the dragged item is out) so the new group takes its old place in both lists.
 						int poslistitem = itemlist.indexOf(itemto);
-						itemlistpage.remove(itemform);
+						itemlistpage.remove(itemfrom);
 						int poslistitempage = itemlistpage.indexOf(itemto);
 						itemlistpage.remove(itemto);
 						// New ids are always max + 1 over itemlist. With ids {3, 7} the group gets
@@ -525,7 +525,7 @@ public class FileShelfMain extends Activity
 						for(int i=0;i< itemlist.size();i++)
 						{
 							HashMap<String, Object> itemtmp = itemlist.get(i);
-							if(itemtmp.equals(itemform) || itemtmp.equals(itemto))
+							if(itemtmp.equals(itemfrom) || itemtmp.equals(itemto))
 							{
 								itemtmp.put("itemparentid", maxitemId+1);
 								mapitemCoverPath.put(String.valueOf(mapitemCoverPath.size()), itemtmp.get("itemcover"));
@@ -553,13 +553,13 @@ public class FileShelfMain extends Activity
 					}
 					else
 					{
-						itemlistpage.remove(itemform);
+						itemlistpage.remove(itemfrom);
 						int itemtoid = Integer.valueOf(itemto.get("id").toString());
 						Map<String,Object> mapitemCoverPath = new HashMap<String, Object>();
 						for(int i=0;i<itemlist.size();i++)
 						{
 							HashMap<String, Object> itemtmp = itemlist.get(i);
-							if(itemtmp.equals(itemform))
+							if(itemtmp.equals(itemfrom))
 							{
 								itemtmp.put("itemparentid", itemtoid);
 							}

@@ -850,8 +850,8 @@ public class FileShelfMainFragment extends Fragment {
                 // Dropping a group onto anything does nothing. Dropping a file onto a group puts
                 // the file in that group. Dropping a file onto another file creates a new group,
                 // at the target's position, holding both.
-                HashMap<String, Object> itemform = itemlistpage.get(from);
-                String parentidfrom = itemform.get("itemparentid").toString();
+                HashMap<String, Object> itemfrom = itemlistpage.get(from);
+                String parentidfrom = itemfrom.get("itemparentid").toString();
                 HashMap<String, Object> itemto = itemlistpage.get(to);
 
                 if(parentidfrom.equalsIgnoreCase("-1")) {// 如果拖动项为组
@@ -860,13 +860,13 @@ public class FileShelfMainFragment extends Fragment {
                 else {// 拖动项不是组
                     String toparentid = itemto.get("itemparentid").toString();
                     if(toparentid.equalsIgnoreCase("-1")) {// 如果被拖动项为组，组内添加该项
-                        itemlistpage.remove(itemform);
+                        itemlistpage.remove(itemfrom);
 
                         int itemtoid = Integer.valueOf(itemto.get("id").toString());
                         Map<String, Object> mapitemCoverPath = new HashMap<>();
                         for (int i = 0; i < itemlist.size(); ++i) {
                             HashMap<String, Object> itemtmp = itemlist.get(i);
-                            if (itemtmp.equals(itemform)) {// 如果当前项为拖动项
+                            if (itemtmp.equals(itemfrom)) {// 如果当前项为拖动项
                                 itemtmp.put("itemparentid", itemtoid);
                             }
 
@@ -887,7 +887,7 @@ public class FileShelfMainFragment extends Fragment {
                 // item is out), so the new group is inserted where the target was.
                 int poslistitem = itemlist.indexOf(itemto);// 被拖动项在项数据表的位置
 
-                itemlistpage.remove(itemform);// 拖动项移出页面
+                itemlistpage.remove(itemfrom);// 拖动项移出页面
                 int poslistitempage = itemlistpage.indexOf(itemto);// 被拖动项在显示表的位置
                 itemlistpage.remove(itemto);// 被拖动项移出页面
 
@@ -895,7 +895,7 @@ public class FileShelfMainFragment extends Fragment {
                 Map<String, Object> mapitemCoverPath = new HashMap<>();
                 for (int i = 0; i < itemlist.size(); ++i) {
                     HashMap<String, Object> itemtmp = itemlist.get(i);
-                    if (itemtmp.equals(itemform) || itemtmp.equals(itemto)) {// 如果当前项为拖动项或被拖动项
+                    if (itemtmp.equals(itemfrom) || itemtmp.equals(itemto)) {// 如果当前项为拖动项或被拖动项
                         itemtmp.put("itemparentid", maxitemId + 1);
                         mapitemCoverPath.put(String.valueOf(mapitemCoverPath.size()), itemtmp.get("itemcover"));
                     }
