@@ -1146,7 +1146,7 @@ public class FileShelfMain extends Activity
 		// counted, and the second change returns MIN_VALUE. Parents [5, 5] give 5, and [0, 5] give
 		// MIN_VALUE. With nothing checked the result is -1.
 		int nparentid = -1;
-		int checkitemkide = 0;
+		int parentcount = 0;
 		HashMap<String, Object> mapitemcheck = new HashMap<String, Object>();
 		getcheckitemList();
 		int itemlistallchecksize = checkitemlist.size();
@@ -1161,8 +1161,8 @@ public class FileShelfMain extends Activity
 				int parentid = Integer.valueOf(checkitemlist.get(i).get("itemparentid").toString());
 				if(nparentid != parentid)
 				{
-					checkitemkide++;
-					if(checkitemkide>=2)
+					parentcount++;
+					if(parentcount>=2)
 					{
 						return Integer.MIN_VALUE;
 					}

@@ -1494,7 +1494,7 @@ public class FileShelfMainFragment extends Fragment {
         // Parents 0, 0, 5 reach a count of 2 at the 5 and return MIN_VALUE. Parents 5, 5 return 5.
         // With nothing checked the result is -1.
         int nparentid = -1;
-        int checkitemkide = 0;
+        int parentcount = 0;
         HashMap<String,Object> mapitemcheck = new HashMap<>();
         getcheckitemList();
         int itemlistallchecksize = checkitemlist.size();
@@ -1509,8 +1509,8 @@ public class FileShelfMainFragment extends Fragment {
                 int parentid = Integer.valueOf(mapitemcheck.get("itemparentid").toString());
                 if (nparentid != parentid) {
                     nparentid = parentid;
-                    ++checkitemkide;// 出现不同书组时进行计数
-                    if (checkitemkide >= 2) {
+                    ++parentcount;// 出现不同书组时进行计数
+                    if (parentcount >= 2) {
                         return Integer.MIN_VALUE;
                     }
                 }
