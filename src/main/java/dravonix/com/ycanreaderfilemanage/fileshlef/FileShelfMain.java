@@ -743,7 +743,6 @@ public class FileShelfMain extends Activity
 						{
 							initopenpdfrc();
 							Map<String,Bitmap> mapcover = PDFViewShowActivity.getpdfcover(otherpath,strUsePath,getApplicationContext(),KeyUtil.strAppkey,KeyUtil.strAppSecret);
-							mapcover.entrySet();
 							String strcovertype = "";
 							Bitmap bmpcover = null;
 							// If the map holds several entries, the last one iterated wins. With

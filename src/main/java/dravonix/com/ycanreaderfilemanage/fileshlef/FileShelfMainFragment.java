@@ -1058,7 +1058,6 @@ public class FileShelfMainFragment extends Fragment {
                             Map<String,Bitmap> mapcover = PDFViewShowActivity.getpdfcover(otherpath,strUsePath,
                                     getContext(), KeyUtil.strAppkey,KeyUtil.strAppSecret);
 
-                            mapcover.entrySet();
                             String strcovertype = "";
                             Bitmap bmpcover = null;
                             // If the map holds several entries, the last one iterated is kept.
