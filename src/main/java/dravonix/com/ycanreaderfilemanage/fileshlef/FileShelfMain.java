@@ -863,7 +863,7 @@ public class FileShelfMain extends Activity
 		ivhistorycover.setOnLongClickListener(new OnLongClickListener() {
 			
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				selvirex.darkenBackground(0.5f,getWindow());
 				Popbookdelhistory.showAtLocation(mainview,Gravity.BOTTOM, 0, 0);
 				return true;
@@ -1596,13 +1596,13 @@ public class FileShelfMain extends Activity
 			}
 			else if(viewId == R.id.iv_maintoolbarsearch)
 			{
-				Intent intentbookmark = new Intent();
-				intentbookmark.setClass(FileShelfMain.this, FileSearch.class);
-				intentbookmark.putExtra("coverpath",coverpath);
-				intentbookmark.putExtra("appkey", KeyUtil.strAppkey);
-				intentbookmark.putExtra("appsecret", KeyUtil.strAppSecret);
-				intentbookmark.putExtra("fileimporttype", "Activity");
-				startActivityForResult(intentbookmark,5);
+				Intent intentsearch = new Intent();
+				intentsearch.setClass(FileShelfMain.this, FileSearch.class);
+				intentsearch.putExtra("coverpath",coverpath);
+				intentsearch.putExtra("appkey", KeyUtil.strAppkey);
+				intentsearch.putExtra("appsecret", KeyUtil.strAppSecret);
+				intentsearch.putExtra("fileimporttype", "Activity");
+				startActivityForResult(intentsearch,5);
 			}
 		}
 	};

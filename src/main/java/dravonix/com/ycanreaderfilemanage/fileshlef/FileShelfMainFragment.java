@@ -931,7 +931,7 @@ public class FileShelfMainFragment extends Fragment {
      */
     private void openFile(HashMap<String, Object> item)
     {
-        LibHttpOperate LibHttpOperate=new LibHttpOperate(getContext());// 设置HTTP请求接口
+        LibHttpOperate libHttpOperate=new LibHttpOperate(getContext());// 设置HTTP请求接口
         String strUserName=getContext().getResources().getString(R.string.user);// 设置用户名
         String filetype = item.get("itemType").toString();// 0表示PDF，1表示TXT，2表示EPUB，3表示Audio，4表示Video
         String filename = item.get("itemname").toString();
@@ -963,10 +963,10 @@ public class FileShelfMainFragment extends Fragment {
 
             Intent intent = new Intent();
             if (filetype.equalsIgnoreCase("0")) {// PDF
-                PDFViewShowActivity.SetLibHttpOperate(LibHttpOperate);
+                PDFViewShowActivity.SetLibHttpOperate(libHttpOperate);
                 intent.setClass(getActivity(), PDFViewShowActivity.class);
             } else if (filetype.equalsIgnoreCase("1")) {// TXT
-                BookReadViewShow.SetLibHttpOperate(LibHttpOperate);
+                BookReadViewShow.SetLibHttpOperate(libHttpOperate);
                 intent.setClass(getActivity(), BookReadViewShow.class);
             } else if (filetype.equalsIgnoreCase("2")) {// EPUB
                 intent.setClass(getActivity(), ContainerList.class);
@@ -1816,16 +1816,16 @@ public class FileShelfMainFragment extends Fragment {
     }
 
     /**
-     * arg1 selects the case. 1 is what group pages return, since RESULT_FIRST_USER is 1. 2 comes
+     * resultCode selects the case. 1 is what group pages return, since RESULT_FIRST_USER is 1. 2 comes
      * from the target-group picker, 3 after import, 4 after reading a file and 5 after search.
      */
-    public void onactivityresult(int arg0,int arg1,Intent arg2)
+    public void onactivityresult(int requestCode,int resultCode,Intent data)
     {
-        if(arg1==1) {// 打开书组返回
+        if(resultCode==1) {// 打开书组返回
             // This is the child's own itemcheck. -1 means it left selection mode, so this page
             // rebuilds its list and leaves selection mode too. 0 means selection continues, so
             // only the labels and the grid are refreshed.
-            int itemCheckState = arg2.getExtras().getInt("itemcheck");
+            int itemCheckState = data.getExtras().getInt("itemcheck");
             if (itemCheckState == -1) {// 初始化
                 this.itemlistpage.clear();
                 for (int i = 0; i < itemlist.size(); ++i) {
@@ -1854,11 +1854,11 @@ public class FileShelfMainFragment extends Fragment {
                 fileShelfAdapter.notifyDataSetChanged();
             }
         }
-        else if(arg1 == 2) {// 移动到选择组返回
+        else if(resultCode == 2) {// 移动到选择组返回
             // 是否选择上层选择状态
-            int checkState = arg2.getExtras().getInt("itemcheck");
+            int checkState = data.getExtras().getInt("itemcheck");
             // 是否返回键
-            int bback = arg2.getExtras().getInt("back");
+            int bback = data.getExtras().getInt("back");
             // -1 from the picker means the move happened: every check is cleared and selection
             // mode ends.
             if(checkState == -1) {
@@ -1914,7 +1914,7 @@ public class FileShelfMainFragment extends Fragment {
                 }
             }
         }
-        else if(arg1 == 3) {// “导入”返回
+        else if(resultCode == 3) {// “导入”返回
             // Imported items are already in itemlist, so the page list is rebuilt the same way as
             // for page 0.
             this.itemlistpage.clear();
@@ -1929,7 +1929,7 @@ public class FileShelfMainFragment extends Fragment {
 
             bbookshelfempty();
         }
-        else if(arg1 == 4) {// 打开书籍返回
+        else if(resultCode == 4) {// 打开书籍返回
             int bookid = 0;
             int pageNum = 0;
             int maxPage = 0;
@@ -1939,18 +1939,18 @@ public class FileShelfMainFragment extends Fragment {
 
             // openresult 1 carries fresh progress from the reader; -1 reuses the stored values for
             // that id.
-            if(arg2!=null) {
-                int openresult = arg2.getExtras().getInt("openresult");
+            if(data!=null) {
+                int openresult = data.getExtras().getInt("openresult");
                 if(openresult == 1) {
-                    bookid = Integer.valueOf(arg2.getExtras().getString("bookid"));
-                    pageNum = arg2.getExtras().getInt("pageNum");
-                    maxPage = arg2.getExtras().getInt("maxPage");
-                    notecount = arg2.getExtras().getInt("notecount");
-                    readertime = arg2.getExtras().getString("readertime");
-                    adddrmfile = arg2.getExtras().getString("adddrmfile");
+                    bookid = Integer.valueOf(data.getExtras().getString("bookid"));
+                    pageNum = data.getExtras().getInt("pageNum");
+                    maxPage = data.getExtras().getInt("maxPage");
+                    notecount = data.getExtras().getInt("notecount");
+                    readertime = data.getExtras().getString("readertime");
+                    adddrmfile = data.getExtras().getString("adddrmfile");
                 }
                 else if(openresult == -1) {
-                    bookid = Integer.valueOf(arg2.getExtras().getString("bookid"));
+                    bookid = Integer.valueOf(data.getExtras().getString("bookid"));
                     for(int n=0;n<itemlist.size();++n) {
                         HashMap<String, Object> item = itemlist.get(n);
                         int itemid = Integer.valueOf(item.get("id").toString());
@@ -2017,7 +2017,7 @@ public class FileShelfMainFragment extends Fragment {
                 updatahistorydata();
             }
         }
-        else if(arg1 == 5) {// 检索返回
+        else if(resultCode == 5) {// 检索返回
             updatahistorydata();
         }
     }
