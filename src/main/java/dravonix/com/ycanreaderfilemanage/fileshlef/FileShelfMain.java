@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -1739,9 +1740,9 @@ public class FileShelfMain extends Activity
 		if(itemlistallchecksize>0)
 		{
 			llybookdel.setEnabled(true);
-			tvdel.setTextColor(0xFFFFFFFF);
+			tvdel.setTextColor(Color.WHITE);
 			llybookmerge.setEnabled(true);
-			tvmerge.setTextColor(0xFFFFFFFF);
+			tvmerge.setTextColor(Color.WHITE);
 		}else if(itemlistallchecksize == 0)
 		{
 			llybookdel.setEnabled(false);
