@@ -1760,8 +1760,7 @@ public class FileShelfMain extends Activity
 		@Override
 		public void handleMessage(Message msg)
 		{
-			Bundle _bundle = msg.getData();
-			String result = (String)_bundle.get("result");
+			String result = (String)msg.getData().get("result");
 			if(result.equals(getApplication().getResources().getString(R.string.filercinitsucceed)))
 			{
 				mDialog.dismiss();
