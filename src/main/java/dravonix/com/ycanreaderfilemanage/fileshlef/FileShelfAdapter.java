@@ -74,7 +74,7 @@ public class FileShelfAdapter extends BaseAdapter {
     }
 
     public class GridViewHolder {
-        public ImageView ivtemcover;
+        public ImageView ivitemcover;
         public ImageView ivitemcheck;
         public TextView tvitemname;
     }
@@ -88,7 +88,7 @@ public class FileShelfAdapter extends BaseAdapter {
             viewHolder = new GridViewHolder();
             convertView = LayoutInflater.from(context).inflate(
                     R.layout.grid_item, null);
-            viewHolder.ivtemcover = convertView
+            viewHolder.ivitemcover = convertView
                     .findViewById(R.id.iv_itemcover);
             viewHolder.ivitemcheck = convertView
                     .findViewById(R.id.iv_itemcheck);
@@ -103,7 +103,7 @@ public class FileShelfAdapter extends BaseAdapter {
         Bitmap bmp = mycanfunc.getBmpFormPath(fileitem.get("itemcover")
                 .toString());
         //装载封面信息
-        viewHolder.ivtemcover.setImageBitmap(bmp);
+        viewHolder.ivitemcover.setImageBitmap(bmp);
 
         if (pageId == 0 || pageId == 1) {
 
