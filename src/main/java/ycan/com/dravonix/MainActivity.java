@@ -40,7 +40,7 @@ public class MainActivity extends Activity
     private SelviRex mycanfunc=null;
     private Map<String,Object> mapNewVersion=null;
 
-    private PopupWindow PopUpData=null;
+    private PopupWindow popUpdate=null;
     private View mainview=null;
     private TextView tvupdateok=null;
     private TextView tvupdatecancel=null;
@@ -93,7 +93,7 @@ public class MainActivity extends Activity
         llyupdatecancel.setOnClickListener(listener);
         tvupdatecancel=popview.findViewById(R.id.tv_updatecancel);
 
-        PopUpData=new PopupWindow(popview, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        popUpdate=new PopupWindow(popview, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
     /**
      * 版本更新
@@ -153,13 +153,13 @@ public class MainActivity extends Activity
                 // The click listener tells the two modes apart by this label text, so labels and
                 // checks must use the same string resources.
                 tvupdatecancel.setText(getApplication().getResources().getString(R.string.closeapp));
-                PopUpData.showAtLocation(mainview, Gravity.BOTTOM, 0, 0);
+                popUpdate.showAtLocation(mainview, Gravity.BOTTOM, 0, 0);
             }
             else if(result.equals("2"))
             {
                 tvupdateok.setText(getApplication().getResources().getString(R.string.update));
                 tvupdatecancel.setText(getApplication().getResources().getString(R.string.laterupdate));
-                PopUpData.showAtLocation(mainview, Gravity.BOTTOM, 0, 0);
+                popUpdate.showAtLocation(mainview, Gravity.BOTTOM, 0, 0);
             }
             else
             {
@@ -204,11 +204,11 @@ public class MainActivity extends Activity
                     String cancleText=tvupdatecancel.getText().toString();
                     if(cancleText.equalsIgnoreCase(getApplication().getResources().getString(R.string.closeapp)))
                     {
-                        if(PopUpData!=null&&PopUpData.isShowing())
+                        if(popUpdate!=null&&popUpdate.isShowing())
                         {
                             // Dismissed before finish() so the popup is not left showing on a
                             // finishing activity.
-                            PopUpData.dismiss();
+                            popUpdate.dismiss();
                         }
                         finish();
                     }
