@@ -266,8 +266,7 @@ public class MainActivity extends Activity
         {
             for(int i = 0; i < pinfo.size(); i++)
             {
-                String pn = pinfo.get(i).packageName;
-                pName.add(pn);
+                pName.add(pinfo.get(i).packageName);
             }
         }
         // True only for an exact package-name match among the installed packages.
