@@ -40,7 +40,7 @@ public class MainActivity extends Activity
     private SelviRex mycanfunc=null;
     private Map<String,Object> mapNewVersion=null;
 
-    private PopupWindow PopUpData=null;
+    private PopupWindow popUpdate=null;
     private View mainview=null;
     private TextView tvupdateok=null;
     private TextView tvupdatecancel=null;
@@ -85,15 +85,15 @@ public class MainActivity extends Activity
     {
         View popview=getLayoutInflater().inflate(R.layout.isupdate, null, false);
 
-        LinearLayout llyupdateok=(LinearLayout)popview.findViewById(R.id.lly_updateok);
+        LinearLayout llyupdateok=popview.findViewById(R.id.lly_updateok);
         llyupdateok.setOnClickListener(listener);
-        tvupdateok=(TextView)popview.findViewById(R.id.tv_updateok);
+        tvupdateok=popview.findViewById(R.id.tv_updateok);
 
-        LinearLayout llyupdatecancel=(LinearLayout)popview.findViewById(R.id.lly_updatecancel);
+        LinearLayout llyupdatecancel=popview.findViewById(R.id.lly_updatecancel);
         llyupdatecancel.setOnClickListener(listener);
-        tvupdatecancel=(TextView)popview.findViewById(R.id.tv_updatecancel);
+        tvupdatecancel=popview.findViewById(R.id.tv_updatecancel);
 
-        PopUpData=new PopupWindow(popview, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        popUpdate=new PopupWindow(popview, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
     /**
      * 版本更新
@@ -153,13 +153,13 @@ public class MainActivity extends Activity
                 // The click listener tells the two modes apart by this label text, so labels and
                 // checks must use the same string resources.
                 tvupdatecancel.setText(getApplication().getResources().getString(R.string.closeapp));
-                PopUpData.showAtLocation(mainview, Gravity.BOTTOM, 0, 0);
+                popUpdate.showAtLocation(mainview, Gravity.BOTTOM, 0, 0);
             }
             else if(result.equals("2"))
             {
                 tvupdateok.setText(getApplication().getResources().getString(R.string.update));
                 tvupdatecancel.setText(getApplication().getResources().getString(R.string.laterupdate));
-                PopUpData.showAtLocation(mainview, Gravity.BOTTOM, 0, 0);
+                popUpdate.showAtLocation(mainview, Gravity.BOTTOM, 0, 0);
             }
             else
             {
@@ -204,11 +204,11 @@ public class MainActivity extends Activity
                     String cancleText=tvupdatecancel.getText().toString();
                     if(cancleText.equalsIgnoreCase(getApplication().getResources().getString(R.string.closeapp)))
                     {
-                        if(PopUpData!=null&&PopUpData.isShowing())
+                        if(popUpdate!=null&&popUpdate.isShowing())
                         {
                             // Dismissed before finish() so the popup is not left showing on a
                             // finishing activity.
-                            PopUpData.dismiss();
+                            popUpdate.dismiss();
                         }
                         finish();
                     }
@@ -266,8 +266,7 @@ public class MainActivity extends Activity
         {
             for(int i = 0; i < pinfo.size(); i++)
             {
-                String pn = pinfo.get(i).packageName;
-                pName.add(pn);
+                pName.add(pinfo.get(i).packageName);
             }
         }
         // True only for an exact package-name match among the installed packages.

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -72,7 +73,7 @@ import dravonix.com.ycanreaderfilemanage.globalinterface.ICallBack;
 public class FileShelfMain extends Activity
 {
 	private PopupWindow PopBookShelfTopTitleBar;
-	private TextView ivtitlebarleft,ivcheckitemmid,ivcheckiteright;
+	private TextView tvtitlebarleft,tvcheckitemmid,tvcheckitemright;
 	private LinearLayout llybookmerge,llybookdel;
 	private TextView tvdel,tvmerge;
 	private View mainview = null;
@@ -365,7 +366,7 @@ public class FileShelfMain extends Activity
 	}
 	private void initGridView()
 	{
-		DragGridView mDragGridView = (DragGridView)findViewById(R.id.dragGridView);
+		DragGridView mDragGridView = findViewById(R.id.dragGridView);
 		mDragGridView.setpageId(pageId);
 		mDragGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 		{
@@ -505,8 +506,8 @@ public class FileShelfMain extends Activity
 
 			@Override
 			public void onItemMerge(int from, int to) {
-				HashMap<String,Object> itemform = itemlistpage.get(from);
-				String parentidfrom = itemform.get("itemparentid").toString();
+				HashMap<String,Object> itemfrom = itemlistpage.get(from);
+				String parentidfrom = itemfrom.get("itemparentid").toString();
 				HashMap<String,Object> itemto = itemlistpage.get(to);
 				if(!parentidfrom.equalsIgnoreCase("-1"))
 				{
@@ -515,7 +516,7 @@ public class FileShelfMain extends Activity
 						// The target's positions are read before it is removed (on the page, once
 						// the dragged item is out) so the new group takes its old place in both lists.
 						int poslistitem = itemlist.indexOf(itemto);
-						itemlistpage.remove(itemform);
+						itemlistpage.remove(itemfrom);
 						int poslistitempage = itemlistpage.indexOf(itemto);
 						itemlistpage.remove(itemto);
 						// New ids are always max + 1 over itemlist. With ids {3, 7} the group gets
@@ -525,7 +526,7 @@ public class FileShelfMain extends Activity
 						for(int i=0;i< itemlist.size();i++)
 						{
 							HashMap<String, Object> itemtmp = itemlist.get(i);
-							if(itemtmp.equals(itemform) || itemtmp.equals(itemto))
+							if(itemtmp.equals(itemfrom) || itemtmp.equals(itemto))
 							{
 								itemtmp.put("itemparentid", maxitemId+1);
 								mapitemCoverPath.put(String.valueOf(mapitemCoverPath.size()), itemtmp.get("itemcover"));
@@ -553,13 +554,13 @@ public class FileShelfMain extends Activity
 					}
 					else
 					{
-						itemlistpage.remove(itemform);
+						itemlistpage.remove(itemfrom);
 						int itemtoid = Integer.valueOf(itemto.get("id").toString());
 						Map<String,Object> mapitemCoverPath = new HashMap<String, Object>();
 						for(int i=0;i<itemlist.size();i++)
 						{
 							HashMap<String, Object> itemtmp = itemlist.get(i);
-							if(itemtmp.equals(itemform))
+							if(itemtmp.equals(itemfrom))
 							{
 								itemtmp.put("itemparentid", itemtoid);
 							}
@@ -743,7 +744,6 @@ public class FileShelfMain extends Activity
 						{
 							initopenpdfrc();
 							Map<String,Bitmap> mapcover = PDFViewShowActivity.getpdfcover(otherpath,strUsePath,getApplicationContext(),KeyUtil.strAppkey,KeyUtil.strAppSecret);
-							mapcover.entrySet();
 							String strcovertype = "";
 							Bitmap bmpcover = null;
 							// If the map holds several entries, the last one iterated wins. With
@@ -797,7 +797,7 @@ public class FileShelfMain extends Activity
 	}
 	private void initMainToolBar()
 	{
-		rlymaintoolbar = (RelativeLayout)findViewById(R.id.rly_maintoolbar);
+		rlymaintoolbar = findViewById(R.id.rly_maintoolbar);
 		// Only the top shelf shows the main toolbar and search.
 		if(pageId==0)
 		{
@@ -809,37 +809,37 @@ public class FileShelfMain extends Activity
 		{
 			rlymaintoolbar.setVisibility(View.GONE);
 		}
-		ivmaintoolbarsearch = (ImageView)findViewById(R.id.iv_maintoolbarsearch);
+		ivmaintoolbarsearch = findViewById(R.id.iv_maintoolbarsearch);
 		ivmaintoolbarsearch.setOnClickListener(listener);
 	}
 	private void initPopTopTitleBarLayout()
 	{
 		View popview = this.getLayoutInflater().inflate(R.layout.bookshelftoptitlebar, null,false);
-		ivtitlebarleft = (TextView) popview.findViewById(R.id.tv_titlebarleft);
-		ivtitlebarleft.setOnClickListener(listener);
-		ivcheckitemmid = (TextView)popview.findViewById(R.id.tv_checkitemmid);
-		ivcheckiteright = (TextView)popview.findViewById(R.id.tv_checkitemright);
-		ivcheckiteright.setOnClickListener(listener);
+		tvtitlebarleft = popview.findViewById(R.id.tv_titlebarleft);
+		tvtitlebarleft.setOnClickListener(listener);
+		tvcheckitemmid = popview.findViewById(R.id.tv_checkitemmid);
+		tvcheckitemright = popview.findViewById(R.id.tv_checkitemright);
+		tvcheckitemright.setOnClickListener(listener);
 		PopBookShelfTopTitleBar = new PopupWindow(popview, android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 	private void initPopBottomTitleBarLayout()
 	{
 		View popview = this.getLayoutInflater().inflate(R.layout.bookshelfbottomtitlebar, null,false);
-		llybookmerge = (LinearLayout)popview.findViewById(R.id.lly_bookmerge);
+		llybookmerge = popview.findViewById(R.id.lly_bookmerge);
 		llybookmerge.setOnClickListener(listener);
-		tvmerge = (TextView)popview.findViewById(R.id.tv_merge);
-		llybookdel = (LinearLayout)popview.findViewById(R.id.lly_bookdel);
+		tvmerge = popview.findViewById(R.id.tv_merge);
+		llybookdel = popview.findViewById(R.id.lly_bookdel);
 		llybookdel.setOnClickListener(listener);
-		tvdel = (TextView)popview.findViewById(R.id.tv_del);
+		tvdel = popview.findViewById(R.id.tv_del);
 		PopBookShelfBottomTitleBar = new PopupWindow(popview, android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 	private void initPopAddnewGroupLayout()
 	{
 		View popview = this.getLayoutInflater().inflate(R.layout.addnewgroup, null, false);
-		editaddnewgroupname = (EditText)popview.findViewById(R.id.edit_addnewgroupname);
-		llyaddnewgroupcancel = (LinearLayout)popview.findViewById(R.id.lly_addnewgroupcancel);
+		editaddnewgroupname = popview.findViewById(R.id.edit_addnewgroupname);
+		llyaddnewgroupcancel = popview.findViewById(R.id.lly_addnewgroupcancel);
 		llyaddnewgroupcancel.setOnClickListener(listener);
-		llyaddnewgroupok = (LinearLayout)popview.findViewById(R.id.lly_addnewgroupok);
+		llyaddnewgroupok = popview.findViewById(R.id.lly_addnewgroupok);
 		llyaddnewgroupok.setOnClickListener(listener);
 		Popaddnewgroup = new PopupWindow(popview, android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 		// A background drawable together with setOutsideTouchable lets a touch outside dismiss the
@@ -857,21 +857,21 @@ public class FileShelfMain extends Activity
 	}
 	private void initBookShelfLayout()
 	{
-		rlyhistoryempty = (RelativeLayout)this.findViewById(R.id.rly_historyempty);
-		rlyhistoryinfo =(RelativeLayout)this.findViewById(R.id.rly_historyinfo);
-		ivhistorycover = (ImageView)this.findViewById(R.id.iv_historycover);
+		rlyhistoryempty = this.findViewById(R.id.rly_historyempty);
+		rlyhistoryinfo =this.findViewById(R.id.rly_historyinfo);
+		ivhistorycover = this.findViewById(R.id.iv_historycover);
 		ivhistorycover.setOnClickListener(listener);
 		ivhistorycover.setOnLongClickListener(new OnLongClickListener() {
 			
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				selvirex.darkenBackground(0.5f,getWindow());
 				Popbookdelhistory.showAtLocation(mainview,Gravity.BOTTOM, 0, 0);
 				return true;
 			}
 		});
-		ivhistorydetails = (ImageView)this.findViewById(R.id.iv_historydetails);
-		rlyhistorybottom = (RelativeLayout)this.findViewById(R.id.rly_historybottom);
+		ivhistorydetails = this.findViewById(R.id.iv_historydetails);
+		rlyhistorybottom = this.findViewById(R.id.rly_historybottom);
 		if(pageId == 0)
 		{
 			updatahistorydata();
@@ -884,12 +884,12 @@ public class FileShelfMain extends Activity
 	private void initBookShelfStyle()
 	{
 		View popview = this.getLayoutInflater().inflate(R.layout.bookshelfstylepop, null, false);
-		llybookshelfstyleone = (LinearLayout)popview.findViewById(R.id.lly_bookshelfstyleone);
+		llybookshelfstyleone = popview.findViewById(R.id.lly_bookshelfstyleone);
 		llybookshelfstyleone.setOnClickListener(listener);
-		llybookshelfstyletwo = (LinearLayout)popview.findViewById(R.id.lly_bookshelfstyletwo);
+		llybookshelfstyletwo = popview.findViewById(R.id.lly_bookshelfstyletwo);
 		llybookshelfstyletwo.setOnClickListener(listener);
-		tvbookshelfstyleonetip = (TextView)popview.findViewById(R.id.tv_bookshelfstyleonetip);
-		tvbookshelfstyletwotip = (TextView)popview.findViewById(R.id.tv_bookshelfstyletwotip);
+		tvbookshelfstyleonetip = popview.findViewById(R.id.tv_bookshelfstyleonetip);
+		tvbookshelfstyletwotip = popview.findViewById(R.id.tv_bookshelfstyletwotip);
 		popbookshelfstyle = new PopupWindow(popview, android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 		popbookshelfstyle.setBackgroundDrawable(new BitmapDrawable());
 		popbookshelfstyle.setOutsideTouchable(true);
@@ -1004,8 +1004,8 @@ public class FileShelfMain extends Activity
 	}
 	private void initEditGroupName()
 	{
-		editgroupname = (EditText)this.findViewById(R.id.edit_groupname);
-		RelativeLayout rlyroupname = (RelativeLayout)this.findViewById(R.id.rly_roupname);
+		editgroupname = this.findViewById(R.id.edit_groupname);
+		RelativeLayout rlyroupname = this.findViewById(R.id.rly_roupname);
 		if(pageId == 0)
 		{
 			rlyroupname.setVisibility(View.GONE);
@@ -1038,10 +1038,10 @@ public class FileShelfMain extends Activity
 	{
 		if(rlybookshelfimpty == null)
 		{
-		rlybookshelfimpty = (RelativeLayout)this.findViewById(R.id.rly_bookshelfimpty);
+		rlybookshelfimpty = this.findViewById(R.id.rly_bookshelfimpty);
 		}
-		ImageView ivbookshelfempty = (ImageView) this.findViewById(R.id.iv_bookshelfempty);
-		TextView tvbookshelfempty = (TextView) this.findViewById(R.id.tv_bookshelfempty);
+		ImageView ivbookshelfempty = this.findViewById(R.id.iv_bookshelfempty);
+		TextView tvbookshelfempty = this.findViewById(R.id.tv_bookshelfempty);
 		if(pageId == 0)
 		{
 			if(itemlistpage.size()>0)
@@ -1062,10 +1062,10 @@ public class FileShelfMain extends Activity
 	private void initPopDelFileLayout()
 	{
 		View popview = this.getLayoutInflater().inflate(R.layout.bookdelete, null, false);
-		checkboxdelsrc = (CheckBox) popview.findViewById(R.id.checkbox_delsrc);
-		llybookdelcancel = (LinearLayout)popview.findViewById(R.id.lly_bookdelcancel);
+		checkboxdelsrc = popview.findViewById(R.id.checkbox_delsrc);
+		llybookdelcancel = popview.findViewById(R.id.lly_bookdelcancel);
 		llybookdelcancel.setOnClickListener(listener);
-		llybookdelok = (LinearLayout)popview.findViewById(R.id.lly_bookdelok);
+		llybookdelok = popview.findViewById(R.id.lly_bookdelok);
 		llybookdelok.setOnClickListener(listener);
 		Popbookdel = new PopupWindow(popview, android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 		Popbookdel.setBackgroundDrawable(new BitmapDrawable());
@@ -1081,9 +1081,9 @@ public class FileShelfMain extends Activity
 	private void initPopDelHistoryFileLayout()
 	{
 		View popview = this.getLayoutInflater().inflate(R.layout.historybookdelete, null, false);
-		LinearLayout llybookdelhistorycancel = (LinearLayout)popview.findViewById(R.id.lly_bookdelhistorycancel);
+		LinearLayout llybookdelhistorycancel = popview.findViewById(R.id.lly_bookdelhistorycancel);
 		llybookdelhistorycancel.setOnClickListener(listener);
-		LinearLayout llybookdelhistoryok = (LinearLayout)popview.findViewById(R.id.lly_bookdelhistoryok);
+		LinearLayout llybookdelhistoryok = popview.findViewById(R.id.lly_bookdelhistoryok);
 		llybookdelhistoryok.setOnClickListener(listener);
 		Popbookdelhistory = new PopupWindow(popview, android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 		Popbookdelhistory.setBackgroundDrawable(new BitmapDrawable());
@@ -1099,7 +1099,7 @@ public class FileShelfMain extends Activity
 	private void initPopmoreLayout()
 	{
 		View popview = this.getLayoutInflater().inflate(R.layout.fileshelfmore, null, false);
-		tvfileshelfmore = (TextView)popview.findViewById(R.id.tv_fileshelfmore);
+		tvfileshelfmore = popview.findViewById(R.id.tv_fileshelfmore);
 		tvfileshelfmore.setOnClickListener(listener);
 		Popfileshelfmore = new PopupWindow(popview, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 		tvfileshelfmore.setOnClickListener(listener);
@@ -1107,11 +1107,11 @@ public class FileShelfMain extends Activity
 	private void initPopmoreItemLayout()
 	{
 		View popview = this.getLayoutInflater().inflate(R.layout.fileshelfmoreitem, null, false);
-		llyfileshelfimport = (LinearLayout)popview.findViewById(R.id.lly_fileshelfimport);
+		llyfileshelfimport = popview.findViewById(R.id.lly_fileshelfimport);
 		llyfileshelfimport.setOnClickListener(listener);
-		llybookshelfwifi = (LinearLayout)popview.findViewById(R.id.lly_bookshelfwifi);
+		llybookshelfwifi = popview.findViewById(R.id.lly_bookshelfwifi);
 		llybookshelfwifi.setOnClickListener(listener);
-		llybookshelfstyle = (LinearLayout)popview.findViewById(R.id.lly_bookshelfstyle);
+		llybookshelfstyle = popview.findViewById(R.id.lly_bookshelfstyle);
 		llybookshelfstyle.setOnClickListener(listener);
 		Popfileshelfmoreitem = new PopupWindow(popview, screenW-20, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 		Popfileshelfmoreitem.setBackgroundDrawable(new BitmapDrawable());
@@ -1146,7 +1146,7 @@ public class FileShelfMain extends Activity
 		// counted, and the second change returns MIN_VALUE. Parents [5, 5] give 5, and [0, 5] give
 		// MIN_VALUE. With nothing checked the result is -1.
 		int nparentid = -1;
-		int checkitemkide = 0;
+		int parentcount = 0;
 		HashMap<String, Object> mapitemcheck = new HashMap<String, Object>();
 		getcheckitemList();
 		int itemlistallchecksize = checkitemlist.size();
@@ -1161,8 +1161,8 @@ public class FileShelfMain extends Activity
 				int parentid = Integer.valueOf(checkitemlist.get(i).get("itemparentid").toString());
 				if(nparentid != parentid)
 				{
-					checkitemkide++;
-					if(checkitemkide>=2)
+					parentcount++;
+					if(parentcount>=2)
 					{
 						return Integer.MIN_VALUE;
 					}
@@ -1317,10 +1317,10 @@ public class FileShelfMain extends Activity
 					// The button's current text decides the action: "check none" unchecks ("0"),
 					// "check all" checks ("1"). Groups are never affected because only items with
 					// the page's parent id change.
-					if(ivcheckiteright.getText().toString().equalsIgnoreCase(strrighttextnocheck))
+					if(tvcheckitemright.getText().toString().equalsIgnoreCase(strrighttextnocheck))
 					{
 						strcheckState = "0";
-					}else if(ivcheckiteright.getText().toString().equalsIgnoreCase(strrighttextcheck))
+					}else if(tvcheckitemright.getText().toString().equalsIgnoreCase(strrighttextcheck))
 					{
 						strcheckState = "1";
 					}
@@ -1340,10 +1340,10 @@ public class FileShelfMain extends Activity
 					String strcheckState = "-1";
 					String strrighttextcheck = getApplication().getResources().getString(R.string.checkall);
 					String strrighttextnocheck = getApplication().getResources().getString(R.string.checknone);
-					if(ivcheckiteright.getText().toString().equalsIgnoreCase(strrighttextnocheck))
+					if(tvcheckitemright.getText().toString().equalsIgnoreCase(strrighttextnocheck))
 					{
 						strcheckState = "0";
-					}else if(ivcheckiteright.getText().toString().equalsIgnoreCase(strrighttextcheck))
+					}else if(tvcheckitemright.getText().toString().equalsIgnoreCase(strrighttextcheck))
 					{
 						strcheckState = "1";
 					}
@@ -1597,13 +1597,13 @@ public class FileShelfMain extends Activity
 			}
 			else if(viewId == R.id.iv_maintoolbarsearch)
 			{
-				Intent intentbookmark = new Intent();
-				intentbookmark.setClass(FileShelfMain.this, FileSearch.class);
-				intentbookmark.putExtra("coverpath",coverpath);
-				intentbookmark.putExtra("appkey", KeyUtil.strAppkey);
-				intentbookmark.putExtra("appsecret", KeyUtil.strAppSecret);
-				intentbookmark.putExtra("fileimporttype", "Activity");
-				startActivityForResult(intentbookmark,5);
+				Intent intentsearch = new Intent();
+				intentsearch.setClass(FileShelfMain.this, FileSearch.class);
+				intentsearch.putExtra("coverpath",coverpath);
+				intentsearch.putExtra("appkey", KeyUtil.strAppkey);
+				intentsearch.putExtra("appsecret", KeyUtil.strAppSecret);
+				intentsearch.putExtra("fileimporttype", "Activity");
+				startActivityForResult(intentsearch,5);
 			}
 		}
 	};
@@ -1716,9 +1716,9 @@ public class FileShelfMain extends Activity
 			strmidtext = FileShelfMain.this.getApplication().getResources().getString(R.string.move)+"("+String.valueOf(itemlistallchecksize)+")"+FileShelfMain.this.getApplication().getResources().getString(R.string.filetoother);
 			strrighttext = "+"+FileShelfMain.this.getApplication().getResources().getString(R.string.group);
 		}
-		ivtitlebarleft.setText(strmlefttext);
-		ivcheckitemmid.setText(strmidtext);
-		ivcheckiteright.setText(strrighttext);
+		tvtitlebarleft.setText(strmlefttext);
+		tvcheckitemmid.setText(strmidtext);
+		tvcheckitemright.setText(strrighttext);
 		
 	}
 	/**
@@ -1740,9 +1740,9 @@ public class FileShelfMain extends Activity
 		if(itemlistallchecksize>0)
 		{
 			llybookdel.setEnabled(true);
-			tvdel.setTextColor(0xFFFFFFFF);
+			tvdel.setTextColor(Color.WHITE);
 			llybookmerge.setEnabled(true);
-			tvmerge.setTextColor(0xFFFFFFFF);
+			tvmerge.setTextColor(Color.WHITE);
 		}else if(itemlistallchecksize == 0)
 		{
 			llybookdel.setEnabled(false);
@@ -1760,8 +1760,7 @@ public class FileShelfMain extends Activity
 		@Override
 		public void handleMessage(Message msg)
 		{
-			Bundle _bundle = msg.getData();
-			String result = (String)_bundle.get("result");
+			String result = (String)msg.getData().get("result");
 			if(result.equals(getApplication().getResources().getString(R.string.filercinitsucceed)))
 			{
 				mDialog.dismiss();

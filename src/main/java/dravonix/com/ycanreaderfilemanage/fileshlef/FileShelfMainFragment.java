@@ -67,9 +67,9 @@ import dravonix.com.ycanreaderfilemanage.globalinterface.ICallBack;
 public class FileShelfMainFragment extends Fragment {
     private RelativeLayout rlymaintoolbar = null;
     private ImageView ivmaintoolbarsearch = null;
-    private TextView ivtitlebarleft = null;
-    private TextView ivcheckitemmid = null;
-    private TextView ivcheckiteright = null;
+    private TextView tvtitlebarleft = null;
+    private TextView tvcheckitemmid = null;
+    private TextView tvcheckitemright = null;
     private LinearLayout llybookmerge = null;
     private TextView tvmerge = null;
     private LinearLayout llybookdel = null;
@@ -253,10 +253,10 @@ public class FileShelfMainFragment extends Fragment {
                 String strrighttextnocheck = getContext().getResources().getString(R.string.checknone);
                 if(pageId == 0) {
                     // 是否全选
-                    if(ivcheckiteright.getText().toString().equalsIgnoreCase(strrighttextnocheck)) {
+                    if(tvcheckitemright.getText().toString().equalsIgnoreCase(strrighttextnocheck)) {
                         strcheckState = "0";
                     }
-                    else if(ivcheckiteright.getText().toString().equalsIgnoreCase(strrighttextcheck)) {
+                    else if(tvcheckitemright.getText().toString().equalsIgnoreCase(strrighttextcheck)) {
                         strcheckState = "1";
                     }
                     // 遍历非书组的当前所有项，各项状态改为全选
@@ -274,10 +274,10 @@ public class FileShelfMainFragment extends Fragment {
                 }
                 else if(pageId == 1) {
                     // 是否全选
-                    if(ivcheckiteright.getText().toString().equalsIgnoreCase(strrighttextnocheck)) {
+                    if(tvcheckitemright.getText().toString().equalsIgnoreCase(strrighttextnocheck)) {
                         strcheckState = "0";
                     }
-                    else if(ivcheckiteright.getText().toString().equalsIgnoreCase(strrighttextcheck)) {
+                    else if(tvcheckitemright.getText().toString().equalsIgnoreCase(strrighttextcheck)) {
                         strcheckState = "1";
                     }
                     // 遍历当前页面的当前所有项，各项状态改为全选
@@ -716,7 +716,7 @@ public class FileShelfMainFragment extends Fragment {
 
     private void initGridView()
     {
-        DragGridView mDragGridView = (DragGridView) mainview.findViewById(R.id.dragGridView);
+        DragGridView mDragGridView = mainview.findViewById(R.id.dragGridView);
         mDragGridView.setpageId(pageId);
 
         mDragGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -850,8 +850,8 @@ public class FileShelfMainFragment extends Fragment {
                 // Dropping a group onto anything does nothing. Dropping a file onto a group puts
                 // the file in that group. Dropping a file onto another file creates a new group,
                 // at the target's position, holding both.
-                HashMap<String, Object> itemform = itemlistpage.get(from);
-                String parentidfrom = itemform.get("itemparentid").toString();
+                HashMap<String, Object> itemfrom = itemlistpage.get(from);
+                String parentidfrom = itemfrom.get("itemparentid").toString();
                 HashMap<String, Object> itemto = itemlistpage.get(to);
 
                 if(parentidfrom.equalsIgnoreCase("-1")) {// 如果拖动项为组
@@ -860,13 +860,13 @@ public class FileShelfMainFragment extends Fragment {
                 else {// 拖动项不是组
                     String toparentid = itemto.get("itemparentid").toString();
                     if(toparentid.equalsIgnoreCase("-1")) {// 如果被拖动项为组，组内添加该项
-                        itemlistpage.remove(itemform);
+                        itemlistpage.remove(itemfrom);
 
                         int itemtoid = Integer.valueOf(itemto.get("id").toString());
                         Map<String, Object> mapitemCoverPath = new HashMap<>();
                         for (int i = 0; i < itemlist.size(); ++i) {
                             HashMap<String, Object> itemtmp = itemlist.get(i);
-                            if (itemtmp.equals(itemform)) {// 如果当前项为拖动项
+                            if (itemtmp.equals(itemfrom)) {// 如果当前项为拖动项
                                 itemtmp.put("itemparentid", itemtoid);
                             }
 
@@ -887,7 +887,7 @@ public class FileShelfMainFragment extends Fragment {
                 // item is out), so the new group is inserted where the target was.
                 int poslistitem = itemlist.indexOf(itemto);// 被拖动项在项数据表的位置
 
-                itemlistpage.remove(itemform);// 拖动项移出页面
+                itemlistpage.remove(itemfrom);// 拖动项移出页面
                 int poslistitempage = itemlistpage.indexOf(itemto);// 被拖动项在显示表的位置
                 itemlistpage.remove(itemto);// 被拖动项移出页面
 
@@ -895,7 +895,7 @@ public class FileShelfMainFragment extends Fragment {
                 Map<String, Object> mapitemCoverPath = new HashMap<>();
                 for (int i = 0; i < itemlist.size(); ++i) {
                     HashMap<String, Object> itemtmp = itemlist.get(i);
-                    if (itemtmp.equals(itemform) || itemtmp.equals(itemto)) {// 如果当前项为拖动项或被拖动项
+                    if (itemtmp.equals(itemfrom) || itemtmp.equals(itemto)) {// 如果当前项为拖动项或被拖动项
                         itemtmp.put("itemparentid", maxitemId + 1);
                         mapitemCoverPath.put(String.valueOf(mapitemCoverPath.size()), itemtmp.get("itemcover"));
                     }
@@ -931,7 +931,7 @@ public class FileShelfMainFragment extends Fragment {
      */
     private void openFile(HashMap<String, Object> item)
     {
-        LibHttpOperate LibHttpOperate=new LibHttpOperate(getContext());// 设置HTTP请求接口
+        LibHttpOperate libHttpOperate=new LibHttpOperate(getContext());// 设置HTTP请求接口
         String strUserName=getContext().getResources().getString(R.string.user);// 设置用户名
         String filetype = item.get("itemType").toString();// 0表示PDF，1表示TXT，2表示EPUB，3表示Audio，4表示Video
         String filename = item.get("itemname").toString();
@@ -963,10 +963,10 @@ public class FileShelfMainFragment extends Fragment {
 
             Intent intent = new Intent();
             if (filetype.equalsIgnoreCase("0")) {// PDF
-                PDFViewShowActivity.SetLibHttpOperate(LibHttpOperate);
+                PDFViewShowActivity.SetLibHttpOperate(libHttpOperate);
                 intent.setClass(getActivity(), PDFViewShowActivity.class);
             } else if (filetype.equalsIgnoreCase("1")) {// TXT
-                BookReadViewShow.SetLibHttpOperate(LibHttpOperate);
+                BookReadViewShow.SetLibHttpOperate(libHttpOperate);
                 intent.setClass(getActivity(), BookReadViewShow.class);
             } else if (filetype.equalsIgnoreCase("2")) {// EPUB
                 intent.setClass(getActivity(), ContainerList.class);
@@ -1058,7 +1058,6 @@ public class FileShelfMainFragment extends Fragment {
                             Map<String,Bitmap> mapcover = PDFViewShowActivity.getpdfcover(otherpath,strUsePath,
                                     getContext(), KeyUtil.strAppkey,KeyUtil.strAppSecret);
 
-                            mapcover.entrySet();
                             String strcovertype = "";
                             Bitmap bmpcover = null;
                             // If the map holds several entries, the last one iterated is kept.
@@ -1111,7 +1110,7 @@ public class FileShelfMainFragment extends Fragment {
 
     private void initMainToolBar()
     {
-        rlymaintoolbar = (RelativeLayout) mainview.findViewById(R.id.rly_maintoolbar);
+        rlymaintoolbar = mainview.findViewById(R.id.rly_maintoolbar);
         if(pageId==0) {
             rlymaintoolbar.setVisibility(View.VISIBLE);
         }
@@ -1122,7 +1121,7 @@ public class FileShelfMainFragment extends Fragment {
             rlymaintoolbar.setVisibility(View.GONE);
         }
 
-        ivmaintoolbarsearch = (ImageView) mainview.findViewById(R.id.iv_maintoolbarsearch);
+        ivmaintoolbarsearch = mainview.findViewById(R.id.iv_maintoolbarsearch);
         ivmaintoolbarsearch.setOnClickListener(listener);
     }
 
@@ -1130,11 +1129,11 @@ public class FileShelfMainFragment extends Fragment {
     private void initPopTopTitleBarLayout()
     {
         View popview = this.getActivity().getLayoutInflater().inflate(R.layout.bookshelftoptitlebar, null, false);
-        ivtitlebarleft = (TextView) popview.findViewById(R.id.tv_titlebarleft);
-        ivtitlebarleft.setOnClickListener(listener);
-        ivcheckitemmid = (TextView) popview.findViewById(R.id.tv_checkitemmid);
-        ivcheckiteright = (TextView) popview.findViewById(R.id.tv_checkitemright);
-        ivcheckiteright.setOnClickListener(listener);
+        tvtitlebarleft = popview.findViewById(R.id.tv_titlebarleft);
+        tvtitlebarleft.setOnClickListener(listener);
+        tvcheckitemmid = popview.findViewById(R.id.tv_checkitemmid);
+        tvcheckitemright = popview.findViewById(R.id.tv_checkitemright);
+        tvcheckitemright.setOnClickListener(listener);
         PopBookShelfTopTitleBar = new PopupWindow(popview,WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
     }
@@ -1143,12 +1142,12 @@ public class FileShelfMainFragment extends Fragment {
     private void initPopBottomTitleBarLayout()
     {
         View popview = this.getActivity().getLayoutInflater().inflate(R.layout.bookshelfbottomtitlebar, null, false);
-        llybookmerge = (LinearLayout) popview.findViewById(R.id.lly_bookmerge);
+        llybookmerge = popview.findViewById(R.id.lly_bookmerge);
         llybookmerge.setOnClickListener(listener);
-        tvmerge = (TextView) popview.findViewById(R.id.tv_merge);
-        llybookdel = (LinearLayout) popview.findViewById(R.id.lly_bookdel);
+        tvmerge = popview.findViewById(R.id.tv_merge);
+        llybookdel = popview.findViewById(R.id.lly_bookdel);
         llybookdel.setOnClickListener(listener);
-        tvdel = (TextView) popview.findViewById(R.id.tv_del);
+        tvdel = popview.findViewById(R.id.tv_del);
         PopBookShelfBottomTitleBar = new PopupWindow(popview,WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
     }
@@ -1156,10 +1155,10 @@ public class FileShelfMainFragment extends Fragment {
     private void initPopAddnewGroupLayout()
     {
         View popview = this.getActivity().getLayoutInflater().inflate(R.layout.addnewgroup, null, false);
-        editaddnewgroupname = (EditText) popview.findViewById(R.id.edit_addnewgroupname);
-        llyaddnewgroupcancel= (LinearLayout) popview.findViewById(R.id.lly_addnewgroupcancel);
+        editaddnewgroupname = popview.findViewById(R.id.edit_addnewgroupname);
+        llyaddnewgroupcancel= popview.findViewById(R.id.lly_addnewgroupcancel);
         llyaddnewgroupcancel.setOnClickListener(listener);
-        llyaddnewgroupok = (LinearLayout) popview.findViewById(R.id.lly_addnewgroupok);
+        llyaddnewgroupok = popview.findViewById(R.id.lly_addnewgroupok);
         llyaddnewgroupok.setOnClickListener(listener);
         // Focusable so the name field inside can take keyboard input.
         Popaddnewgroup = new PopupWindow(popview,WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -1180,9 +1179,9 @@ public class FileShelfMainFragment extends Fragment {
     // 初始化历史阅览
     private void initBookShelfLayout()
     {
-        rlyhistoryempty = (RelativeLayout) mainview.findViewById(R.id.rly_historyempty);
-        rlyhistoryinfo = (RelativeLayout) mainview.findViewById(R.id.rly_historyinfo);
-        ivhistorycover = (ImageView) mainview.findViewById(R.id.iv_historycover);
+        rlyhistoryempty = mainview.findViewById(R.id.rly_historyempty);
+        rlyhistoryinfo = mainview.findViewById(R.id.rly_historyinfo);
+        ivhistorycover = mainview.findViewById(R.id.iv_historycover);
         ivhistorycover.setOnClickListener(listener);
         ivhistorycover.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -1193,8 +1192,8 @@ public class FileShelfMainFragment extends Fragment {
             }
         });
 
-        ivhistorydetails = (ImageView) mainview.findViewById(R.id.iv_historydetails);
-        rlyhistorybottom = (RelativeLayout) mainview.findViewById(R.id.rly_historybottom);
+        ivhistorydetails = mainview.findViewById(R.id.iv_historydetails);
+        rlyhistorybottom = mainview.findViewById(R.id.rly_historybottom);
         if(pageId==0) {// 首页才显示
             updatahistorydata();
         }
@@ -1206,12 +1205,12 @@ public class FileShelfMainFragment extends Fragment {
     private void initBookShelfStyle()
     {
         View popview = this.getActivity().getLayoutInflater().inflate(R.layout.bookshelfstylepop, null, false);
-        llybookshelfstyleone = (LinearLayout) popview.findViewById(R.id.lly_bookshelfstyleone);
+        llybookshelfstyleone = popview.findViewById(R.id.lly_bookshelfstyleone);
         llybookshelfstyleone.setOnClickListener(listener);
-        llybookshelfstyletwo = (LinearLayout) popview.findViewById(R.id.lly_bookshelfstyletwo);
+        llybookshelfstyletwo = popview.findViewById(R.id.lly_bookshelfstyletwo);
         llybookshelfstyletwo.setOnClickListener(listener);
-        tvbookshelfstyleonetip = (TextView) popview.findViewById(R.id.tv_bookshelfstyleonetip);
-        tvbookshelfstyletwotip = (TextView) popview.findViewById(R.id.tv_bookshelfstyletwotip);
+        tvbookshelfstyleonetip = popview.findViewById(R.id.tv_bookshelfstyleonetip);
+        tvbookshelfstyletwotip = popview.findViewById(R.id.tv_bookshelfstyletwotip);
         popbookshelfstyle = new PopupWindow(popview,WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
         popbookshelfstyle.setBackgroundDrawable(new BitmapDrawable());//设置一个空的BitmapDrawable，否则点击外部无法隐藏PopupWindow
@@ -1328,8 +1327,8 @@ public class FileShelfMainFragment extends Fragment {
 
     private void initEditGroupName()
     {
-        editgroupname = (EditText) mainview.findViewById(R.id.edit_groupname);
-        RelativeLayout rlyroupname = (RelativeLayout) mainview.findViewById(R.id.rly_roupname);
+        editgroupname = mainview.findViewById(R.id.edit_groupname);
+        RelativeLayout rlyroupname = mainview.findViewById(R.id.rly_roupname);
         if(pageId==0) {
             rlyroupname.setVisibility(View.GONE);
             editgroupname.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -1363,11 +1362,11 @@ public class FileShelfMainFragment extends Fragment {
     private void bbookshelfempty()
     {
         if(rlybookshelfimpty == null) {
-            rlybookshelfimpty = (RelativeLayout) mainview.findViewById(R.id.rly_bookshelfimpty);
+            rlybookshelfimpty = mainview.findViewById(R.id.rly_bookshelfimpty);
         }
 
-        ImageView ivbookshelfempty = (ImageView) mainview.findViewById(R.id.iv_bookshelfempty);
-        TextView tvbookshelfempty = (TextView) mainview.findViewById(R.id.tv_bookshelfempty);
+        ImageView ivbookshelfempty = mainview.findViewById(R.id.iv_bookshelfempty);
+        TextView tvbookshelfempty = mainview.findViewById(R.id.tv_bookshelfempty);
         if(pageId==0) {
             if(itemlistpage.size()>0) {
                 rlybookshelfimpty.setVisibility(View.GONE);
@@ -1387,10 +1386,10 @@ public class FileShelfMainFragment extends Fragment {
     private void initPopDelFileLayout()
     {
         View popview = this.getActivity().getLayoutInflater().inflate(R.layout.bookdelete, null, false);
-        checkboxdelsrc = (CheckBox) popview.findViewById(R.id.checkbox_delsrc);
-        llybookdelcancel = (LinearLayout) popview.findViewById(R.id.lly_bookdelcancel);
+        checkboxdelsrc = popview.findViewById(R.id.checkbox_delsrc);
+        llybookdelcancel = popview.findViewById(R.id.lly_bookdelcancel);
         llybookdelcancel.setOnClickListener(listener);
-        llybookdelok = (LinearLayout) popview.findViewById(R.id.lly_bookdelok);
+        llybookdelok = popview.findViewById(R.id.lly_bookdelok);
         llybookdelok.setOnClickListener(listener);
 
         Popbookdel = new PopupWindow(popview,WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams
@@ -1412,9 +1411,9 @@ public class FileShelfMainFragment extends Fragment {
     private void initPopDelHistoryFileLayout()
     {
         View popview = this.getActivity().getLayoutInflater().inflate(R.layout.historybookdelete, null, false);
-        LinearLayout llybookdelhistorycancel = (LinearLayout) popview.findViewById(R.id.lly_bookdelhistorycancel);
+        LinearLayout llybookdelhistorycancel = popview.findViewById(R.id.lly_bookdelhistorycancel);
         llybookdelhistorycancel.setOnClickListener(listener);
-        LinearLayout llybookdelhistoryok = (LinearLayout) popview.findViewById(R.id.lly_bookdelhistoryok);
+        LinearLayout llybookdelhistoryok = popview.findViewById(R.id.lly_bookdelhistoryok);
         llybookdelhistoryok.setOnClickListener(listener);
 
         Popbookdelhistory = new PopupWindow(popview,WindowManager.LayoutParams.MATCH_PARENT,WindowManager
@@ -1435,7 +1434,7 @@ public class FileShelfMainFragment extends Fragment {
     private void initPopmoreLayout()
     {
         View popview = this.getActivity().getLayoutInflater().inflate(R.layout.fileshelfmore, null, false);
-        tvfileshelfmore = (TextView) popview.findViewById(R.id.tv_fileshelfmore);
+        tvfileshelfmore = popview.findViewById(R.id.tv_fileshelfmore);
         tvfileshelfmore.setOnClickListener(listener);
 
         Popfileshelfmore = new PopupWindow(popview,WindowManager.LayoutParams.WRAP_CONTENT, WindowManager
@@ -1446,11 +1445,11 @@ public class FileShelfMainFragment extends Fragment {
     private void initPopmoreItemLayout()
     {
         View popview = this.getActivity().getLayoutInflater().inflate(R.layout.fileshelfmoreitem, null, false);
-        llyfileshelfimport = (LinearLayout) popview.findViewById(R.id.lly_fileshelfimport);
+        llyfileshelfimport = popview.findViewById(R.id.lly_fileshelfimport);
         llyfileshelfimport.setOnClickListener(listener);
-        llybookshelfwifi = (LinearLayout) popview.findViewById(R.id.lly_bookshelfwifi);
+        llybookshelfwifi = popview.findViewById(R.id.lly_bookshelfwifi);
         llybookshelfwifi.setOnClickListener(listener);
-        llybookshelfstyle = (LinearLayout) popview.findViewById(R.id.lly_bookshelfstyle);
+        llybookshelfstyle = popview.findViewById(R.id.lly_bookshelfstyle);
         llybookshelfstyle.setOnClickListener(listener);
 
         // Width is the screen width less 20 px; for example, 1080 gives 1060. screenW comes from
@@ -1494,7 +1493,7 @@ public class FileShelfMainFragment extends Fragment {
         // Parents 0, 0, 5 reach a count of 2 at the 5 and return MIN_VALUE. Parents 5, 5 return 5.
         // With nothing checked the result is -1.
         int nparentid = -1;
-        int checkitemkide = 0;
+        int parentcount = 0;
         HashMap<String,Object> mapitemcheck = new HashMap<>();
         getcheckitemList();
         int itemlistallchecksize = checkitemlist.size();
@@ -1509,8 +1508,8 @@ public class FileShelfMainFragment extends Fragment {
                 int parentid = Integer.valueOf(mapitemcheck.get("itemparentid").toString());
                 if (nparentid != parentid) {
                     nparentid = parentid;
-                    ++checkitemkide;// 出现不同书组时进行计数
-                    if (checkitemkide >= 2) {
+                    ++parentcount;// 出现不同书组时进行计数
+                    if (parentcount >= 2) {
                         return Integer.MIN_VALUE;
                     }
                 }
@@ -1732,9 +1731,9 @@ public class FileShelfMainFragment extends Fragment {
             strmidtext =getContext().getResources().getString(R.string.move)+"("+String.valueOf(itemlistallchecksize)+")"+getContext().getResources().getString(R.string.filetoother);
             strrighttext = "+"+getContext().getResources().getString(R.string.group);
         }
-        ivtitlebarleft.setText(strmlefttext);
-        ivcheckitemmid.setText(strmidtext);
-        ivcheckiteright.setText(strrighttext);
+        tvtitlebarleft.setText(strmlefttext);
+        tvcheckitemmid.setText(strmidtext);
+        tvcheckitemright.setText(strrighttext);
     }
 
     /**
@@ -1817,16 +1816,16 @@ public class FileShelfMainFragment extends Fragment {
     }
 
     /**
-     * arg1 selects the case. 1 is what group pages return, since RESULT_FIRST_USER is 1. 2 comes
+     * resultCode selects the case. 1 is what group pages return, since RESULT_FIRST_USER is 1. 2 comes
      * from the target-group picker, 3 after import, 4 after reading a file and 5 after search.
      */
-    public void onactivityresult(int arg0,int arg1,Intent arg2)
+    public void onactivityresult(int requestCode,int resultCode,Intent data)
     {
-        if(arg1==1) {// 打开书组返回
+        if(resultCode==1) {// 打开书组返回
             // This is the child's own itemcheck. -1 means it left selection mode, so this page
             // rebuilds its list and leaves selection mode too. 0 means selection continues, so
             // only the labels and the grid are refreshed.
-            int itemCheckState = arg2.getExtras().getInt("itemcheck");
+            int itemCheckState = data.getExtras().getInt("itemcheck");
             if (itemCheckState == -1) {// 初始化
                 this.itemlistpage.clear();
                 for (int i = 0; i < itemlist.size(); ++i) {
@@ -1855,11 +1854,11 @@ public class FileShelfMainFragment extends Fragment {
                 fileShelfAdapter.notifyDataSetChanged();
             }
         }
-        else if(arg1 == 2) {// 移动到选择组返回
+        else if(resultCode == 2) {// 移动到选择组返回
             // 是否选择上层选择状态
-            int checkState = arg2.getExtras().getInt("itemcheck");
+            int checkState = data.getExtras().getInt("itemcheck");
             // 是否返回键
-            int bback = arg2.getExtras().getInt("back");
+            int bback = data.getExtras().getInt("back");
             // -1 from the picker means the move happened: every check is cleared and selection
             // mode ends.
             if(checkState == -1) {
@@ -1915,7 +1914,7 @@ public class FileShelfMainFragment extends Fragment {
                 }
             }
         }
-        else if(arg1 == 3) {// “导入”返回
+        else if(resultCode == 3) {// “导入”返回
             // Imported items are already in itemlist, so the page list is rebuilt the same way as
             // for page 0.
             this.itemlistpage.clear();
@@ -1930,7 +1929,7 @@ public class FileShelfMainFragment extends Fragment {
 
             bbookshelfempty();
         }
-        else if(arg1 == 4) {// 打开书籍返回
+        else if(resultCode == 4) {// 打开书籍返回
             int bookid = 0;
             int pageNum = 0;
             int maxPage = 0;
@@ -1940,18 +1939,18 @@ public class FileShelfMainFragment extends Fragment {
 
             // openresult 1 carries fresh progress from the reader; -1 reuses the stored values for
             // that id.
-            if(arg2!=null) {
-                int openresult = arg2.getExtras().getInt("openresult");
+            if(data!=null) {
+                int openresult = data.getExtras().getInt("openresult");
                 if(openresult == 1) {
-                    bookid = Integer.valueOf(arg2.getExtras().getString("bookid"));
-                    pageNum = arg2.getExtras().getInt("pageNum");
-                    maxPage = arg2.getExtras().getInt("maxPage");
-                    notecount = arg2.getExtras().getInt("notecount");
-                    readertime = arg2.getExtras().getString("readertime");
-                    adddrmfile = arg2.getExtras().getString("adddrmfile");
+                    bookid = Integer.valueOf(data.getExtras().getString("bookid"));
+                    pageNum = data.getExtras().getInt("pageNum");
+                    maxPage = data.getExtras().getInt("maxPage");
+                    notecount = data.getExtras().getInt("notecount");
+                    readertime = data.getExtras().getString("readertime");
+                    adddrmfile = data.getExtras().getString("adddrmfile");
                 }
                 else if(openresult == -1) {
-                    bookid = Integer.valueOf(arg2.getExtras().getString("bookid"));
+                    bookid = Integer.valueOf(data.getExtras().getString("bookid"));
                     for(int n=0;n<itemlist.size();++n) {
                         HashMap<String, Object> item = itemlist.get(n);
                         int itemid = Integer.valueOf(item.get("id").toString());
@@ -2018,7 +2017,7 @@ public class FileShelfMainFragment extends Fragment {
                 updatahistorydata();
             }
         }
-        else if(arg1 == 5) {// 检索返回
+        else if(resultCode == 5) {// 检索返回
             updatahistorydata();
         }
     }

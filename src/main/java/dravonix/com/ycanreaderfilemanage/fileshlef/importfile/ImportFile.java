@@ -342,8 +342,8 @@ public class ImportFile extends Activity {
                         }
                     }
                 }
-                setbtncapacityscantext();
-                settvcapacityscantoolbarcheckalltext(1);
+                settvimportfiletoolbarselalltext();
+                setbtnfilescantext(1);
                 importFileListAdapter.notifyDataSetChanged();
             } else if (id == R.id.lly_capacityway) {
                 // setCurrentItem also fires onPageSelected when the page changes, which shows or
@@ -352,13 +352,13 @@ public class ImportFile extends Activity {
                 int position = viewpager.getCurrentItem();
                 viewlinecapacity.setVisibility(View.VISIBLE);
                 viewlinemanual.setVisibility(View.INVISIBLE);
-                settvcapacityscantoolbarcheckalltext(position);
+                setbtnfilescantext(position);
             } else if (id == R.id.lly_manualway) {
                 viewpager.setCurrentItem(1);
                 int position = viewpager.getCurrentItem();
                 viewlinecapacity.setVisibility(View.INVISIBLE);
                 viewlinemanual.setVisibility(View.VISIBLE);
-                settvcapacityscantoolbarcheckalltext(position);
+                setbtnfilescantext(position);
             } else if (id == R.id.lly_bookimportisokcancel) {
                 selvirex.darkenBackground(1f, getWindow());
                 popimportisok.dismiss();
@@ -431,8 +431,8 @@ public class ImportFile extends Activity {
                     scanitemlist.clear();
                     scanitemchecklist.clear();
                     scanfileextcount = 0;
-                    settvcapacityscantoolbarcheckalltext(1);
-                    setbtncapacityscantext();
+                    setbtnfilescantext(1);
+                    settvimportfiletoolbarselalltext();
                     getAllFiles(new File(strrootpath));
                     tvcatalog.setText(strsdcard + strrootpath);
                     importFileListAdapter.notifyDataSetChanged();
@@ -490,20 +490,20 @@ public class ImportFile extends Activity {
         viewcapacityfile = getLayoutInflater().inflate(R.layout.importfilelist,
                 null);
         viewpaperlist.add(viewcapacityfile);
-        rlyimportfiletoolbarselall = (RelativeLayout) findViewById(R.id.rly_importfiletoolbarselall);
-        tvimportfiletoolbarselall = (TextView) findViewById(R.id.tv_importfiletoolbarselall);
+        rlyimportfiletoolbarselall = findViewById(R.id.rly_importfiletoolbarselall);
+        tvimportfiletoolbarselall = findViewById(R.id.tv_importfiletoolbarselall);
         tvimportfiletoolbarselall.setOnClickListener(listener);
         viewmanualfile = getLayoutInflater().inflate(R.layout.importfilelist,
                 null);
         // The manual page reuses the scan-list layout with its two background texts hidden.
-        TextView ivcapacitybackgroundone = (TextView) viewmanualfile
+        TextView tvcapacitybackgroundone = viewmanualfile
                 .findViewById(R.id.tv_capacitybackgroundone);
-        ivcapacitybackgroundone.setVisibility(View.GONE);
-        TextView ivcapacitybackgroundtwo = (TextView) viewmanualfile
+        tvcapacitybackgroundone.setVisibility(View.GONE);
+        TextView tvcapacitybackgroundtwo = viewmanualfile
                 .findViewById(R.id.tv_capacitybackgroundtwo);
-        ivcapacitybackgroundtwo.setVisibility(View.GONE);
+        tvcapacitybackgroundtwo.setVisibility(View.GONE);
         getmanualData();
-        GridView gridviewimportfile = (GridView) viewmanualfile
+        GridView gridviewimportfile = viewmanualfile
                 .findViewById(R.id.gridview_importfile);
         importFileListAdapter = new ImportFileListAdapter(viewmanualfile.getContext(), scanitemlist);
         gridviewimportfile.setAdapter(importFileListAdapter);
@@ -526,8 +526,8 @@ public class ImportFile extends Activity {
                             scanitemlist.clear();
                             scanitemchecklist.clear();
                             scanfileextcount = 0;
-                            settvcapacityscantoolbarcheckalltext(1);
-                            setbtncapacityscantext();
+                            setbtnfilescantext(1);
+                            settvimportfiletoolbarselalltext();
                             getAllFiles(new File(strrootpath));
                             tvcatalog.setText(strsdcard + strrootpath);
                             importFileListAdapter.notifyDataSetChanged();
@@ -555,14 +555,14 @@ public class ImportFile extends Activity {
                                 item.put("itemcheck", "0");
                                 scanitemchecklist.remove(item);
                             }
-                            settvcapacityscantoolbarcheckalltext(1);
-                            setbtncapacityscantext();
+                            setbtnfilescantext(1);
+                            settvimportfiletoolbarselalltext();
                             importFileListAdapter.notifyDataSetChanged();
                         }
                     }
                 });
         viewpaperlist.add(viewmanualfile);
-        viewpager = (ViewPager) findViewById(R.id.vp_importfileway);
+        viewpager = findViewById(R.id.vp_importfileway);
         ViewPagerAdapter viewpagerAdapter = new ViewPagerAdapter(viewpaperlist);
         // A limit of 1 keeps both pages alive, since the adapter holds only these two views.
         viewpager.setOffscreenPageLimit(1);
@@ -576,7 +576,7 @@ public class ImportFile extends Activity {
                     viewlinemanual.setVisibility(View.INVISIBLE);
                     rlyscancatalog.setVisibility(View.GONE);
                     rlyimportfiletoolbarselall.setVisibility(View.GONE);
-                    settvcapacityscantoolbarcheckalltext(position);
+                    setbtnfilescantext(position);
                 } else if (position == 1) {
                     viewlinecapacity.setVisibility(View.INVISIBLE);
                     viewlinemanual.setVisibility(View.VISIBLE);
@@ -586,7 +586,7 @@ public class ImportFile extends Activity {
                     if (strgetFileType.equals("0")) {
                         rlyimportfiletoolbarselall.setVisibility(View.VISIBLE);
                     }
-                    settvcapacityscantoolbarcheckalltext(position);
+                    setbtnfilescantext(position);
                 }
             }
 
@@ -599,24 +599,24 @@ public class ImportFile extends Activity {
             public void onPageScrollStateChanged(int arg0) {
             }
         });
-        ivimportfiletoolbar = (ImageView) findViewById(R.id.iv_importfiletoolbar);
+        ivimportfiletoolbar = findViewById(R.id.iv_importfiletoolbar);
         ivimportfiletoolbar.setOnClickListener(listener);
-        llycapacityway = (LinearLayout) findViewById(R.id.lly_capacityway);
-        llymanualway = (LinearLayout) findViewById(R.id.lly_manualway);
+        llycapacityway = findViewById(R.id.lly_capacityway);
+        llymanualway = findViewById(R.id.lly_manualway);
         llycapacityway.setOnClickListener(listener);
         llymanualway.setOnClickListener(listener);
         viewlinecapacity = findViewById(R.id.view_linecapacity);
         viewlinecapacity.setVisibility(View.VISIBLE);
         viewlinemanual = findViewById(R.id.view_linemanual);
         viewlinemanual.setVisibility(View.INVISIBLE);
-        rlyscancatalog = (RelativeLayout) findViewById(R.id.rly_scancatalog);
+        rlyscancatalog = findViewById(R.id.rly_scancatalog);
         rlyscancatalog.setVisibility(View.GONE);
-        tvcatalog = (TextView) findViewById(R.id.tv_catalog);
+        tvcatalog = findViewById(R.id.tv_catalog);
         tvcatalog.setText(strsdcard + strrootpath);
         tvcatalog.setOnClickListener(listener);
-        tvbackup = (TextView) findViewById(R.id.tv_backup);
+        tvbackup = findViewById(R.id.tv_backup);
         tvbackup.setOnClickListener(listener);
-        btnfilescan = (Button) findViewById(R.id.btn_filescan);
+        btnfilescan = findViewById(R.id.btn_filescan);
         btnfilescan.setText(getApplication().getResources().getString(
                 R.string.scannow));
         btnfilescan.setOnClickListener(listener);
@@ -648,17 +648,17 @@ public class ImportFile extends Activity {
     private void initimportisOkPop() {
         View popview = getLayoutInflater()
                 .inflate(R.layout.importfileisokpop, null);
-        checkboximportisokgroup = (CheckBox) popview
+        checkboximportisokgroup = popview
                 .findViewById(R.id.checkbox_importisokgroup);
         // Single-file mode (getfiletype "1") hides the checkbox. It stays INVISIBLE, so it still
         // takes up layout space.
         if (strgetFileType.equals("1")) {
             checkboximportisokgroup.setVisibility(View.INVISIBLE);
         }
-        llybookimportisokcancel = (LinearLayout) popview
+        llybookimportisokcancel = popview
                 .findViewById(R.id.lly_bookimportisokcancel);
         llybookimportisokcancel.setOnClickListener(listener);
-        llybookimportisokok = (LinearLayout) popview
+        llybookimportisokok = popview
                 .findViewById(R.id.lly_bookimportisokok);
         llybookimportisokok.setOnClickListener(listener);
         popimportisok = new PopupWindow(popview,
@@ -676,10 +676,10 @@ public class ImportFile extends Activity {
     }
 
     /**
-     * Despite its name, this sets the main button: "scan now" on page 0, or the import text with
-     * the selection size on page 1, e.g. "(3)".
+     * Sets the main button: "scan now" on page 0, or the import text with the selection size on
+     * page 1, e.g. "(3)".
      */
-    private void settvcapacityscantoolbarcheckalltext(int position) {
+    private void setbtnfilescantext(int position) {
         String strText = "";
         if (position == 0) {
             strText = getApplication().getResources().getString(
@@ -696,7 +696,7 @@ public class ImportFile extends Activity {
      * Sets the select-all label. It reads "check none" only when every importable file is checked,
      * e.g. 5 of 5. With no importable files it always reads "check all".
      */
-    private void setbtncapacityscantext() {
+    private void settvimportfiletoolbarselalltext() {
         String strtext = "";
         if (scanitemchecklist.size() == scanfileextcount
                 && scanfileextcount != 0) {
@@ -734,13 +734,13 @@ public class ImportFile extends Activity {
     private void initGridviewManualCatalog() {
         View popview = getLayoutInflater().inflate(R.layout.importfilelist,
                 null);
-        TextView ivcapacitybackgroundone = (TextView) popview
+        TextView tvcapacitybackgroundone = popview
                 .findViewById(R.id.tv_capacitybackgroundone);
-        ivcapacitybackgroundone.setVisibility(View.GONE);
-        TextView ivcapacitybackgroundtwo = (TextView) popview
+        tvcapacitybackgroundone.setVisibility(View.GONE);
+        TextView tvcapacitybackgroundtwo = popview
                 .findViewById(R.id.tv_capacitybackgroundtwo);
-        ivcapacitybackgroundtwo.setVisibility(View.GONE);
-        gridviewmanualcatalog = (GridView) popview
+        tvcapacitybackgroundtwo.setVisibility(View.GONE);
+        gridviewmanualcatalog = popview
                 .findViewById(R.id.gridview_importfile);
         String[] from = new String[] { "cover", "path" };
         int[] to = new int[] { R.id.iv_filecovercatalog,
@@ -886,14 +886,14 @@ public class ImportFile extends Activity {
     }
 
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 is CapactivityScan. When it reports back == 1, its file path is passed on
         // to this screen's caller with result 3.
-        if (arg0 == 1) {
-            int back = arg2.getExtras().getInt("back");
+        if (requestCode == 1) {
+            int back = data.getExtras().getInt("back");
             if (back == 1) {
                 Intent intent = getIntent();
-                String strfilepath = arg2.getExtras().get("filepath").toString();
+                String strfilepath = data.getExtras().get("filepath").toString();
                 intent.putExtra("filepath", strfilepath);
                 ImportFile.this.setResult(3, intent);
                 ImportFile.this.finish();
