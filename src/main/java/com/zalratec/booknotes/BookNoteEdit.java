@@ -87,18 +87,18 @@ public class BookNoteEdit extends Activity{
 	
 	/** 初始化页面数据*/
     private void InitLayout() { 	
-		tvnoteedittipseltext = (TextView)findViewById(R.id.tv_noteedittipseltext);
+		tvnoteedittipseltext = findViewById(R.id.tv_noteedittipseltext);
 		tvnoteedittipseltext.setText(mstrSelText);
 		
-		editnoteedittipnotes =  (EditText)findViewById(R.id.edit_noteedittipnotes);
+		editnoteedittipnotes =  findViewById(R.id.edit_noteedittipnotes);
 		// The stored note is shown after getEmoji conversion and saved after getEmojiToStr, so
 		// both forms are compared before saving.
 		String strEmoji = mycanfunc.getEmoji(mstrBookNotes);
 		editnoteedittipnotes.setText(strEmoji);	
 		
-		Button btnnoteeditcancel = (Button)findViewById(R.id.btn_noteeditcancel);
+		Button btnnoteeditcancel = findViewById(R.id.btn_noteeditcancel);
 		btnnoteeditcancel.setOnClickListener(listener);
-		Button btnnoteeditok = (Button)findViewById(R.id.btn_noteeditok);
+		Button btnnoteeditok = findViewById(R.id.btn_noteeditok);
 		btnnoteeditok.setOnClickListener(listener);
 	}
     

@@ -360,7 +360,7 @@ public class PDFViewShowActivity extends Activity {
 	}
 
 	private TextView findText(View layout, int id) {
-		TextView tv = (TextView) layout.findViewById(id);
+		TextView tv = layout.findViewById(id);
 		tv.setOnClickListener(OnClickListener);
 		return tv;
 	}
@@ -377,12 +377,12 @@ public class PDFViewShowActivity extends Activity {
 	private void InitBottomBar() {
 		View layout = getLayoutInflater().inflate(R.layout.pdfviewbottombar, null);
 		popWindowBottomMenu = new PopupWindow(layout, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		tvpage = (TextView) layout.findViewById(R.id.tv_pdfviewpage);
+		tvpage = layout.findViewById(R.id.tv_pdfviewpage);
 		findText(layout, R.id.tv_pdfviewcatalog);
 		findText(layout, R.id.tv_pdfviewdraw);
 		findText(layout, R.id.tv_pdfviewdrm);
 		tvdaymode = findText(layout, R.id.tv_pdfviewdaymode);
-		seekbar = (SeekBar) layout.findViewById(R.id.seekbar_pdfviewpage);
+		seekbar = layout.findViewById(R.id.seekbar_pdfviewpage);
 		seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -415,9 +415,9 @@ public class PDFViewShowActivity extends Activity {
 
 	private void initSearchWord() {
 		View layout = getLayoutInflater().inflate(R.layout.pdfviewsearchmenutop, null, false);
-		SearchWordView = (EditText) layout.findViewById(R.id.editPdfviewSearWord);
+		SearchWordView = layout.findViewById(R.id.editPdfviewSearWord);
 		SearchWordView.setOnClickListener(OnClickListener);
-		Button SearchCancel = (Button) layout.findViewById(R.id.BtnPdfviewSearCancel);
+		Button SearchCancel = layout.findViewById(R.id.BtnPdfviewSearCancel);
 		SearchCancel.setOnClickListener(OnClickListener);
 		SearchWordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override

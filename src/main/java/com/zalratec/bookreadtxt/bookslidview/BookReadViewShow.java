@@ -226,10 +226,10 @@ public class BookReadViewShow extends Activity {
 	        //创建PopupWindow对象，指定宽度和高度
 	        popWindowBookReadBookReadTopMenu = new PopupWindow(layoutmenutop, LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 
-	        ImageView Iv_bookreadback=(ImageView)layoutmenutop.findViewById(R.id.Iv_bookreadback);
+	        ImageView Iv_bookreadback=layoutmenutop.findViewById(R.id.Iv_bookreadback);
 	        Iv_bookreadback.setOnClickListener(OnClickListener);
 
-	        ImageView Ivbookreadwordseacrh=(ImageView)layoutmenutop.findViewById(R.id.Iv_bookreadwordseacrh);
+	        ImageView Ivbookreadwordseacrh=layoutmenutop.findViewById(R.id.Iv_bookreadwordseacrh);
 	        Ivbookreadwordseacrh.setOnClickListener(OnClickListener);
     }
 
@@ -257,7 +257,7 @@ public class BookReadViewShow extends Activity {
 
 			llybookreadmenurotate.setOnClickListener(OnClickListener);
 
-			ImageView Ivbookreadmenurotate=(ImageView)BookReadBottomMenuView.findViewById(R.id.Iv_bookreadmenurotate);
+			ImageView Ivbookreadmenurotate=BookReadBottomMenuView.findViewById(R.id.Iv_bookreadmenurotate);
 			Ivbookreadmenurotate.setImageResource(R.mipmap.textset);
 
 
@@ -266,7 +266,7 @@ public class BookReadViewShow extends Activity {
 
 			llybookreadmenudaymode.setOnClickListener(OnClickListener);
 
-			menuat_night=(ImageView)BookReadBottomMenuView.findViewById(R.id.Iv_bookreadmenudaymode);
+			menuat_night=BookReadBottomMenuView.findViewById(R.id.Iv_bookreadmenudaymode);
 
 
 			//分享
@@ -317,15 +317,15 @@ public class BookReadViewShow extends Activity {
 			llybookreadmenumorefontsizebig.setOnClickListener(OnClickListener);
 
 		    //背景颜色设置
-	        Ivbackground[0]=(ImageView)BookReadTextSetView.findViewById(R.id.Iv_bookreadmenumorebkcolorfir);
+	        Ivbackground[0]=BookReadTextSetView.findViewById(R.id.Iv_bookreadmenumorebkcolorfir);
 	        Ivbackground[0].setOnClickListener(OnClickListener);
-	        Ivbackground[1]=(ImageView)BookReadTextSetView.findViewById(R.id.Iv_bookreadmenumorebkcolorsec);
+	        Ivbackground[1]=BookReadTextSetView.findViewById(R.id.Iv_bookreadmenumorebkcolorsec);
 	        Ivbackground[1].setOnClickListener(OnClickListener);
-	        Ivbackground[2]=(ImageView)BookReadTextSetView.findViewById(R.id.Iv_bookreadmenumorebkcolorthir);
+	        Ivbackground[2]=BookReadTextSetView.findViewById(R.id.Iv_bookreadmenumorebkcolorthir);
 	        Ivbackground[2].setOnClickListener(OnClickListener);
-	        Ivbackground[3]=(ImageView)BookReadTextSetView.findViewById(R.id.Iv_bookreadmenumorebkcolorfour);
+	        Ivbackground[3]=BookReadTextSetView.findViewById(R.id.Iv_bookreadmenumorebkcolorfour);
 	        Ivbackground[3].setOnClickListener(OnClickListener);
-	        Ivbackground[4]=(ImageView)BookReadTextSetView.findViewById(R.id.Iv_bookreadmenumorebkcolorfive);
+	        Ivbackground[4]=BookReadTextSetView.findViewById(R.id.Iv_bookreadmenumorebkcolorfive);
 	        Ivbackground[4].setOnClickListener(OnClickListener);
 
 
@@ -333,19 +333,19 @@ public class BookReadViewShow extends Activity {
 			View llybookreadmenumorepageturningsimulation = BookReadTextSetView.findViewById(R.id.lly_bookreadmenumorepageturningsimulation);
 			llybookreadmenumorepageturningsimulation.setOnClickListener(OnClickListener);
 
-			Tvbookreadpageturningsimulation=(TextView)BookReadTextSetView.findViewById(R.id.Tv_bookreadmenumorepageturningsimulation);
+			Tvbookreadpageturningsimulation=BookReadTextSetView.findViewById(R.id.Tv_bookreadmenumorepageturningsimulation);
 
 			//翻页平移
 			View llybookreadmenumorepageturningslide = BookReadTextSetView.findViewById(R.id.lly_bookreadmenumorepageturningslide);
 			llybookreadmenumorepageturningslide.setOnClickListener(OnClickListener);
 
-			Tvbookreadpageturningslide=(TextView)BookReadTextSetView.findViewById(R.id.Tv_bookreadmenumorepageturningslide);
+			Tvbookreadpageturningslide=BookReadTextSetView.findViewById(R.id.Tv_bookreadmenumorepageturningslide);
 
 			//翻页无效果
 			View llybookreadmenumorepageturningnone = BookReadTextSetView.findViewById(R.id.lly_bookreadmenumorepageturningnone);
 			llybookreadmenumorepageturningnone.setOnClickListener(OnClickListener);
 
-			Tvbookreadpageturningnone=(TextView)BookReadTextSetView.findViewById(R.id.Tv_bookreadmenumorepageturningnone);
+			Tvbookreadpageturningnone=BookReadTextSetView.findViewById(R.id.Tv_bookreadmenumorepageturningnone);
 
 		}
 
@@ -365,15 +365,15 @@ public class BookReadViewShow extends Activity {
 		private void InitLayouBookReadMorewidget(){
 
 			// 书签
-			RelativeLayout   rlybookreadmorebookmark = (RelativeLayout)llybookreadmenumore.findViewById(R.id.rlybookreadmorebookmark);
+			RelativeLayout   rlybookreadmorebookmark = llybookreadmenumore.findViewById(R.id.rlybookreadmorebookmark);
 			rlybookreadmorebookmark.setOnClickListener(OnClickListener);
-			ivbookreadmorebookmark=(ImageView)llybookreadmenumore.findViewById(R.id.iv_bookreadmorebookmark);
+			ivbookreadmorebookmark=llybookreadmenumore.findViewById(R.id.iv_bookreadmorebookmark);
 
-			RelativeLayout rlybookreadmoredrm = (RelativeLayout)llybookreadmenumore.findViewById(R.id.rlybookreadmoredrm);
+			RelativeLayout rlybookreadmoredrm = llybookreadmenumore.findViewById(R.id.rlybookreadmoredrm);
 			rlybookreadmoredrm.setVisibility(View.GONE);
 
 			//意见反馈
-			RelativeLayout rlyopinion = (RelativeLayout)llybookreadmenumore.findViewById(R.id.rlyopinion);
+			RelativeLayout rlyopinion = llybookreadmenumore.findViewById(R.id.rlyopinion);
 			rlyopinion.setVisibility(View.GONE);
 
 		}
@@ -388,12 +388,12 @@ public class BookReadViewShow extends Activity {
 			// The chapter title popup is 2/5 of the screen width. Example: 1080 px gives 432 px.
 			popWindowBookReadChapterTitle = new PopupWindow(layoutChapterTitle, (int)(Screenwidth/2.5),LinearLayout.LayoutParams.WRAP_CONTENT);
 
-			ChapterTitleShow=(TextView)layoutChapterTitle.findViewById(R.id.Tv_ChapterTitleShow);
+			ChapterTitleShow=layoutChapterTitle.findViewById(R.id.Tv_ChapterTitleShow);
 
-			TextView bookreadmenuprevchapter = (TextView)BookReadBottomMenuView.findViewById(R.id.Iv_bookreadmenuprevchapter);
+			TextView bookreadmenuprevchapter = BookReadBottomMenuView.findViewById(R.id.Iv_bookreadmenuprevchapter);
 			bookreadmenuprevchapter.setOnClickListener(OnClickListener);
 
-			seekbar = (SeekBar)BookReadBottomMenuView.findViewById(R.id.seekBar_chapter);
+			seekbar = BookReadBottomMenuView.findViewById(R.id.seekBar_chapter);
 			seekbar.setOnSeekBarChangeListener(new OnSeekBarChangeListenerImp());
 
 			// The seek bar stays disabled until the cache has chapter data.
@@ -403,7 +403,7 @@ public class BookReadViewShow extends Activity {
 			}
 
 
-			TextView bookreadmenunextchapter = (TextView)BookReadBottomMenuView.findViewById(R.id.Iv_bookreadmenunextchapter);
+			TextView bookreadmenunextchapter = BookReadBottomMenuView.findViewById(R.id.Iv_bookreadmenunextchapter);
 			bookreadmenunextchapter.setOnClickListener(OnClickListener);
 
 			}
@@ -411,10 +411,10 @@ public class BookReadViewShow extends Activity {
 		private void initSearchWord(){
 			SearchWordPopView= getLayoutInflater().inflate(R.layout.pdfviewsearchmenutop, null, false);
 
-			SearchWordView=(EditText)SearchWordPopView.findViewById(R.id.editPdfviewSearWord);
+			SearchWordView=SearchWordPopView.findViewById(R.id.editPdfviewSearWord);
 			SearchWordView.setOnClickListener(OnClickListener);
 
-			Button SearchCancel=(Button)SearchWordPopView.findViewById(R.id.BtnPdfviewSearCancel);
+			Button SearchCancel=SearchWordPopView.findViewById(R.id.BtnPdfviewSearCancel);
 			SearchCancel.setOnClickListener(OnClickListener);
 
 
@@ -437,9 +437,9 @@ public class BookReadViewShow extends Activity {
 			View layout1 = inflater.inflate(R.layout.pdfviewsearcwordpn, null);
 
 
-			ImageView btnPrev=(ImageView)layout1.findViewById(R.id.iv_pdfviewsearprev);
-            ImageView btnSearchBack=(ImageView)layout1.findViewById(R.id.iv_pdfviewsearback);
-            ImageView btnNext=(ImageView)layout1.findViewById(R.id.iv_pdfviewsearnext);
+			ImageView btnPrev=layout1.findViewById(R.id.iv_pdfviewsearprev);
+            ImageView btnSearchBack=layout1.findViewById(R.id.iv_pdfviewsearback);
+            ImageView btnNext=layout1.findViewById(R.id.iv_pdfviewsearnext);
 
             btnPrev.setOnClickListener(OnClickListener);
 
@@ -1464,7 +1464,7 @@ public class BookReadViewShow extends Activity {
 				Tvbookreadpageturningnone.setBackgroundResource(R.drawable.slidetvstyleselect);
 			}
 
-			scanview=(ScanView)findViewById(R.id.scanview);
+			scanview=findViewById(R.id.scanview);
 
         	adapter = new ScanViewAdapter(this, filePath, key, bookName,Screenwidth,Screenheight,bookMarkDao,null,this);
 
@@ -1661,22 +1661,22 @@ public class BookReadViewShow extends Activity {
 			bookselecttextpoplayout = inflater.inflate(R.layout.bookselecttextpop, null);
 			bookselecttextpoplayout.measure(0, 0);
 			//划线
-			RelativeLayout rlypopselectunderline= (RelativeLayout)bookselecttextpoplayout.findViewById(R.id.rly_popselectunderline);
+			RelativeLayout rlypopselectunderline= bookselecttextpoplayout.findViewById(R.id.rly_popselectunderline);
 			rlypopselectunderline.setOnClickListener(OnClickListener);
 			//高亮
-			RelativeLayout rlypopselecthighlight= (RelativeLayout)bookselecttextpoplayout.findViewById(R.id.rly_popselecthighlight);
+			RelativeLayout rlypopselecthighlight= bookselecttextpoplayout.findViewById(R.id.rly_popselecthighlight);
 			rlypopselecthighlight.setOnClickListener(OnClickListener);
 			//复制
-			RelativeLayout rlypopselectcopy= (RelativeLayout)bookselecttextpoplayout.findViewById(R.id.rly_popselectcopy);
+			RelativeLayout rlypopselectcopy= bookselecttextpoplayout.findViewById(R.id.rly_popselectcopy);
 			rlypopselectcopy.setOnClickListener(OnClickListener);
 			//取消
-			RelativeLayout rlypopselectcancel= (RelativeLayout)bookselecttextpoplayout.findViewById(R.id.rly_popselectcancel);
+			RelativeLayout rlypopselectcancel= bookselecttextpoplayout.findViewById(R.id.rly_popselectcancel);
 			rlypopselectcancel.setOnClickListener(OnClickListener);
 
 
-			ivpopselectarrowsup=(ImageView)bookselecttextpoplayout.findViewById(R.id.iv_popselectarrowsup);
+			ivpopselectarrowsup=bookselecttextpoplayout.findViewById(R.id.iv_popselectarrowsup);
 
-			ivpopselectarrowsdown=(ImageView)bookselecttextpoplayout.findViewById(R.id.iv_popselectarrowsdown);
+			ivpopselectarrowsdown=bookselecttextpoplayout.findViewById(R.id.iv_popselectarrowsdown);
 
 			DisplayMetrics dm = new DisplayMetrics();
 			WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1702,32 +1702,32 @@ public class BookReadViewShow extends Activity {
 			booknotepoplayout.measure(0, 0);
 
 				//笔记
-				RelativeLayout rlypopbooknotetext= (RelativeLayout)booknotepoplayout.findViewById(R.id.rly_popbooknotetext);
+				RelativeLayout rlypopbooknotetext= booknotepoplayout.findViewById(R.id.rly_popbooknotetext);
 				rlypopbooknotetext.setOnClickListener(OnClickListener);
 				//分享
-				RelativeLayout rlypopbooknoteshare= (RelativeLayout)booknotepoplayout.findViewById(R.id.rly_popbooknoteshare);
+				RelativeLayout rlypopbooknoteshare= booknotepoplayout.findViewById(R.id.rly_popbooknoteshare);
 				rlypopbooknoteshare.setOnClickListener(OnClickListener);
 
 				//删除笔记
-				RelativeLayout rlypopbooknotedelete= (RelativeLayout)booknotepoplayout.findViewById(R.id.rly_popbooknotedelete);
+				RelativeLayout rlypopbooknotedelete= booknotepoplayout.findViewById(R.id.rly_popbooknotedelete);
 				rlypopbooknotedelete.setOnClickListener(OnClickListener);
 				//复制
-				RelativeLayout rlypopbooknotecopy= (RelativeLayout)booknotepoplayout.findViewById(R.id.rly_popbooknotecopy);
+				RelativeLayout rlypopbooknotecopy= booknotepoplayout.findViewById(R.id.rly_popbooknotecopy);
 				rlypopbooknotecopy.setOnClickListener(OnClickListener);
 
 
-			ivpopbooknotecolorone=(ImageView)booknotepoplayout.findViewById(R.id.iv_popbooknotecolorone);
+			ivpopbooknotecolorone=booknotepoplayout.findViewById(R.id.iv_popbooknotecolorone);
 			ivpopbooknotecolorone.setOnClickListener(OnClickListener);
 
-			ivpopbooknotecolortwo=(ImageView)booknotepoplayout.findViewById(R.id.iv_popbooknotecolortwo);
+			ivpopbooknotecolortwo=booknotepoplayout.findViewById(R.id.iv_popbooknotecolortwo);
 			ivpopbooknotecolortwo.setOnClickListener(OnClickListener);
 
-			ivpopbooknotecolorthree=(ImageView)booknotepoplayout.findViewById(R.id.iv_popbooknotecolorthree);
+			ivpopbooknotecolorthree=booknotepoplayout.findViewById(R.id.iv_popbooknotecolorthree);
 			ivpopbooknotecolorthree.setOnClickListener(OnClickListener);
 
-			ivpopbooknotearrowsup=(ImageView)booknotepoplayout.findViewById(R.id.iv_popbooknotearrowsup);
+			ivpopbooknotearrowsup=booknotepoplayout.findViewById(R.id.iv_popbooknotearrowsup);
 
-			ivpopbooknotearrowsdown=(ImageView)booknotepoplayout.findViewById(R.id.iv_popbooknotearrowsdown);
+			ivpopbooknotearrowsdown=booknotepoplayout.findViewById(R.id.iv_popbooknotearrowsdown);
 
 			DisplayMetrics dm = new DisplayMetrics();
 			WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1749,15 +1749,15 @@ public class BookReadViewShow extends Activity {
 			booknotetippoplayout = inflater.inflate(R.layout.booknotetip, null);
 			booknotetippoplayout.measure(0, 0);
 
-			tvbooknotetip= (TextView)booknotetippoplayout.findViewById(R.id.tv_booknotetip);
+			tvbooknotetip= booknotetippoplayout.findViewById(R.id.tv_booknotetip);
 			tvbooknotetip.setOnClickListener(OnClickListener);
 			tvbooknotetip.setMovementMethod(ScrollingMovementMethod.getInstance());
 
 			tvbooknotetip.measure(0, 0);
 
-			llypopbooknotetipearrowsup=(LinearLayout)booknotetippoplayout.findViewById(R.id.rly_popbooknotetiparrowsup);
+			llypopbooknotetipearrowsup=booknotetippoplayout.findViewById(R.id.rly_popbooknotetiparrowsup);
 
-			llypopbooknotetiparrowsdown=(LinearLayout)booknotetippoplayout.findViewById(R.id.rly_popbooknotetiparrowsdown);
+			llypopbooknotetiparrowsdown=booknotetippoplayout.findViewById(R.id.rly_popbooknotetiparrowsdown);
 
 			DisplayMetrics dm = new DisplayMetrics();
 			WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

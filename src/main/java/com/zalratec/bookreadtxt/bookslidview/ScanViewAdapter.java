@@ -86,7 +86,7 @@ public class ScanViewAdapter {
 		boolean bDraw = false;
 		boolean bDrawBookNotes = false;
 		String strbooknotespos = "";
-		ImageView content = (ImageView) view.findViewById(R.id.Iv_slidePage);
+		ImageView content = view.findViewById(R.id.Iv_slidePage);
 		// A new bitmap is made on each call; RGB_565 has no alpha, so the page is fully opaque.
 		Bitmap PageBitmap = Bitmap.createBitmap(mScreenW, mScreenH, Bitmap.Config.RGB_565);
 		Canvas mCurPageCanvas = new Canvas(PageBitmap);

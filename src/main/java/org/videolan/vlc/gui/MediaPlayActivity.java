@@ -128,14 +128,14 @@ public class MediaPlayActivity extends Activity implements IAudioPlayer {
 		}		
 	}
 	private void initLayout() {
-		tvaudiotitle = (TextView) findViewById(R.id.tv_audiotitle);
-		tvcuraudiotime = (TextView) findViewById(R.id.tv_curaudiotime);
-		tvtotalaudiotime = (TextView) findViewById(R.id.tv_totalaudiotime);
+		tvaudiotitle = findViewById(R.id.tv_audiotitle);
+		tvcuraudiotime = findViewById(R.id.tv_curaudiotime);
+		tvtotalaudiotime = findViewById(R.id.tv_totalaudiotime);
 		
-		seekprogress = (SeekBar) findViewById(R.id.seek_progress);
+		seekprogress = findViewById(R.id.seek_progress);
 		seekprogress.setOnSeekBarChangeListener(mTimelineListner);
 		
-		ivpauseorstart = (ImageView) findViewById(R.id.iv_pauseorstart);
+		ivpauseorstart = findViewById(R.id.iv_pauseorstart);
 		ivpauseorstart.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -287,7 +287,7 @@ public class PDFViewShowActivityTest {
         assertEquals(3, ((List<?>) sent.getSerializableExtra("outlineitem")).size());
         Activity info = Robolectric.buildActivity(FileInfoActivity.class, sent).setup().get();
         waitFor(() -> info.findViewById(R.id.gv_bookinfolist) != null);
-        GridView outline = (GridView) info.findViewById(R.id.gv_bookinfolist);
+        GridView outline = info.findViewById(R.id.gv_bookinfolist);
         outline.performItemClick(null, 2, 2);
         assertEquals(1, shadowOf(info).getResultCode());
         shadowOf(a).receiveResult(sent, 1, shadowOf(info).getResultIntent());

@@ -50,7 +50,7 @@ public class BookDataActivity extends Activity {
 		
 	}
 	private void initdata(){
-		ListView lvview = (ListView)findViewById(R.id.metaData);
+		ListView lvview = findViewById(R.id.metaData);
 		BookListAdapter blAdapter  = new BookListAdapter(this,Arrays.asList(bookmark_values));
 		lvview.setAdapter(blAdapter);
 		lvview.setOnItemClickListener(itemlistener);

@@ -32,7 +32,7 @@ public class BookmarksActivity extends Activity {
 		for (Bookmark bookmark : bookmarks) {
 			titles.add(bookmark.getTitle());
 		}
-		ListView lvview = (ListView) findViewById(R.id.metaData);
+		ListView lvview = findViewById(R.id.metaData);
 		lvview.setAdapter(new BookListAdapter(this, titles));
 		lvview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

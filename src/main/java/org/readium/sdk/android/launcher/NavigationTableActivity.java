@@ -40,7 +40,7 @@ public abstract class NavigationTableActivity extends Activity {
 		navigationTable = getNavigationTable(container.getDefaultPackage());
 		List<String> rows = new ArrayList<String>();
 		flatNavigationTable(navigationTable, rows, ""); //$NON-NLS-1$
-		ListView lvview = (ListView) findViewById(R.id.metaData);
+		ListView lvview = findViewById(R.id.metaData);
 		lvview.setAdapter(new BookListAdapter(this, rows));
 		lvview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -70,8 +70,8 @@ public class WebViewActivity extends Activity {
 			return;
 		}
 		epubPackage = container.getDefaultPackage();
-		titleView = (TextView) findViewById(R.id.epub_chapter_title);
-		webView = (WebView) findViewById(R.id.epub_web_view);
+		titleView = findViewById(R.id.epub_chapter_title);
+		webView = findViewById(R.id.epub_web_view);
 		webView.setWebViewClient(new BookClient());
 		findViewById(R.id.epub_previous).setOnClickListener(buttonListener);
 		findViewById(R.id.epub_next).setOnClickListener(buttonListener);
