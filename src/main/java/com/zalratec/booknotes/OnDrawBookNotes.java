@@ -133,10 +133,10 @@ public class OnDrawBookNotes {
 				Integer.parseInt(strColorArry[2]),
 				Integer.parseInt(strColorArry[3]),};
 
-		if (strType.equals(String.valueOf(9))) {
+		if (strType.equals(String.valueOf(BookNoteType.Comment_HighLightText))) {
 			ShowPDFHighLight(canvas, mPDFText, ParseNoteXmltmp, PenColors,
 					CurPage);
-		} else if (strType.equals(String.valueOf(10))) {
+		} else if (strType.equals(String.valueOf(BookNoteType.Comment_UnderLine))) {
 			ShowPDFUnderLine(canvas, mPDFText, ParseNoteXmltmp, PenColors,
 					nLineWidth, CurPage);
 		} else {
@@ -403,10 +403,10 @@ public class OnDrawBookNotes {
 				Integer.parseInt(strColorArry[2]),
 				Integer.parseInt(strColorArry[3]),};
 
-		if (strType.equals(String.valueOf(9))) {
+		if (strType.equals(String.valueOf(BookNoteType.Comment_HighLightText))) {
 			ShowTXTHighLight(canvas, mPDFText, ParseNoteXmltmp, PenColors,
 					nLineWidth, CurPage, FirstWorPos, LastWorPos);
-		} else if (strType.equals(String.valueOf(10))) {
+		} else if (strType.equals(String.valueOf(BookNoteType.Comment_UnderLine))) {
 			ShowTXTUnderLine(canvas, mPDFText, ParseNoteXmltmp, PenColors,
 					nLineWidth, CurPage, FirstWorPos, LastWorPos);
 		}
@@ -775,7 +775,7 @@ public class OnDrawBookNotes {
 			// Type 13 is freehand. A (-1,-1) pair ends a stroke, and points after the last
 			// separator belong to no stroke and are not drawn. An odd value count makes get(++i)
 			// throw, and a stroke with no points makes arc.get(0) throw.
-			if (strType.equalsIgnoreCase(String.valueOf(13)))
+			if (strType.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_Pencil)))
 			{
 				Paint paint = new Paint();
 				paint.setAntiAlias(true);
@@ -839,7 +839,7 @@ public class OnDrawBookNotes {
 				float mlastX = ptList.get(2) * mfZoom;
 				float mlastY = ptList.get(3) * mfZoom;
 	
-				if (strType.equalsIgnoreCase(String.valueOf(1))) {
+				if (strType.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_Line))) {
 					Paint paint = new Paint();
 					paint.setAntiAlias(true);
 					paint.setDither(true);
@@ -850,7 +850,7 @@ public class OnDrawBookNotes {
 					paint.setARGB(PenColors[0], PenColors[1], PenColors[2], PenColors[3]);
 					canvas.drawLine(mstartX, mstartY, mlastX, mlastY, paint);
 				} else if (strType.equalsIgnoreCase(String
-						.valueOf(2))) {
+						.valueOf(BookNoteType.Comment_Arrow))) {
 					Paint paint = new Paint();
 					paint.setAntiAlias(true);
 					paint.setDither(true);
@@ -862,7 +862,7 @@ public class OnDrawBookNotes {
 	
 					drawAL(canvas, mstartX, mstartY, mlastX, mlastY, paint);
 				} else if (strType.equalsIgnoreCase(String
-						.valueOf(3))) {
+						.valueOf(BookNoteType.Comment_Ellipse))) {
 					Paint paint = new Paint();
 					paint.setAntiAlias(true);
 					paint.setDither(true);
@@ -878,7 +878,7 @@ public class OnDrawBookNotes {
 							Math.max(mstartY, mlastY));
 					canvas.drawOval(mRectF, paint);
 				} else if (strType.equalsIgnoreCase(String
-						.valueOf(4))) {
+						.valueOf(BookNoteType.Comment_Rectangle))) {
 					Paint paint = new Paint();
 					paint.setAntiAlias(true);
 					paint.setDither(true);
@@ -891,7 +891,7 @@ public class OnDrawBookNotes {
 							Math.min(mstartY, mlastY), Math.max(mstartX, mlastX),
 							Math.max(mstartY, mlastY), paint);		
 				}else if (strType.equalsIgnoreCase(String
-						.valueOf(15))) {
+						.valueOf(BookNoteType.Comment_Signatrue))) {
 					boolean bscale = false;
 					if(strNoteId.equals(String.valueOf(booknotecheckid))){
 						bscale = true;
@@ -1019,7 +1019,7 @@ public class OnDrawBookNotes {
 					pttip.x += bmpW / 2;
 					pttip.y += bmpH / 2;
 				}else if (strType.equalsIgnoreCase(String
-						.valueOf(16))) {//文字批注
+						.valueOf(BookNoteType.Comment_Puttext))) {//文字批注
 					Paint paint = new Paint();
 					paint.setAntiAlias(true);
 					paint.setDither(true);
@@ -1301,7 +1301,7 @@ public class OnDrawBookNotes {
 		pttip.y = pttip.y * mfZoom;
 
 		
-		if (strType.equalsIgnoreCase(String.valueOf(13)))
+		if (strType.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_Pencil)))
 		{
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
@@ -1357,7 +1357,7 @@ public class OnDrawBookNotes {
 			float mlastX = ptList.get(2) * mfZoom;
 			float mlastY = ptList.get(3) * mfZoom;
 
-			if (strType.equalsIgnoreCase(String.valueOf(1))) {
+			if (strType.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_Line))) {
 				Paint paint = new Paint();
 				paint.setAntiAlias(true);
 				paint.setDither(true);
@@ -1368,7 +1368,7 @@ public class OnDrawBookNotes {
 				paint.setARGB(PenColors[0], PenColors[1], PenColors[2], PenColors[3]);
 				canvas.drawLine(mstartX, mstartY, mlastX, mlastY, paint);
 			} else if (strType.equalsIgnoreCase(String
-					.valueOf(2))) {
+					.valueOf(BookNoteType.Comment_Arrow))) {
 				Paint paint = new Paint();
 				paint.setAntiAlias(true);
 				paint.setDither(true);
@@ -1380,7 +1380,7 @@ public class OnDrawBookNotes {
 
 				drawAL(canvas, mstartX, mstartY, mlastX, mlastY, paint);
 			} else if (strType.equalsIgnoreCase(String
-					.valueOf(3))) {
+					.valueOf(BookNoteType.Comment_Ellipse))) {
 				Paint paint = new Paint();
 				paint.setAntiAlias(true);
 				paint.setDither(true);
@@ -1395,7 +1395,7 @@ public class OnDrawBookNotes {
 						Math.max(mstartY, mlastY));
 				canvas.drawOval(mRectF, paint);
 			} else if (strType.equalsIgnoreCase(String
-					.valueOf(4))) {
+					.valueOf(BookNoteType.Comment_Rectangle))) {
 				Paint paint = new Paint();
 				paint.setAntiAlias(true);
 				paint.setDither(true);
@@ -1408,7 +1408,7 @@ public class OnDrawBookNotes {
 						Math.min(mstartY, mlastY), Math.max(mstartX, mlastX),
 						Math.max(mstartY, mlastY), paint);		
 			}else if (strType.equalsIgnoreCase(String
-					.valueOf(15))) {
+					.valueOf(BookNoteType.Comment_Signatrue))) {
 				Paint paint = new Paint();
 				paint.setAntiAlias(true);
 				paint.setDither(true);
@@ -1437,7 +1437,7 @@ public class OnDrawBookNotes {
 				noterect.right = (int) (noterect.right + bmpW);
 				noterect.bottom = (int) (noterect.bottom + bmpH / 2);				 
 			}else if (strType.equalsIgnoreCase(String
-					.valueOf(16))) {//文字批注
+					.valueOf(BookNoteType.Comment_Puttext))) {//文字批注
 				Paint paint = new Paint();
 				paint.setAntiAlias(true);
 				paint.setDither(true);

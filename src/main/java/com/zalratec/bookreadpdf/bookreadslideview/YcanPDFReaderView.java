@@ -600,11 +600,11 @@ public class YcanPDFReaderView extends ReaderView
 						pageView.refreshsearchview();
 						// Types 9 and 10 return before the move setup, so they never enter Moving
 						// mode.
-						if(strType.equalsIgnoreCase(String.valueOf(9)))
+						if(strType.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_HighLightText)))
 						{
 							return true;
 						}
-						if(strType.equalsIgnoreCase(String.valueOf(10)))
+						if(strType.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_UnderLine)))
 						{
 							return true;
 						}
@@ -1535,7 +1535,7 @@ public class YcanPDFReaderView extends ReaderView
 		elemComment.addAttribute("canMove","1");
 		String strPt="";
 		Vector<Float> vecNotePt=new Vector<Float>();
-		if(strtype.equalsIgnoreCase(String.valueOf(9)) || strtype.equalsIgnoreCase(String.valueOf(10)))
+		if(strtype.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_HighLightText)) || strtype.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_UnderLine)))
 		{
 			for(int m=0; m<path.length;m++)
 			{
@@ -1552,7 +1552,7 @@ public class YcanPDFReaderView extends ReaderView
 				}
 			}
 		}
-		else if(strtype.equalsIgnoreCase(String.valueOf(13)))
+		else if(strtype.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_Pencil)))
 		{
 			// pencil strokes, each one closed by a (-1,-1) point
 			for(int m=0; m<path.length;m++)
@@ -1612,7 +1612,7 @@ public class YcanPDFReaderView extends ReaderView
     	}
 		// Pencil notes (13) show no completion bar here; enddrawpencile shows it after the strokes
 		// are saved.
-		if(!strtype.equalsIgnoreCase(String.valueOf(13)))
+		if(!strtype.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_Pencil)))
 		{
 			// vecNotePt must hold at least two points for the bar's start and end.
 			ShowCompleteNoteBar(strtype, strNoteid, "", strSelText, strBookDaoId, strColor, strPicPath, "1", vecNotePt.get(0), vecNotePt.get(1), vecNotePt.get(2), vecNotePt.get(3));
