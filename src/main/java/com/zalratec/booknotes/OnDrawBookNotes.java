@@ -153,10 +153,10 @@ public class OnDrawBookNotes {
 		paint.setARGB(PenColors[0], PenColors[1], PenColors[2], PenColors[3]);
 		Point pttip = new Point();
 		String strData = ParseNoteXmltmp.GetXmlData();
-		int NotesLen = strData.indexOf("<Notes>");
+		int NotesPos = strData.indexOf("<Notes>");
 		String strNotes = "";
-		if (NotesLen != -1) {
-			strNotes = strData.substring(NotesLen, strData.length());
+		if (NotesPos != -1) {
+			strNotes = strData.substring(NotesPos, strData.length());
 
 			// "<Notes>" is 7 characters and "</Notes>" is 8, so this keeps only the text between
 			// them. For "...<Notes>see p3</Notes>" it yields "see p3". The data must end with the
@@ -195,7 +195,7 @@ public class OnDrawBookNotes {
 					+ (int) Math.abs(mPDFText.get(EndPos).GetTextTop()
 							- mPDFText.get(EndPos).GetTextBottom()) / 2;
 		}
-		List<Rect> vtfirstPt = new ArrayList<Rect>();
+		List<Rect> lineRects = new ArrayList<Rect>();
 		String strText;
 		for (int pos = StartPos; pos <= EndPos; pos++) {
 			PDFText node = mPDFText.get(pos);
@@ -205,15 +205,15 @@ public class OnDrawBookNotes {
 			// the entry right after the "\r".
 			if (strText.equalsIgnoreCase("\r")) {
 				pos++;
-				int vtNum = vtfirstPt.size();
+				int vtNum = lineRects.size();
 				if (vtNum > 0) {
-					Rect rectStart = vtfirstPt.get(0);
-					Rect rectEnd = vtfirstPt.get(vtfirstPt.size() - 1);
+					Rect rectStart = lineRects.get(0);
+					Rect rectEnd = lineRects.get(lineRects.size() - 1);
 					canvas.drawRect(rectStart.left * mfZoom, rectStart.top
 							* mfZoom, rectEnd.right * mfZoom, rectStart.bottom
 							* mfZoom, paint);
 
-					vtfirstPt.clear();
+					lineRects.clear();
 				}
 
 			} else {
@@ -223,18 +223,18 @@ public class OnDrawBookNotes {
 						(int) node.GetTextRight(),
 						(int) node.GetTextBottom());
 
-				vtfirstPt.add(mrect);
+				lineRects.add(mrect);
 			}
 		}
 
 		// The final line has no trailing "\r", so it is flushed here.
-		if (vtfirstPt.size() > 0) {
-			Rect rectStart = vtfirstPt.get(0);
-			Rect rectEnd = vtfirstPt.get(vtfirstPt.size() - 1);
+		if (lineRects.size() > 0) {
+			Rect rectStart = lineRects.get(0);
+			Rect rectEnd = lineRects.get(lineRects.size() - 1);
 
 			canvas.drawRect(rectStart.left * mfZoom, rectStart.top * mfZoom,
 					rectEnd.right * mfZoom, rectStart.bottom * mfZoom, paint);
-			vtfirstPt.clear();
+			lineRects.clear();
 		}
 
 		// The tip icon is drawn only when the note carries text. It is centred vertically on
@@ -266,10 +266,10 @@ public class OnDrawBookNotes {
 
 		Point pttip = new Point();
 		String strData = ParseNoteXmltmp.GetXmlData();
-		int NotesLen = strData.indexOf("<Notes>");
+		int NotesPos = strData.indexOf("<Notes>");
 		String strNotes = "";
-		if (NotesLen != -1) {
-			strNotes = strData.substring(NotesLen, strData.length());
+		if (NotesPos != -1) {
+			strNotes = strData.substring(NotesPos, strData.length());
 
 			strNotes = strNotes.substring(7, strNotes.length() - 8);
 		}
@@ -386,7 +386,7 @@ public class OnDrawBookNotes {
 	}
 
 	public void ShowTXTBookNote(Canvas canvas, String mBookNoteDataItemTmp,
-			int CurPage, List<TextViewContent> mPDFText, int FirstWorPos,
+			int CurPage, List<TextViewContent> mText, int FirstWorPos,
 			int LastWorPos) {
 		ParseNoteXml ParseNoteXmltmp = new ParseNoteXml(context);
 		ParseNoteXmltmp.ParseNoteXmlData(mBookNoteDataItemTmp);
@@ -404,16 +404,16 @@ public class OnDrawBookNotes {
 				Integer.parseInt(strColorArry[3]),};
 
 		if (strType.equals(String.valueOf(BookNoteType.Comment_HighLightText))) {
-			ShowTXTHighLight(canvas, mPDFText, ParseNoteXmltmp, PenColors,
+			ShowTXTHighLight(canvas, mText, ParseNoteXmltmp, PenColors,
 					nLineWidth, CurPage, FirstWorPos, LastWorPos);
 		} else if (strType.equals(String.valueOf(BookNoteType.Comment_UnderLine))) {
-			ShowTXTUnderLine(canvas, mPDFText, ParseNoteXmltmp, PenColors,
+			ShowTXTUnderLine(canvas, mText, ParseNoteXmltmp, PenColors,
 					nLineWidth, CurPage, FirstWorPos, LastWorPos);
 		}
 	}
 
 	private void ShowTXTHighLight(Canvas canvas,
-			List<TextViewContent> mPDFText, ParseNoteXml ParseNoteXmltmp,
+			List<TextViewContent> mText, ParseNoteXml ParseNoteXmltmp,
 			int[] PenColors, float nLineWidth, int CurPage, int FirstWorPos,
 			int LastWorPos) {
 		Paint paint = new Paint();
@@ -421,10 +421,10 @@ public class OnDrawBookNotes {
 		paint.setARGB(PenColors[0], PenColors[1], PenColors[2], PenColors[3]);
 		Point pttip = new Point();
 		String strData = ParseNoteXmltmp.GetXmlData();
-		int NotesLen = strData.indexOf("<Notes>");
+		int NotesPos = strData.indexOf("<Notes>");
 		String strNotes = "";
-		if (NotesLen != -1) {
-			strNotes = strData.substring(NotesLen, strData.length());
+		if (NotesPos != -1) {
+			strNotes = strData.substring(NotesPos, strData.length());
 
 			strNotes = strNotes.substring(7, strNotes.length() - 8);
 		}
@@ -465,31 +465,31 @@ public class OnDrawBookNotes {
 			EndPos = StartPos;
 			StartPos = lTemp;
 
-			pttip.x = mPDFText.get(StartPos).GetRect().left;
-			pttip.y = mPDFText.get(StartPos).GetRect().top
-					+ (int) Math.abs(mPDFText.get(StartPos).GetRect().top
-							- mPDFText.get(StartPos).GetRect().bottom) / 2;
+			pttip.x = mText.get(StartPos).GetRect().left;
+			pttip.y = mText.get(StartPos).GetRect().top
+					+ (int) Math.abs(mText.get(StartPos).GetRect().top
+							- mText.get(StartPos).GetRect().bottom) / 2;
 		} else {
-			pttip.x = mPDFText.get(EndPos).GetRect().right;
-			pttip.y = mPDFText.get(EndPos).GetRect().top
-					+ (int) Math.abs(mPDFText.get(EndPos).GetRect().top
-							- mPDFText.get(EndPos).GetRect().bottom) / 2;
+			pttip.x = mText.get(EndPos).GetRect().right;
+			pttip.y = mText.get(EndPos).GetRect().top
+					+ (int) Math.abs(mText.get(EndPos).GetRect().top
+							- mText.get(EndPos).GetRect().bottom) / 2;
 		}
-		List<Rect> vtfirstPt = new ArrayList<Rect>();
+		List<Rect> lineRects = new ArrayList<Rect>();
 		boolean linefeed = false;
 		long lLastBottom = 0;
 		long l = 0, t = 0, r = 0, b = 0;
 
 		// Seeded from the first selected box. Values are rounded by adding 0.5 before truncation.
-		lLastBottom = (long) (mPDFText.get(StartPos).GetRect().bottom + 0.5);
-		l = (long) (mPDFText.get(StartPos).GetRect().left + 0.5);
-		t = (long) (mPDFText.get(StartPos).GetRect().top + 0.5);
-		r = (long) (mPDFText.get(StartPos).GetRect().right + 0.5);
-		b = (long) (mPDFText.get(StartPos).GetRect().bottom + 0.5);
+		lLastBottom = (long) (mText.get(StartPos).GetRect().bottom + 0.5);
+		l = (long) (mText.get(StartPos).GetRect().left + 0.5);
+		t = (long) (mText.get(StartPos).GetRect().top + 0.5);
+		r = (long) (mText.get(StartPos).GetRect().right + 0.5);
+		b = (long) (mText.get(StartPos).GetRect().bottom + 0.5);
 
 		Region rgn = new Region();
 		for (int pos = StartPos; pos <= EndPos; pos++) {
-			TextViewContent node = mPDFText.get(pos);
+			TextViewContent node = mText.get(pos);
 
 			// left is shifted by -0.5 and the other edges by +0.5, which widens each box slightly
 			// before casting.
@@ -519,30 +519,30 @@ public class OnDrawBookNotes {
 			// right. This happens before the current box is added, so the current box starts the
 			// next line.
 			if (linefeed) {
-				int vtNum = vtfirstPt.size();
+				int vtNum = lineRects.size();
 				if (vtNum > 0) {
-					Rect rectStart = vtfirstPt.get(0);
-					Rect rectEnd = vtfirstPt.get(vtfirstPt.size() - 1);
+					Rect rectStart = lineRects.get(0);
+					Rect rectEnd = lineRects.get(lineRects.size() - 1);
 					canvas.drawRect(rectStart.left, rectStart.top,
 							rectEnd.right, rectStart.bottom, paint);
-					vtfirstPt.clear();
+					lineRects.clear();
 					linefeed = false;
 				}
 			}
 
 			Rect mrect = new Rect((int) l, (int) t, (int) r, (int) b);
-			vtfirstPt.add(mrect);
+			lineRects.add(mrect);
 
 			rgn.op((int) l, (int) t, (int) r, (int) b, Region.Op.UNION);
 		}
 		// 最后还有最后一次选择的区域的矩形框画上去
-		if (vtfirstPt.size() > 0) {
-			Rect rectStart = vtfirstPt.get(0);
-			Rect rectEnd = vtfirstPt.get(vtfirstPt.size() - 1);
+		if (lineRects.size() > 0) {
+			Rect rectStart = lineRects.get(0);
+			Rect rectEnd = lineRects.get(lineRects.size() - 1);
 
 			canvas.drawRect(rectStart.left, rectStart.top, rectEnd.right,
 					rectStart.bottom, paint);
-			vtfirstPt.clear();
+			lineRects.clear();
 		}
 		if (strNotes != null && !strNotes.equals("")) {
 
@@ -554,7 +554,7 @@ public class OnDrawBookNotes {
 	}
 
 	private void ShowTXTUnderLine(Canvas canvas,
-			List<TextViewContent> mPDFText, ParseNoteXml ParseNoteXmltmp,
+			List<TextViewContent> mText, ParseNoteXml ParseNoteXmltmp,
 			int[] PenColors, float nLineWidth, int CurPage, int FirstWorPos,
 			int LastWorPos) {
 		String strLineStyle = ParseNoteXmltmp.GetAttributeValue("LineStyle");
@@ -571,10 +571,10 @@ public class OnDrawBookNotes {
 
 		Point pttip = new Point();
 		String strData = ParseNoteXmltmp.GetXmlData();
-		int NotesLen = strData.indexOf("<Notes>");
+		int NotesPos = strData.indexOf("<Notes>");
 		String strNotes = "";
-		if (NotesLen != -1) {
-			strNotes = strData.substring(NotesLen, strData.length());
+		if (NotesPos != -1) {
+			strNotes = strData.substring(NotesPos, strData.length());
 
 			strNotes = strNotes.substring(7, strNotes.length() - 8);
 		}
@@ -609,29 +609,29 @@ public class OnDrawBookNotes {
 			EndPos = StartPos;
 			StartPos = lTemp;
 
-			pttip.x = mPDFText.get(StartPos).GetRect().left;
-			pttip.y = mPDFText.get(StartPos).GetRect().top
-					+ (int) Math.abs(mPDFText.get(StartPos).GetRect().top
-							- mPDFText.get(StartPos).GetRect().bottom) / 2;
+			pttip.x = mText.get(StartPos).GetRect().left;
+			pttip.y = mText.get(StartPos).GetRect().top
+					+ (int) Math.abs(mText.get(StartPos).GetRect().top
+							- mText.get(StartPos).GetRect().bottom) / 2;
 		} else {
-			pttip.x = mPDFText.get(EndPos).GetRect().right;
-			pttip.y = mPDFText.get(EndPos).GetRect().top
-					+ (int) Math.abs(mPDFText.get(EndPos).GetRect().top
-							- mPDFText.get(EndPos).GetRect().bottom) / 2;
+			pttip.x = mText.get(EndPos).GetRect().right;
+			pttip.y = mText.get(EndPos).GetRect().top
+					+ (int) Math.abs(mText.get(EndPos).GetRect().top
+							- mText.get(EndPos).GetRect().bottom) / 2;
 		}
 
 		long lLastBottom = 0;
 		long l = 0, t = 0, r = 0, b = 0;
 
-		lLastBottom = (long) (mPDFText.get(StartPos).GetRect().bottom + 0.5);
-		l = (long) (mPDFText.get(StartPos).GetRect().left + 0.5);
-		t = (long) (mPDFText.get(StartPos).GetRect().top + 0.5);
-		r = (long) (mPDFText.get(StartPos).GetRect().right + 0.5);
-		b = (long) (mPDFText.get(StartPos).GetRect().bottom + 0.5);
+		lLastBottom = (long) (mText.get(StartPos).GetRect().bottom + 0.5);
+		l = (long) (mText.get(StartPos).GetRect().left + 0.5);
+		t = (long) (mText.get(StartPos).GetRect().top + 0.5);
+		r = (long) (mText.get(StartPos).GetRect().right + 0.5);
+		b = (long) (mText.get(StartPos).GetRect().bottom + 0.5);
 
 		Vector<Point> ptArr = new Vector<Point>();
 		for (int pos = StartPos; pos <= EndPos; pos++) {
-			TextViewContent node = mPDFText.get(pos);
+			TextViewContent node = mText.get(pos);
 
 			long ll = (int) (node.GetRect().left - 0.5);
 			long tt = (int) (node.GetRect().top + 0.5);
@@ -731,14 +731,14 @@ public class OnDrawBookNotes {
 			// float, so "<X>12.5</X><Y>30</Y>" gives [12.5, 30]. Even indices are x and odd
 			// indices are y. Non-numeric values throw NumberFormatException.
 			String strData = ParseNoteXmltmp.GetXmlData();//点坐标
-			int NotesLen = strData.indexOf("<Notes>");
+			int NotesPos = strData.indexOf("<Notes>");
 			String strPt = "";
 			String strNotes = "";
-			if (NotesLen != -1) {
-				strNotes = strData.substring(NotesLen, strData.length());
+			if (NotesPos != -1) {
+				strNotes = strData.substring(NotesPos, strData.length());
 	
 				strNotes = strNotes.substring(7, strNotes.length() - 8);
-				strPt = strData.substring(0, NotesLen);
+				strPt = strData.substring(0, NotesPos);
 			}else{
 				strPt = strData.substring(0, strData.length());
 			}
@@ -1168,7 +1168,7 @@ public class OnDrawBookNotes {
 	public double[] rotateVec(float px, float py, double ang, boolean isChLen,
 			double newLen) {
 
-		double[] mathstr = new double[2];
+		double[] rotated = new double[2];
 
 		double vx = px * Math.cos(ang) - py * Math.sin(ang);
 		double vy = px * Math.sin(ang) + py * Math.cos(ang);
@@ -1176,11 +1176,11 @@ public class OnDrawBookNotes {
 			double d = Math.sqrt(vx * vx + vy * vy);
 			vx = vx / d * newLen;
 			vy = vy / d * newLen;
-			mathstr[0] = vx;
-			mathstr[1] = vy;
+			rotated[0] = vx;
+			rotated[1] = vy;
 		}
 
-		return mathstr;
+		return rotated;
 	}
 	/**
 	 * Takes the min/max of the even (x) and odd (y) values, skipping negatives such as the -1
@@ -1258,14 +1258,14 @@ public class OnDrawBookNotes {
 		float fzoom = Float.parseFloat(strZoom);
 		
 		String strData = ParseNoteXmltmp.GetXmlData();//点坐标
-		int NotesLen = strData.indexOf("<Notes>");
+		int NotesPos = strData.indexOf("<Notes>");
 		String strPt = "";
 		String strNotes = "";
-		if (NotesLen != -1) {
-			strNotes = strData.substring(NotesLen, strData.length());
+		if (NotesPos != -1) {
+			strNotes = strData.substring(NotesPos, strData.length());
 
 			strNotes = strNotes.substring(7, strNotes.length() - 8);
-			strPt = strData.substring(0, NotesLen);
+			strPt = strData.substring(0, NotesPos);
 		}else{
 			strPt = strData.substring(0, strData.length());
 		}
