@@ -44,8 +44,7 @@ public class PDFText {
 	 * Builds a new RectF on each call, narrowing the double bounds to float.
 	 */
 	public RectF getTextRect() {
-		RectF rect = new RectF((float) mleft, (float) mtop, (float) mright, (float) mbottom);
-		return rect;
+		return new RectF((float) mleft, (float) mtop, (float) mright, (float) mbottom);
 	}
 
 }

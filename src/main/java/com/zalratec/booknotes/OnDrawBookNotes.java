@@ -1224,8 +1224,7 @@ public class OnDrawBookNotes {
 		toptmp = toptmp*fzoom - 8;
 		bottomtmp = bottomtmp*fzoom + 8;
 		
-		Rect noterect = new Rect((int)lefttmp,(int)toptmp,(int)righttmp,(int)bottomtmp);
-		return noterect;
+		return new Rect((int)lefttmp,(int)toptmp,(int)righttmp,(int)bottomtmp);
 	}
 	
 	/**

@@ -134,8 +134,7 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 	}
 	@Override
 	public PointF[][] saveDraw(){
-		PointF[][] path = getDraw();
-		return path;
+		return getDraw();
 	}
 	@Override
 	public void putTextEditShow(float x,float y,YcanPDFReaderView view){

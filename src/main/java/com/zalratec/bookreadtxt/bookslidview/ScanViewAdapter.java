@@ -243,8 +243,7 @@ public class ScanViewAdapter {
 
 	public View getView() {
 		// With a null root, layout params on the layout's root element are not applied.
-		View view = LayoutInflater.from(mcontext).inflate(R.layout.slidepage_layout, null);
-		return view;
+		return LayoutInflater.from(mcontext).inflate(R.layout.slidepage_layout, null);
 	}
 
 	public void MenuControl() {
