@@ -35,6 +35,7 @@ import android.widget.Toast;
 import com.jalriria.Func;
 import com.zalratec.booknotes.BookNoteEdit;
 import com.zalratec.booknotes.BookNoteSet;
+import com.zalratec.booknotes.BookNoteType;
 import com.zalratec.ycanbookreader.R;
 import com.pelviro.PDFFileLib;
 import com.pelviro.PDFText;
@@ -696,10 +697,10 @@ public class PDFViewShowActivity extends Activity {
 
 	private void StartDraw(int nMode) {
 		HideMenu();
-		if (nMode == 13) {
+		if (nMode == BookNoteType.Comment_Pencil) {
 			String[] argb = mBookNoteSet.getBookNotePaintCol().split(",");
 			long color = (Long.parseLong(argb[0]) << 24) | (Long.parseLong(argb[1]) << 16) | (Long.parseLong(argb[2]) << 8) | Long.parseLong(argb[3]);
-			reader.beginedrawpencile(color, mBookNoteSet.getBookNotePaintW(13));
+			reader.beginedrawpencile(color, mBookNoteSet.getBookNotePaintW(BookNoteType.Comment_Pencil));
 		} else {
 			reader.setMode(YcanPDFReaderView.Mode.Drawing);
 			reader.setdrawMode(nMode);
@@ -761,23 +762,23 @@ public class PDFViewShowActivity extends Activity {
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.pdfviewdrmcopyfailed), Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.tv_pdfviewdrawline) {
-				StartDraw(1);
+				StartDraw(BookNoteType.Comment_Line);
 			} else if (id == R.id.tv_pdfviewdrawarrow) {
-				StartDraw(2);
+				StartDraw(BookNoteType.Comment_Arrow);
 			} else if (id == R.id.tv_pdfviewdrawellipse) {
-				StartDraw(3);
+				StartDraw(BookNoteType.Comment_Ellipse);
 			} else if (id == R.id.tv_pdfviewdrawrect) {
-				StartDraw(4);
+				StartDraw(BookNoteType.Comment_Rectangle);
 			} else if (id == R.id.tv_pdfviewdrawpencil) {
-				StartDraw(13);
+				StartDraw(BookNoteType.Comment_Pencil);
 			} else if (id == R.id.tv_pdfviewdrawstamp) {
-				StartDraw(15);
+				StartDraw(BookNoteType.Comment_Signatrue);
 			} else if (id == R.id.tv_pdfviewdrawtext) {
-				StartDraw(16);
+				StartDraw(BookNoteType.Comment_Puttext);
 			} else if (id == R.id.tv_pdfviewdrawdone) {
-				if (reader.OngetdrawMode() == 13) {
+				if (reader.OngetdrawMode() == BookNoteType.Comment_Pencil) {
 					reader.enddrawpencile(bookId, true);
-				} else if (reader.OngetdrawMode() == 16) {
+				} else if (reader.OngetdrawMode() == BookNoteType.Comment_Puttext) {
 					reader.puttextdone();
 				}
 				popWindowDrawMenu.dismiss();

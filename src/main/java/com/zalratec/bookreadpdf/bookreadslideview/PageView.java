@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.zalratec.booknotes.BookNoteSet;
+import com.zalratec.booknotes.BookNoteType;
 import com.zalratec.booknotes.OnDrawBookNotes;
 import com.zalratec.ycanbookreader.R;
 import com.pelviro.PDFText;
@@ -563,7 +564,7 @@ public abstract class PageView extends ViewGroup {
 		mEditPt = new PointF(x / GetZoom(), y / GetZoom());
 		String[] argb = mNoteSet.getBookNotePaintCol().split(",");
 		mTextEdit = new EditText(mContext);
-		mTextEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, mNoteSet.getBookNotePaintW(16));
+		mTextEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, mNoteSet.getBookNotePaintW(BookNoteType.Comment_Puttext));
 		mTextEdit.setTextColor(android.graphics.Color.argb(255, Integer.parseInt(argb[1]), Integer.parseInt(argb[2]),
 				Integer.parseInt(argb[3])));
 		mTextEdit.setBackgroundColor(0x22000000);
@@ -770,20 +771,20 @@ public abstract class PageView extends ViewGroup {
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeCap(Paint.Cap.ROUND);
 		paint.setARGB(Integer.parseInt(argb[0]), Integer.parseInt(argb[1]), Integer.parseInt(argb[2]), Integer.parseInt(argb[3]));
-		if (mDrawMode >= 1 && mDrawMode <= 16)
+		if (mDrawMode >= BookNoteType.Comment_Line && mDrawMode <= BookNoteType.Comment_Puttext)
 			paint.setStrokeWidth(mNoteSet.getBookNotePaintW(mDrawMode));
 		ArrayList<PointF> first = mDrawing.get(0);
 		PointF a = first.get(0), b = first.get(first.size() - 1);
 		RectF r = new RectF(Math.min(a.x, b.x) * z, Math.min(a.y, b.y) * z, Math.max(a.x, b.x) * z, Math.max(a.y, b.y) * z);
-		if (mDrawMode == 1) {
+		if (mDrawMode == BookNoteType.Comment_Line) {
 			c.drawLine(a.x * z, a.y * z, b.x * z, b.y * z, paint);
-		} else if (mDrawMode == 2) {
+		} else if (mDrawMode == BookNoteType.Comment_Arrow) {
 			mNotePainter.drawAL(c, a.x * z, a.y * z, b.x * z, b.y * z, paint);
-		} else if (mDrawMode == 3) {
+		} else if (mDrawMode == BookNoteType.Comment_Ellipse) {
 			c.drawOval(r, paint);
-		} else if (mDrawMode == 4) {
+		} else if (mDrawMode == BookNoteType.Comment_Rectangle) {
 			c.drawRect(r, paint);
-		} else if (mDrawMode == 13) {
+		} else if (mDrawMode == BookNoteType.Comment_Pencil) {
 			Path path = new Path();
 			for (ArrayList<PointF> arc : mDrawing) {
 				for (int i = 0; i < arc.size(); i++) {

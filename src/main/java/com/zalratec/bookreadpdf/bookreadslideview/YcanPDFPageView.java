@@ -231,7 +231,7 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 									toptmp = pttmp;
 							}
 							n++;
-							if ( Integer.parseInt(strType) == 15) {
+							if ( Integer.parseInt(strType) == BookNoteType.Comment_Signatrue) {
 								break;
 							}
 						}
@@ -239,7 +239,7 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 						float bmpH =  (float)bmp.getHeight()/fzoom;
 						// A type 15 bitmap is centred vertically on its point, so its top and
 						// bottom limits use half the bitmap height.
-						if ( Integer.parseInt(strType) == 15) {
+						if ( Integer.parseInt(strType) == BookNoteType.Comment_Signatrue) {
 							if ( toptmp + disy - bmpH/2 < 0  ) {
 								disy = -toptmp + bmpH/2;
 							}
@@ -247,20 +247,20 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 							if ( toptmp + disy < 0  ) {
 								// Type 16 keeps a 4-unit margin from the top; every other non-15
 								// type keeps 8.
-								if ( Integer.parseInt(strType) == 16) {
+								if ( Integer.parseInt(strType) == BookNoteType.Comment_Puttext) {
 									disy = -toptmp + 4;
 								}else {
 									disy = -toptmp + 8;
 								}
 							}
 						}
-						if ( Integer.parseInt(strType) == 15) {
+						if ( Integer.parseInt(strType) == BookNoteType.Comment_Signatrue) {
 							if ( bmpH/2 +  toptmp + disy > (float)pageH/fzoom ) {
 								disy = (float)pageH/fzoom-toptmp - bmpH/2;
 							}
 						}else {
 							if ( toptmp + bmpH + disy > (float)pageH/fzoom ) {
-								if ( Integer.parseInt(strType) == 16) {
+								if ( Integer.parseInt(strType) == BookNoteType.Comment_Puttext) {
 									disy = (float)pageH/fzoom- toptmp - bmpH + 4;
 								}else {
 									disy = (float)pageH/fzoom- toptmp - bmpH + 8;

@@ -1000,7 +1000,7 @@ public class YcanPDFReaderView extends ReaderView
 		{
 			// In put-text mode, a new touch while a text box is pending commits that text instead
 			// of starting a new box.
-			if(m_ldrawmode==16)
+			if(m_ldrawmode==BookNoteType.Comment_Puttext)
 			{
 				PointF[][] path = pageView.saveDraw();
 				if(path!=null)
@@ -1040,7 +1040,7 @@ public class YcanPDFReaderView extends ReaderView
 		// Modes 13, 15 and 16 stay in Drawing after a stroke. Mode 13 gathers strokes until
 		// pencildone, mode 15 asks for a picture, and mode 16 opens the text editor at the first
 		// point. Other modes are saved on release and return to Viewing.
-		if((m_ldrawmode!=13)&&(m_ldrawmode!=15)&&(m_ldrawmode!=16))
+		if((m_ldrawmode!=BookNoteType.Comment_Pencil)&&(m_ldrawmode!=BookNoteType.Comment_Signatrue)&&(m_ldrawmode!=BookNoteType.Comment_Puttext))
 		{
 			YcanPDFView pageView = (YcanPDFView)getDisplayedView();
 			if(pageView!=null)
@@ -1051,10 +1051,10 @@ public class YcanPDFReaderView extends ReaderView
 			}
 			setMode(Mode.Viewing);
 		}
-		if(m_ldrawmode == 15)
+		if(m_ldrawmode == BookNoteType.Comment_Signatrue)
 		{
 			 onSelectPic();
-		}else if(m_ldrawmode == 16)
+		}else if(m_ldrawmode == BookNoteType.Comment_Puttext)
 		{
 			YcanPDFView pageView = (YcanPDFView)getDisplayedView();
 			if(pageView!=null)
