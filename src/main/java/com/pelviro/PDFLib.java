@@ -74,7 +74,7 @@ public class PDFLib {
 	
 	protected native long GetReadCount(long nObject);
 	
-	protected native long GetReadTime(long nObject, long timtType);
+	protected native long GetReadTime(long nObject, long timeType);
 	
 	protected native String OpinionFeedback(Context ctx, String strAppkey, String strAppSecret, String strusername, String strcontcat, String strinfo);
 	

@@ -319,7 +319,7 @@ public class PDFViewShowActivity extends Activity {
 			}
 
 			@Override
-			protected void puttexteditdataupda(String strputtext) {
+			protected void puttexteditdataupdate(String strputtext) {
 				List<Map<String, Object>> notes = mBookNoteDao.findPageNumList(bookId, String.valueOf(getDisplayedViewIndex() + 1));
 				for (int i = 0; notes != null && i < notes.size(); i++) {
 					if (notes.get(i).get("id").toString().equals(mstrBookDaoId)) {
@@ -748,7 +748,7 @@ public class PDFViewShowActivity extends Activity {
 			} else if (id == R.id.tv_pdfviewdaymode) {
 				bNightMode = !bNightMode;
 				tvdaymode.setText(bNightMode ? R.string.pdfviewday : R.string.pdfviewnight);
-				reader.setCsreenMode(bNightMode ? 2 : 0);
+				reader.setScreenMode(bNightMode ? 2 : 0);
 				HideMenu();
 			} else if (id == R.id.tv_pdfviewdraw) {
 				HideMenu();

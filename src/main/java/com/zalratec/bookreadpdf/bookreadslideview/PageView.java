@@ -439,7 +439,7 @@ public abstract class PageView extends ViewGroup {
 		return v;
 	}
 
-	public void SetBigGlassViewVisble(boolean bvisble) {
+	public void SetBigGlassViewVisible(boolean bvisble) {
 		mBigGlass = bvisble;
 		mOverlay.invalidate();
 	}
@@ -607,7 +607,7 @@ public abstract class PageView extends ViewGroup {
 	}
 
 	/** 2 draws the page in night colours, 0 as it is. */
-	public void setCsreenMode(long mode) {
+	public void setScreenMode(long mode) {
 		ColorMatrixColorFilter filter = mode == 2 ? new ColorMatrixColorFilter(NIGHT) : null;
 		mEntire.setColorFilter(filter);
 		mPatch.setColorFilter(filter);

@@ -48,7 +48,7 @@ public class YcanPDFReaderView extends ReaderView
 
 	public static YcanPDFReaderView ycanPDFreaderView;
 	private float TOUCH_DRAWTOLERANCE=2;
-	private float mdarwX;
+	private float mdrawX;
 	private float mdrawY;
 	private final Context mContext;
 	private int tapPageMargin;
@@ -98,7 +98,7 @@ public class YcanPDFReaderView extends ReaderView
 	protected void onTouchTimeListen() {
 	};
 
-	protected void puttexteditdataupda(String strputtext)
+	protected void puttexteditdataupdate(String strputtext)
 	{
 	}
 
@@ -421,7 +421,7 @@ public class YcanPDFReaderView extends ReaderView
 			pageView.selectText(e.getX(), e.getY());
 			pageView.refreshRightIndex(index,e.getX(),e.getY());
 			pageView.refreshLeftIndex(index,e.getX(),e.getY());
-			pageView.SetBigGlassViewVisble(true);
+			pageView.SetBigGlassViewVisible(true);
 			pageView.refreshsearchview();
 		}
 	}
@@ -790,7 +790,7 @@ public class YcanPDFReaderView extends ReaderView
 				mdirection = pageView.GetSelectPicPos(event.getX(), event.getY());
 				if(mdirection==1||mdirection==2)
 				{
-					pageView.SetBigGlassViewVisble(true);
+					pageView.SetBigGlassViewVisible(true);
 					onSelectTextBar(null,null,false);
 				}else
 				{
@@ -901,7 +901,7 @@ public class YcanPDFReaderView extends ReaderView
 				RectF rectfleft = pageView.getTextIndexRect(lefttextindex);
 				RectF rectfright = pageView.getTextIndexRect(righttextindex);
 				ShowSelectTextBar(false,rectfleft.left,rectfleft.top,rectfright.right,rectfright.bottom);
-				pageView.SetBigGlassViewVisble(false);
+				pageView.SetBigGlassViewVisible(false);
 				break;
 			}
 			}
@@ -920,12 +920,12 @@ public class YcanPDFReaderView extends ReaderView
 		{
 			pageView.startMoveDraw(x, y);
 		}
-		mdarwX = x;
+		mdrawX = x;
 		mdrawY = y;
 	}
 	private void touch_movemove(float x, float y)
 	{
-		float dx = Math.abs(x - mdarwX);
+		float dx = Math.abs(x - mdrawX);
 		float dy = Math.abs(y - mdrawY);
 
 		// Movements under 2 px on both axes are dropped. The reference point updates only when a
@@ -937,7 +937,7 @@ public class YcanPDFReaderView extends ReaderView
 			{
 				pageView.continueMoveDraw(x, y);
 			}
-			mdarwX = x;
+			mdrawX = x;
 			mdrawY = y;
 		}
 
@@ -961,12 +961,12 @@ public class YcanPDFReaderView extends ReaderView
 		{
 			pageView.startSelectscaleDraw(x,y,selectdir,startX,startY,scalebmpW,scalebmpH);
 		}
-		mdarwX = x;
+		mdrawX = x;
 		mdrawY = y;
 	}
 	private void touch_selectscalemove(float x, float y)
 	{
-		float dx = Math.abs(x - mdarwX);
+		float dx = Math.abs(x - mdrawX);
 		float dy = Math.abs(y - mdrawY);
 
 		if (dx >= TOUCH_DRAWTOLERANCE || dy >= TOUCH_DRAWTOLERANCE)
@@ -976,7 +976,7 @@ public class YcanPDFReaderView extends ReaderView
 			{
 				pageView.continueSelectscaleDraw(x, y);
 			}
-			mdarwX = x;
+			mdrawX = x;
 			mdrawY = y;
 		}
 
@@ -1014,13 +1014,13 @@ public class YcanPDFReaderView extends ReaderView
 			}
 			pageView.startDraw(x, y);
 		}
-		mdarwX = x;
+		mdrawX = x;
 		mdrawY = y;
 	}
 
 	private void touch_movedraw(float x, float y)
 	{
-		float dx = Math.abs(x - mdarwX);
+		float dx = Math.abs(x - mdrawX);
 		float dy = Math.abs(y - mdrawY);
 		if (dx >= TOUCH_DRAWTOLERANCE || dy >= TOUCH_DRAWTOLERANCE)
 		{
@@ -1029,7 +1029,7 @@ public class YcanPDFReaderView extends ReaderView
 			{
 				pageView.continueDraw(x, y);
 			}
-			mdarwX = x;
+			mdrawX = x;
 			mdrawY = y;
 		}
 
@@ -1150,7 +1150,7 @@ public class YcanPDFReaderView extends ReaderView
 			String strputtext=pageView.getputTextContent();
 			// As in puttextdone, empty text saves nothing: the note keeps its text.
 			if(strputtext.length()>0)
-				puttexteditdataupda(strputtext);
+				puttexteditdataupdate(strputtext);
 			pageView.cancelDraw();
 		}
 		setMode(Mode.Viewing);
@@ -1218,11 +1218,11 @@ public class YcanPDFReaderView extends ReaderView
 		}
 		if(onGetDayMode())
 		{
-			((YcanPDFView)v).setCsreenMode(2);
+			((YcanPDFView)v).setScreenMode(2);
 		}
 		else if(!onGetDayMode())
 		{
-			((YcanPDFView)v).setCsreenMode(0);
+			((YcanPDFView)v).setScreenMode(0);
 		}
         ((YcanPDFView)v).setChangeReporter(new Runnable() {
 			@Override
@@ -1279,7 +1279,7 @@ public class YcanPDFReaderView extends ReaderView
 	/**
 	 * Rebuilding the children makes onChildSetup read onGetDayMode again.
 	 */
-	public void setCsreenMode(long lmode)
+	public void setScreenMode(long lmode)
 	{
 		resetupChildren();
 	}
@@ -1628,7 +1628,7 @@ public class YcanPDFReaderView extends ReaderView
 		}
 		return checknoteId;
 	}
-	public void beginedrawpencile(long penColor,float penWindth)
+	public void beginedrawpencile(long penColor,float penWidth)
 	{
 		// Unpacks an ARGB color into "a,r,g,b"; 0xFF336699 becomes "255,51,102,153".
 		long alpha=(penColor >>24)&0xff;
@@ -1639,7 +1639,7 @@ public class YcanPDFReaderView extends ReaderView
 		String strtype= "13";
 		BookNoteSet mBookNoteSet = new BookNoteSet(getContext());
 		mBookNoteSet.setBookNotePaintCol(strColor);
-		mBookNoteSet.setBookNotePaintW(Integer.valueOf(strtype), penWindth);
+		mBookNoteSet.setBookNotePaintW(Integer.valueOf(strtype), penWidth);
 		setMode(Mode.Drawing);
 		setdrawMode(Integer.valueOf(strtype));
 	}

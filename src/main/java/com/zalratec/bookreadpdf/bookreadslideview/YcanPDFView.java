@@ -98,14 +98,14 @@ public interface YcanPDFView {
 	public     String       getputTextContent();	
 	public     void         puttextedit(String strText,String strStyle,YcanPDFReaderView reader);		
 	public     void         putTextEditShow(float x,float y,YcanPDFReaderView reader);
-	public     void         setCsreenMode(long mode);
+	public     void         setScreenMode(long mode);
 	public     void         setLinkHighlighting(boolean f);
 	
 	public     void         setSearchBoxes(List<Rect> searchBoxes);	
 	public     void         deselectAnnotation();	
 	/** 频闪放大镜函数 
      */	
-	public     void         SetBigGlassViewVisble(boolean bvisble);
+	public     void         SetBigGlassViewVisible(boolean bvisble);
 	
 	public     void         SetOpenInitScale(boolean bOpenInitScale);  
 	
