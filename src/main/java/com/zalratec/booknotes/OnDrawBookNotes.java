@@ -386,8 +386,8 @@ public class OnDrawBookNotes {
 	}
 
 	public void ShowTXTBookNote(Canvas canvas, String mBookNoteDataItemTmp,
-			int CurPage, List<TextViewContent> mText, int FirstWorPos,
-			int LastWorPos) {
+			int CurPage, List<TextViewContent> mText, int FirstWordPos,
+			int LastWordPos) {
 		ParseNoteXml ParseNoteXmltmp = new ParseNoteXml(context);
 		ParseNoteXmltmp.ParseNoteXmlData(mBookNoteDataItemTmp);
 		String strType = ParseNoteXmltmp.GetAttributeValue("Type");
@@ -405,17 +405,17 @@ public class OnDrawBookNotes {
 
 		if (strType.equals(String.valueOf(BookNoteType.Comment_HighLightText))) {
 			ShowTXTHighLight(canvas, mText, ParseNoteXmltmp, PenColors,
-					nLineWidth, CurPage, FirstWorPos, LastWorPos);
+					nLineWidth, CurPage, FirstWordPos, LastWordPos);
 		} else if (strType.equals(String.valueOf(BookNoteType.Comment_UnderLine))) {
 			ShowTXTUnderLine(canvas, mText, ParseNoteXmltmp, PenColors,
-					nLineWidth, CurPage, FirstWorPos, LastWorPos);
+					nLineWidth, CurPage, FirstWordPos, LastWordPos);
 		}
 	}
 
 	private void ShowTXTHighLight(Canvas canvas,
 			List<TextViewContent> mText, ParseNoteXml ParseNoteXmltmp,
-			int[] PenColors, float nLineWidth, int CurPage, int FirstWorPos,
-			int LastWorPos) {
+			int[] PenColors, float nLineWidth, int CurPage, int FirstWordPos,
+			int LastWordPos) {
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setARGB(PenColors[0], PenColors[1], PenColors[2], PenColors[3]);
@@ -435,19 +435,19 @@ public class OnDrawBookNotes {
 		int StartTextPos = Integer.parseInt(strTextPosArry[0]);
 		int EndTextPos = Integer.parseInt(strTextPosArry[1]);
 
-		// SelTextPos holds offsets in the whole text, while FirstWorPos..LastWorPos is this page's
-		// range. With FirstWorPos=100, LastWorPos=200 and a selection of 90..250, the end clamps
+		// SelTextPos holds offsets in the whole text, while FirstWordPos..LastWordPos is this page's
+		// range. With FirstWordPos=100, LastWordPos=200 and a selection of 90..250, the end clamps
 		// to 199 and the page indices become 0..99. The start of a backward selection (250..150)
 		// clamps the same way.
-		if (EndTextPos >= LastWorPos) {
-			EndTextPos = LastWorPos - 1;
+		if (EndTextPos >= LastWordPos) {
+			EndTextPos = LastWordPos - 1;
 		}
-		if (StartTextPos >= LastWorPos) {
-			StartTextPos = LastWorPos - 1;
+		if (StartTextPos >= LastWordPos) {
+			StartTextPos = LastWordPos - 1;
 		}
 
-		int StartPos = StartTextPos - FirstWorPos;
-		int EndPos = EndTextPos - FirstWorPos;
+		int StartPos = StartTextPos - FirstWordPos;
+		int EndPos = EndTextPos - FirstWordPos;
 
 		if (StartPos < 0) {
 			StartPos = 0;
@@ -555,8 +555,8 @@ public class OnDrawBookNotes {
 
 	private void ShowTXTUnderLine(Canvas canvas,
 			List<TextViewContent> mText, ParseNoteXml ParseNoteXmltmp,
-			int[] PenColors, float nLineWidth, int CurPage, int FirstWorPos,
-			int LastWorPos) {
+			int[] PenColors, float nLineWidth, int CurPage, int FirstWordPos,
+			int LastWordPos) {
 		String strLineStyle = ParseNoteXmltmp.GetAttributeValue("LineStyle");
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
@@ -585,15 +585,15 @@ public class OnDrawBookNotes {
 		int StartTextPos = Integer.parseInt(strTextPosArry[0]);
 		int EndTextPos = Integer.parseInt(strTextPosArry[1]);
 
-		if (EndTextPos >= LastWorPos) {
-			EndTextPos = LastWorPos - 1;
+		if (EndTextPos >= LastWordPos) {
+			EndTextPos = LastWordPos - 1;
 		}
-		if (StartTextPos >= LastWorPos) {
-			StartTextPos = LastWorPos - 1;
+		if (StartTextPos >= LastWordPos) {
+			StartTextPos = LastWordPos - 1;
 		}
 
-		int StartPos = StartTextPos - FirstWorPos;
-		int EndPos = EndTextPos - FirstWorPos;
+		int StartPos = StartTextPos - FirstWordPos;
+		int EndPos = EndTextPos - FirstWordPos;
 
 		if (StartPos < 0) {
 			StartPos = 0;

@@ -1908,28 +1908,28 @@ public class BookReadViewShow extends Activity {
 
 	        String strBookStartEnd="";
 
-	        int FirstWorPos =0;
-	        int LastWorPos = 0;
+	        int FirstWordPos =0;
+	        int LastWordPos = 0;
 
 	        if(PagePos==-1){
 
-	        	FirstWorPos =adapter.mTextReadCache.GetPrevPageFirstWordPos();
-	        	LastWorPos=adapter.mTextReadCache.GetPrevPageLastWordPos();
+	        	FirstWordPos =adapter.mTextReadCache.GetPrevPageFirstWordPos();
+	        	LastWordPos=adapter.mTextReadCache.GetPrevPageLastWordPos();
 
 	        }else if(PagePos==0){
 
-	        	FirstWorPos =adapter.mTextReadCache.GetCurPageFirstWordPos();
-	           	LastWorPos=adapter.mTextReadCache.GetCurPageLastWordPos();
+	        	FirstWordPos =adapter.mTextReadCache.GetCurPageFirstWordPos();
+	           	LastWordPos=adapter.mTextReadCache.GetCurPageLastWordPos();
 	        }
 	        else if(PagePos==1){
-	        	FirstWorPos =adapter.mTextReadCache.GetNextPageFirstWordPos();
-		        LastWorPos=adapter.mTextReadCache.GetNextPageLastWordPos();
+	        	FirstWordPos =adapter.mTextReadCache.GetNextPageFirstWordPos();
+		        LastWordPos=adapter.mTextReadCache.GetNextPageLastWordPos();
 		    }else{
 
 		    	   return strBookStartEnd;
 		    }
 
-		        strBookStartEnd=FirstWorPos+","+LastWorPos;
+		        strBookStartEnd=FirstWordPos+","+LastWordPos;
 
             return strBookStartEnd;
 	    }
@@ -1941,22 +1941,22 @@ public class BookReadViewShow extends Activity {
 	     */
 	    public String ShowBookMark(long PagePos){
 
-		        int FirstWorPos =0;
-		        int LastWorPos = 0;
+		        int FirstWordPos =0;
+		        int LastWordPos = 0;
 
 		        if(PagePos==-1){
 
-		        	FirstWorPos =adapter.mTextReadCache.GetPrevPageFirstWordPos();
-		        	LastWorPos=adapter.mTextReadCache.GetPrevPageLastWordPos();
+		        	FirstWordPos =adapter.mTextReadCache.GetPrevPageFirstWordPos();
+		        	LastWordPos=adapter.mTextReadCache.GetPrevPageLastWordPos();
 
 		        }else if(PagePos==0){
 
-		        	FirstWorPos =adapter.mTextReadCache.GetCurPageFirstWordPos();
-		           	LastWorPos=adapter.mTextReadCache.GetCurPageLastWordPos();
+		        	FirstWordPos =adapter.mTextReadCache.GetCurPageFirstWordPos();
+		           	LastWordPos=adapter.mTextReadCache.GetCurPageLastWordPos();
 		        }
 		        else if(PagePos==1){
-		        	FirstWorPos =adapter.mTextReadCache.GetNextPageFirstWordPos();
-			        LastWorPos=adapter.mTextReadCache.GetNextPageLastWordPos();
+		        	FirstWordPos =adapter.mTextReadCache.GetNextPageFirstWordPos();
+			        LastWordPos=adapter.mTextReadCache.GetNextPageLastWordPos();
 			    }
 
 		        List<Map<String, Object>> bookMarkDataList=bookMarkDao.find(bookId);
@@ -1968,7 +1968,7 @@ public class BookReadViewShow extends Activity {
 						final String s=bookMarkDataList.get(i).get("pageNum").toString();
 						BookMarkPagenum=Integer.parseInt(s);
 
-						if(BookMarkPagenum>=FirstWorPos&&BookMarkPagenum<LastWorPos){
+						if(BookMarkPagenum>=FirstWordPos&&BookMarkPagenum<LastWordPos){
 							return s;
 						}
 					}
@@ -2036,25 +2036,25 @@ public class BookReadViewShow extends Activity {
 					 // SelTextPos is stored as "start,end" absolute word positions, as written by
 					 // createNote.
 					 String [] strTextPosArry=strTextPos.split(",");
-					 int FirstWorPos =adapter.mTextReadCache.GetCurPageFirstWordPos();
-					 int LastWorPos=adapter.mTextReadCache.GetCurPageLastWordPos();
+					 int FirstWordPos =adapter.mTextReadCache.GetCurPageFirstWordPos();
+					 int LastWordPos=adapter.mTextReadCache.GetCurPageLastWordPos();
 
 					 int StartTextPos=Integer.parseInt(strTextPosArry[0]);
 					 int EndTextPos=Integer.parseInt(strTextPosArry[1]);
 
 					 // A note that runs past this page is cut at the page's last word, so only its
 					 // visible part is tested.
-					 if(EndTextPos>=LastWorPos)
+					 if(EndTextPos>=LastWordPos)
 					 {
-						EndTextPos=LastWorPos-1;
+						EndTextPos=LastWordPos-1;
 					 }
 
 
 					 // Converts to indices in the current page. Example: page words 1200..1530 and
 					 // a note at 1180,1250 give StartPos -20, which is clamped to 0, and EndPos
 					 // 50. A note that ends before the page gives EndPos<0 and is skipped.
-					 int StartPos= StartTextPos-FirstWorPos;
-					 int EndPos=EndTextPos-FirstWorPos;
+					 int StartPos= StartTextPos-FirstWordPos;
+					 int EndPos=EndTextPos-FirstWordPos;
 
 
 					 if(StartPos<0)	StartPos=0;
@@ -2541,8 +2541,8 @@ public class BookReadViewShow extends Activity {
 		if (bookmarkpos.length()<=0) {
 
 			String strCurPageText="";
-			int FirstWorPos =adapter.mTextReadCache.GetCurPageFirstWordPos();
-			List<TextViewContent> mText=adapter.mTextReadCache.GetCurPageTextArry(FirstWorPos);
+			int FirstWordPos =adapter.mTextReadCache.GetCurPageFirstWordPos();
+			List<TextViewContent> mText=adapter.mTextReadCache.GetCurPageTextArry(FirstWordPos);
 
 			// 取当前页开头约50个字作为书签内容
 			for(int i=0;i<mText.size()&&strCurPageText.length()<50;++i)
@@ -2564,7 +2564,7 @@ public class BookReadViewShow extends Activity {
 			BookMarkInfo.put("createTime", Curdate);
 			// The bookmark position is the page's first word position, which is the same scale
 			// ShowBookMark compares against.
-			BookMarkInfo.put("pageNum", FirstWorPos);
+			BookMarkInfo.put("pageNum", FirstWordPos);
 			BookMarkInfo.put("content", strCurPageText);
 			bookMarkDao.add(BookMarkInfo);
 

@@ -28,7 +28,7 @@ import java.util.Vector;
 public class ScanViewAdapter {
 
 	private Context mcontext = null;
-	private BookReadViewShow mmainAtcivity = null;
+	private BookReadViewShow mmainActivity = null;
 
 	private int mScreenW = 0;
 	private int mScreenH = 0;
@@ -46,12 +46,12 @@ public class ScanViewAdapter {
 
 	public ScanViewAdapter(Context context, String strFilePath, String StrPassword,
 			String StrBookName, int ScreenW, int ScreenH, BookMarkDao bookMarkDao,
-			TxtSettingsDao TxtSettingsDao, BookReadViewShow mainAtcivity) {
+			TxtSettingsDao TxtSettingsDao, BookReadViewShow mainActivity) {
 		mcontext = context;
 		mScreenW = ScreenW;
 		mScreenH = ScreenH;
 
-		mmainAtcivity = mainAtcivity;
+		mmainActivity = mainActivity;
 
 		mbookMarkDao = bookMarkDao;
 		if (BookMarkpaint == null) {
@@ -65,7 +65,7 @@ public class ScanViewAdapter {
 		BookMarkBmp = BitmapFactory.decodeResource(mcontext.getResources(),
 				R.mipmap.bookmarkclick);
 
-		mTextReadCache = new TextReadCache(context, mmainAtcivity, strFilePath,
+		mTextReadCache = new TextReadCache(context, mmainActivity, strFilePath,
 				StrPassword, mScreenW, mScreenH, StrBookName, TxtSettingsDao);
 
 		if (mDrawBookNote == null) {
@@ -103,25 +103,25 @@ public class ScanViewAdapter {
 				return;
 			}
 
-			String bookmarkpos = mmainAtcivity.ShowBookMark(-1L);
+			String bookmarkpos = mmainActivity.ShowBookMark(-1L);
 			if (bookmarkpos.length() > 0) {
 				bDraw = true;
 			}
 
 			// A non-empty result holds the page's "first,last" text positions, which are split
 			// below to match notes to the page.
-			strbooknotespos = mmainAtcivity.ShowBookNotes(-1L);
+			strbooknotespos = mmainActivity.ShowBookNotes(-1L);
 			if (strbooknotespos.length() > 0) {
 				bDrawBookNotes = true;
 			}
 		} else if (mode == 0) {
 			mTextReadCache.OpenFile();
 
-			if (mmainAtcivity.ShowBookMark(0L).length() > 0) {
+			if (mmainActivity.ShowBookMark(0L).length() > 0) {
 				bDraw = true;
 			}
 
-			strbooknotespos = mmainAtcivity.ShowBookNotes(0L);
+			strbooknotespos = mmainActivity.ShowBookNotes(0L);
 			if (strbooknotespos.length() > 0) {
 				bDrawBookNotes = true;
 			}
@@ -137,11 +137,11 @@ public class ScanViewAdapter {
 			// the reset branch above.
 			mTextReadCache.bInitOpen = false;
 
-			if (mmainAtcivity.ShowBookMark(1L).length() > 0) {
+			if (mmainActivity.ShowBookMark(1L).length() > 0) {
 				bDraw = true;
 			}
 
-			strbooknotespos = mmainAtcivity.ShowBookNotes(1L);
+			strbooknotespos = mmainActivity.ShowBookNotes(1L);
 			if (strbooknotespos.length() > 0) {
 				bDrawBookNotes = true;
 			}
@@ -152,11 +152,11 @@ public class ScanViewAdapter {
 				return;
 			}
 
-			if (mmainAtcivity.ShowBookMark(-1L).length() > 0) {
+			if (mmainActivity.ShowBookMark(-1L).length() > 0) {
 				bDraw = true;
 			}
 
-			strbooknotespos = mmainAtcivity.ShowBookNotes(-1L);
+			strbooknotespos = mmainActivity.ShowBookNotes(-1L);
 			if (strbooknotespos.length() > 0) {
 				bDrawBookNotes = true;
 			}
@@ -165,11 +165,11 @@ public class ScanViewAdapter {
 		else if (mode == 3) {
 			mTextReadCache.curPagerefresh();
 
-			if (mmainAtcivity.ShowBookMark(0L).length() > 0) {
+			if (mmainActivity.ShowBookMark(0L).length() > 0) {
 				bDraw = true;
 			}
 
-			strbooknotespos = mmainAtcivity.ShowBookNotes(0L);
+			strbooknotespos = mmainActivity.ShowBookNotes(0L);
 			if (strbooknotespos.length() > 0) {
 				bDrawBookNotes = true;
 			}
@@ -180,11 +180,11 @@ public class ScanViewAdapter {
 				return;
 			}
 
-			if (mmainAtcivity.ShowBookMark(1L).length() > 0) {
+			if (mmainActivity.ShowBookMark(1L).length() > 0) {
 				bDraw = true;
 			}
 
-			strbooknotespos = mmainAtcivity.ShowBookNotes(1L);
+			strbooknotespos = mmainActivity.ShowBookNotes(1L);
 			if (strbooknotespos.length() > 0) {
 				bDrawBookNotes = true;
 			}
@@ -195,7 +195,7 @@ public class ScanViewAdapter {
 
 		if (bDrawBookNotes) {
 			List<Map<String, Object>> bookNotesDataList = mBookNoteDao
-					.findist(mmainAtcivity.getBookId());
+					.findist(mmainActivity.getBookId());
 			if (bookNotesDataList != null && bookNotesDataList.size() > 0) {
 				String mBookNoteDataItemTmp = null;
 				for (int i = 0; i < bookNotesDataList.size(); i++) {
@@ -210,22 +210,22 @@ public class ScanViewAdapter {
 					int StartPos = Integer.parseInt(strTextPosArry[0]);
 					int EndPos = Integer.parseInt(strTextPosArry[1]);
 					String[] strWordPosArry = strbooknotespos.split(",");
-					int FirstWorPos = Integer.parseInt(strWordPosArry[0]);
-					int LastWorPos = Integer.parseInt(strWordPosArry[1]);
+					int FirstWordPos = Integer.parseInt(strWordPosArry[0]);
+					int LastWordPos = Integer.parseInt(strWordPosArry[1]);
 
-					// The page covers [FirstWorPos, LastWorPos). A note is drawn if it starts on
+					// The page covers [FirstWordPos, LastWordPos). A note is drawn if it starts on
 					// the page, ends on it, or spans past both ends. With page "100,200": 150-300
 					// matches the first test, 50-150 the second, 50-300 the third, and 200-300
 					// none.
-					if ((StartPos >= FirstWorPos) && (StartPos < LastWorPos)) {
-						List<TextViewContent> mText = mTextReadCache.GetCurPageTextArry(FirstWorPos);
-						mDrawBookNote.ShowTXTBookNote(mCurPageCanvas, mBookNoteDataItemTmp, 1, mText, FirstWorPos, LastWorPos);
-					} else if ((EndPos >= FirstWorPos) && (EndPos < LastWorPos)) {
-						List<TextViewContent> mText = mTextReadCache.GetCurPageTextArry(FirstWorPos);
-						mDrawBookNote.ShowTXTBookNote(mCurPageCanvas, mBookNoteDataItemTmp, 1, mText, FirstWorPos, LastWorPos);
-					} else if ((StartPos <= FirstWorPos) && (EndPos >= LastWorPos)) {
-						List<TextViewContent> mText = mTextReadCache.GetCurPageTextArry(FirstWorPos);
-						mDrawBookNote.ShowTXTBookNote(mCurPageCanvas, mBookNoteDataItemTmp, 1, mText, FirstWorPos, LastWorPos);
+					if ((StartPos >= FirstWordPos) && (StartPos < LastWordPos)) {
+						List<TextViewContent> mText = mTextReadCache.GetCurPageTextArry(FirstWordPos);
+						mDrawBookNote.ShowTXTBookNote(mCurPageCanvas, mBookNoteDataItemTmp, 1, mText, FirstWordPos, LastWordPos);
+					} else if ((EndPos >= FirstWordPos) && (EndPos < LastWordPos)) {
+						List<TextViewContent> mText = mTextReadCache.GetCurPageTextArry(FirstWordPos);
+						mDrawBookNote.ShowTXTBookNote(mCurPageCanvas, mBookNoteDataItemTmp, 1, mText, FirstWordPos, LastWordPos);
+					} else if ((StartPos <= FirstWordPos) && (EndPos >= LastWordPos)) {
+						List<TextViewContent> mText = mTextReadCache.GetCurPageTextArry(FirstWordPos);
+						mDrawBookNote.ShowTXTBookNote(mCurPageCanvas, mBookNoteDataItemTmp, 1, mText, FirstWordPos, LastWordPos);
 					}
 				}
 
@@ -247,47 +247,47 @@ public class ScanViewAdapter {
 	}
 
 	public void MenuControl() {
-		mmainAtcivity.MenuControl();
+		mmainActivity.MenuControl();
 	}
 
 	public void HideMenu() {
-		mmainAtcivity.HideMenu();
+		mmainActivity.HideMenu();
 	}
 
 	public void ShowCompleteNoteBar(String strNoteId, String strNotes,
 			String strSelText, String strBookDaoId, String strColor, float startX, float startY, float EndX, float EndY) {
-		mmainAtcivity.ShowCompleteNoteBar(strNoteId, strNotes, strSelText,
+		mmainActivity.ShowCompleteNoteBar(strNoteId, strNotes, strSelText,
 				strBookDaoId, strColor, startX, startY, EndX, EndY);
 	}
 
 	public void onClickNoteTipBar(String strNoteId, String strNotes,
 			String strSelText, String strBookDaoId, Vector<Float> Endpt) {
-		mmainAtcivity.onClickNoteTipBar(strNoteId, strNotes, strSelText,
+		mmainActivity.onClickNoteTipBar(strNoteId, strNotes, strSelText,
 				strBookDaoId, Endpt);
 	}
 
 	public String GetCommentByPoint(float x, float y, String strbookId) {
-		return mmainAtcivity.GetCommentByPoint(x, y, strbookId);
+		return mmainActivity.GetCommentByPoint(x, y, strbookId);
 	}
 
 	public void onSelectTextBar(Vector<Float> Startpt, Vector<Float> Endpt,
 			boolean bShow) {
-		mmainAtcivity.onSelectTextBar(Startpt, Endpt, bShow);
+		mmainActivity.onSelectTextBar(Startpt, Endpt, bShow);
 	}
 
 	public String getBookId() {
-		return mmainAtcivity.getBookId();
+		return mmainActivity.getBookId();
 	}
 
 	public void HideSelectTextPop() {
-		mmainAtcivity.HideSelectTextPop();
+		mmainActivity.HideSelectTextPop();
 	}
 
 	public void PalyShock() {
-		mmainAtcivity.PalyShock();
+		mmainActivity.PalyShock();
 	}
 
 	public void onTouchTimeListen() {
-		mmainAtcivity.onTouchTimeListen();
+		mmainActivity.onTouchTimeListen();
 	}
 }
