@@ -172,7 +172,7 @@ public class BookReadViewShow extends Activity {
     private String strKeyWord="";
     private ProgressDialog mDialog = null;
 
-    private int SearchBufBiginTmp=0;
+    private int SearchBufBegin=0;
 	private DisplayMetrics dm=null;
 	private int Screenwidth=0;
     private int Screenheight=0;
@@ -296,12 +296,12 @@ public class BookReadViewShow extends Activity {
         	//创建PopupWindow对象，指定宽度和高度
         	popWindowBookReadTextSet = new PopupWindow(BookReadTextSetView, LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 
-    		InitLayouTextSetwidget();
+    		InitLayoutTextSetwidget();
 
 		}
 
 
-		private void InitLayouTextSetwidget(){
+		private void InitLayoutTextSetwidget(){
 
 			//行间距增大
 			View IvbookreadmenumorelineSpacingbig = BookReadTextSetView.findViewById(R.id.Iv_bookreadmenumorelineSpacingbig);
@@ -357,12 +357,12 @@ public class BookReadViewShow extends Activity {
 		    //创建PopupWindow对象，指定宽度和高度
 			popWindowBookReadMore = new PopupWindow(llybookreadmenumore, LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 
-			InitLayouBookReadMorewidget();
+			InitLayoutBookReadMorewidget();
 
 		}
 
 
-		private void InitLayouBookReadMorewidget(){
+		private void InitLayoutBookReadMorewidget(){
 
 			// 书签
 			RelativeLayout   rlybookreadmorebookmark = llybookreadmenumore.findViewById(R.id.rlybookreadmorebookmark);
@@ -544,13 +544,13 @@ public class BookReadViewShow extends Activity {
 
 		    	boolean bSearchRel=false;
 		    	try {
-		    	     SearchBufBiginTmp=adapter.mTextReadCache.GetCurPageFirstWordPos();
-		    	     SearchBufBiginTmp=adapter.mTextReadCache.SearchWord(strKeyWord,SearchBufBiginTmp);
+		    	     SearchBufBegin=adapter.mTextReadCache.GetCurPageFirstWordPos();
+		    	     SearchBufBegin=adapter.mTextReadCache.SearchWord(strKeyWord,SearchBufBegin);
 		    	     bSearchRel=adapter.mTextReadCache.IsSearchOk();
-					while(bSearchRel==false&&SearchBufBiginTmp<adapter.mTextReadCache.GetBufLen())
+					while(bSearchRel==false&&SearchBufBegin<adapter.mTextReadCache.GetBufLen())
 					{
 
-				 	      SearchBufBiginTmp=adapter.mTextReadCache.SearchWord(strKeyWord,SearchBufBiginTmp);
+				 	      SearchBufBegin=adapter.mTextReadCache.SearchWord(strKeyWord,SearchBufBegin);
 				 	     bSearchRel=adapter.mTextReadCache.IsSearchOk();
 					}
 
@@ -579,30 +579,30 @@ public class BookReadViewShow extends Activity {
 		    	try {
 		    	     // At position 0 there is nothing before the page, so the search reports no
 		    	     // match.
-		    	     SearchBufBiginTmp=adapter.mTextReadCache.GetCurPageFirstWordPos();
-		    	     if(SearchBufBiginTmp!=0){
+		    	     SearchBufBegin=adapter.mTextReadCache.GetCurPageFirstWordPos();
+		    	     if(SearchBufBegin!=0){
 
 		    	    	 // Backward search steps the start back with SearchPrevPos, searches
 		    	    	 // forward from there, and steps back again after a miss until it reaches
 		    	    	 // position 0.
-		    	    	 SearchBufBiginTmp=adapter.mTextReadCache.SearchPrevPos(SearchBufBiginTmp);
-		    	    	 SearchBufBiginTmp=adapter.mTextReadCache.SearchWord(strKeyWord,SearchBufBiginTmp);
+		    	    	 SearchBufBegin=adapter.mTextReadCache.SearchPrevPos(SearchBufBegin);
+		    	    	 SearchBufBegin=adapter.mTextReadCache.SearchWord(strKeyWord,SearchBufBegin);
 		    	    	 bSearchRelPrev=adapter.mTextReadCache.IsSearchOk();
 
 							if(bSearchRelPrev==false)
 							{
-								SearchBufBiginTmp=adapter.mTextReadCache.SearchPrevPos(SearchBufBiginTmp);
+								SearchBufBegin=adapter.mTextReadCache.SearchPrevPos(SearchBufBegin);
 							}
-							while(bSearchRelPrev==false&&SearchBufBiginTmp!=0)
+							while(bSearchRelPrev==false&&SearchBufBegin!=0)
 							{
 
-							    		SearchBufBiginTmp=adapter.mTextReadCache.SearchPrevPos(SearchBufBiginTmp);
-								 	      SearchBufBiginTmp=adapter.mTextReadCache.SearchWord(strKeyWord,SearchBufBiginTmp);
+							    		SearchBufBegin=adapter.mTextReadCache.SearchPrevPos(SearchBufBegin);
+								 	      SearchBufBegin=adapter.mTextReadCache.SearchWord(strKeyWord,SearchBufBegin);
 								 	     bSearchRelPrev=adapter.mTextReadCache.IsSearchOk();
 
 							     	if(bSearchRelPrev==false)
 							    		{
-								    		SearchBufBiginTmp=adapter.mTextReadCache.SearchPrevPos(SearchBufBiginTmp);
+								    		SearchBufBegin=adapter.mTextReadCache.SearchPrevPos(SearchBufBegin);
 							    		}
 							}
 
@@ -634,12 +634,12 @@ public class BookReadViewShow extends Activity {
 		    	try {
 		    	     // Searching starts from the current page's last word, so a match on the
 		    	     // current page is not found again.
-		    	     SearchBufBiginTmp=adapter.mTextReadCache.GetCurPageLastWordPos();
-		    	     SearchBufBiginTmp=adapter.mTextReadCache.SearchWord(strKeyWord,SearchBufBiginTmp);
+		    	     SearchBufBegin=adapter.mTextReadCache.GetCurPageLastWordPos();
+		    	     SearchBufBegin=adapter.mTextReadCache.SearchWord(strKeyWord,SearchBufBegin);
 		    	     bSearchRelNext=adapter.mTextReadCache.IsSearchOk();
-					while(bSearchRelNext==false&&SearchBufBiginTmp<adapter.mTextReadCache.GetBufLen())
+					while(bSearchRelNext==false&&SearchBufBegin<adapter.mTextReadCache.GetBufLen())
 					{
-				 	      SearchBufBiginTmp=adapter.mTextReadCache.SearchWord(strKeyWord,SearchBufBiginTmp);
+				 	      SearchBufBegin=adapter.mTextReadCache.SearchWord(strKeyWord,SearchBufBegin);
 				 	     bSearchRelNext=adapter.mTextReadCache.IsSearchOk();
 					      }
 
@@ -675,7 +675,7 @@ public class BookReadViewShow extends Activity {
 	                	String result = (String) msg.getData().get("result");
 			    		if(result.equals(getApplication().getResources().getString(R.string.searchsucceed))	){
 
-			    			adapter.mTextReadCache.setCurStartPos(String.valueOf(SearchBufBiginTmp));
+			    			adapter.mTextReadCache.setCurStartPos(String.valueOf(SearchBufBegin));
 
 			                	 scanview.refreshPage();
 
@@ -1595,7 +1595,7 @@ public class BookReadViewShow extends Activity {
 				   finish();
 			       return false;
             case KeyEvent.KEYCODE_MENU:
-            	TimerContor();
+            	TimerControl();
             	if((popWindowBookReadBottomMenu!=null&&popWindowBookReadBottomMenu.isShowing()&&popWindowBookReadBookReadTopMenu!=null&&popWindowBookReadBookReadTopMenu.isShowing())
             			||(popWindowBookReadTextSet!=null&&popWindowBookReadTextSet.isShowing())
             			||(popWindowBookReadMore!=null&&popWindowBookReadMore.isShowing())){
@@ -1900,7 +1900,7 @@ public class BookReadViewShow extends Activity {
 	    }
 
 	    public void onTouchTimeListen(){
-	    	TimerContor();
+	    	TimerControl();
 	    }
 
 	    //界面显示接口
@@ -2586,7 +2586,7 @@ public class BookReadViewShow extends Activity {
 	 @Override
 	    protected void onResume() {
 	        strstartReadData=(new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss")).format(new Date());
-	        TimerContor();
+	        TimerControl();
 	        super.onResume();
 	    }
 
@@ -2640,7 +2640,7 @@ public class BookReadViewShow extends Activity {
     }
 
  // 重置计时器
-    private void TimerContor(){
+    private void TimerControl(){
     	if(BookReadtimer!=null&&m_TimerTask!=null)
 		{
 			BookReadtimer.cancel();
