@@ -45,6 +45,7 @@ import com.jalriria.Func;
 import com.jalriria.readtimemonitor;
 import com.zalratec.booknotes.BookNoteEdit;
 import com.zalratec.booknotes.BookNoteSet;
+import com.zalratec.booknotes.BookNoteType;
 import com.zalratec.booknotes.OnDrawBookNotes;
 import com.zalratec.bookreadtxt.TextViewContent;
 import com.zalratec.ycanbookreader.R;
@@ -2019,7 +2020,7 @@ public class BookReadViewShow extends Activity {
 					 String strData=m_ParseNoteXml.GetXmlData();
 					 // Only type 9 (highlight button) and type 10 (underline button) notes are
 					 // hit-tested. A non-numeric Type throws NumberFormatException.
-					 if((Integer.parseInt(strType)==9)||(Integer.parseInt(strType)==10))
+					 if((Integer.parseInt(strType)==BookNoteType.Comment_HighLightText)||(Integer.parseInt(strType)==BookNoteType.Comment_UnderLine))
 					 {
 					 int NotesLen=strData.indexOf("<Notes>");
 
@@ -2139,10 +2140,10 @@ public class BookReadViewShow extends Activity {
 							    	 // treated as a new text line.
 							    	 if(Math.abs(bb-lLastBottom)>4L)
 							    	 {
-							    		  if(Integer.parseInt(strType)==9)
+							    		  if(Integer.parseInt(strType)==BookNoteType.Comment_HighLightText)
 							    		  {
 							    			  lLastBottom=bb;
-							    		  }else  if(Integer.parseInt(strType)==10){
+							    		  }else  if(Integer.parseInt(strType)==BookNoteType.Comment_UnderLine){
 
 								    		 startpt = new Point();
 								   	    	 startpt.set((int)l, (int)lLastBottom);
@@ -2161,7 +2162,7 @@ public class BookReadViewShow extends Activity {
 							    	 // closed by starting this rectangle at the previous right
 							    	 // edge, so one line forms a single band. Underlines keep the
 							    	 // glyph's own left edge.
-							    	 if(Integer.parseInt(strType)==9&&((ll-r)>0L)){
+							    	 if(Integer.parseInt(strType)==BookNoteType.Comment_HighLightText&&((ll-r)>0L)){
 									    	 l=(int)(r);
 									   }else{
 										    l=(int)(ll);
