@@ -2129,7 +2129,7 @@ public class BookReadViewShow extends Activity {
 				    	   Vector<Point> ptArr =new Vector<Point>();
 
 		                   while (pos <= EndPos) {
-		                        TextViewContent node = (TextViewContent)mText.get(pos++);
+		                        TextViewContent node = mText.get(pos++);
 		                        long  ll=  (int)(node.GetRect().left-0.5);
 		                        long  tt=  (int)(node.GetRect().top+0.5);
 		                        long rr= (int)(node.GetRect().right+0.5);
@@ -2548,7 +2548,7 @@ public class BookReadViewShow extends Activity {
 			// 取当前页开头约50个字作为书签内容
 			for(int i=0;i<mText.size()&&strCurPageText.length()<50;++i)
 			{
-				TextViewContent node = (TextViewContent)mText.get(i);
+				TextViewContent node = mText.get(i);
 			    strCurPageText=strCurPageText+node.GetStrText();
 			}
 		    // The "§" marker is removed from the stored bookmark text.
