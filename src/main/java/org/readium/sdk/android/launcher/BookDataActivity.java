@@ -19,7 +19,7 @@ import org.readium.sdk.android.launcher.model.BookmarkDatabase;
  * the activity matching the tapped row.
  */
 public class BookDataActivity extends Activity {
-	private String[] bookmark_values ;
+	private String[] listNames ;
 	private Class<?>[] classList;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,16 +42,16 @@ public class BookDataActivity extends Activity {
 		}
 		
 		int countbookmark = BookmarkDatabase.getInstance().getBookmarks(container.getName()).size();
-		bookmark_values = new String[] {
+		listNames = new String[] {
 				getString(R.string.list_of_figures), getString(R.string.list_of_illustrations), getString(R.string.list_of_tables), getString(R.string.page_list),"Bookmarks("+countbookmark+")" };
-		// Must stay index-aligned with bookmark_values, because a row's position picks its class.
+		// Must stay index-aligned with listNames, because a row's position picks its class.
 		classList = new Class[] {ListOfFiguresActivity.class,ListOfIllustrationsActivity.class,ListOfTablesActivity.class,PageListActivity.class,BookmarksActivity.class};
 		initdata();
 		
 	}
 	private void initdata(){
 		ListView lvview = findViewById(R.id.metaData);
-		BookListAdapter blAdapter  = new BookListAdapter(this,Arrays.asList(bookmark_values));
+		BookListAdapter blAdapter  = new BookListAdapter(this,Arrays.asList(listNames));
 		lvview.setAdapter(blAdapter);
 		lvview.setOnItemClickListener(itemlistener);
 	}
@@ -60,13 +60,13 @@ public class BookDataActivity extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			Intent toCompanyList = new Intent(getApplicationContext(), classList[position]);
-			toCompanyList.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			toCompanyList.putExtra("bookname", container.getName());
+			Intent listIntent = new Intent(getApplicationContext(), classList[position]);
+			listIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			listIntent.putExtra("bookname", container.getName());
 			// The native pointer is the ContainerHolder key that the opened activity reads back as
 			// container_id.
-			toCompanyList.putExtra("container_id", container.getNativePtr());
-			startActivity(toCompanyList);
+			listIntent.putExtra("container_id", container.getNativePtr());
+			startActivity(listIntent);
 
 		}
 	};
