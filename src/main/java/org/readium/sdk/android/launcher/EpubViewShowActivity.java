@@ -91,17 +91,17 @@ public class EpubViewShowActivity extends Activity {
 		if (ele instanceof NavigationPoint) {
 			NavigationPoint point = (NavigationPoint) ele;
 
-			Intent toCompanyList = new Intent(this, WebViewActivity.class);
-			toCompanyList.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			toCompanyList.putExtra("container_id", containerId);
+			Intent readerIntent = new Intent(this, WebViewActivity.class);
+			readerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			readerIntent.putExtra("container_id", containerId);
 			
 			OpenPageRequest request = OpenPageRequest.fromContentUrl(point
 					.getContent(), navigationTable.getSourceHref());
 			try {
-				toCompanyList.putExtra("openPageRequestData", request.toJSON()
+				readerIntent.putExtra("openPageRequestData", request.toJSON()
 						.toString());
 
-				startActivity(toCompanyList);
+				startActivity(readerIntent);
 			} catch (JSONException e) {
 				Log.e(TAG, "" + e.getMessage(), e); //$NON-NLS-1$
 			}
@@ -118,9 +118,9 @@ public class EpubViewShowActivity extends Activity {
 		for (SpineItem spineItem : spineItems) {
 			outlineData.add(spineItem.getIdRef());
 		}
-		Intent toCompanyList = new Intent(this, WebViewActivity.class);
-		toCompanyList.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		toCompanyList.putExtra("container_id", containerId);
+		Intent readerIntent = new Intent(this, WebViewActivity.class);
+		readerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		readerIntent.putExtra("container_id", containerId);
 		
 		// The book opens at the first spine item's idref. Without one, the screen closes.
 		if (spineItems.isEmpty()) {
@@ -131,10 +131,10 @@ public class EpubViewShowActivity extends Activity {
 				.get(0).getIdRef());
 		
 		try {
-			toCompanyList.putExtra("openPageRequestData", request.toJSON()
+			readerIntent.putExtra("openPageRequestData", request.toJSON()
 					.toString());
 
-			startActivity(toCompanyList);
+			startActivity(readerIntent);
 		} catch (JSONException e) {
 			Log.e(TAG, "" + e.getMessage(), e); //$NON-NLS-1$
 		}
