@@ -32,8 +32,8 @@ import org.videolan.vlc.interfaces.IAudioPlayer;
 public class MediaPlayActivity extends Activity implements IAudioPlayer {
 	public final static String TAG = "VLC/MediaPlayActivity";
 
-	/** The Constant ACTIVITY_RESULT_PREFERENCES. */
-	private final static int ACTIVITY_RESULT_PREFERENCES = 1;
+	/** Request code of the video player started for a local video. */
+	private final static int REQUEST_PLAY_VIDEO = 1;
 
 	private boolean bAudioPlaying;
 	private String strFileType = null;
@@ -123,7 +123,7 @@ public class MediaPlayActivity extends Activity implements IAudioPlayer {
 			  
 			    // The player's result arrives in onActivityResult, which closes this activity with
 			    // result 4.
-			    startActivityForResult(subintent, ACTIVITY_RESULT_PREFERENCES);
+			    startActivityForResult(subintent, REQUEST_PLAY_VIDEO);
 			}
 		}		
 	}
@@ -133,7 +133,7 @@ public class MediaPlayActivity extends Activity implements IAudioPlayer {
 		tvtotalaudiotime = findViewById(R.id.tv_totalaudiotime);
 		
 		seekprogress = findViewById(R.id.seek_progress);
-		seekprogress.setOnSeekBarChangeListener(mTimelineListner);
+		seekprogress.setOnSeekBarChangeListener(mTimelineListener);
 		
 		ivpauseorstart = findViewById(R.id.iv_pauseorstart);
 		ivpauseorstart.setOnClickListener(new View.OnClickListener() {
@@ -209,7 +209,7 @@ public class MediaPlayActivity extends Activity implements IAudioPlayer {
 		seekprogress.setProgress(time);
 	}
 	
-	SeekBar.OnSeekBarChangeListener mTimelineListner = new SeekBar.OnSeekBarChangeListener() {
+	SeekBar.OnSeekBarChangeListener mTimelineListener = new SeekBar.OnSeekBarChangeListener() {
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 		}
@@ -256,7 +256,7 @@ public class MediaPlayActivity extends Activity implements IAudioPlayer {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == ACTIVITY_RESULT_PREFERENCES) {
+		if (requestCode == REQUEST_PLAY_VIDEO) {
 			Intent intent;
 			intent = getIntent();
 			setResult(4, intent);	

@@ -98,7 +98,7 @@ public class MediaPlayActivityTest {
 
         a.findViewById(R.id.iv_pauseorstart).performClick();
         assertTrue(player.isPlaying());
-        a.mTimelineListner.onProgressChanged(seek, 6000, true);
+        a.mTimelineListener.onProgressChanged(seek, 6000, true);
         assertEquals("0:06", text(a, R.id.tv_curaudiotime));
         play(1000);
         assertEquals("0:07", text(a, R.id.tv_curaudiotime));
