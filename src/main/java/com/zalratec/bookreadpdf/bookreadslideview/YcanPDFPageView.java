@@ -171,16 +171,16 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 						paint.setTextSize(fontsize);
 						
 						String strData = nParseNoteXml.GetXmlData();
-						int NotesLen = strData.indexOf("<Notes>");
+						int NotesPos = strData.indexOf("<Notes>");
 						String strNotes = "";
 						String strPt = "";
-						if(NotesLen!=-1) {
-							strNotes = strData.substring(NotesLen,strData.length());
+						if(NotesPos!=-1) {
+							strNotes = strData.substring(NotesPos,strData.length());
 							// Strips the 7-character "<Notes>" and 8-character "</Notes>"
 							// wrappers, so "<Notes>abc</Notes>" becomes "abc". The wrappers are
 							// added back before saving.
 							strNotes = strNotes.substring(7,strNotes.length()-8);
-							strPt = strData.substring(0,NotesLen);
+							strPt = strData.substring(0,NotesPos);
 						}else{
 							strPt = strData.substring(0,strData.length());
 						}
@@ -331,13 +331,13 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 						}
 						
 						String strData = nParseNoteXml.GetXmlData();
-						int NotesLen = strData.indexOf("<Notes>");
+						int NotesPos = strData.indexOf("<Notes>");
 						String strNotes = "";
 						String strPt = "";
-						if(NotesLen!=-1) {
-							strNotes = strData.substring(NotesLen,strData.length());
+						if(NotesPos!=-1) {
+							strNotes = strData.substring(NotesPos,strData.length());
 							strNotes = strNotes.substring(7,strNotes.length()-8);
-							strPt = strData.substring(0,NotesLen);
+							strPt = strData.substring(0,NotesPos);
 						}else{
 							strPt = strData.substring(0,strData.length());
 						}

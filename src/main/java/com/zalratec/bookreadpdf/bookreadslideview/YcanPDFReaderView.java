@@ -294,14 +294,14 @@ public class YcanPDFReaderView extends ReaderView
 						String strptxy="";
 						// Point data precedes the <Notes> element; splitting here keeps note text
 						// out of the point regexes.
-						int NotesLen = strData.indexOf("<Notes>");
-						if (NotesLen != -1)
+						int NotesPos = strData.indexOf("<Notes>");
+						if (NotesPos != -1)
 						{
-							strNotes = strData.substring(NotesLen, strData.length());
+							strNotes = strData.substring(NotesPos, strData.length());
 							// "<Notes>" is 7 characters and "</Notes>" is 8, so this keeps only
 							// the text between the tags. It relies on </Notes> closing the data.
 							strNotes = strNotes.substring(7, strNotes.length() - 8);
-							strptxy = strData.substring(0, NotesLen);
+							strptxy = strData.substring(0, NotesPos);
 						} else
 						{
 							strptxy = strData.substring(0, strData.length());
@@ -532,12 +532,12 @@ public class YcanPDFReaderView extends ReaderView
 							if(noteid.equalsIgnoreCase(nParseNoteXml.GetAttributeValue("NoteID")))
 							{
 								String strptxy="";
-								int NotesLen = strData.indexOf("<Notes>");
-								if (NotesLen != -1)
+								int NotesPos = strData.indexOf("<Notes>");
+								if (NotesPos != -1)
 								{
-									strNotes = strData.substring(NotesLen, strData.length());
+									strNotes = strData.substring(NotesPos, strData.length());
 									strNotes = strNotes.substring(7, strNotes.length() - 8);
-									strptxy = strData.substring(0, NotesLen);
+									strptxy = strData.substring(0, NotesPos);
 								} else
 								{
 									strptxy = strData.substring(0, strData.length());
@@ -706,12 +706,12 @@ public class YcanPDFReaderView extends ReaderView
 							if(String.valueOf(checknoteId).equalsIgnoreCase(nParseNoteXml.GetAttributeValue("NoteID")))
 							{
 								String strptxy="";
-								int NotesLen = strData.indexOf("<Notes>");
-								if (NotesLen != -1)
+								int NotesPos = strData.indexOf("<Notes>");
+								if (NotesPos != -1)
 								{
-									strNotes = strData.substring(NotesLen, strData.length());
+									strNotes = strData.substring(NotesPos, strData.length());
 									strNotes = strNotes.substring(7, strNotes.length() - 8);
-									strptxy = strData.substring(0, NotesLen);
+									strptxy = strData.substring(0, NotesPos);
 								} else
 								{
 									strptxy = strData.substring(0, strData.length());
@@ -1451,14 +1451,14 @@ public class YcanPDFReaderView extends ReaderView
 	    				Paint paint=new Paint();
 	    				paint.setTextSize(fontsize);
 	    				String strData = nParseNoteXml.GetXmlData();
-	    				int NotesLen = strData.indexOf("<Notes>");
+	    				int NotesPos = strData.indexOf("<Notes>");
 	    				String strNotes="";
 						String strPt="";
-	    				if (NotesLen != -1)
+	    				if (NotesPos != -1)
 						{
-							strNotes = strData.substring(NotesLen, strData.length());
+							strNotes = strData.substring(NotesPos, strData.length());
 	    					strNotes = strNotes.substring(7, strNotes.length() - 8);
-							strPt = strData.substring(0, NotesLen);
+							strPt = strData.substring(0, NotesPos);
 						} else
 						{
 							strPt = strData.substring(0, strData.length());
@@ -1680,12 +1680,12 @@ public class YcanPDFReaderView extends ReaderView
 							}
 							invalidateSelectText();
 							String strData = nParseNoteXml.GetXmlData();
-							int NotesLen = strData.indexOf("<Notes>");
-							if (NotesLen != -1)
+							int NotesPos = strData.indexOf("<Notes>");
+							if (NotesPos != -1)
 							{
-								strNotes = strData.substring(NotesLen, strData.length());
+								strNotes = strData.substring(NotesPos, strData.length());
 		    					strNotes = strNotes.substring(7, strNotes.length() - 8);
-								strPt = strData.substring(0, NotesLen);
+								strPt = strData.substring(0, NotesPos);
 							} else
 							{
 								strPt = strData.substring(0, strData.length());

@@ -2022,14 +2022,14 @@ public class BookReadViewShow extends Activity {
 					 // hit-tested. A non-numeric Type throws NumberFormatException.
 					 if((Integer.parseInt(strType)==BookNoteType.Comment_HighLightText)||(Integer.parseInt(strType)==BookNoteType.Comment_UnderLine))
 					 {
-					 int NotesLen=strData.indexOf("<Notes>");
+					 int NotesPos=strData.indexOf("<Notes>");
 
 					 String strNotes="";
 					 // Strips the surrounding tags and assumes "</Notes>" is the last 8
 					 // characters. Example: "...<Notes>abc</Notes>" is cut to
 					 // "<Notes>abc</Notes>", and then substring(7, len-8) gives "abc".
-					 if(NotesLen!=-1){
-						 strNotes=strData.substring(NotesLen, strData.length());
+					 if(NotesPos!=-1){
+						 strNotes=strData.substring(NotesPos, strData.length());
 						 strNotes=strNotes.substring(7, strNotes.length()-8);
 					 }
 
