@@ -273,10 +273,10 @@ public class YcanPDFReaderView extends ReaderView
 			String strType= "";
 			String strPic="";
 			String strCanMove="1";
-			String[] temp = strResult.split("@");
+			String[] hitParts = strResult.split("@");
 			// The hit string is '@'-separated with the note id first; its kind ("notetip",
 			// "notebook" or "noteselect") is detected with contains().
-			String noteid = temp[0];
+			String noteid = hitParts[0];
 			List<Map<String, Object>> BookNoteList= mBookNoteDao.findPageNumList(strbookId, String.valueOf(pageView.getPage()));
 			Map<String, Object> mapBookNote = new HashMap<String, Object>();
 			for (int i = 0; i < BookNoteList.size(); i++)
@@ -514,8 +514,8 @@ public class YcanPDFReaderView extends ReaderView
 					String strType= "";
 					String strPic="";
 					float  fzoomcurnote=0;
-					String[] temp = strResult.split("@");
-					String noteid = temp[0];
+					String[] hitParts = strResult.split("@");
+					String noteid = hitParts[0];
 					List<Map<String, Object>> BookNoteList= mBookNoteDao.findPageNumList(strbookId, String.valueOf(pageView.getPage()));
 					Map<String, Object> mapBookNote = new HashMap<String, Object>();
 					for (int i = 0; i < BookNoteList.size(); i++)
@@ -612,10 +612,10 @@ public class YcanPDFReaderView extends ReaderView
 					}else if(strResult.contains("noteselect"))
 					{
 						strResult.split("@");
-						String s=temp[0];
+						String s=hitParts[0];
 						// A "noteselect" hit must carry at least three '@' parts; the third names
 						// the resize handle.
-						String selectdir=temp[2];
+						String selectdir=hitParts[2];
 						{
 							if(strCanMove.equals("1"))
 							{
