@@ -1161,7 +1161,7 @@ public class YcanPDFReaderView extends ReaderView
 		YcanPDFView pageView = (YcanPDFView)getDisplayedView();
 		if(pageView!=null)
 		{
-			m_ldrawmode = 16;
+			m_ldrawmode = BookNoteType.Comment_Puttext;
 			mMode = Mode.Editing;
 			pageView.puttextedit(strbookId,strnoteid,this);
 		}
