@@ -1108,7 +1108,7 @@ public class OnDrawBookNotes {
 				    paint.reset();
 				    // Signature images get four filled 13 px handles, one on each corner of
 				    // noterect.
-				    if(strType.equals("15")){
+				    if(strType.equals(String.valueOf(BookNoteType.Comment_Signatrue))){
 				    	paint.setAntiAlias(true);
 						paint.setDither(true);
 						paint.setStrokeJoin(Join.ROUND);

@@ -293,7 +293,7 @@ public class PDFViewShowActivity extends Activity {
 				for (int i = 0; i < tvnotecolor.length; i++) {
 					tvnotecolor[i].setText(strColor.equals(BookNoteSet.NotePaintColor[i]) ? getResources().getString(R.string.pdfviewcolor) : "");
 				}
-				tvnoteputtext.setVisibility(strType.equals("16") ? View.VISIBLE : View.GONE);
+				tvnoteputtext.setVisibility(strType.equals(String.valueOf(BookNoteType.Comment_Puttext)) ? View.VISIBLE : View.GONE);
 				showAtText(BookNotepop, Startpt, Endpt);
 			}
 
@@ -791,11 +791,11 @@ public class PDFViewShowActivity extends Activity {
 				reader.invalidateSelectText();
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.copytextsucceed), Toast.LENGTH_LONG).show();
 			} else if (id == R.id.tv_pdfviewselhighlight) {
-				createNote("9");
+				createNote(String.valueOf(BookNoteType.Comment_HighLightText));
 			} else if (id == R.id.tv_pdfviewselunderline) {
-				createNote("10");
+				createNote(String.valueOf(BookNoteType.Comment_UnderLine));
 			} else if (id == R.id.tv_pdfviewselnote) {
-				createNote("9");
+				createNote(String.valueOf(BookNoteType.Comment_HighLightText));
 				StartNoteEdit();
 			} else if (id == R.id.tv_pdfviewselcancel) {
 				reader.invalidateSelectText();

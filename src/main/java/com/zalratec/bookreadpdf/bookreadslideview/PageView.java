@@ -644,7 +644,7 @@ public abstract class PageView extends ViewGroup {
 			Vector<Float> pts = notePoints(data);
 			RectF box = new RectF();
 			PointF tip = new PointF(pts.get(0), pts.get(1));
-			if (type.equals("9") || type.equals("10")) {
+			if (type.equals(String.valueOf(BookNoteType.Comment_HighLightText)) || type.equals(String.valueOf(BookNoteType.Comment_UnderLine))) {
 				String[] pos = xml.GetAttributeValue("SelTextPos").split(",");
 				int a = Integer.parseInt(pos[0]), b = Integer.parseInt(pos[1]);
 				if (Math.min(a, b) < 0 || Math.max(a, b) >= text.size())
@@ -667,7 +667,7 @@ public abstract class PageView extends ViewGroup {
 						tip.set(pts.get(n - 1), pts.get(n));
 				}
 				tip.set(tip.x * z, tip.y * z);
-				if (type.equals("15")) {
+				if (type.equals(String.valueOf(BookNoteType.Comment_Signatrue))) {
 					BitmapFactory.Options o = new BitmapFactory.Options();
 					o.inJustDecodeBounds = true;
 					BitmapFactory.decodeFile(xml.GetAttributeValue("PicPath"), o);

@@ -1636,7 +1636,7 @@ public class YcanPDFReaderView extends ReaderView
 		long green=(penColor >> 8)&0xff;
 		long blue=(penColor >> 0)&0xff;
 		String strColor=alpha+","+red+","+green+","+blue;
-		String strtype= "13";
+		String strtype= String.valueOf(BookNoteType.Comment_Pencil);
 		BookNoteSet mBookNoteSet = new BookNoteSet(getContext());
 		mBookNoteSet.setBookNotePaintCol(strColor);
 		mBookNoteSet.setBookNotePaintW(Integer.valueOf(strtype), penWidth);
@@ -1650,7 +1650,7 @@ public class YcanPDFReaderView extends ReaderView
 		pencildone(bsave);
 		if(bsave)
 		{
-			 String strtype= "13";
+			 String strtype= String.valueOf(BookNoteType.Comment_Pencil);
 			 List<Map<String, Object>> listdata=mBookNoteDao.findist(strbookId);
 			 if(listdata!=null && listdata.size()>0)
 			 {
@@ -1717,7 +1717,7 @@ public class YcanPDFReaderView extends ReaderView
 	}
 	public void addNoteSignatrue(PointF pt,String strPicPath)
 	{
-		String strtype= "15";
+		String strtype= String.valueOf(BookNoteType.Comment_Signatrue);
 		setMode(Mode.Drawing);
 		setdrawMode(Integer.valueOf(strtype));
 		BookNoteSet mBookNoteSet = new BookNoteSet(getContext());

@@ -1003,12 +1003,12 @@ public class BookReadViewShow extends Activity {
 
 								else if (id == R.id.rly_popselectunderline)
 									{
-									createNote("10");
+									createNote(String.valueOf(BookNoteType.Comment_UnderLine));
 									}
 
 								else if (id == R.id.rly_popselecthighlight)
 									{
-									createNote("9");
+									createNote(String.valueOf(BookNoteType.Comment_HighLightText));
 									}
 
 								else if (id == R.id.rly_popselectcopy)
