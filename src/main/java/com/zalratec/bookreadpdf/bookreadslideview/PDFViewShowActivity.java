@@ -811,7 +811,7 @@ public class PDFViewShowActivity extends Activity {
 				BookNotepop.dismiss();
 				reader.onputtextedit(bookId, mstrNoteId);
 			} else if (id == R.id.tv_pdfviewnotelock) {
-				reader.canMovewNoteSignatrue(bookId, Integer.parseInt(mstrNoteId), "0");
+				reader.canMoveNoteSignatrue(bookId, Integer.parseInt(mstrNoteId), "0");
 				((YcanPDFView) reader.getDisplayedView()).setChecknoteId(-1);
 				BookNotepop.dismiss();
 			} else if (id == R.id.tv_pdfviewnoteshare || id == R.id.tv_pdfviewnotetipshare) {

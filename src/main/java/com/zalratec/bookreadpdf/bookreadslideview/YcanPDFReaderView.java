@@ -1383,9 +1383,9 @@ public class YcanPDFReaderView extends ReaderView
 		
 	}
 
-    public void setdouScale(float fsale)
+    public void setdouScale(float fscale)
     {
-    	fzoomdouclickbig=fsale;
+    	fzoomdouclickbig=fscale;
     }
 	/**
 	 * Clearing to 0 makes the next double tap capture the then-current zoom as the base zoom.
@@ -1419,7 +1419,7 @@ public class YcanPDFReaderView extends ReaderView
         mBookNoteDao.deleteByNoteId(strbookId,String.valueOf(noteidindex));
 	}
 
-	public void canMovewNoteSignatrue(String strbookId,int noteidindex,String strCanMove)
+	public void canMoveNoteSignatrue(String strbookId,int noteidindex,String strCanMove)
 	{
         List<Map<String, Object>> BookNoteDataItem = mBookNoteDao.findist(strbookId);
         if(BookNoteDataItem!=null)
