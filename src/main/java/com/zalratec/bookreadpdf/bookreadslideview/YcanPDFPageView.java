@@ -151,7 +151,7 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 		// rebuilt XML. Only the first match is changed.
 		List<Map<String,Object>> BookNoteDataItem = mBookNoteDaoDB.findPageNumList(mStrBookId, String.valueOf(mPageNumber));
 		if ( BookNoteDataItem != null ) {
-				int mBookNoteDataItemCount = (int)BookNoteDataItem.size();
+				int mBookNoteDataItemCount = BookNoteDataItem.size();
 			// Nothing is edited until the draw task has cached this page's text.
 			if ( mBookNoteDataItemCount > 0 && GetCurPageTextArry(mPageNumber) != null ) {
 				for ( int i = 0; i < mBookNoteDataItemCount; i++ ) {
@@ -303,7 +303,7 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 			float fzoom,long disx,long disy,String selectdir,int selectmovedir) {
 		List<Map<String,Object>> BookNoteDataItem = mBookNoteDaoDB.findPageNumList(mStrBookId, String.valueOf(mPageNumber));
 		if ( BookNoteDataItem != null ) {
-				int mBookNoteDataItemCount = (int)BookNoteDataItem.size();
+				int mBookNoteDataItemCount = BookNoteDataItem.size();
 			if ( mBookNoteDataItemCount > 0 && GetCurPageTextArry(mPageNumber) != null ) {
 				for ( int i = 0; i < mBookNoteDataItemCount; i++ ) {
 					int pagenum = Integer.parseInt(BookNoteDataItem.get(i).get("pageNum").toString());
@@ -429,7 +429,7 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 		Map<String,Object> mapdata = new HashMap<String,Object>();
 		List<Map<String,Object>> BookNoteDataItem = mBookNoteDaoDB.findPageNumList(mStrBookId, String.valueOf(mPageNumber));
 		if ( BookNoteDataItem != null ) {
-				int mBookNoteDataItemCount = (int)BookNoteDataItem.size();
+				int mBookNoteDataItemCount = BookNoteDataItem.size();
 			if ( mBookNoteDataItemCount > 0 && GetCurPageTextArry(mPageNumber) != null ) {
 				for ( int i = 0; i < mBookNoteDataItemCount; i++ ) {
 					int pagenum = Integer.parseInt(BookNoteDataItem.get(i).get("pageNum").toString());
@@ -454,7 +454,7 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 			String selectdir,long scalew, long scaleh, int selectmovedir,boolean bshow) {
 		List<Map<String,Object>> BookNoteDataItem = mBookNoteDaoDB.findPageNumList(mStrBookId, String.valueOf(mPageNumber));
 		if ( BookNoteDataItem != null ) {
-				int mBookNoteDataItemCount = (int)BookNoteDataItem.size();
+				int mBookNoteDataItemCount = BookNoteDataItem.size();
 			List<PDFText> curpageTextArry = GetCurPageTextArry(mPageNumber);
 			if ( mBookNoteDataItemCount > 0 && curpageTextArry != null ) {
 				for ( int i = 0; i < mBookNoteDataItemCount; i++ ) {

@@ -2335,7 +2335,7 @@ public class BookReadViewShow extends Activity {
 		        mstrBookDaoId=strBookDaoId;
 		        tvbooknotetip.setText(strNotes);
 
-		        int textCount = (int)strNotes.length();
+		        int textCount = strNotes.length();
 
 		        float Right=0.0f;
 		        float Left=0.0f;
