@@ -127,13 +127,13 @@ public class BookNoteEdit extends Activity{
   					if(!bsame)
   					{
   						strEditText = mycanfunc.getEmojiToStr(strEditText);  						
-  						ParseNoteXml handler=new ParseNoteXml(getApplicationContext());
+  						ParseNoteXml noteParser=new ParseNoteXml(getApplicationContext());
   						// Type "0" saves with the page number and flag 0, type "1" with an empty
   						// page and flag 1.
   						if(mstrFileType.equalsIgnoreCase("0"))
-  							handler.EditBookNotes(mstrBookId,mstrNoteId,mstrBookDaoId,mstrPageNum,strEditText,0,0);
+  							noteParser.EditBookNotes(mstrBookId,mstrNoteId,mstrBookDaoId,mstrPageNum,strEditText,0,0);
   						else if(mstrFileType.equalsIgnoreCase("1"))
-  							handler.EditBookNotes(mstrBookId,mstrNoteId,mstrBookDaoId,"",strEditText,0,1);
+  							noteParser.EditBookNotes(mstrBookId,mstrNoteId,mstrBookDaoId,"",strEditText,0,1);
   						
   						// Set whenever the text differs, whichever filetype branch ran.
   						bsave = true;
@@ -170,9 +170,9 @@ public class BookNoteEdit extends Activity{
 						 Toast.LENGTH_SHORT).show();
 			     }
 			     
-	  		     Intent intent2 = getIntent();
-  				 intent2.putExtra("gopage", -1);
-  				 setResult(1,intent2);
+	  		     Intent intent = getIntent();
+  				 intent.putExtra("gopage", -1);
+  				 setResult(1,intent);
   				 
 			     finish();
 			     break;
@@ -186,9 +186,9 @@ public class BookNoteEdit extends Activity{
 	 */
 	public static void closepage() {	
 		if(m_Activity!=null) {
-			Intent intent2 = m_Activity.getIntent();
-			intent2.putExtra("gopage", -1);
-			m_Activity.setResult(1,intent2);
+			Intent intent = m_Activity.getIntent();
+			intent.putExtra("gopage", -1);
+			m_Activity.setResult(1,intent);
 			m_Activity.finish();
 		 }
 	}
