@@ -80,10 +80,10 @@ public interface YcanPDFView {
 	public     int getSelTextDir();
 	public     int getLeftIndex();
 	public     int getRightIndex();	
-	public     void refreshLeftIndex(int x,float fx,float fy);
-	public     void refreshRightIndex(int x,float fx,float fy);
+	public     void refreshLeftIndex(int index,float x,float y);
+	public     void refreshRightIndex(int index,float x,float y);
 	
-	public     void startSelectscaleDraw(float x, float y,String strNoteContent,float backgroundColor,float forgroundColor,long color,long ncheckNoteId);		
+	public     void startSelectscaleDraw(float x, float y,String selectdir,float noteStartX,float noteStartY,long bmpW,long bmpH);		
 	public     void continueSelectscaleDraw(float x, float y);
 	/**
 	 * The cancel and put-text calls take the reader view, unlike the rest of this interface.
@@ -96,7 +96,7 @@ public interface YcanPDFView {
 	public     void updateHq(boolean update);
 	public     void         deleteSelectedAnnotation();
 	public     String       getputTextContent();	
-	public     void         puttextedit(String strText,String strStyle,YcanPDFReaderView reader);		
+	public     void         puttextedit(String strBookId,String strNoteId,YcanPDFReaderView reader);		
 	public     void         putTextEditShow(float x,float y,YcanPDFReaderView reader);
 	public     void         setScreenMode(long mode);
 	public     void         setLinkHighlighting(boolean f);
@@ -111,7 +111,7 @@ public interface YcanPDFView {
 	
 	public     int     GetSelectPicPos(float x,float y);
 	public     float    GetZoom();
-	public     String   GetCommentByPoint(float x,float y,String strText);
+	public     String   GetCommentByPoint(float x,float y,String strBookId);
 	
 	public     void        setdrawMode(int type);
 	/**
@@ -123,7 +123,7 @@ public interface YcanPDFView {
 
 	public     void        refreshsearchview();
 	/**
-	 * Same long note id type as ncheckNoteId in startSelectscaleDraw.
+	 * The id of the selected note, -1 for none.
 	 */
 	public     void        setChecknoteId(long  checknoteid);
 	public     long        getChecknoteId();
