@@ -25,7 +25,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -432,9 +431,9 @@ public class PDFViewShowActivity extends Activity {
 
 	private void initSearchWordNP() {
 		View layout = getLayoutInflater().inflate(R.layout.pdfviewsearcwordpn, null);
-		((ImageView) layout.findViewById(R.id.iv_pdfviewsearprev)).setOnClickListener(OnClickListener);
-		((ImageView) layout.findViewById(R.id.iv_pdfviewsearback)).setOnClickListener(OnClickListener);
-		((ImageView) layout.findViewById(R.id.iv_pdfviewsearnext)).setOnClickListener(OnClickListener);
+		layout.findViewById(R.id.iv_pdfviewsearprev).setOnClickListener(OnClickListener);
+		layout.findViewById(R.id.iv_pdfviewsearback).setOnClickListener(OnClickListener);
+		layout.findViewById(R.id.iv_pdfviewsearnext).setOnClickListener(OnClickListener);
 		SearchWordPN = new PopupWindow(layout, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 	}
 
