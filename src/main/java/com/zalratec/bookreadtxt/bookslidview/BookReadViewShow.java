@@ -113,8 +113,8 @@ public class BookReadViewShow extends Activity {
 	private TextView ChapterTitleShow=null;
 
 
-	private ImageView menuat_night=null;
-	private boolean bDayMode=false;
+	private ImageView ivdaymode=null;
+	private boolean bNightMode=false;
 	private TextView tvnightmode=null;
 	private TextView tveyescreen=null;
 	private boolean bEyescreen=false;
@@ -267,7 +267,7 @@ public class BookReadViewShow extends Activity {
 
 			llybookreadmenudaymode.setOnClickListener(OnClickListener);
 
-			menuat_night=BookReadBottomMenuView.findViewById(R.id.Iv_bookreadmenudaymode);
+			ivdaymode=BookReadBottomMenuView.findViewById(R.id.Iv_bookreadmenudaymode);
 
 
 			//分享
@@ -1238,12 +1238,12 @@ public class BookReadViewShow extends Activity {
 		        	 	bEyescreen=false;
 
 
-		        	    if(bDayMode==false)
+		        	    if(bNightMode==false)
 						{
-							   bDayMode=true;
+							   bNightMode=true;
 							   adapter.mTextReadCache.SetBackGroundColor(0x88000000);
 							   adapter.mTextReadCache.SetTextColor(0x775e79a2);
-							   menuat_night.setImageResource(R.mipmap.daytimebottommenu);
+							   ivdaymode.setImageResource(R.mipmap.daytimebottommenu);
 
 								if(textSetInfo != null&&textSetInfo.get("mode") != null){
 										Map<String, String> mode = new HashMap<String, String>();
@@ -1253,11 +1253,11 @@ public class BookReadViewShow extends Activity {
 						}
 		        	   else
 		        	   {
-		        		   bDayMode=false;
+		        		   bNightMode=false;
 
 		        		   adapter.mTextReadCache.SetBackGroundColor(0xfff1f1f1);
 						   adapter.mTextReadCache.SetTextColor(0xff454545);
-						   menuat_night.setImageResource(R.mipmap.nightbottommenu);
+						   ivdaymode.setImageResource(R.mipmap.nightbottommenu);
 
 						   if(textSetInfo != null&&textSetInfo.get("mode") != null){
 									Map<String, String> mode = new HashMap<String, String>();
@@ -1423,12 +1423,12 @@ public class BookReadViewShow extends Activity {
 			}
 			else if(strdayMode.equals("2"))
 			{
-				bDayMode=true;
-				menuat_night.setImageResource(R.mipmap.daytimebottommenu);
+				bNightMode=true;
+				ivdaymode.setImageResource(R.mipmap.daytimebottommenu);
 			}
 			else
 			{
-				menuat_night.setImageResource(R.mipmap.nightbottommenu);
+				ivdaymode.setImageResource(R.mipmap.nightbottommenu);
 			}
 			//设置背景
 			String strbackground=textSetInfo.get("background").toString();
