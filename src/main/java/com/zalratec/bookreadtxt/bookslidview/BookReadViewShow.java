@@ -1846,24 +1846,24 @@ public class BookReadViewShow extends Activity {
 
 			    // The arrow bitmap height is added to the bar height, so the whole toolbar, arrow
 			    // included, fits between the text and the screen edge.
-			    int PopSelectToatl=PopSelectH+SelectBmpH;
+			    int PopSelectTotal=PopSelectH+SelectBmpH;
 
 			    // If there is room above the selection start, the bar goes above it with the down
 			    // arrow. Example: bar 120 + arrow 30 = 150 and start y=600, so the bar is shown at
 			    // y=450.
-			    if(PopStartPty>PopSelectToatl){
+			    if(PopStartPty>PopSelectTotal){
 
 			    	ivpopselectarrowsup.setVisibility(View.INVISIBLE);
 			        ivpopselectarrowsdown.setVisibility(View.VISIBLE);
 			        ivpopselectarrowsdown.setPadding(arrowspos, 0, 0, 0);
 
-			        BookSelectTextPop.showAtLocation(mainView,Gravity.NO_GRAVITY, toolbarx,(int)PopStartPty-PopSelectToatl);
+			        BookSelectTextPop.showAtLocation(mainView,Gravity.NO_GRAVITY, toolbarx,(int)PopStartPty-PopSelectTotal);
 
 			    }else{
 			    	// If there is room neither above the start nor below the end, the bar is
 			    	// centred vertically. Example: with screenH=1920 and bar height 120 it goes to
 			    	// (1920-120)/2=900.
-			    	if((screenH-PopEndPty)<=PopSelectToatl){
+			    	if((screenH-PopEndPty)<=PopSelectTotal){
 
 				    	ivpopselectarrowsup.setVisibility(View.INVISIBLE);
 				        ivpopselectarrowsdown.setVisibility(View.VISIBLE);
@@ -1984,10 +1984,10 @@ public class BookReadViewShow extends Activity {
     	    // Both the outline screen and the note editor are started with request code 1. A
     	    // "gopage" of -1 means stay on the current page, and the page is redrawn in either
     	    // case.
-    	    String  nTmp=String.valueOf(data.getExtras().getInt("gopage"));
+    	    String  strGoPage=String.valueOf(data.getExtras().getInt("gopage"));
 
-               if(!nTmp.equals("-1")){
-           	      adapter.mTextReadCache.setCurStartPos(nTmp);
+               if(!strGoPage.equals("-1")){
+           	      adapter.mTextReadCache.setCurStartPos(strGoPage);
                }
 
     	  scanview.refreshPage();
@@ -2346,12 +2346,12 @@ public class BookReadViewShow extends Activity {
 		        float textWidth[] = new float[textCount];
 		        tvbooknotetip.getPaint().getTextWidths(strNotes, textWidth);
 
-		        float textWidthToatl=0.0f;
+		        float textWidthTotal=0.0f;
 		        for (int i =0; i<textCount; i++) {
-		        	textWidthToatl=textWidthToatl+textWidth[i];
+		        	textWidthTotal=textWidthTotal+textWidth[i];
 				}
 
-		        textWidthToatl=textWidthToatl+(float)PopNoteTipW;
+		        textWidthTotal=textWidthTotal+(float)PopNoteTipW;
 
 		        boolean SingleLine=false;
 		        float SinglePtx=0.0f;
@@ -2362,12 +2362,12 @@ public class BookReadViewShow extends Activity {
 		        // When the estimate plus a 20 px margin reaches the screen width, the tip starts
 		        // at x=10 and the arrow points 20 px left of the end point. The arrow points at
 		        // the end point itself when that would put it under 10.
-		        if(textWidthToatl+20>= Screenwidth){
+		        if(textWidthTotal+20>= Screenwidth){
 		        	SingleLine=true;
 		        }else{
 		        	// Starting guess is a centred tip. Example: Screenwidth=1080 and
-		        	// textWidthToatl=360 give SinglePtx=360.
-		        	SinglePtx=(float)((Screenwidth-textWidthToatl)/2);
+		        	// textWidthTotal=360 give SinglePtx=360.
+		        	SinglePtx=(float)((Screenwidth-textWidthTotal)/2);
 		        	SingleLine=false;
 		        }
 
@@ -2389,18 +2389,18 @@ public class BookReadViewShow extends Activity {
 		        	// right, so the tip is centred on it at 500-180=320 and the arrow sits 180 px
 		        	// in. An end point at x=800 has only 280 free, so the centred guess
 		        	// 360+360=720≤800 is moved right to end at 800, giving SinglePtx=440.
-		        	if((Right)>textWidthToatl/2+10.0f){
-		        		if(Left+10.0f<textWidthToatl/2){
+		        	if((Right)>textWidthTotal/2+10.0f){
+		        		if(Left+10.0f<textWidthTotal/2){
 		        			SinglePtx=EndptX;
 		        		}else{
-		        			SinglePtx=EndptX-textWidthToatl/2;
+		        			SinglePtx=EndptX-textWidthTotal/2;
 				        }
 
 		        	}else{
 
-		        		if(SinglePtx+textWidthToatl<=EndptX)
+		        		if(SinglePtx+textWidthTotal<=EndptX)
 		        		{
-		        		   SinglePtx=EndptX-textWidthToatl;
+		        		   SinglePtx=EndptX-textWidthTotal;
 		        		}
 			        }
 
@@ -2410,7 +2410,7 @@ public class BookReadViewShow extends Activity {
 		        	arrowPos=(int)(EndptX-SinglePtx);
 		        	// An arrow offset at or past the tip width is pulled back by 40 px. Example:
 		        	// 800-440=360≥360 gives 320.
-		        	if(arrowPos>=textWidthToatl){
+		        	if(arrowPos>=textWidthTotal){
 		        		arrowPos=arrowPos-40;
 		        	}
 		        }
