@@ -1811,7 +1811,7 @@ public class BookReadViewShow extends Activity {
 			    int arrowspos=0;
 
 
-			    int midpos=(int)(PopSelectW/2);
+			    int midpos=PopSelectW/2;
 
 			    // Horizontal placement. Example with screenW=1080 and PopSelectW=400 (midpos=200):
 			    // a touch at x=1000 gives 1000+200+10=1210>1080, so rightw=70, leftw=330,
@@ -2262,7 +2262,7 @@ public class BookReadViewShow extends Activity {
 			    int toolbarx=0;
 			    int arrowspos=0;
 
-			    int midpos=(int)(PopSelectW/2);
+			    int midpos=PopSelectW/2;
 
 			    if((PopStartPtx+midpos+10)>screenW){
 			    	 int rightw=screenW-(int)PopStartPtx-10;
@@ -2351,7 +2351,7 @@ public class BookReadViewShow extends Activity {
 		        	textWidthTotal=textWidthTotal+textWidth[i];
 				}
 
-		        textWidthTotal=textWidthTotal+(float)PopNoteTipW;
+		        textWidthTotal=textWidthTotal+PopNoteTipW;
 
 		        boolean SingleLine=false;
 		        float SinglePtx=0.0f;
@@ -2367,7 +2367,7 @@ public class BookReadViewShow extends Activity {
 		        }else{
 		        	// Starting guess is a centred tip. Example: Screenwidth=1080 and
 		        	// textWidthTotal=360 give SinglePtx=360.
-		        	SinglePtx=(float)((Screenwidth-textWidthTotal)/2);
+		        	SinglePtx=(Screenwidth-textWidthTotal)/2;
 		        	SingleLine=false;
 		        }
 
