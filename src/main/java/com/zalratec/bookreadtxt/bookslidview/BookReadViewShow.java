@@ -2077,7 +2077,7 @@ public class BookReadViewShow extends Activity {
 				        if(StartPos>EndPos){
 
 				    	   long lTemp=EndPos;
-				    	   EndPos=(int)StartPos;
+				    	   EndPos=StartPos;
 				    	   StartPos=(int)lTemp;
 
 				    	   pttip.x=mText.get(StartPos).GetRect().left;
