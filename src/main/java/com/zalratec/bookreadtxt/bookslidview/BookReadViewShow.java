@@ -160,7 +160,7 @@ public class BookReadViewShow extends Activity {
 	private PopupWindow BookNotetipPop = null;
 	private View booknotetippoplayout = null;
 	private TextView tvbooknotetip = null;
-	private LinearLayout llypopbooknotetipearrowsup = null;
+	private LinearLayout llypopbooknotetiparrowsup = null;
 	private LinearLayout llypopbooknotetiparrowsdown = null;
 	private int PopNoteTipW=0;
 
@@ -1756,7 +1756,7 @@ public class BookReadViewShow extends Activity {
 
 			tvbooknotetip.measure(0, 0);
 
-			llypopbooknotetipearrowsup=booknotetippoplayout.findViewById(R.id.rly_popbooknotetiparrowsup);
+			llypopbooknotetiparrowsup=booknotetippoplayout.findViewById(R.id.rly_popbooknotetiparrowsup);
 
 			llypopbooknotetiparrowsdown=booknotetippoplayout.findViewById(R.id.rly_popbooknotetiparrowsdown);
 
@@ -2420,7 +2420,7 @@ public class BookReadViewShow extends Activity {
 		    	// the upper half its top is placed at EndptY.
 		    	if(EndptY>=Screenheight/2){
 
-			    	llypopbooknotetipearrowsup.setVisibility(View.INVISIBLE);
+			    	llypopbooknotetiparrowsup.setVisibility(View.INVISIBLE);
 			    	llypopbooknotetiparrowsdown.setVisibility(View.VISIBLE);
 			    	llypopbooknotetiparrowsdown.setPadding(arrowPos, 0, 0, 0);
 			    	// The horizontal position is set as left padding, because the popup itself
@@ -2429,9 +2429,9 @@ public class BookReadViewShow extends Activity {
 
 			    	BookNotetipPop.showAtLocation(mainView,Gravity.BOTTOM|Gravity.LEFT, 0, (int)(Screenheight-EndptY));
 		    	}else{
-			    	   llypopbooknotetipearrowsup.setVisibility(View.VISIBLE);
+			    	   llypopbooknotetiparrowsup.setVisibility(View.VISIBLE);
 			    	   llypopbooknotetiparrowsdown.setVisibility(View.INVISIBLE);
-			    	   llypopbooknotetipearrowsup.setPadding(arrowPos, 0, 0, 0);
+			    	   llypopbooknotetiparrowsup.setPadding(arrowPos, 0, 0, 0);
 			    	   booknotetippoplayout.setPadding((int)SinglePtx,0,10,0);
 
 			           BookNotetipPop.showAtLocation(mainView,Gravity.NO_GRAVITY, 0,(int)EndptY);
