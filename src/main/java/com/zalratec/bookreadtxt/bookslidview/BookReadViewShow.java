@@ -435,12 +435,12 @@ public class BookReadViewShow extends Activity {
 		private void  initSearchWordNP()
 		{
 			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-			View layout1 = inflater.inflate(R.layout.pdfviewsearcwordpn, null);
+			View SearchWordPNView = inflater.inflate(R.layout.pdfviewsearcwordpn, null);
 
 
-			ImageView btnPrev=layout1.findViewById(R.id.iv_pdfviewsearprev);
-            ImageView btnSearchBack=layout1.findViewById(R.id.iv_pdfviewsearback);
-            ImageView btnNext=layout1.findViewById(R.id.iv_pdfviewsearnext);
+			ImageView btnPrev=SearchWordPNView.findViewById(R.id.iv_pdfviewsearprev);
+            ImageView btnSearchBack=SearchWordPNView.findViewById(R.id.iv_pdfviewsearback);
+            ImageView btnNext=SearchWordPNView.findViewById(R.id.iv_pdfviewsearnext);
 
             btnPrev.setOnClickListener(OnClickListener);
 
@@ -449,7 +449,7 @@ public class BookReadViewShow extends Activity {
 		    btnNext.setOnClickListener(OnClickListener);
 
 
-		    SearchWordPN=  new PopupWindow(layout1,LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+		    SearchWordPN=  new PopupWindow(SearchWordPNView,LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 		    // 解决popWindow点击除了popWindow的其他地方，无法关闭popWindow
 		    SearchWordPN.setBackgroundDrawable(new BitmapDrawable());
 
