@@ -1472,7 +1472,7 @@ public class BookReadViewShow extends Activity {
         	// The start position is the word position passed in as pageNum, so it must be numeric.
         	adapter.mTextReadCache.setBufBegin(Integer.parseInt(currentPage));
 
-        	adapter.mTextReadCache.setPrevStartPoss(currentPage);
+        	adapter.mTextReadCache.setPrevStartPos(currentPage);
 
 			initChapterShow();//init ChapterTitleBar
 

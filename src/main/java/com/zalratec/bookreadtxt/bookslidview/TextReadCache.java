@@ -141,7 +141,7 @@ public class TextReadCache {
 	/**
 	 * Back turns lay the earlier page out from the text itself, so no start history is kept.
 	 */
-	public void setPrevStartPoss(String pos) {
+	public void setPrevStartPos(String pos) {
 	}
 
 	public void OpenFile() {
