@@ -133,10 +133,10 @@ public class OnDrawBookNotes {
 				Integer.parseInt(strColorArry[2]),
 				Integer.parseInt(strColorArry[3]),};
 
-		if (strType.equals(String.valueOf(9))) {
+		if (strType.equals(String.valueOf(BookNoteType.Comment_HighLightText))) {
 			ShowPDFHighLight(canvas, mPDFText, ParseNoteXmltmp, PenColors,
 					CurPage);
-		} else if (strType.equals(String.valueOf(10))) {
+		} else if (strType.equals(String.valueOf(BookNoteType.Comment_UnderLine))) {
 			ShowPDFUnderLine(canvas, mPDFText, ParseNoteXmltmp, PenColors,
 					nLineWidth, CurPage);
 		} else {
@@ -153,10 +153,10 @@ public class OnDrawBookNotes {
 		paint.setARGB(PenColors[0], PenColors[1], PenColors[2], PenColors[3]);
 		Point pttip = new Point();
 		String strData = ParseNoteXmltmp.GetXmlData();
-		int NotesLen = strData.indexOf("<Notes>");
+		int NotesPos = strData.indexOf("<Notes>");
 		String strNotes = "";
-		if (NotesLen != -1) {
-			strNotes = strData.substring(NotesLen, strData.length());
+		if (NotesPos != -1) {
+			strNotes = strData.substring(NotesPos, strData.length());
 
 			// "<Notes>" is 7 characters and "</Notes>" is 8, so this keeps only the text between
 			// them. For "...<Notes>see p3</Notes>" it yields "see p3". The data must end with the
@@ -195,7 +195,7 @@ public class OnDrawBookNotes {
 					+ (int) Math.abs(mPDFText.get(EndPos).GetTextTop()
 							- mPDFText.get(EndPos).GetTextBottom()) / 2;
 		}
-		List<Rect> vtfirstPt = new ArrayList<Rect>();
+		List<Rect> lineRects = new ArrayList<Rect>();
 		String strText;
 		for (int pos = StartPos; pos <= EndPos; pos++) {
 			PDFText node = mPDFText.get(pos);
@@ -205,15 +205,15 @@ public class OnDrawBookNotes {
 			// the entry right after the "\r".
 			if (strText.equalsIgnoreCase("\r")) {
 				pos++;
-				int vtNum = vtfirstPt.size();
+				int vtNum = lineRects.size();
 				if (vtNum > 0) {
-					Rect rectStart = vtfirstPt.get(0);
-					Rect rectEnd = vtfirstPt.get(vtfirstPt.size() - 1);
+					Rect rectStart = lineRects.get(0);
+					Rect rectEnd = lineRects.get(lineRects.size() - 1);
 					canvas.drawRect(rectStart.left * mfZoom, rectStart.top
 							* mfZoom, rectEnd.right * mfZoom, rectStart.bottom
 							* mfZoom, paint);
 
-					vtfirstPt.clear();
+					lineRects.clear();
 				}
 
 			} else {
@@ -223,18 +223,18 @@ public class OnDrawBookNotes {
 						(int) node.GetTextRight(),
 						(int) node.GetTextBottom());
 
-				vtfirstPt.add(mrect);
+				lineRects.add(mrect);
 			}
 		}
 
 		// The final line has no trailing "\r", so it is flushed here.
-		if (vtfirstPt.size() > 0) {
-			Rect rectStart = vtfirstPt.get(0);
-			Rect rectEnd = vtfirstPt.get(vtfirstPt.size() - 1);
+		if (lineRects.size() > 0) {
+			Rect rectStart = lineRects.get(0);
+			Rect rectEnd = lineRects.get(lineRects.size() - 1);
 
 			canvas.drawRect(rectStart.left * mfZoom, rectStart.top * mfZoom,
 					rectEnd.right * mfZoom, rectStart.bottom * mfZoom, paint);
-			vtfirstPt.clear();
+			lineRects.clear();
 		}
 
 		// The tip icon is drawn only when the note carries text. It is centred vertically on
@@ -266,10 +266,10 @@ public class OnDrawBookNotes {
 
 		Point pttip = new Point();
 		String strData = ParseNoteXmltmp.GetXmlData();
-		int NotesLen = strData.indexOf("<Notes>");
+		int NotesPos = strData.indexOf("<Notes>");
 		String strNotes = "";
-		if (NotesLen != -1) {
-			strNotes = strData.substring(NotesLen, strData.length());
+		if (NotesPos != -1) {
+			strNotes = strData.substring(NotesPos, strData.length());
 
 			strNotes = strNotes.substring(7, strNotes.length() - 8);
 		}
@@ -386,8 +386,8 @@ public class OnDrawBookNotes {
 	}
 
 	public void ShowTXTBookNote(Canvas canvas, String mBookNoteDataItemTmp,
-			int CurPage, List<TextViewContent> mPDFText, int FirstWorPos,
-			int LastWorPos) {
+			int CurPage, List<TextViewContent> mText, int FirstWordPos,
+			int LastWordPos) {
 		ParseNoteXml ParseNoteXmltmp = new ParseNoteXml(context);
 		ParseNoteXmltmp.ParseNoteXmlData(mBookNoteDataItemTmp);
 		String strType = ParseNoteXmltmp.GetAttributeValue("Type");
@@ -403,28 +403,28 @@ public class OnDrawBookNotes {
 				Integer.parseInt(strColorArry[2]),
 				Integer.parseInt(strColorArry[3]),};
 
-		if (strType.equals(String.valueOf(9))) {
-			ShowTXTHighLight(canvas, mPDFText, ParseNoteXmltmp, PenColors,
-					nLineWidth, CurPage, FirstWorPos, LastWorPos);
-		} else if (strType.equals(String.valueOf(10))) {
-			ShowTXTUnderLine(canvas, mPDFText, ParseNoteXmltmp, PenColors,
-					nLineWidth, CurPage, FirstWorPos, LastWorPos);
+		if (strType.equals(String.valueOf(BookNoteType.Comment_HighLightText))) {
+			ShowTXTHighLight(canvas, mText, ParseNoteXmltmp, PenColors,
+					nLineWidth, CurPage, FirstWordPos, LastWordPos);
+		} else if (strType.equals(String.valueOf(BookNoteType.Comment_UnderLine))) {
+			ShowTXTUnderLine(canvas, mText, ParseNoteXmltmp, PenColors,
+					nLineWidth, CurPage, FirstWordPos, LastWordPos);
 		}
 	}
 
 	private void ShowTXTHighLight(Canvas canvas,
-			List<TextViewContent> mPDFText, ParseNoteXml ParseNoteXmltmp,
-			int[] PenColors, float nLineWidth, int CurPage, int FirstWorPos,
-			int LastWorPos) {
+			List<TextViewContent> mText, ParseNoteXml ParseNoteXmltmp,
+			int[] PenColors, float nLineWidth, int CurPage, int FirstWordPos,
+			int LastWordPos) {
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setARGB(PenColors[0], PenColors[1], PenColors[2], PenColors[3]);
 		Point pttip = new Point();
 		String strData = ParseNoteXmltmp.GetXmlData();
-		int NotesLen = strData.indexOf("<Notes>");
+		int NotesPos = strData.indexOf("<Notes>");
 		String strNotes = "";
-		if (NotesLen != -1) {
-			strNotes = strData.substring(NotesLen, strData.length());
+		if (NotesPos != -1) {
+			strNotes = strData.substring(NotesPos, strData.length());
 
 			strNotes = strNotes.substring(7, strNotes.length() - 8);
 		}
@@ -435,19 +435,19 @@ public class OnDrawBookNotes {
 		int StartTextPos = Integer.parseInt(strTextPosArry[0]);
 		int EndTextPos = Integer.parseInt(strTextPosArry[1]);
 
-		// SelTextPos holds offsets in the whole text, while FirstWorPos..LastWorPos is this page's
-		// range. With FirstWorPos=100, LastWorPos=200 and a selection of 90..250, the end clamps
+		// SelTextPos holds offsets in the whole text, while FirstWordPos..LastWordPos is this page's
+		// range. With FirstWordPos=100, LastWordPos=200 and a selection of 90..250, the end clamps
 		// to 199 and the page indices become 0..99. The start of a backward selection (250..150)
 		// clamps the same way.
-		if (EndTextPos >= LastWorPos) {
-			EndTextPos = LastWorPos - 1;
+		if (EndTextPos >= LastWordPos) {
+			EndTextPos = LastWordPos - 1;
 		}
-		if (StartTextPos >= LastWorPos) {
-			StartTextPos = LastWorPos - 1;
+		if (StartTextPos >= LastWordPos) {
+			StartTextPos = LastWordPos - 1;
 		}
 
-		int StartPos = StartTextPos - FirstWorPos;
-		int EndPos = EndTextPos - FirstWorPos;
+		int StartPos = StartTextPos - FirstWordPos;
+		int EndPos = EndTextPos - FirstWordPos;
 
 		if (StartPos < 0) {
 			StartPos = 0;
@@ -465,31 +465,31 @@ public class OnDrawBookNotes {
 			EndPos = StartPos;
 			StartPos = lTemp;
 
-			pttip.x = mPDFText.get(StartPos).GetRect().left;
-			pttip.y = mPDFText.get(StartPos).GetRect().top
-					+ (int) Math.abs(mPDFText.get(StartPos).GetRect().top
-							- mPDFText.get(StartPos).GetRect().bottom) / 2;
+			pttip.x = mText.get(StartPos).GetRect().left;
+			pttip.y = mText.get(StartPos).GetRect().top
+					+ (int) Math.abs(mText.get(StartPos).GetRect().top
+							- mText.get(StartPos).GetRect().bottom) / 2;
 		} else {
-			pttip.x = mPDFText.get(EndPos).GetRect().right;
-			pttip.y = mPDFText.get(EndPos).GetRect().top
-					+ (int) Math.abs(mPDFText.get(EndPos).GetRect().top
-							- mPDFText.get(EndPos).GetRect().bottom) / 2;
+			pttip.x = mText.get(EndPos).GetRect().right;
+			pttip.y = mText.get(EndPos).GetRect().top
+					+ (int) Math.abs(mText.get(EndPos).GetRect().top
+							- mText.get(EndPos).GetRect().bottom) / 2;
 		}
-		List<Rect> vtfirstPt = new ArrayList<Rect>();
+		List<Rect> lineRects = new ArrayList<Rect>();
 		boolean linefeed = false;
 		long lLastBottom = 0;
 		long l = 0, t = 0, r = 0, b = 0;
 
 		// Seeded from the first selected box. Values are rounded by adding 0.5 before truncation.
-		lLastBottom = (long) (mPDFText.get(StartPos).GetRect().bottom + 0.5);
-		l = (long) (mPDFText.get(StartPos).GetRect().left + 0.5);
-		t = (long) (mPDFText.get(StartPos).GetRect().top + 0.5);
-		r = (long) (mPDFText.get(StartPos).GetRect().right + 0.5);
-		b = (long) (mPDFText.get(StartPos).GetRect().bottom + 0.5);
+		lLastBottom = (long) (mText.get(StartPos).GetRect().bottom + 0.5);
+		l = (long) (mText.get(StartPos).GetRect().left + 0.5);
+		t = (long) (mText.get(StartPos).GetRect().top + 0.5);
+		r = (long) (mText.get(StartPos).GetRect().right + 0.5);
+		b = (long) (mText.get(StartPos).GetRect().bottom + 0.5);
 
 		Region rgn = new Region();
 		for (int pos = StartPos; pos <= EndPos; pos++) {
-			TextViewContent node = mPDFText.get(pos);
+			TextViewContent node = mText.get(pos);
 
 			// left is shifted by -0.5 and the other edges by +0.5, which widens each box slightly
 			// before casting.
@@ -519,30 +519,30 @@ public class OnDrawBookNotes {
 			// right. This happens before the current box is added, so the current box starts the
 			// next line.
 			if (linefeed) {
-				int vtNum = vtfirstPt.size();
+				int vtNum = lineRects.size();
 				if (vtNum > 0) {
-					Rect rectStart = vtfirstPt.get(0);
-					Rect rectEnd = vtfirstPt.get(vtfirstPt.size() - 1);
+					Rect rectStart = lineRects.get(0);
+					Rect rectEnd = lineRects.get(lineRects.size() - 1);
 					canvas.drawRect(rectStart.left, rectStart.top,
 							rectEnd.right, rectStart.bottom, paint);
-					vtfirstPt.clear();
+					lineRects.clear();
 					linefeed = false;
 				}
 			}
 
 			Rect mrect = new Rect((int) l, (int) t, (int) r, (int) b);
-			vtfirstPt.add(mrect);
+			lineRects.add(mrect);
 
 			rgn.op((int) l, (int) t, (int) r, (int) b, Region.Op.UNION);
 		}
 		// 最后还有最后一次选择的区域的矩形框画上去
-		if (vtfirstPt.size() > 0) {
-			Rect rectStart = vtfirstPt.get(0);
-			Rect rectEnd = vtfirstPt.get(vtfirstPt.size() - 1);
+		if (lineRects.size() > 0) {
+			Rect rectStart = lineRects.get(0);
+			Rect rectEnd = lineRects.get(lineRects.size() - 1);
 
 			canvas.drawRect(rectStart.left, rectStart.top, rectEnd.right,
 					rectStart.bottom, paint);
-			vtfirstPt.clear();
+			lineRects.clear();
 		}
 		if (strNotes != null && !strNotes.equals("")) {
 
@@ -554,9 +554,9 @@ public class OnDrawBookNotes {
 	}
 
 	private void ShowTXTUnderLine(Canvas canvas,
-			List<TextViewContent> mPDFText, ParseNoteXml ParseNoteXmltmp,
-			int[] PenColors, float nLineWidth, int CurPage, int FirstWorPos,
-			int LastWorPos) {
+			List<TextViewContent> mText, ParseNoteXml ParseNoteXmltmp,
+			int[] PenColors, float nLineWidth, int CurPage, int FirstWordPos,
+			int LastWordPos) {
 		String strLineStyle = ParseNoteXmltmp.GetAttributeValue("LineStyle");
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
@@ -571,10 +571,10 @@ public class OnDrawBookNotes {
 
 		Point pttip = new Point();
 		String strData = ParseNoteXmltmp.GetXmlData();
-		int NotesLen = strData.indexOf("<Notes>");
+		int NotesPos = strData.indexOf("<Notes>");
 		String strNotes = "";
-		if (NotesLen != -1) {
-			strNotes = strData.substring(NotesLen, strData.length());
+		if (NotesPos != -1) {
+			strNotes = strData.substring(NotesPos, strData.length());
 
 			strNotes = strNotes.substring(7, strNotes.length() - 8);
 		}
@@ -585,15 +585,15 @@ public class OnDrawBookNotes {
 		int StartTextPos = Integer.parseInt(strTextPosArry[0]);
 		int EndTextPos = Integer.parseInt(strTextPosArry[1]);
 
-		if (EndTextPos >= LastWorPos) {
-			EndTextPos = LastWorPos - 1;
+		if (EndTextPos >= LastWordPos) {
+			EndTextPos = LastWordPos - 1;
 		}
-		if (StartTextPos >= LastWorPos) {
-			StartTextPos = LastWorPos - 1;
+		if (StartTextPos >= LastWordPos) {
+			StartTextPos = LastWordPos - 1;
 		}
 
-		int StartPos = StartTextPos - FirstWorPos;
-		int EndPos = EndTextPos - FirstWorPos;
+		int StartPos = StartTextPos - FirstWordPos;
+		int EndPos = EndTextPos - FirstWordPos;
 
 		if (StartPos < 0) {
 			StartPos = 0;
@@ -609,29 +609,29 @@ public class OnDrawBookNotes {
 			EndPos = StartPos;
 			StartPos = lTemp;
 
-			pttip.x = mPDFText.get(StartPos).GetRect().left;
-			pttip.y = mPDFText.get(StartPos).GetRect().top
-					+ (int) Math.abs(mPDFText.get(StartPos).GetRect().top
-							- mPDFText.get(StartPos).GetRect().bottom) / 2;
+			pttip.x = mText.get(StartPos).GetRect().left;
+			pttip.y = mText.get(StartPos).GetRect().top
+					+ (int) Math.abs(mText.get(StartPos).GetRect().top
+							- mText.get(StartPos).GetRect().bottom) / 2;
 		} else {
-			pttip.x = mPDFText.get(EndPos).GetRect().right;
-			pttip.y = mPDFText.get(EndPos).GetRect().top
-					+ (int) Math.abs(mPDFText.get(EndPos).GetRect().top
-							- mPDFText.get(EndPos).GetRect().bottom) / 2;
+			pttip.x = mText.get(EndPos).GetRect().right;
+			pttip.y = mText.get(EndPos).GetRect().top
+					+ (int) Math.abs(mText.get(EndPos).GetRect().top
+							- mText.get(EndPos).GetRect().bottom) / 2;
 		}
 
 		long lLastBottom = 0;
 		long l = 0, t = 0, r = 0, b = 0;
 
-		lLastBottom = (long) (mPDFText.get(StartPos).GetRect().bottom + 0.5);
-		l = (long) (mPDFText.get(StartPos).GetRect().left + 0.5);
-		t = (long) (mPDFText.get(StartPos).GetRect().top + 0.5);
-		r = (long) (mPDFText.get(StartPos).GetRect().right + 0.5);
-		b = (long) (mPDFText.get(StartPos).GetRect().bottom + 0.5);
+		lLastBottom = (long) (mText.get(StartPos).GetRect().bottom + 0.5);
+		l = (long) (mText.get(StartPos).GetRect().left + 0.5);
+		t = (long) (mText.get(StartPos).GetRect().top + 0.5);
+		r = (long) (mText.get(StartPos).GetRect().right + 0.5);
+		b = (long) (mText.get(StartPos).GetRect().bottom + 0.5);
 
 		Vector<Point> ptArr = new Vector<Point>();
 		for (int pos = StartPos; pos <= EndPos; pos++) {
-			TextViewContent node = mPDFText.get(pos);
+			TextViewContent node = mText.get(pos);
 
 			long ll = (int) (node.GetRect().left - 0.5);
 			long tt = (int) (node.GetRect().top + 0.5);
@@ -731,14 +731,14 @@ public class OnDrawBookNotes {
 			// float, so "<X>12.5</X><Y>30</Y>" gives [12.5, 30]. Even indices are x and odd
 			// indices are y. Non-numeric values throw NumberFormatException.
 			String strData = ParseNoteXmltmp.GetXmlData();//点坐标
-			int NotesLen = strData.indexOf("<Notes>");
+			int NotesPos = strData.indexOf("<Notes>");
 			String strPt = "";
 			String strNotes = "";
-			if (NotesLen != -1) {
-				strNotes = strData.substring(NotesLen, strData.length());
+			if (NotesPos != -1) {
+				strNotes = strData.substring(NotesPos, strData.length());
 	
 				strNotes = strNotes.substring(7, strNotes.length() - 8);
-				strPt = strData.substring(0, NotesLen);
+				strPt = strData.substring(0, NotesPos);
 			}else{
 				strPt = strData.substring(0, strData.length());
 			}
@@ -775,7 +775,7 @@ public class OnDrawBookNotes {
 			// Type 13 is freehand. A (-1,-1) pair ends a stroke, and points after the last
 			// separator belong to no stroke and are not drawn. An odd value count makes get(++i)
 			// throw, and a stroke with no points makes arc.get(0) throw.
-			if (strType.equalsIgnoreCase(String.valueOf(13)))
+			if (strType.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_Pencil)))
 			{
 				Paint paint = new Paint();
 				paint.setAntiAlias(true);
@@ -839,7 +839,7 @@ public class OnDrawBookNotes {
 				float mlastX = ptList.get(2) * mfZoom;
 				float mlastY = ptList.get(3) * mfZoom;
 	
-				if (strType.equalsIgnoreCase(String.valueOf(1))) {
+				if (strType.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_Line))) {
 					Paint paint = new Paint();
 					paint.setAntiAlias(true);
 					paint.setDither(true);
@@ -850,7 +850,7 @@ public class OnDrawBookNotes {
 					paint.setARGB(PenColors[0], PenColors[1], PenColors[2], PenColors[3]);
 					canvas.drawLine(mstartX, mstartY, mlastX, mlastY, paint);
 				} else if (strType.equalsIgnoreCase(String
-						.valueOf(2))) {
+						.valueOf(BookNoteType.Comment_Arrow))) {
 					Paint paint = new Paint();
 					paint.setAntiAlias(true);
 					paint.setDither(true);
@@ -862,7 +862,7 @@ public class OnDrawBookNotes {
 	
 					drawAL(canvas, mstartX, mstartY, mlastX, mlastY, paint);
 				} else if (strType.equalsIgnoreCase(String
-						.valueOf(3))) {
+						.valueOf(BookNoteType.Comment_Ellipse))) {
 					Paint paint = new Paint();
 					paint.setAntiAlias(true);
 					paint.setDither(true);
@@ -878,7 +878,7 @@ public class OnDrawBookNotes {
 							Math.max(mstartY, mlastY));
 					canvas.drawOval(mRectF, paint);
 				} else if (strType.equalsIgnoreCase(String
-						.valueOf(4))) {
+						.valueOf(BookNoteType.Comment_Rectangle))) {
 					Paint paint = new Paint();
 					paint.setAntiAlias(true);
 					paint.setDither(true);
@@ -891,7 +891,7 @@ public class OnDrawBookNotes {
 							Math.min(mstartY, mlastY), Math.max(mstartX, mlastX),
 							Math.max(mstartY, mlastY), paint);		
 				}else if (strType.equalsIgnoreCase(String
-						.valueOf(15))) {
+						.valueOf(BookNoteType.Comment_Signatrue))) {
 					boolean bscale = false;
 					if(strNoteId.equals(String.valueOf(booknotecheckid))){
 						bscale = true;
@@ -1019,7 +1019,7 @@ public class OnDrawBookNotes {
 					pttip.x += bmpW / 2;
 					pttip.y += bmpH / 2;
 				}else if (strType.equalsIgnoreCase(String
-						.valueOf(16))) {//文字批注
+						.valueOf(BookNoteType.Comment_Puttext))) {//文字批注
 					Paint paint = new Paint();
 					paint.setAntiAlias(true);
 					paint.setDither(true);
@@ -1108,7 +1108,7 @@ public class OnDrawBookNotes {
 				    paint.reset();
 				    // Signature images get four filled 13 px handles, one on each corner of
 				    // noterect.
-				    if(strType.equals("15")){
+				    if(strType.equals(String.valueOf(BookNoteType.Comment_Signatrue))){
 				    	paint.setAntiAlias(true);
 						paint.setDither(true);
 						paint.setStrokeJoin(Join.ROUND);
@@ -1168,7 +1168,7 @@ public class OnDrawBookNotes {
 	public double[] rotateVec(float px, float py, double ang, boolean isChLen,
 			double newLen) {
 
-		double[] mathstr = new double[2];
+		double[] rotated = new double[2];
 
 		double vx = px * Math.cos(ang) - py * Math.sin(ang);
 		double vy = px * Math.sin(ang) + py * Math.cos(ang);
@@ -1176,11 +1176,11 @@ public class OnDrawBookNotes {
 			double d = Math.sqrt(vx * vx + vy * vy);
 			vx = vx / d * newLen;
 			vy = vy / d * newLen;
-			mathstr[0] = vx;
-			mathstr[1] = vy;
+			rotated[0] = vx;
+			rotated[1] = vy;
 		}
 
-		return mathstr;
+		return rotated;
 	}
 	/**
 	 * Takes the min/max of the even (x) and odd (y) values, skipping negatives such as the -1
@@ -1224,8 +1224,7 @@ public class OnDrawBookNotes {
 		toptmp = toptmp*fzoom - 8;
 		bottomtmp = bottomtmp*fzoom + 8;
 		
-		Rect noterect = new Rect((int)lefttmp,(int)toptmp,(int)righttmp,(int)bottomtmp);
-		return noterect;
+		return new Rect((int)lefttmp,(int)toptmp,(int)righttmp,(int)bottomtmp);
 	}
 	
 	/**
@@ -1258,14 +1257,14 @@ public class OnDrawBookNotes {
 		float fzoom = Float.parseFloat(strZoom);
 		
 		String strData = ParseNoteXmltmp.GetXmlData();//点坐标
-		int NotesLen = strData.indexOf("<Notes>");
+		int NotesPos = strData.indexOf("<Notes>");
 		String strPt = "";
 		String strNotes = "";
-		if (NotesLen != -1) {
-			strNotes = strData.substring(NotesLen, strData.length());
+		if (NotesPos != -1) {
+			strNotes = strData.substring(NotesPos, strData.length());
 
 			strNotes = strNotes.substring(7, strNotes.length() - 8);
-			strPt = strData.substring(0, NotesLen);
+			strPt = strData.substring(0, NotesPos);
 		}else{
 			strPt = strData.substring(0, strData.length());
 		}
@@ -1301,7 +1300,7 @@ public class OnDrawBookNotes {
 		pttip.y = pttip.y * mfZoom;
 
 		
-		if (strType.equalsIgnoreCase(String.valueOf(13)))
+		if (strType.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_Pencil)))
 		{
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
@@ -1357,7 +1356,7 @@ public class OnDrawBookNotes {
 			float mlastX = ptList.get(2) * mfZoom;
 			float mlastY = ptList.get(3) * mfZoom;
 
-			if (strType.equalsIgnoreCase(String.valueOf(1))) {
+			if (strType.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_Line))) {
 				Paint paint = new Paint();
 				paint.setAntiAlias(true);
 				paint.setDither(true);
@@ -1368,7 +1367,7 @@ public class OnDrawBookNotes {
 				paint.setARGB(PenColors[0], PenColors[1], PenColors[2], PenColors[3]);
 				canvas.drawLine(mstartX, mstartY, mlastX, mlastY, paint);
 			} else if (strType.equalsIgnoreCase(String
-					.valueOf(2))) {
+					.valueOf(BookNoteType.Comment_Arrow))) {
 				Paint paint = new Paint();
 				paint.setAntiAlias(true);
 				paint.setDither(true);
@@ -1380,7 +1379,7 @@ public class OnDrawBookNotes {
 
 				drawAL(canvas, mstartX, mstartY, mlastX, mlastY, paint);
 			} else if (strType.equalsIgnoreCase(String
-					.valueOf(3))) {
+					.valueOf(BookNoteType.Comment_Ellipse))) {
 				Paint paint = new Paint();
 				paint.setAntiAlias(true);
 				paint.setDither(true);
@@ -1395,7 +1394,7 @@ public class OnDrawBookNotes {
 						Math.max(mstartY, mlastY));
 				canvas.drawOval(mRectF, paint);
 			} else if (strType.equalsIgnoreCase(String
-					.valueOf(4))) {
+					.valueOf(BookNoteType.Comment_Rectangle))) {
 				Paint paint = new Paint();
 				paint.setAntiAlias(true);
 				paint.setDither(true);
@@ -1408,7 +1407,7 @@ public class OnDrawBookNotes {
 						Math.min(mstartY, mlastY), Math.max(mstartX, mlastX),
 						Math.max(mstartY, mlastY), paint);		
 			}else if (strType.equalsIgnoreCase(String
-					.valueOf(15))) {
+					.valueOf(BookNoteType.Comment_Signatrue))) {
 				Paint paint = new Paint();
 				paint.setAntiAlias(true);
 				paint.setDither(true);
@@ -1437,7 +1436,7 @@ public class OnDrawBookNotes {
 				noterect.right = (int) (noterect.right + bmpW);
 				noterect.bottom = (int) (noterect.bottom + bmpH / 2);				 
 			}else if (strType.equalsIgnoreCase(String
-					.valueOf(16))) {//文字批注
+					.valueOf(BookNoteType.Comment_Puttext))) {//文字批注
 				Paint paint = new Paint();
 				paint.setAntiAlias(true);
 				paint.setDither(true);

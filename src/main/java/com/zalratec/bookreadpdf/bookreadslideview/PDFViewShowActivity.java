@@ -25,7 +25,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -35,6 +34,7 @@ import android.widget.Toast;
 import com.jalriria.Func;
 import com.zalratec.booknotes.BookNoteEdit;
 import com.zalratec.booknotes.BookNoteSet;
+import com.zalratec.booknotes.BookNoteType;
 import com.zalratec.ycanbookreader.R;
 import com.pelviro.PDFFileLib;
 import com.pelviro.PDFText;
@@ -292,7 +292,7 @@ public class PDFViewShowActivity extends Activity {
 				for (int i = 0; i < tvnotecolor.length; i++) {
 					tvnotecolor[i].setText(strColor.equals(BookNoteSet.NotePaintColor[i]) ? getResources().getString(R.string.pdfviewcolor) : "");
 				}
-				tvnoteputtext.setVisibility(strType.equals("16") ? View.VISIBLE : View.GONE);
+				tvnoteputtext.setVisibility(strType.equals(String.valueOf(BookNoteType.Comment_Puttext)) ? View.VISIBLE : View.GONE);
 				showAtText(BookNotepop, Startpt, Endpt);
 			}
 
@@ -318,7 +318,7 @@ public class PDFViewShowActivity extends Activity {
 			}
 
 			@Override
-			protected void puttexteditdataupda(String strputtext) {
+			protected void puttexteditdataupdate(String strputtext) {
 				List<Map<String, Object>> notes = mBookNoteDao.findPageNumList(bookId, String.valueOf(getDisplayedViewIndex() + 1));
 				for (int i = 0; notes != null && i < notes.size(); i++) {
 					if (notes.get(i).get("id").toString().equals(mstrBookDaoId)) {
@@ -360,7 +360,7 @@ public class PDFViewShowActivity extends Activity {
 	}
 
 	private TextView findText(View layout, int id) {
-		TextView tv = (TextView) layout.findViewById(id);
+		TextView tv = layout.findViewById(id);
 		tv.setOnClickListener(OnClickListener);
 		return tv;
 	}
@@ -377,12 +377,12 @@ public class PDFViewShowActivity extends Activity {
 	private void InitBottomBar() {
 		View layout = getLayoutInflater().inflate(R.layout.pdfviewbottombar, null);
 		popWindowBottomMenu = new PopupWindow(layout, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		tvpage = (TextView) layout.findViewById(R.id.tv_pdfviewpage);
+		tvpage = layout.findViewById(R.id.tv_pdfviewpage);
 		findText(layout, R.id.tv_pdfviewcatalog);
 		findText(layout, R.id.tv_pdfviewdraw);
 		findText(layout, R.id.tv_pdfviewdrm);
 		tvdaymode = findText(layout, R.id.tv_pdfviewdaymode);
-		seekbar = (SeekBar) layout.findViewById(R.id.seekbar_pdfviewpage);
+		seekbar = layout.findViewById(R.id.seekbar_pdfviewpage);
 		seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -415,9 +415,9 @@ public class PDFViewShowActivity extends Activity {
 
 	private void initSearchWord() {
 		View layout = getLayoutInflater().inflate(R.layout.pdfviewsearchmenutop, null, false);
-		SearchWordView = (EditText) layout.findViewById(R.id.editPdfviewSearWord);
+		SearchWordView = layout.findViewById(R.id.editPdfviewSearWord);
 		SearchWordView.setOnClickListener(OnClickListener);
-		Button SearchCancel = (Button) layout.findViewById(R.id.BtnPdfviewSearCancel);
+		Button SearchCancel = layout.findViewById(R.id.BtnPdfviewSearCancel);
 		SearchCancel.setOnClickListener(OnClickListener);
 		SearchWordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
@@ -431,9 +431,9 @@ public class PDFViewShowActivity extends Activity {
 
 	private void initSearchWordNP() {
 		View layout = getLayoutInflater().inflate(R.layout.pdfviewsearcwordpn, null);
-		((ImageView) layout.findViewById(R.id.iv_pdfviewsearprev)).setOnClickListener(OnClickListener);
-		((ImageView) layout.findViewById(R.id.iv_pdfviewsearback)).setOnClickListener(OnClickListener);
-		((ImageView) layout.findViewById(R.id.iv_pdfviewsearnext)).setOnClickListener(OnClickListener);
+		layout.findViewById(R.id.iv_pdfviewsearprev).setOnClickListener(OnClickListener);
+		layout.findViewById(R.id.iv_pdfviewsearback).setOnClickListener(OnClickListener);
+		layout.findViewById(R.id.iv_pdfviewsearnext).setOnClickListener(OnClickListener);
 		SearchWordPN = new PopupWindow(layout, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 	}
 
@@ -696,10 +696,10 @@ public class PDFViewShowActivity extends Activity {
 
 	private void StartDraw(int nMode) {
 		HideMenu();
-		if (nMode == 13) {
+		if (nMode == BookNoteType.Comment_Pencil) {
 			String[] argb = mBookNoteSet.getBookNotePaintCol().split(",");
 			long color = (Long.parseLong(argb[0]) << 24) | (Long.parseLong(argb[1]) << 16) | (Long.parseLong(argb[2]) << 8) | Long.parseLong(argb[3]);
-			reader.beginedrawpencile(color, mBookNoteSet.getBookNotePaintW(13));
+			reader.beginedrawpencile(color, mBookNoteSet.getBookNotePaintW(BookNoteType.Comment_Pencil));
 		} else {
 			reader.setMode(YcanPDFReaderView.Mode.Drawing);
 			reader.setdrawMode(nMode);
@@ -747,7 +747,7 @@ public class PDFViewShowActivity extends Activity {
 			} else if (id == R.id.tv_pdfviewdaymode) {
 				bNightMode = !bNightMode;
 				tvdaymode.setText(bNightMode ? R.string.pdfviewday : R.string.pdfviewnight);
-				reader.setCsreenMode(bNightMode ? 2 : 0);
+				reader.setScreenMode(bNightMode ? 2 : 0);
 				HideMenu();
 			} else if (id == R.id.tv_pdfviewdraw) {
 				HideMenu();
@@ -761,23 +761,23 @@ public class PDFViewShowActivity extends Activity {
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.pdfviewdrmcopyfailed), Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.tv_pdfviewdrawline) {
-				StartDraw(1);
+				StartDraw(BookNoteType.Comment_Line);
 			} else if (id == R.id.tv_pdfviewdrawarrow) {
-				StartDraw(2);
+				StartDraw(BookNoteType.Comment_Arrow);
 			} else if (id == R.id.tv_pdfviewdrawellipse) {
-				StartDraw(3);
+				StartDraw(BookNoteType.Comment_Ellipse);
 			} else if (id == R.id.tv_pdfviewdrawrect) {
-				StartDraw(4);
+				StartDraw(BookNoteType.Comment_Rectangle);
 			} else if (id == R.id.tv_pdfviewdrawpencil) {
-				StartDraw(13);
+				StartDraw(BookNoteType.Comment_Pencil);
 			} else if (id == R.id.tv_pdfviewdrawstamp) {
-				StartDraw(15);
+				StartDraw(BookNoteType.Comment_Signatrue);
 			} else if (id == R.id.tv_pdfviewdrawtext) {
-				StartDraw(16);
+				StartDraw(BookNoteType.Comment_Puttext);
 			} else if (id == R.id.tv_pdfviewdrawdone) {
-				if (reader.OngetdrawMode() == 13) {
+				if (reader.OngetdrawMode() == BookNoteType.Comment_Pencil) {
 					reader.enddrawpencile(bookId, true);
-				} else if (reader.OngetdrawMode() == 16) {
+				} else if (reader.OngetdrawMode() == BookNoteType.Comment_Puttext) {
 					reader.puttextdone();
 				}
 				popWindowDrawMenu.dismiss();
@@ -790,11 +790,11 @@ public class PDFViewShowActivity extends Activity {
 				reader.invalidateSelectText();
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.copytextsucceed), Toast.LENGTH_LONG).show();
 			} else if (id == R.id.tv_pdfviewselhighlight) {
-				createNote("9");
+				createNote(String.valueOf(BookNoteType.Comment_HighLightText));
 			} else if (id == R.id.tv_pdfviewselunderline) {
-				createNote("10");
+				createNote(String.valueOf(BookNoteType.Comment_UnderLine));
 			} else if (id == R.id.tv_pdfviewselnote) {
-				createNote("9");
+				createNote(String.valueOf(BookNoteType.Comment_HighLightText));
 				StartNoteEdit();
 			} else if (id == R.id.tv_pdfviewselcancel) {
 				reader.invalidateSelectText();
@@ -810,7 +810,7 @@ public class PDFViewShowActivity extends Activity {
 				BookNotepop.dismiss();
 				reader.onputtextedit(bookId, mstrNoteId);
 			} else if (id == R.id.tv_pdfviewnotelock) {
-				reader.canMovewNoteSignatrue(bookId, Integer.parseInt(mstrNoteId), "0");
+				reader.canMoveNoteSignatrue(bookId, Integer.parseInt(mstrNoteId), "0");
 				((YcanPDFView) reader.getDisplayedView()).setChecknoteId(-1);
 				BookNotepop.dismiss();
 			} else if (id == R.id.tv_pdfviewnoteshare || id == R.id.tv_pdfviewnotetipshare) {

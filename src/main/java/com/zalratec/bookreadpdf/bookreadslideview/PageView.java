@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.zalratec.booknotes.BookNoteSet;
+import com.zalratec.booknotes.BookNoteType;
 import com.zalratec.booknotes.OnDrawBookNotes;
 import com.zalratec.ycanbookreader.R;
 import com.pelviro.PDFText;
@@ -438,7 +439,7 @@ public abstract class PageView extends ViewGroup {
 		return v;
 	}
 
-	public void SetBigGlassViewVisble(boolean bvisble) {
+	public void SetBigGlassViewVisible(boolean bvisble) {
 		mBigGlass = bvisble;
 		mOverlay.invalidate();
 	}
@@ -563,7 +564,7 @@ public abstract class PageView extends ViewGroup {
 		mEditPt = new PointF(x / GetZoom(), y / GetZoom());
 		String[] argb = mNoteSet.getBookNotePaintCol().split(",");
 		mTextEdit = new EditText(mContext);
-		mTextEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, mNoteSet.getBookNotePaintW(16));
+		mTextEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, mNoteSet.getBookNotePaintW(BookNoteType.Comment_Puttext));
 		mTextEdit.setTextColor(android.graphics.Color.argb(255, Integer.parseInt(argb[1]), Integer.parseInt(argb[2]),
 				Integer.parseInt(argb[3])));
 		mTextEdit.setBackgroundColor(0x22000000);
@@ -606,7 +607,7 @@ public abstract class PageView extends ViewGroup {
 	}
 
 	/** 2 draws the page in night colours, 0 as it is. */
-	public void setCsreenMode(long mode) {
+	public void setScreenMode(long mode) {
 		ColorMatrixColorFilter filter = mode == 2 ? new ColorMatrixColorFilter(NIGHT) : null;
 		mEntire.setColorFilter(filter);
 		mPatch.setColorFilter(filter);
@@ -643,7 +644,7 @@ public abstract class PageView extends ViewGroup {
 			Vector<Float> pts = notePoints(data);
 			RectF box = new RectF();
 			PointF tip = new PointF(pts.get(0), pts.get(1));
-			if (type.equals("9") || type.equals("10")) {
+			if (type.equals(String.valueOf(BookNoteType.Comment_HighLightText)) || type.equals(String.valueOf(BookNoteType.Comment_UnderLine))) {
 				String[] pos = xml.GetAttributeValue("SelTextPos").split(",");
 				int a = Integer.parseInt(pos[0]), b = Integer.parseInt(pos[1]);
 				if (Math.min(a, b) < 0 || Math.max(a, b) >= text.size())
@@ -666,7 +667,7 @@ public abstract class PageView extends ViewGroup {
 						tip.set(pts.get(n - 1), pts.get(n));
 				}
 				tip.set(tip.x * z, tip.y * z);
-				if (type.equals("15")) {
+				if (type.equals(String.valueOf(BookNoteType.Comment_Signatrue))) {
 					BitmapFactory.Options o = new BitmapFactory.Options();
 					o.inJustDecodeBounds = true;
 					BitmapFactory.decodeFile(xml.GetAttributeValue("PicPath"), o);
@@ -770,20 +771,20 @@ public abstract class PageView extends ViewGroup {
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeCap(Paint.Cap.ROUND);
 		paint.setARGB(Integer.parseInt(argb[0]), Integer.parseInt(argb[1]), Integer.parseInt(argb[2]), Integer.parseInt(argb[3]));
-		if (mDrawMode >= 1 && mDrawMode <= 16)
+		if (mDrawMode >= BookNoteType.Comment_Line && mDrawMode <= BookNoteType.Comment_Puttext)
 			paint.setStrokeWidth(mNoteSet.getBookNotePaintW(mDrawMode));
 		ArrayList<PointF> first = mDrawing.get(0);
 		PointF a = first.get(0), b = first.get(first.size() - 1);
 		RectF r = new RectF(Math.min(a.x, b.x) * z, Math.min(a.y, b.y) * z, Math.max(a.x, b.x) * z, Math.max(a.y, b.y) * z);
-		if (mDrawMode == 1) {
+		if (mDrawMode == BookNoteType.Comment_Line) {
 			c.drawLine(a.x * z, a.y * z, b.x * z, b.y * z, paint);
-		} else if (mDrawMode == 2) {
+		} else if (mDrawMode == BookNoteType.Comment_Arrow) {
 			mNotePainter.drawAL(c, a.x * z, a.y * z, b.x * z, b.y * z, paint);
-		} else if (mDrawMode == 3) {
+		} else if (mDrawMode == BookNoteType.Comment_Ellipse) {
 			c.drawOval(r, paint);
-		} else if (mDrawMode == 4) {
+		} else if (mDrawMode == BookNoteType.Comment_Rectangle) {
 			c.drawRect(r, paint);
-		} else if (mDrawMode == 13) {
+		} else if (mDrawMode == BookNoteType.Comment_Pencil) {
 			Path path = new Path();
 			for (ArrayList<PointF> arc : mDrawing) {
 				for (int i = 0; i < arc.size(); i++) {

@@ -134,8 +134,7 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 	}
 	@Override
 	public PointF[][] saveDraw(){
-		PointF[][] path = getDraw();
-		return path;
+		return getDraw();
 	}
 	@Override
 	public void putTextEditShow(float x,float y,YcanPDFReaderView view){
@@ -152,7 +151,7 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 		// rebuilt XML. Only the first match is changed.
 		List<Map<String,Object>> BookNoteDataItem = mBookNoteDaoDB.findPageNumList(mStrBookId, String.valueOf(mPageNumber));
 		if ( BookNoteDataItem != null ) {
-				int mBookNoteDataItemCount = (int)BookNoteDataItem.size();
+				int mBookNoteDataItemCount = BookNoteDataItem.size();
 			// Nothing is edited until the draw task has cached this page's text.
 			if ( mBookNoteDataItemCount > 0 && GetCurPageTextArry(mPageNumber) != null ) {
 				for ( int i = 0; i < mBookNoteDataItemCount; i++ ) {
@@ -172,16 +171,16 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 						paint.setTextSize(fontsize);
 						
 						String strData = nParseNoteXml.GetXmlData();
-						int NotesLen = strData.indexOf("<Notes>");
+						int NotesPos = strData.indexOf("<Notes>");
 						String strNotes = "";
 						String strPt = "";
-						if(NotesLen!=-1) {
-							strNotes = strData.substring(NotesLen,strData.length());
+						if(NotesPos!=-1) {
+							strNotes = strData.substring(NotesPos,strData.length());
 							// Strips the 7-character "<Notes>" and 8-character "</Notes>"
 							// wrappers, so "<Notes>abc</Notes>" becomes "abc". The wrappers are
 							// added back before saving.
 							strNotes = strNotes.substring(7,strNotes.length()-8);
-							strPt = strData.substring(0,NotesLen);
+							strPt = strData.substring(0,NotesPos);
 						}else{
 							strPt = strData.substring(0,strData.length());
 						}
@@ -232,7 +231,7 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 									toptmp = pttmp;
 							}
 							n++;
-							if ( Integer.parseInt(strType) == 15) {
+							if ( Integer.parseInt(strType) == BookNoteType.Comment_Signatrue) {
 								break;
 							}
 						}
@@ -240,7 +239,7 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 						float bmpH =  (float)bmp.getHeight()/fzoom;
 						// A type 15 bitmap is centred vertically on its point, so its top and
 						// bottom limits use half the bitmap height.
-						if ( Integer.parseInt(strType) == 15) {
+						if ( Integer.parseInt(strType) == BookNoteType.Comment_Signatrue) {
 							if ( toptmp + disy - bmpH/2 < 0  ) {
 								disy = -toptmp + bmpH/2;
 							}
@@ -248,20 +247,20 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 							if ( toptmp + disy < 0  ) {
 								// Type 16 keeps a 4-unit margin from the top; every other non-15
 								// type keeps 8.
-								if ( Integer.parseInt(strType) == 16) {
+								if ( Integer.parseInt(strType) == BookNoteType.Comment_Puttext) {
 									disy = -toptmp + 4;
 								}else {
 									disy = -toptmp + 8;
 								}
 							}
 						}
-						if ( Integer.parseInt(strType) == 15) {
+						if ( Integer.parseInt(strType) == BookNoteType.Comment_Signatrue) {
 							if ( bmpH/2 +  toptmp + disy > (float)pageH/fzoom ) {
 								disy = (float)pageH/fzoom-toptmp - bmpH/2;
 							}
 						}else {
 							if ( toptmp + bmpH + disy > (float)pageH/fzoom ) {
-								if ( Integer.parseInt(strType) == 16) {
+								if ( Integer.parseInt(strType) == BookNoteType.Comment_Puttext) {
 									disy = (float)pageH/fzoom- toptmp - bmpH + 4;
 								}else {
 									disy = (float)pageH/fzoom- toptmp - bmpH + 8;
@@ -304,7 +303,7 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 			float fzoom,long disx,long disy,String selectdir,int selectmovedir) {
 		List<Map<String,Object>> BookNoteDataItem = mBookNoteDaoDB.findPageNumList(mStrBookId, String.valueOf(mPageNumber));
 		if ( BookNoteDataItem != null ) {
-				int mBookNoteDataItemCount = (int)BookNoteDataItem.size();
+				int mBookNoteDataItemCount = BookNoteDataItem.size();
 			if ( mBookNoteDataItemCount > 0 && GetCurPageTextArry(mPageNumber) != null ) {
 				for ( int i = 0; i < mBookNoteDataItemCount; i++ ) {
 					int pagenum = Integer.parseInt(BookNoteDataItem.get(i).get("pageNum").toString());
@@ -332,13 +331,13 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 						}
 						
 						String strData = nParseNoteXml.GetXmlData();
-						int NotesLen = strData.indexOf("<Notes>");
+						int NotesPos = strData.indexOf("<Notes>");
 						String strNotes = "";
 						String strPt = "";
-						if(NotesLen!=-1) {
-							strNotes = strData.substring(NotesLen,strData.length());
+						if(NotesPos!=-1) {
+							strNotes = strData.substring(NotesPos,strData.length());
 							strNotes = strNotes.substring(7,strNotes.length()-8);
-							strPt = strData.substring(0,NotesLen);
+							strPt = strData.substring(0,NotesPos);
 						}else{
 							strPt = strData.substring(0,strData.length());
 						}
@@ -430,7 +429,7 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 		Map<String,Object> mapdata = new HashMap<String,Object>();
 		List<Map<String,Object>> BookNoteDataItem = mBookNoteDaoDB.findPageNumList(mStrBookId, String.valueOf(mPageNumber));
 		if ( BookNoteDataItem != null ) {
-				int mBookNoteDataItemCount = (int)BookNoteDataItem.size();
+				int mBookNoteDataItemCount = BookNoteDataItem.size();
 			if ( mBookNoteDataItemCount > 0 && GetCurPageTextArry(mPageNumber) != null ) {
 				for ( int i = 0; i < mBookNoteDataItemCount; i++ ) {
 					int pagenum = Integer.parseInt(BookNoteDataItem.get(i).get("pageNum").toString());
@@ -455,7 +454,7 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 			String selectdir,long scalew, long scaleh, int selectmovedir,boolean bshow) {
 		List<Map<String,Object>> BookNoteDataItem = mBookNoteDaoDB.findPageNumList(mStrBookId, String.valueOf(mPageNumber));
 		if ( BookNoteDataItem != null ) {
-				int mBookNoteDataItemCount = (int)BookNoteDataItem.size();
+				int mBookNoteDataItemCount = BookNoteDataItem.size();
 			List<PDFText> curpageTextArry = GetCurPageTextArry(mPageNumber);
 			if ( mBookNoteDataItemCount > 0 && curpageTextArry != null ) {
 				for ( int i = 0; i < mBookNoteDataItemCount; i++ ) {

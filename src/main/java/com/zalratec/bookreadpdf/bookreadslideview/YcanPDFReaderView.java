@@ -48,7 +48,7 @@ public class YcanPDFReaderView extends ReaderView
 
 	public static YcanPDFReaderView ycanPDFreaderView;
 	private float TOUCH_DRAWTOLERANCE=2;
-	private float mdarwX;
+	private float mdrawX;
 	private float mdrawY;
 	private final Context mContext;
 	private int tapPageMargin;
@@ -98,7 +98,7 @@ public class YcanPDFReaderView extends ReaderView
 	protected void onTouchTimeListen() {
 	};
 
-	protected void puttexteditdataupda(String strputtext)
+	protected void puttexteditdataupdate(String strputtext)
 	{
 	}
 
@@ -273,10 +273,10 @@ public class YcanPDFReaderView extends ReaderView
 			String strType= "";
 			String strPic="";
 			String strCanMove="1";
-			String[] temp = strResult.split("@");
+			String[] hitParts = strResult.split("@");
 			// The hit string is '@'-separated with the note id first; its kind ("notetip",
 			// "notebook" or "noteselect") is detected with contains().
-			String noteid = temp[0];
+			String noteid = hitParts[0];
 			List<Map<String, Object>> BookNoteList= mBookNoteDao.findPageNumList(strbookId, String.valueOf(pageView.getPage()));
 			Map<String, Object> mapBookNote = new HashMap<String, Object>();
 			for (int i = 0; i < BookNoteList.size(); i++)
@@ -294,14 +294,14 @@ public class YcanPDFReaderView extends ReaderView
 						String strptxy="";
 						// Point data precedes the <Notes> element; splitting here keeps note text
 						// out of the point regexes.
-						int NotesLen = strData.indexOf("<Notes>");
-						if (NotesLen != -1)
+						int NotesPos = strData.indexOf("<Notes>");
+						if (NotesPos != -1)
 						{
-							strNotes = strData.substring(NotesLen, strData.length());
+							strNotes = strData.substring(NotesPos, strData.length());
 							// "<Notes>" is 7 characters and "</Notes>" is 8, so this keeps only
 							// the text between the tags. It relies on </Notes> closing the data.
 							strNotes = strNotes.substring(7, strNotes.length() - 8);
-							strptxy = strData.substring(0, NotesLen);
+							strptxy = strData.substring(0, NotesPos);
 						} else
 						{
 							strptxy = strData.substring(0, strData.length());
@@ -421,7 +421,7 @@ public class YcanPDFReaderView extends ReaderView
 			pageView.selectText(e.getX(), e.getY());
 			pageView.refreshRightIndex(index,e.getX(),e.getY());
 			pageView.refreshLeftIndex(index,e.getX(),e.getY());
-			pageView.SetBigGlassViewVisble(true);
+			pageView.SetBigGlassViewVisible(true);
 			pageView.refreshsearchview();
 		}
 	}
@@ -514,8 +514,8 @@ public class YcanPDFReaderView extends ReaderView
 					String strType= "";
 					String strPic="";
 					float  fzoomcurnote=0;
-					String[] temp = strResult.split("@");
-					String noteid = temp[0];
+					String[] hitParts = strResult.split("@");
+					String noteid = hitParts[0];
 					List<Map<String, Object>> BookNoteList= mBookNoteDao.findPageNumList(strbookId, String.valueOf(pageView.getPage()));
 					Map<String, Object> mapBookNote = new HashMap<String, Object>();
 					for (int i = 0; i < BookNoteList.size(); i++)
@@ -532,12 +532,12 @@ public class YcanPDFReaderView extends ReaderView
 							if(noteid.equalsIgnoreCase(nParseNoteXml.GetAttributeValue("NoteID")))
 							{
 								String strptxy="";
-								int NotesLen = strData.indexOf("<Notes>");
-								if (NotesLen != -1)
+								int NotesPos = strData.indexOf("<Notes>");
+								if (NotesPos != -1)
 								{
-									strNotes = strData.substring(NotesLen, strData.length());
+									strNotes = strData.substring(NotesPos, strData.length());
 									strNotes = strNotes.substring(7, strNotes.length() - 8);
-									strptxy = strData.substring(0, NotesLen);
+									strptxy = strData.substring(0, NotesPos);
 								} else
 								{
 									strptxy = strData.substring(0, strData.length());
@@ -600,11 +600,11 @@ public class YcanPDFReaderView extends ReaderView
 						pageView.refreshsearchview();
 						// Types 9 and 10 return before the move setup, so they never enter Moving
 						// mode.
-						if(strType.equalsIgnoreCase(String.valueOf(9)))
+						if(strType.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_HighLightText)))
 						{
 							return true;
 						}
-						if(strType.equalsIgnoreCase(String.valueOf(10)))
+						if(strType.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_UnderLine)))
 						{
 							return true;
 						}
@@ -612,10 +612,10 @@ public class YcanPDFReaderView extends ReaderView
 					}else if(strResult.contains("noteselect"))
 					{
 						strResult.split("@");
-						String s=temp[0];
+						String s=hitParts[0];
 						// A "noteselect" hit must carry at least three '@' parts; the third names
 						// the resize handle.
-						String selectdir=temp[2];
+						String selectdir=hitParts[2];
 						{
 							if(strCanMove.equals("1"))
 							{
@@ -706,12 +706,12 @@ public class YcanPDFReaderView extends ReaderView
 							if(String.valueOf(checknoteId).equalsIgnoreCase(nParseNoteXml.GetAttributeValue("NoteID")))
 							{
 								String strptxy="";
-								int NotesLen = strData.indexOf("<Notes>");
-								if (NotesLen != -1)
+								int NotesPos = strData.indexOf("<Notes>");
+								if (NotesPos != -1)
 								{
-									strNotes = strData.substring(NotesLen, strData.length());
+									strNotes = strData.substring(NotesPos, strData.length());
 									strNotes = strNotes.substring(7, strNotes.length() - 8);
-									strptxy = strData.substring(0, NotesLen);
+									strptxy = strData.substring(0, NotesPos);
 								} else
 								{
 									strptxy = strData.substring(0, strData.length());
@@ -790,7 +790,7 @@ public class YcanPDFReaderView extends ReaderView
 				mdirection = pageView.GetSelectPicPos(event.getX(), event.getY());
 				if(mdirection==1||mdirection==2)
 				{
-					pageView.SetBigGlassViewVisble(true);
+					pageView.SetBigGlassViewVisible(true);
 					onSelectTextBar(null,null,false);
 				}else
 				{
@@ -901,7 +901,7 @@ public class YcanPDFReaderView extends ReaderView
 				RectF rectfleft = pageView.getTextIndexRect(lefttextindex);
 				RectF rectfright = pageView.getTextIndexRect(righttextindex);
 				ShowSelectTextBar(false,rectfleft.left,rectfleft.top,rectfright.right,rectfright.bottom);
-				pageView.SetBigGlassViewVisble(false);
+				pageView.SetBigGlassViewVisible(false);
 				break;
 			}
 			}
@@ -920,12 +920,12 @@ public class YcanPDFReaderView extends ReaderView
 		{
 			pageView.startMoveDraw(x, y);
 		}
-		mdarwX = x;
+		mdrawX = x;
 		mdrawY = y;
 	}
 	private void touch_movemove(float x, float y)
 	{
-		float dx = Math.abs(x - mdarwX);
+		float dx = Math.abs(x - mdrawX);
 		float dy = Math.abs(y - mdrawY);
 
 		// Movements under 2 px on both axes are dropped. The reference point updates only when a
@@ -937,7 +937,7 @@ public class YcanPDFReaderView extends ReaderView
 			{
 				pageView.continueMoveDraw(x, y);
 			}
-			mdarwX = x;
+			mdrawX = x;
 			mdrawY = y;
 		}
 
@@ -961,12 +961,12 @@ public class YcanPDFReaderView extends ReaderView
 		{
 			pageView.startSelectscaleDraw(x,y,selectdir,startX,startY,scalebmpW,scalebmpH);
 		}
-		mdarwX = x;
+		mdrawX = x;
 		mdrawY = y;
 	}
 	private void touch_selectscalemove(float x, float y)
 	{
-		float dx = Math.abs(x - mdarwX);
+		float dx = Math.abs(x - mdrawX);
 		float dy = Math.abs(y - mdrawY);
 
 		if (dx >= TOUCH_DRAWTOLERANCE || dy >= TOUCH_DRAWTOLERANCE)
@@ -976,7 +976,7 @@ public class YcanPDFReaderView extends ReaderView
 			{
 				pageView.continueSelectscaleDraw(x, y);
 			}
-			mdarwX = x;
+			mdrawX = x;
 			mdrawY = y;
 		}
 
@@ -1000,7 +1000,7 @@ public class YcanPDFReaderView extends ReaderView
 		{
 			// In put-text mode, a new touch while a text box is pending commits that text instead
 			// of starting a new box.
-			if(m_ldrawmode==16)
+			if(m_ldrawmode==BookNoteType.Comment_Puttext)
 			{
 				PointF[][] path = pageView.saveDraw();
 				if(path!=null)
@@ -1014,13 +1014,13 @@ public class YcanPDFReaderView extends ReaderView
 			}
 			pageView.startDraw(x, y);
 		}
-		mdarwX = x;
+		mdrawX = x;
 		mdrawY = y;
 	}
 
 	private void touch_movedraw(float x, float y)
 	{
-		float dx = Math.abs(x - mdarwX);
+		float dx = Math.abs(x - mdrawX);
 		float dy = Math.abs(y - mdrawY);
 		if (dx >= TOUCH_DRAWTOLERANCE || dy >= TOUCH_DRAWTOLERANCE)
 		{
@@ -1029,7 +1029,7 @@ public class YcanPDFReaderView extends ReaderView
 			{
 				pageView.continueDraw(x, y);
 			}
-			mdarwX = x;
+			mdrawX = x;
 			mdrawY = y;
 		}
 
@@ -1040,7 +1040,7 @@ public class YcanPDFReaderView extends ReaderView
 		// Modes 13, 15 and 16 stay in Drawing after a stroke. Mode 13 gathers strokes until
 		// pencildone, mode 15 asks for a picture, and mode 16 opens the text editor at the first
 		// point. Other modes are saved on release and return to Viewing.
-		if((m_ldrawmode!=13)&&(m_ldrawmode!=15)&&(m_ldrawmode!=16))
+		if((m_ldrawmode!=BookNoteType.Comment_Pencil)&&(m_ldrawmode!=BookNoteType.Comment_Signatrue)&&(m_ldrawmode!=BookNoteType.Comment_Puttext))
 		{
 			YcanPDFView pageView = (YcanPDFView)getDisplayedView();
 			if(pageView!=null)
@@ -1051,10 +1051,10 @@ public class YcanPDFReaderView extends ReaderView
 			}
 			setMode(Mode.Viewing);
 		}
-		if(m_ldrawmode == 15)
+		if(m_ldrawmode == BookNoteType.Comment_Signatrue)
 		{
 			 onSelectPic();
-		}else if(m_ldrawmode == 16)
+		}else if(m_ldrawmode == BookNoteType.Comment_Puttext)
 		{
 			YcanPDFView pageView = (YcanPDFView)getDisplayedView();
 			if(pageView!=null)
@@ -1150,7 +1150,7 @@ public class YcanPDFReaderView extends ReaderView
 			String strputtext=pageView.getputTextContent();
 			// As in puttextdone, empty text saves nothing: the note keeps its text.
 			if(strputtext.length()>0)
-				puttexteditdataupda(strputtext);
+				puttexteditdataupdate(strputtext);
 			pageView.cancelDraw();
 		}
 		setMode(Mode.Viewing);
@@ -1161,7 +1161,7 @@ public class YcanPDFReaderView extends ReaderView
 		YcanPDFView pageView = (YcanPDFView)getDisplayedView();
 		if(pageView!=null)
 		{
-			m_ldrawmode = 16;
+			m_ldrawmode = BookNoteType.Comment_Puttext;
 			mMode = Mode.Editing;
 			pageView.puttextedit(strbookId,strnoteid,this);
 		}
@@ -1218,11 +1218,11 @@ public class YcanPDFReaderView extends ReaderView
 		}
 		if(onGetDayMode())
 		{
-			((YcanPDFView)v).setCsreenMode(2);
+			((YcanPDFView)v).setScreenMode(2);
 		}
 		else if(!onGetDayMode())
 		{
-			((YcanPDFView)v).setCsreenMode(0);
+			((YcanPDFView)v).setScreenMode(0);
 		}
         ((YcanPDFView)v).setChangeReporter(new Runnable() {
 			@Override
@@ -1279,7 +1279,7 @@ public class YcanPDFReaderView extends ReaderView
 	/**
 	 * Rebuilding the children makes onChildSetup read onGetDayMode again.
 	 */
-	public void setCsreenMode(long lmode)
+	public void setScreenMode(long lmode)
 	{
 		resetupChildren();
 	}
@@ -1383,9 +1383,9 @@ public class YcanPDFReaderView extends ReaderView
 		
 	}
 
-    public void setdouScale(float fsale)
+    public void setdouScale(float fscale)
     {
-    	fzoomdouclickbig=fsale;
+    	fzoomdouclickbig=fscale;
     }
 	/**
 	 * Clearing to 0 makes the next double tap capture the then-current zoom as the base zoom.
@@ -1419,7 +1419,7 @@ public class YcanPDFReaderView extends ReaderView
         mBookNoteDao.deleteByNoteId(strbookId,String.valueOf(noteidindex));
 	}
 
-	public void canMovewNoteSignatrue(String strbookId,int noteidindex,String strCanMove)
+	public void canMoveNoteSignatrue(String strbookId,int noteidindex,String strCanMove)
 	{
         List<Map<String, Object>> BookNoteDataItem = mBookNoteDao.findist(strbookId);
         if(BookNoteDataItem!=null)
@@ -1451,14 +1451,14 @@ public class YcanPDFReaderView extends ReaderView
 	    				Paint paint=new Paint();
 	    				paint.setTextSize(fontsize);
 	    				String strData = nParseNoteXml.GetXmlData();
-	    				int NotesLen = strData.indexOf("<Notes>");
+	    				int NotesPos = strData.indexOf("<Notes>");
 	    				String strNotes="";
 						String strPt="";
-	    				if (NotesLen != -1)
+	    				if (NotesPos != -1)
 						{
-							strNotes = strData.substring(NotesLen, strData.length());
+							strNotes = strData.substring(NotesPos, strData.length());
 	    					strNotes = strNotes.substring(7, strNotes.length() - 8);
-							strPt = strData.substring(0, NotesLen);
+							strPt = strData.substring(0, NotesPos);
 						} else
 						{
 							strPt = strData.substring(0, strData.length());
@@ -1535,7 +1535,7 @@ public class YcanPDFReaderView extends ReaderView
 		elemComment.addAttribute("canMove","1");
 		String strPt="";
 		Vector<Float> vecNotePt=new Vector<Float>();
-		if(strtype.equalsIgnoreCase(String.valueOf(9)) || strtype.equalsIgnoreCase(String.valueOf(10)))
+		if(strtype.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_HighLightText)) || strtype.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_UnderLine)))
 		{
 			for(int m=0; m<path.length;m++)
 			{
@@ -1552,7 +1552,7 @@ public class YcanPDFReaderView extends ReaderView
 				}
 			}
 		}
-		else if(strtype.equalsIgnoreCase(String.valueOf(13)))
+		else if(strtype.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_Pencil)))
 		{
 			// pencil strokes, each one closed by a (-1,-1) point
 			for(int m=0; m<path.length;m++)
@@ -1612,7 +1612,7 @@ public class YcanPDFReaderView extends ReaderView
     	}
 		// Pencil notes (13) show no completion bar here; enddrawpencile shows it after the strokes
 		// are saved.
-		if(!strtype.equalsIgnoreCase(String.valueOf(13)))
+		if(!strtype.equalsIgnoreCase(String.valueOf(BookNoteType.Comment_Pencil)))
 		{
 			// vecNotePt must hold at least two points for the bar's start and end.
 			ShowCompleteNoteBar(strtype, strNoteid, "", strSelText, strBookDaoId, strColor, strPicPath, "1", vecNotePt.get(0), vecNotePt.get(1), vecNotePt.get(2), vecNotePt.get(3));
@@ -1628,7 +1628,7 @@ public class YcanPDFReaderView extends ReaderView
 		}
 		return checknoteId;
 	}
-	public void beginedrawpencile(long penColor,float penWindth)
+	public void beginedrawpencile(long penColor,float penWidth)
 	{
 		// Unpacks an ARGB color into "a,r,g,b"; 0xFF336699 becomes "255,51,102,153".
 		long alpha=(penColor >>24)&0xff;
@@ -1636,10 +1636,10 @@ public class YcanPDFReaderView extends ReaderView
 		long green=(penColor >> 8)&0xff;
 		long blue=(penColor >> 0)&0xff;
 		String strColor=alpha+","+red+","+green+","+blue;
-		String strtype= "13";
+		String strtype= String.valueOf(BookNoteType.Comment_Pencil);
 		BookNoteSet mBookNoteSet = new BookNoteSet(getContext());
 		mBookNoteSet.setBookNotePaintCol(strColor);
-		mBookNoteSet.setBookNotePaintW(Integer.valueOf(strtype), penWindth);
+		mBookNoteSet.setBookNotePaintW(Integer.valueOf(strtype), penWidth);
 		setMode(Mode.Drawing);
 		setdrawMode(Integer.valueOf(strtype));
 	}
@@ -1650,7 +1650,7 @@ public class YcanPDFReaderView extends ReaderView
 		pencildone(bsave);
 		if(bsave)
 		{
-			 String strtype= "13";
+			 String strtype= String.valueOf(BookNoteType.Comment_Pencil);
 			 List<Map<String, Object>> listdata=mBookNoteDao.findist(strbookId);
 			 if(listdata!=null && listdata.size()>0)
 			 {
@@ -1680,12 +1680,12 @@ public class YcanPDFReaderView extends ReaderView
 							}
 							invalidateSelectText();
 							String strData = nParseNoteXml.GetXmlData();
-							int NotesLen = strData.indexOf("<Notes>");
-							if (NotesLen != -1)
+							int NotesPos = strData.indexOf("<Notes>");
+							if (NotesPos != -1)
 							{
-								strNotes = strData.substring(NotesLen, strData.length());
+								strNotes = strData.substring(NotesPos, strData.length());
 		    					strNotes = strNotes.substring(7, strNotes.length() - 8);
-								strPt = strData.substring(0, NotesLen);
+								strPt = strData.substring(0, NotesPos);
 							} else
 							{
 								strPt = strData.substring(0, strData.length());
@@ -1717,7 +1717,7 @@ public class YcanPDFReaderView extends ReaderView
 	}
 	public void addNoteSignatrue(PointF pt,String strPicPath)
 	{
-		String strtype= "15";
+		String strtype= String.valueOf(BookNoteType.Comment_Signatrue);
 		setMode(Mode.Drawing);
 		setdrawMode(Integer.valueOf(strtype));
 		BookNoteSet mBookNoteSet = new BookNoteSet(getContext());

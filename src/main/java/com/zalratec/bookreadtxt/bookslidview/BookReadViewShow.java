@@ -45,6 +45,7 @@ import com.jalriria.Func;
 import com.jalriria.readtimemonitor;
 import com.zalratec.booknotes.BookNoteEdit;
 import com.zalratec.booknotes.BookNoteSet;
+import com.zalratec.booknotes.BookNoteType;
 import com.zalratec.booknotes.OnDrawBookNotes;
 import com.zalratec.bookreadtxt.TextViewContent;
 import com.zalratec.ycanbookreader.R;
@@ -112,8 +113,8 @@ public class BookReadViewShow extends Activity {
 	private TextView ChapterTitleShow=null;
 
 
-	private ImageView menuat_night=null;
-	private boolean bDayMode=false;
+	private ImageView ivdaymode=null;
+	private boolean bNightMode=false;
 	private TextView tvnightmode=null;
 	private TextView tveyescreen=null;
 	private boolean bEyescreen=false;
@@ -159,7 +160,7 @@ public class BookReadViewShow extends Activity {
 	private PopupWindow BookNotetipPop = null;
 	private View booknotetippoplayout = null;
 	private TextView tvbooknotetip = null;
-	private LinearLayout llypopbooknotetipearrowsup = null;
+	private LinearLayout llypopbooknotetiparrowsup = null;
 	private LinearLayout llypopbooknotetiparrowsdown = null;
 	private int PopNoteTipW=0;
 
@@ -172,7 +173,7 @@ public class BookReadViewShow extends Activity {
     private String strKeyWord="";
     private ProgressDialog mDialog = null;
 
-    private int SearchBufBiginTmp=0;
+    private int SearchBufBegin=0;
 	private DisplayMetrics dm=null;
 	private int Screenwidth=0;
     private int Screenheight=0;
@@ -226,10 +227,10 @@ public class BookReadViewShow extends Activity {
 	        //创建PopupWindow对象，指定宽度和高度
 	        popWindowBookReadBookReadTopMenu = new PopupWindow(layoutmenutop, LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 
-	        ImageView Iv_bookreadback=(ImageView)layoutmenutop.findViewById(R.id.Iv_bookreadback);
+	        ImageView Iv_bookreadback=layoutmenutop.findViewById(R.id.Iv_bookreadback);
 	        Iv_bookreadback.setOnClickListener(OnClickListener);
 
-	        ImageView Ivbookreadwordseacrh=(ImageView)layoutmenutop.findViewById(R.id.Iv_bookreadwordseacrh);
+	        ImageView Ivbookreadwordseacrh=layoutmenutop.findViewById(R.id.Iv_bookreadwordseacrh);
 	        Ivbookreadwordseacrh.setOnClickListener(OnClickListener);
     }
 
@@ -257,7 +258,7 @@ public class BookReadViewShow extends Activity {
 
 			llybookreadmenurotate.setOnClickListener(OnClickListener);
 
-			ImageView Ivbookreadmenurotate=(ImageView)BookReadBottomMenuView.findViewById(R.id.Iv_bookreadmenurotate);
+			ImageView Ivbookreadmenurotate=BookReadBottomMenuView.findViewById(R.id.Iv_bookreadmenurotate);
 			Ivbookreadmenurotate.setImageResource(R.mipmap.textset);
 
 
@@ -266,7 +267,7 @@ public class BookReadViewShow extends Activity {
 
 			llybookreadmenudaymode.setOnClickListener(OnClickListener);
 
-			menuat_night=(ImageView)BookReadBottomMenuView.findViewById(R.id.Iv_bookreadmenudaymode);
+			ivdaymode=BookReadBottomMenuView.findViewById(R.id.Iv_bookreadmenudaymode);
 
 
 			//分享
@@ -296,12 +297,12 @@ public class BookReadViewShow extends Activity {
         	//创建PopupWindow对象，指定宽度和高度
         	popWindowBookReadTextSet = new PopupWindow(BookReadTextSetView, LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 
-    		InitLayouTextSetwidget();
+    		InitLayoutTextSetwidget();
 
 		}
 
 
-		private void InitLayouTextSetwidget(){
+		private void InitLayoutTextSetwidget(){
 
 			//行间距增大
 			View IvbookreadmenumorelineSpacingbig = BookReadTextSetView.findViewById(R.id.Iv_bookreadmenumorelineSpacingbig);
@@ -317,15 +318,15 @@ public class BookReadViewShow extends Activity {
 			llybookreadmenumorefontsizebig.setOnClickListener(OnClickListener);
 
 		    //背景颜色设置
-	        Ivbackground[0]=(ImageView)BookReadTextSetView.findViewById(R.id.Iv_bookreadmenumorebkcolorfir);
+	        Ivbackground[0]=BookReadTextSetView.findViewById(R.id.Iv_bookreadmenumorebkcolorfir);
 	        Ivbackground[0].setOnClickListener(OnClickListener);
-	        Ivbackground[1]=(ImageView)BookReadTextSetView.findViewById(R.id.Iv_bookreadmenumorebkcolorsec);
+	        Ivbackground[1]=BookReadTextSetView.findViewById(R.id.Iv_bookreadmenumorebkcolorsec);
 	        Ivbackground[1].setOnClickListener(OnClickListener);
-	        Ivbackground[2]=(ImageView)BookReadTextSetView.findViewById(R.id.Iv_bookreadmenumorebkcolorthir);
+	        Ivbackground[2]=BookReadTextSetView.findViewById(R.id.Iv_bookreadmenumorebkcolorthir);
 	        Ivbackground[2].setOnClickListener(OnClickListener);
-	        Ivbackground[3]=(ImageView)BookReadTextSetView.findViewById(R.id.Iv_bookreadmenumorebkcolorfour);
+	        Ivbackground[3]=BookReadTextSetView.findViewById(R.id.Iv_bookreadmenumorebkcolorfour);
 	        Ivbackground[3].setOnClickListener(OnClickListener);
-	        Ivbackground[4]=(ImageView)BookReadTextSetView.findViewById(R.id.Iv_bookreadmenumorebkcolorfive);
+	        Ivbackground[4]=BookReadTextSetView.findViewById(R.id.Iv_bookreadmenumorebkcolorfive);
 	        Ivbackground[4].setOnClickListener(OnClickListener);
 
 
@@ -333,19 +334,19 @@ public class BookReadViewShow extends Activity {
 			View llybookreadmenumorepageturningsimulation = BookReadTextSetView.findViewById(R.id.lly_bookreadmenumorepageturningsimulation);
 			llybookreadmenumorepageturningsimulation.setOnClickListener(OnClickListener);
 
-			Tvbookreadpageturningsimulation=(TextView)BookReadTextSetView.findViewById(R.id.Tv_bookreadmenumorepageturningsimulation);
+			Tvbookreadpageturningsimulation=BookReadTextSetView.findViewById(R.id.Tv_bookreadmenumorepageturningsimulation);
 
 			//翻页平移
 			View llybookreadmenumorepageturningslide = BookReadTextSetView.findViewById(R.id.lly_bookreadmenumorepageturningslide);
 			llybookreadmenumorepageturningslide.setOnClickListener(OnClickListener);
 
-			Tvbookreadpageturningslide=(TextView)BookReadTextSetView.findViewById(R.id.Tv_bookreadmenumorepageturningslide);
+			Tvbookreadpageturningslide=BookReadTextSetView.findViewById(R.id.Tv_bookreadmenumorepageturningslide);
 
 			//翻页无效果
 			View llybookreadmenumorepageturningnone = BookReadTextSetView.findViewById(R.id.lly_bookreadmenumorepageturningnone);
 			llybookreadmenumorepageturningnone.setOnClickListener(OnClickListener);
 
-			Tvbookreadpageturningnone=(TextView)BookReadTextSetView.findViewById(R.id.Tv_bookreadmenumorepageturningnone);
+			Tvbookreadpageturningnone=BookReadTextSetView.findViewById(R.id.Tv_bookreadmenumorepageturningnone);
 
 		}
 
@@ -357,23 +358,23 @@ public class BookReadViewShow extends Activity {
 		    //创建PopupWindow对象，指定宽度和高度
 			popWindowBookReadMore = new PopupWindow(llybookreadmenumore, LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 
-			InitLayouBookReadMorewidget();
+			InitLayoutBookReadMorewidget();
 
 		}
 
 
-		private void InitLayouBookReadMorewidget(){
+		private void InitLayoutBookReadMorewidget(){
 
 			// 书签
-			RelativeLayout   rlybookreadmorebookmark = (RelativeLayout)llybookreadmenumore.findViewById(R.id.rlybookreadmorebookmark);
+			RelativeLayout   rlybookreadmorebookmark = llybookreadmenumore.findViewById(R.id.rlybookreadmorebookmark);
 			rlybookreadmorebookmark.setOnClickListener(OnClickListener);
-			ivbookreadmorebookmark=(ImageView)llybookreadmenumore.findViewById(R.id.iv_bookreadmorebookmark);
+			ivbookreadmorebookmark=llybookreadmenumore.findViewById(R.id.iv_bookreadmorebookmark);
 
-			RelativeLayout rlybookreadmoredrm = (RelativeLayout)llybookreadmenumore.findViewById(R.id.rlybookreadmoredrm);
+			RelativeLayout rlybookreadmoredrm = llybookreadmenumore.findViewById(R.id.rlybookreadmoredrm);
 			rlybookreadmoredrm.setVisibility(View.GONE);
 
 			//意见反馈
-			RelativeLayout rlyopinion = (RelativeLayout)llybookreadmenumore.findViewById(R.id.rlyopinion);
+			RelativeLayout rlyopinion = llybookreadmenumore.findViewById(R.id.rlyopinion);
 			rlyopinion.setVisibility(View.GONE);
 
 		}
@@ -388,12 +389,12 @@ public class BookReadViewShow extends Activity {
 			// The chapter title popup is 2/5 of the screen width. Example: 1080 px gives 432 px.
 			popWindowBookReadChapterTitle = new PopupWindow(layoutChapterTitle, (int)(Screenwidth/2.5),LinearLayout.LayoutParams.WRAP_CONTENT);
 
-			ChapterTitleShow=(TextView)layoutChapterTitle.findViewById(R.id.Tv_ChapterTitleShow);
+			ChapterTitleShow=layoutChapterTitle.findViewById(R.id.Tv_ChapterTitleShow);
 
-			TextView bookreadmenuprevchapter = (TextView)BookReadBottomMenuView.findViewById(R.id.Iv_bookreadmenuprevchapter);
+			TextView bookreadmenuprevchapter = BookReadBottomMenuView.findViewById(R.id.Iv_bookreadmenuprevchapter);
 			bookreadmenuprevchapter.setOnClickListener(OnClickListener);
 
-			seekbar = (SeekBar)BookReadBottomMenuView.findViewById(R.id.seekBar_chapter);
+			seekbar = BookReadBottomMenuView.findViewById(R.id.seekBar_chapter);
 			seekbar.setOnSeekBarChangeListener(new OnSeekBarChangeListenerImp());
 
 			// The seek bar stays disabled until the cache has chapter data.
@@ -403,7 +404,7 @@ public class BookReadViewShow extends Activity {
 			}
 
 
-			TextView bookreadmenunextchapter = (TextView)BookReadBottomMenuView.findViewById(R.id.Iv_bookreadmenunextchapter);
+			TextView bookreadmenunextchapter = BookReadBottomMenuView.findViewById(R.id.Iv_bookreadmenunextchapter);
 			bookreadmenunextchapter.setOnClickListener(OnClickListener);
 
 			}
@@ -411,10 +412,10 @@ public class BookReadViewShow extends Activity {
 		private void initSearchWord(){
 			SearchWordPopView= getLayoutInflater().inflate(R.layout.pdfviewsearchmenutop, null, false);
 
-			SearchWordView=(EditText)SearchWordPopView.findViewById(R.id.editPdfviewSearWord);
+			SearchWordView=SearchWordPopView.findViewById(R.id.editPdfviewSearWord);
 			SearchWordView.setOnClickListener(OnClickListener);
 
-			Button SearchCancel=(Button)SearchWordPopView.findViewById(R.id.BtnPdfviewSearCancel);
+			Button SearchCancel=SearchWordPopView.findViewById(R.id.BtnPdfviewSearCancel);
 			SearchCancel.setOnClickListener(OnClickListener);
 
 
@@ -434,12 +435,12 @@ public class BookReadViewShow extends Activity {
 		private void  initSearchWordNP()
 		{
 			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-			View layout1 = inflater.inflate(R.layout.pdfviewsearcwordpn, null);
+			View SearchWordPNView = inflater.inflate(R.layout.pdfviewsearcwordpn, null);
 
 
-			ImageView btnPrev=(ImageView)layout1.findViewById(R.id.iv_pdfviewsearprev);
-            ImageView btnSearchBack=(ImageView)layout1.findViewById(R.id.iv_pdfviewsearback);
-            ImageView btnNext=(ImageView)layout1.findViewById(R.id.iv_pdfviewsearnext);
+			ImageView btnPrev=SearchWordPNView.findViewById(R.id.iv_pdfviewsearprev);
+            ImageView btnSearchBack=SearchWordPNView.findViewById(R.id.iv_pdfviewsearback);
+            ImageView btnNext=SearchWordPNView.findViewById(R.id.iv_pdfviewsearnext);
 
             btnPrev.setOnClickListener(OnClickListener);
 
@@ -448,7 +449,7 @@ public class BookReadViewShow extends Activity {
 		    btnNext.setOnClickListener(OnClickListener);
 
 
-		    SearchWordPN=  new PopupWindow(layout1,LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+		    SearchWordPN=  new PopupWindow(SearchWordPNView,LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 		    // 解决popWindow点击除了popWindow的其他地方，无法关闭popWindow
 		    SearchWordPN.setBackgroundDrawable(new BitmapDrawable());
 
@@ -544,13 +545,13 @@ public class BookReadViewShow extends Activity {
 
 		    	boolean bSearchRel=false;
 		    	try {
-		    	     SearchBufBiginTmp=adapter.mTextReadCache.GetCurPageFirstWordPos();
-		    	     SearchBufBiginTmp=adapter.mTextReadCache.SearchWord(strKeyWord,SearchBufBiginTmp);
+		    	     SearchBufBegin=adapter.mTextReadCache.GetCurPageFirstWordPos();
+		    	     SearchBufBegin=adapter.mTextReadCache.SearchWord(strKeyWord,SearchBufBegin);
 		    	     bSearchRel=adapter.mTextReadCache.IsSearchOk();
-					while(bSearchRel==false&&SearchBufBiginTmp<adapter.mTextReadCache.GetBufLen())
+					while(bSearchRel==false&&SearchBufBegin<adapter.mTextReadCache.GetBufLen())
 					{
 
-				 	      SearchBufBiginTmp=adapter.mTextReadCache.SearchWord(strKeyWord,SearchBufBiginTmp);
+				 	      SearchBufBegin=adapter.mTextReadCache.SearchWord(strKeyWord,SearchBufBegin);
 				 	     bSearchRel=adapter.mTextReadCache.IsSearchOk();
 					}
 
@@ -579,30 +580,30 @@ public class BookReadViewShow extends Activity {
 		    	try {
 		    	     // At position 0 there is nothing before the page, so the search reports no
 		    	     // match.
-		    	     SearchBufBiginTmp=adapter.mTextReadCache.GetCurPageFirstWordPos();
-		    	     if(SearchBufBiginTmp!=0){
+		    	     SearchBufBegin=adapter.mTextReadCache.GetCurPageFirstWordPos();
+		    	     if(SearchBufBegin!=0){
 
 		    	    	 // Backward search steps the start back with SearchPrevPos, searches
 		    	    	 // forward from there, and steps back again after a miss until it reaches
 		    	    	 // position 0.
-		    	    	 SearchBufBiginTmp=adapter.mTextReadCache.SearchPrevPos(SearchBufBiginTmp);
-		    	    	 SearchBufBiginTmp=adapter.mTextReadCache.SearchWord(strKeyWord,SearchBufBiginTmp);
+		    	    	 SearchBufBegin=adapter.mTextReadCache.SearchPrevPos(SearchBufBegin);
+		    	    	 SearchBufBegin=adapter.mTextReadCache.SearchWord(strKeyWord,SearchBufBegin);
 		    	    	 bSearchRelPrev=adapter.mTextReadCache.IsSearchOk();
 
 							if(bSearchRelPrev==false)
 							{
-								SearchBufBiginTmp=adapter.mTextReadCache.SearchPrevPos(SearchBufBiginTmp);
+								SearchBufBegin=adapter.mTextReadCache.SearchPrevPos(SearchBufBegin);
 							}
-							while(bSearchRelPrev==false&&SearchBufBiginTmp!=0)
+							while(bSearchRelPrev==false&&SearchBufBegin!=0)
 							{
 
-							    		SearchBufBiginTmp=adapter.mTextReadCache.SearchPrevPos(SearchBufBiginTmp);
-								 	      SearchBufBiginTmp=adapter.mTextReadCache.SearchWord(strKeyWord,SearchBufBiginTmp);
+							    		SearchBufBegin=adapter.mTextReadCache.SearchPrevPos(SearchBufBegin);
+								 	      SearchBufBegin=adapter.mTextReadCache.SearchWord(strKeyWord,SearchBufBegin);
 								 	     bSearchRelPrev=adapter.mTextReadCache.IsSearchOk();
 
 							     	if(bSearchRelPrev==false)
 							    		{
-								    		SearchBufBiginTmp=adapter.mTextReadCache.SearchPrevPos(SearchBufBiginTmp);
+								    		SearchBufBegin=adapter.mTextReadCache.SearchPrevPos(SearchBufBegin);
 							    		}
 							}
 
@@ -634,12 +635,12 @@ public class BookReadViewShow extends Activity {
 		    	try {
 		    	     // Searching starts from the current page's last word, so a match on the
 		    	     // current page is not found again.
-		    	     SearchBufBiginTmp=adapter.mTextReadCache.GetCurPageLastWordPos();
-		    	     SearchBufBiginTmp=adapter.mTextReadCache.SearchWord(strKeyWord,SearchBufBiginTmp);
+		    	     SearchBufBegin=adapter.mTextReadCache.GetCurPageLastWordPos();
+		    	     SearchBufBegin=adapter.mTextReadCache.SearchWord(strKeyWord,SearchBufBegin);
 		    	     bSearchRelNext=adapter.mTextReadCache.IsSearchOk();
-					while(bSearchRelNext==false&&SearchBufBiginTmp<adapter.mTextReadCache.GetBufLen())
+					while(bSearchRelNext==false&&SearchBufBegin<adapter.mTextReadCache.GetBufLen())
 					{
-				 	      SearchBufBiginTmp=adapter.mTextReadCache.SearchWord(strKeyWord,SearchBufBiginTmp);
+				 	      SearchBufBegin=adapter.mTextReadCache.SearchWord(strKeyWord,SearchBufBegin);
 				 	     bSearchRelNext=adapter.mTextReadCache.IsSearchOk();
 					      }
 
@@ -675,7 +676,7 @@ public class BookReadViewShow extends Activity {
 	                	String result = (String) msg.getData().get("result");
 			    		if(result.equals(getApplication().getResources().getString(R.string.searchsucceed))	){
 
-			    			adapter.mTextReadCache.setCurStartPos(String.valueOf(SearchBufBiginTmp));
+			    			adapter.mTextReadCache.setCurStartPos(String.valueOf(SearchBufBegin));
 
 			                	 scanview.refreshPage();
 
@@ -1002,12 +1003,12 @@ public class BookReadViewShow extends Activity {
 
 								else if (id == R.id.rly_popselectunderline)
 									{
-									createNote("10");
+									createNote(String.valueOf(BookNoteType.Comment_UnderLine));
 									}
 
 								else if (id == R.id.rly_popselecthighlight)
 									{
-									createNote("9");
+									createNote(String.valueOf(BookNoteType.Comment_HighLightText));
 									}
 
 								else if (id == R.id.rly_popselectcopy)
@@ -1237,12 +1238,12 @@ public class BookReadViewShow extends Activity {
 		        	 	bEyescreen=false;
 
 
-		        	    if(bDayMode==false)
+		        	    if(bNightMode==false)
 						{
-							   bDayMode=true;
+							   bNightMode=true;
 							   adapter.mTextReadCache.SetBackGroundColor(0x88000000);
 							   adapter.mTextReadCache.SetTextColor(0x775e79a2);
-							   menuat_night.setImageResource(R.mipmap.daytimebottommenu);
+							   ivdaymode.setImageResource(R.mipmap.daytimebottommenu);
 
 								if(textSetInfo != null&&textSetInfo.get("mode") != null){
 										Map<String, String> mode = new HashMap<String, String>();
@@ -1252,11 +1253,11 @@ public class BookReadViewShow extends Activity {
 						}
 		        	   else
 		        	   {
-		        		   bDayMode=false;
+		        		   bNightMode=false;
 
 		        		   adapter.mTextReadCache.SetBackGroundColor(0xfff1f1f1);
 						   adapter.mTextReadCache.SetTextColor(0xff454545);
-						   menuat_night.setImageResource(R.mipmap.nightbottommenu);
+						   ivdaymode.setImageResource(R.mipmap.nightbottommenu);
 
 						   if(textSetInfo != null&&textSetInfo.get("mode") != null){
 									Map<String, String> mode = new HashMap<String, String>();
@@ -1422,12 +1423,12 @@ public class BookReadViewShow extends Activity {
 			}
 			else if(strdayMode.equals("2"))
 			{
-				bDayMode=true;
-				menuat_night.setImageResource(R.mipmap.daytimebottommenu);
+				bNightMode=true;
+				ivdaymode.setImageResource(R.mipmap.daytimebottommenu);
 			}
 			else
 			{
-				menuat_night.setImageResource(R.mipmap.nightbottommenu);
+				ivdaymode.setImageResource(R.mipmap.nightbottommenu);
 			}
 			//设置背景
 			String strbackground=textSetInfo.get("background").toString();
@@ -1464,14 +1465,14 @@ public class BookReadViewShow extends Activity {
 				Tvbookreadpageturningnone.setBackgroundResource(R.drawable.slidetvstyleselect);
 			}
 
-			scanview=(ScanView)findViewById(R.id.scanview);
+			scanview=findViewById(R.id.scanview);
 
         	adapter = new ScanViewAdapter(this, filePath, key, bookName,Screenwidth,Screenheight,bookMarkDao,null,this);
 
         	// The start position is the word position passed in as pageNum, so it must be numeric.
         	adapter.mTextReadCache.setBufBegin(Integer.parseInt(currentPage));
 
-        	adapter.mTextReadCache.setPrevStartPoss(currentPage);
+        	adapter.mTextReadCache.setPrevStartPos(currentPage);
 
 			initChapterShow();//init ChapterTitleBar
 
@@ -1595,7 +1596,7 @@ public class BookReadViewShow extends Activity {
 				   finish();
 			       return false;
             case KeyEvent.KEYCODE_MENU:
-            	TimerContor();
+            	TimerControl();
             	if((popWindowBookReadBottomMenu!=null&&popWindowBookReadBottomMenu.isShowing()&&popWindowBookReadBookReadTopMenu!=null&&popWindowBookReadBookReadTopMenu.isShowing())
             			||(popWindowBookReadTextSet!=null&&popWindowBookReadTextSet.isShowing())
             			||(popWindowBookReadMore!=null&&popWindowBookReadMore.isShowing())){
@@ -1661,22 +1662,22 @@ public class BookReadViewShow extends Activity {
 			bookselecttextpoplayout = inflater.inflate(R.layout.bookselecttextpop, null);
 			bookselecttextpoplayout.measure(0, 0);
 			//划线
-			RelativeLayout rlypopselectunderline= (RelativeLayout)bookselecttextpoplayout.findViewById(R.id.rly_popselectunderline);
+			RelativeLayout rlypopselectunderline= bookselecttextpoplayout.findViewById(R.id.rly_popselectunderline);
 			rlypopselectunderline.setOnClickListener(OnClickListener);
 			//高亮
-			RelativeLayout rlypopselecthighlight= (RelativeLayout)bookselecttextpoplayout.findViewById(R.id.rly_popselecthighlight);
+			RelativeLayout rlypopselecthighlight= bookselecttextpoplayout.findViewById(R.id.rly_popselecthighlight);
 			rlypopselecthighlight.setOnClickListener(OnClickListener);
 			//复制
-			RelativeLayout rlypopselectcopy= (RelativeLayout)bookselecttextpoplayout.findViewById(R.id.rly_popselectcopy);
+			RelativeLayout rlypopselectcopy= bookselecttextpoplayout.findViewById(R.id.rly_popselectcopy);
 			rlypopselectcopy.setOnClickListener(OnClickListener);
 			//取消
-			RelativeLayout rlypopselectcancel= (RelativeLayout)bookselecttextpoplayout.findViewById(R.id.rly_popselectcancel);
+			RelativeLayout rlypopselectcancel= bookselecttextpoplayout.findViewById(R.id.rly_popselectcancel);
 			rlypopselectcancel.setOnClickListener(OnClickListener);
 
 
-			ivpopselectarrowsup=(ImageView)bookselecttextpoplayout.findViewById(R.id.iv_popselectarrowsup);
+			ivpopselectarrowsup=bookselecttextpoplayout.findViewById(R.id.iv_popselectarrowsup);
 
-			ivpopselectarrowsdown=(ImageView)bookselecttextpoplayout.findViewById(R.id.iv_popselectarrowsdown);
+			ivpopselectarrowsdown=bookselecttextpoplayout.findViewById(R.id.iv_popselectarrowsdown);
 
 			DisplayMetrics dm = new DisplayMetrics();
 			WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1702,32 +1703,32 @@ public class BookReadViewShow extends Activity {
 			booknotepoplayout.measure(0, 0);
 
 				//笔记
-				RelativeLayout rlypopbooknotetext= (RelativeLayout)booknotepoplayout.findViewById(R.id.rly_popbooknotetext);
+				RelativeLayout rlypopbooknotetext= booknotepoplayout.findViewById(R.id.rly_popbooknotetext);
 				rlypopbooknotetext.setOnClickListener(OnClickListener);
 				//分享
-				RelativeLayout rlypopbooknoteshare= (RelativeLayout)booknotepoplayout.findViewById(R.id.rly_popbooknoteshare);
+				RelativeLayout rlypopbooknoteshare= booknotepoplayout.findViewById(R.id.rly_popbooknoteshare);
 				rlypopbooknoteshare.setOnClickListener(OnClickListener);
 
 				//删除笔记
-				RelativeLayout rlypopbooknotedelete= (RelativeLayout)booknotepoplayout.findViewById(R.id.rly_popbooknotedelete);
+				RelativeLayout rlypopbooknotedelete= booknotepoplayout.findViewById(R.id.rly_popbooknotedelete);
 				rlypopbooknotedelete.setOnClickListener(OnClickListener);
 				//复制
-				RelativeLayout rlypopbooknotecopy= (RelativeLayout)booknotepoplayout.findViewById(R.id.rly_popbooknotecopy);
+				RelativeLayout rlypopbooknotecopy= booknotepoplayout.findViewById(R.id.rly_popbooknotecopy);
 				rlypopbooknotecopy.setOnClickListener(OnClickListener);
 
 
-			ivpopbooknotecolorone=(ImageView)booknotepoplayout.findViewById(R.id.iv_popbooknotecolorone);
+			ivpopbooknotecolorone=booknotepoplayout.findViewById(R.id.iv_popbooknotecolorone);
 			ivpopbooknotecolorone.setOnClickListener(OnClickListener);
 
-			ivpopbooknotecolortwo=(ImageView)booknotepoplayout.findViewById(R.id.iv_popbooknotecolortwo);
+			ivpopbooknotecolortwo=booknotepoplayout.findViewById(R.id.iv_popbooknotecolortwo);
 			ivpopbooknotecolortwo.setOnClickListener(OnClickListener);
 
-			ivpopbooknotecolorthree=(ImageView)booknotepoplayout.findViewById(R.id.iv_popbooknotecolorthree);
+			ivpopbooknotecolorthree=booknotepoplayout.findViewById(R.id.iv_popbooknotecolorthree);
 			ivpopbooknotecolorthree.setOnClickListener(OnClickListener);
 
-			ivpopbooknotearrowsup=(ImageView)booknotepoplayout.findViewById(R.id.iv_popbooknotearrowsup);
+			ivpopbooknotearrowsup=booknotepoplayout.findViewById(R.id.iv_popbooknotearrowsup);
 
-			ivpopbooknotearrowsdown=(ImageView)booknotepoplayout.findViewById(R.id.iv_popbooknotearrowsdown);
+			ivpopbooknotearrowsdown=booknotepoplayout.findViewById(R.id.iv_popbooknotearrowsdown);
 
 			DisplayMetrics dm = new DisplayMetrics();
 			WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1749,15 +1750,15 @@ public class BookReadViewShow extends Activity {
 			booknotetippoplayout = inflater.inflate(R.layout.booknotetip, null);
 			booknotetippoplayout.measure(0, 0);
 
-			tvbooknotetip= (TextView)booknotetippoplayout.findViewById(R.id.tv_booknotetip);
+			tvbooknotetip= booknotetippoplayout.findViewById(R.id.tv_booknotetip);
 			tvbooknotetip.setOnClickListener(OnClickListener);
 			tvbooknotetip.setMovementMethod(ScrollingMovementMethod.getInstance());
 
 			tvbooknotetip.measure(0, 0);
 
-			llypopbooknotetipearrowsup=(LinearLayout)booknotetippoplayout.findViewById(R.id.rly_popbooknotetiparrowsup);
+			llypopbooknotetiparrowsup=booknotetippoplayout.findViewById(R.id.rly_popbooknotetiparrowsup);
 
-			llypopbooknotetiparrowsdown=(LinearLayout)booknotetippoplayout.findViewById(R.id.rly_popbooknotetiparrowsdown);
+			llypopbooknotetiparrowsdown=booknotetippoplayout.findViewById(R.id.rly_popbooknotetiparrowsdown);
 
 			DisplayMetrics dm = new DisplayMetrics();
 			WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1810,7 +1811,7 @@ public class BookReadViewShow extends Activity {
 			    int arrowspos=0;
 
 
-			    int midpos=(int)(PopSelectW/2);
+			    int midpos=PopSelectW/2;
 
 			    // Horizontal placement. Example with screenW=1080 and PopSelectW=400 (midpos=200):
 			    // a touch at x=1000 gives 1000+200+10=1210>1080, so rightw=70, leftw=330,
@@ -1845,24 +1846,24 @@ public class BookReadViewShow extends Activity {
 
 			    // The arrow bitmap height is added to the bar height, so the whole toolbar, arrow
 			    // included, fits between the text and the screen edge.
-			    int PopSelectToatl=PopSelectH+SelectBmpH;
+			    int PopSelectTotal=PopSelectH+SelectBmpH;
 
 			    // If there is room above the selection start, the bar goes above it with the down
 			    // arrow. Example: bar 120 + arrow 30 = 150 and start y=600, so the bar is shown at
 			    // y=450.
-			    if(PopStartPty>PopSelectToatl){
+			    if(PopStartPty>PopSelectTotal){
 
 			    	ivpopselectarrowsup.setVisibility(View.INVISIBLE);
 			        ivpopselectarrowsdown.setVisibility(View.VISIBLE);
 			        ivpopselectarrowsdown.setPadding(arrowspos, 0, 0, 0);
 
-			        BookSelectTextPop.showAtLocation(mainView,Gravity.NO_GRAVITY, toolbarx,(int)PopStartPty-PopSelectToatl);
+			        BookSelectTextPop.showAtLocation(mainView,Gravity.NO_GRAVITY, toolbarx,(int)PopStartPty-PopSelectTotal);
 
 			    }else{
 			    	// If there is room neither above the start nor below the end, the bar is
 			    	// centred vertically. Example: with screenH=1920 and bar height 120 it goes to
 			    	// (1920-120)/2=900.
-			    	if((screenH-PopEndPty)<=PopSelectToatl){
+			    	if((screenH-PopEndPty)<=PopSelectTotal){
 
 				    	ivpopselectarrowsup.setVisibility(View.INVISIBLE);
 				        ivpopselectarrowsdown.setVisibility(View.VISIBLE);
@@ -1900,7 +1901,7 @@ public class BookReadViewShow extends Activity {
 	    }
 
 	    public void onTouchTimeListen(){
-	    	TimerContor();
+	    	TimerControl();
 	    }
 
 	    //界面显示接口
@@ -1908,28 +1909,28 @@ public class BookReadViewShow extends Activity {
 
 	        String strBookStartEnd="";
 
-	        int FirstWorPos =0;
-	        int LastWorPos = 0;
+	        int FirstWordPos =0;
+	        int LastWordPos = 0;
 
 	        if(PagePos==-1){
 
-	        	FirstWorPos =adapter.mTextReadCache.GetPrevPageFirstWordPos();
-	        	LastWorPos=adapter.mTextReadCache.GetPrevPageLastWordPos();
+	        	FirstWordPos =adapter.mTextReadCache.GetPrevPageFirstWordPos();
+	        	LastWordPos=adapter.mTextReadCache.GetPrevPageLastWordPos();
 
 	        }else if(PagePos==0){
 
-	        	FirstWorPos =adapter.mTextReadCache.GetCurPageFirstWordPos();
-	           	LastWorPos=adapter.mTextReadCache.GetCurPageLastWordPos();
+	        	FirstWordPos =adapter.mTextReadCache.GetCurPageFirstWordPos();
+	           	LastWordPos=adapter.mTextReadCache.GetCurPageLastWordPos();
 	        }
 	        else if(PagePos==1){
-	        	FirstWorPos =adapter.mTextReadCache.GetNextPageFirstWordPos();
-		        LastWorPos=adapter.mTextReadCache.GetNextPageLastWordPos();
+	        	FirstWordPos =adapter.mTextReadCache.GetNextPageFirstWordPos();
+		        LastWordPos=adapter.mTextReadCache.GetNextPageLastWordPos();
 		    }else{
 
 		    	   return strBookStartEnd;
 		    }
 
-		        strBookStartEnd=FirstWorPos+","+LastWorPos;
+		        strBookStartEnd=FirstWordPos+","+LastWordPos;
 
             return strBookStartEnd;
 	    }
@@ -1941,22 +1942,22 @@ public class BookReadViewShow extends Activity {
 	     */
 	    public String ShowBookMark(long PagePos){
 
-		        int FirstWorPos =0;
-		        int LastWorPos = 0;
+		        int FirstWordPos =0;
+		        int LastWordPos = 0;
 
 		        if(PagePos==-1){
 
-		        	FirstWorPos =adapter.mTextReadCache.GetPrevPageFirstWordPos();
-		        	LastWorPos=adapter.mTextReadCache.GetPrevPageLastWordPos();
+		        	FirstWordPos =adapter.mTextReadCache.GetPrevPageFirstWordPos();
+		        	LastWordPos=adapter.mTextReadCache.GetPrevPageLastWordPos();
 
 		        }else if(PagePos==0){
 
-		        	FirstWorPos =adapter.mTextReadCache.GetCurPageFirstWordPos();
-		           	LastWorPos=adapter.mTextReadCache.GetCurPageLastWordPos();
+		        	FirstWordPos =adapter.mTextReadCache.GetCurPageFirstWordPos();
+		           	LastWordPos=adapter.mTextReadCache.GetCurPageLastWordPos();
 		        }
 		        else if(PagePos==1){
-		        	FirstWorPos =adapter.mTextReadCache.GetNextPageFirstWordPos();
-			        LastWorPos=adapter.mTextReadCache.GetNextPageLastWordPos();
+		        	FirstWordPos =adapter.mTextReadCache.GetNextPageFirstWordPos();
+			        LastWordPos=adapter.mTextReadCache.GetNextPageLastWordPos();
 			    }
 
 		        List<Map<String, Object>> bookMarkDataList=bookMarkDao.find(bookId);
@@ -1968,7 +1969,7 @@ public class BookReadViewShow extends Activity {
 						final String s=bookMarkDataList.get(i).get("pageNum").toString();
 						BookMarkPagenum=Integer.parseInt(s);
 
-						if(BookMarkPagenum>=FirstWorPos&&BookMarkPagenum<LastWorPos){
+						if(BookMarkPagenum>=FirstWordPos&&BookMarkPagenum<LastWordPos){
 							return s;
 						}
 					}
@@ -1983,10 +1984,10 @@ public class BookReadViewShow extends Activity {
     	    // Both the outline screen and the note editor are started with request code 1. A
     	    // "gopage" of -1 means stay on the current page, and the page is redrawn in either
     	    // case.
-    	    String  nTmp=String.valueOf(data.getExtras().getInt("gopage"));
+    	    String  strGoPage=String.valueOf(data.getExtras().getInt("gopage"));
 
-               if(!nTmp.equals("-1")){
-           	      adapter.mTextReadCache.setCurStartPos(nTmp);
+               if(!strGoPage.equals("-1")){
+           	      adapter.mTextReadCache.setCurStartPos(strGoPage);
                }
 
     	  scanview.refreshPage();
@@ -2019,16 +2020,16 @@ public class BookReadViewShow extends Activity {
 					 String strData=m_ParseNoteXml.GetXmlData();
 					 // Only type 9 (highlight button) and type 10 (underline button) notes are
 					 // hit-tested. A non-numeric Type throws NumberFormatException.
-					 if((Integer.parseInt(strType)==9)||(Integer.parseInt(strType)==10))
+					 if((Integer.parseInt(strType)==BookNoteType.Comment_HighLightText)||(Integer.parseInt(strType)==BookNoteType.Comment_UnderLine))
 					 {
-					 int NotesLen=strData.indexOf("<Notes>");
+					 int NotesPos=strData.indexOf("<Notes>");
 
 					 String strNotes="";
 					 // Strips the surrounding tags and assumes "</Notes>" is the last 8
 					 // characters. Example: "...<Notes>abc</Notes>" is cut to
 					 // "<Notes>abc</Notes>", and then substring(7, len-8) gives "abc".
-					 if(NotesLen!=-1){
-						 strNotes=strData.substring(NotesLen, strData.length());
+					 if(NotesPos!=-1){
+						 strNotes=strData.substring(NotesPos, strData.length());
 						 strNotes=strNotes.substring(7, strNotes.length()-8);
 					 }
 
@@ -2036,25 +2037,25 @@ public class BookReadViewShow extends Activity {
 					 // SelTextPos is stored as "start,end" absolute word positions, as written by
 					 // createNote.
 					 String [] strTextPosArry=strTextPos.split(",");
-					 int FirstWorPos =adapter.mTextReadCache.GetCurPageFirstWordPos();
-					 int LastWorPos=adapter.mTextReadCache.GetCurPageLastWordPos();
+					 int FirstWordPos =adapter.mTextReadCache.GetCurPageFirstWordPos();
+					 int LastWordPos=adapter.mTextReadCache.GetCurPageLastWordPos();
 
 					 int StartTextPos=Integer.parseInt(strTextPosArry[0]);
 					 int EndTextPos=Integer.parseInt(strTextPosArry[1]);
 
 					 // A note that runs past this page is cut at the page's last word, so only its
 					 // visible part is tested.
-					 if(EndTextPos>=LastWorPos)
+					 if(EndTextPos>=LastWordPos)
 					 {
-						EndTextPos=LastWorPos-1;
+						EndTextPos=LastWordPos-1;
 					 }
 
 
 					 // Converts to indices in the current page. Example: page words 1200..1530 and
 					 // a note at 1180,1250 give StartPos -20, which is clamped to 0, and EndPos
 					 // 50. A note that ends before the page gives EndPos<0 and is skipped.
-					 int StartPos= StartTextPos-FirstWorPos;
-					 int EndPos=EndTextPos-FirstWorPos;
+					 int StartPos= StartTextPos-FirstWordPos;
+					 int EndPos=EndTextPos-FirstWordPos;
 
 
 					 if(StartPos<0)	StartPos=0;
@@ -2076,7 +2077,7 @@ public class BookReadViewShow extends Activity {
 				        if(StartPos>EndPos){
 
 				    	   long lTemp=EndPos;
-				    	   EndPos=(int)StartPos;
+				    	   EndPos=StartPos;
 				    	   StartPos=(int)lTemp;
 
 				    	   pttip.x=mText.get(StartPos).GetRect().left;
@@ -2128,7 +2129,7 @@ public class BookReadViewShow extends Activity {
 				    	   Vector<Point> ptArr =new Vector<Point>();
 
 		                   while (pos <= EndPos) {
-		                        TextViewContent node = (TextViewContent)mText.get(pos++);
+		                        TextViewContent node = mText.get(pos++);
 		                        long  ll=  (int)(node.GetRect().left-0.5);
 		                        long  tt=  (int)(node.GetRect().top+0.5);
 		                        long rr= (int)(node.GetRect().right+0.5);
@@ -2139,10 +2140,10 @@ public class BookReadViewShow extends Activity {
 							    	 // treated as a new text line.
 							    	 if(Math.abs(bb-lLastBottom)>4L)
 							    	 {
-							    		  if(Integer.parseInt(strType)==9)
+							    		  if(Integer.parseInt(strType)==BookNoteType.Comment_HighLightText)
 							    		  {
 							    			  lLastBottom=bb;
-							    		  }else  if(Integer.parseInt(strType)==10){
+							    		  }else  if(Integer.parseInt(strType)==BookNoteType.Comment_UnderLine){
 
 								    		 startpt = new Point();
 								   	    	 startpt.set((int)l, (int)lLastBottom);
@@ -2161,7 +2162,7 @@ public class BookReadViewShow extends Activity {
 							    	 // closed by starting this rectangle at the previous right
 							    	 // edge, so one line forms a single band. Underlines keep the
 							    	 // glyph's own left edge.
-							    	 if(Integer.parseInt(strType)==9&&((ll-r)>0L)){
+							    	 if(Integer.parseInt(strType)==BookNoteType.Comment_HighLightText&&((ll-r)>0L)){
 									    	 l=(int)(r);
 									   }else{
 										    l=(int)(ll);
@@ -2261,7 +2262,7 @@ public class BookReadViewShow extends Activity {
 			    int toolbarx=0;
 			    int arrowspos=0;
 
-			    int midpos=(int)(PopSelectW/2);
+			    int midpos=PopSelectW/2;
 
 			    if((PopStartPtx+midpos+10)>screenW){
 			    	 int rightw=screenW-(int)PopStartPtx-10;
@@ -2334,7 +2335,7 @@ public class BookReadViewShow extends Activity {
 		        mstrBookDaoId=strBookDaoId;
 		        tvbooknotetip.setText(strNotes);
 
-		        int textCount = (int)strNotes.length();
+		        int textCount = strNotes.length();
 
 		        float Right=0.0f;
 		        float Left=0.0f;
@@ -2345,12 +2346,12 @@ public class BookReadViewShow extends Activity {
 		        float textWidth[] = new float[textCount];
 		        tvbooknotetip.getPaint().getTextWidths(strNotes, textWidth);
 
-		        float textWidthToatl=0.0f;
+		        float textWidthTotal=0.0f;
 		        for (int i =0; i<textCount; i++) {
-		        	textWidthToatl=textWidthToatl+textWidth[i];
+		        	textWidthTotal=textWidthTotal+textWidth[i];
 				}
 
-		        textWidthToatl=textWidthToatl+(float)PopNoteTipW;
+		        textWidthTotal=textWidthTotal+PopNoteTipW;
 
 		        boolean SingleLine=false;
 		        float SinglePtx=0.0f;
@@ -2361,12 +2362,12 @@ public class BookReadViewShow extends Activity {
 		        // When the estimate plus a 20 px margin reaches the screen width, the tip starts
 		        // at x=10 and the arrow points 20 px left of the end point. The arrow points at
 		        // the end point itself when that would put it under 10.
-		        if(textWidthToatl+20>= Screenwidth){
+		        if(textWidthTotal+20>= Screenwidth){
 		        	SingleLine=true;
 		        }else{
 		        	// Starting guess is a centred tip. Example: Screenwidth=1080 and
-		        	// textWidthToatl=360 give SinglePtx=360.
-		        	SinglePtx=(float)((Screenwidth-textWidthToatl)/2);
+		        	// textWidthTotal=360 give SinglePtx=360.
+		        	SinglePtx=(Screenwidth-textWidthTotal)/2;
 		        	SingleLine=false;
 		        }
 
@@ -2388,18 +2389,18 @@ public class BookReadViewShow extends Activity {
 		        	// right, so the tip is centred on it at 500-180=320 and the arrow sits 180 px
 		        	// in. An end point at x=800 has only 280 free, so the centred guess
 		        	// 360+360=720≤800 is moved right to end at 800, giving SinglePtx=440.
-		        	if((Right)>textWidthToatl/2+10.0f){
-		        		if(Left+10.0f<textWidthToatl/2){
+		        	if((Right)>textWidthTotal/2+10.0f){
+		        		if(Left+10.0f<textWidthTotal/2){
 		        			SinglePtx=EndptX;
 		        		}else{
-		        			SinglePtx=EndptX-textWidthToatl/2;
+		        			SinglePtx=EndptX-textWidthTotal/2;
 				        }
 
 		        	}else{
 
-		        		if(SinglePtx+textWidthToatl<=EndptX)
+		        		if(SinglePtx+textWidthTotal<=EndptX)
 		        		{
-		        		   SinglePtx=EndptX-textWidthToatl;
+		        		   SinglePtx=EndptX-textWidthTotal;
 		        		}
 			        }
 
@@ -2409,7 +2410,7 @@ public class BookReadViewShow extends Activity {
 		        	arrowPos=(int)(EndptX-SinglePtx);
 		        	// An arrow offset at or past the tip width is pulled back by 40 px. Example:
 		        	// 800-440=360≥360 gives 320.
-		        	if(arrowPos>=textWidthToatl){
+		        	if(arrowPos>=textWidthTotal){
 		        		arrowPos=arrowPos-40;
 		        	}
 		        }
@@ -2419,7 +2420,7 @@ public class BookReadViewShow extends Activity {
 		    	// the upper half its top is placed at EndptY.
 		    	if(EndptY>=Screenheight/2){
 
-			    	llypopbooknotetipearrowsup.setVisibility(View.INVISIBLE);
+			    	llypopbooknotetiparrowsup.setVisibility(View.INVISIBLE);
 			    	llypopbooknotetiparrowsdown.setVisibility(View.VISIBLE);
 			    	llypopbooknotetiparrowsdown.setPadding(arrowPos, 0, 0, 0);
 			    	// The horizontal position is set as left padding, because the popup itself
@@ -2428,9 +2429,9 @@ public class BookReadViewShow extends Activity {
 
 			    	BookNotetipPop.showAtLocation(mainView,Gravity.BOTTOM|Gravity.LEFT, 0, (int)(Screenheight-EndptY));
 		    	}else{
-			    	   llypopbooknotetipearrowsup.setVisibility(View.VISIBLE);
+			    	   llypopbooknotetiparrowsup.setVisibility(View.VISIBLE);
 			    	   llypopbooknotetiparrowsdown.setVisibility(View.INVISIBLE);
-			    	   llypopbooknotetipearrowsup.setPadding(arrowPos, 0, 0, 0);
+			    	   llypopbooknotetiparrowsup.setPadding(arrowPos, 0, 0, 0);
 			    	   booknotetippoplayout.setPadding((int)SinglePtx,0,10,0);
 
 			           BookNotetipPop.showAtLocation(mainView,Gravity.NO_GRAVITY, 0,(int)EndptY);
@@ -2541,13 +2542,13 @@ public class BookReadViewShow extends Activity {
 		if (bookmarkpos.length()<=0) {
 
 			String strCurPageText="";
-			int FirstWorPos =adapter.mTextReadCache.GetCurPageFirstWordPos();
-			List<TextViewContent> mText=adapter.mTextReadCache.GetCurPageTextArry(FirstWorPos);
+			int FirstWordPos =adapter.mTextReadCache.GetCurPageFirstWordPos();
+			List<TextViewContent> mText=adapter.mTextReadCache.GetCurPageTextArry(FirstWordPos);
 
 			// 取当前页开头约50个字作为书签内容
 			for(int i=0;i<mText.size()&&strCurPageText.length()<50;++i)
 			{
-				TextViewContent node = (TextViewContent)mText.get(i);
+				TextViewContent node = mText.get(i);
 			    strCurPageText=strCurPageText+node.GetStrText();
 			}
 		    // The "§" marker is removed from the stored bookmark text.
@@ -2564,7 +2565,7 @@ public class BookReadViewShow extends Activity {
 			BookMarkInfo.put("createTime", Curdate);
 			// The bookmark position is the page's first word position, which is the same scale
 			// ShowBookMark compares against.
-			BookMarkInfo.put("pageNum", FirstWorPos);
+			BookMarkInfo.put("pageNum", FirstWordPos);
 			BookMarkInfo.put("content", strCurPageText);
 			bookMarkDao.add(BookMarkInfo);
 
@@ -2586,7 +2587,7 @@ public class BookReadViewShow extends Activity {
 	 @Override
 	    protected void onResume() {
 	        strstartReadData=(new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss")).format(new Date());
-	        TimerContor();
+	        TimerControl();
 	        super.onResume();
 	    }
 
@@ -2640,7 +2641,7 @@ public class BookReadViewShow extends Activity {
     }
 
  // 重置计时器
-    private void TimerContor(){
+    private void TimerControl(){
     	if(BookReadtimer!=null&&m_TimerTask!=null)
 		{
 			BookReadtimer.cancel();
