@@ -95,7 +95,7 @@ public class Func {
                 .getSystemService(mcontext.AUDIO_SERVICE);
 
         // The beep is prepared only in normal ringer mode. Otherwise mediaPlayer stays null and
-        // PalyShock only vibrates.
+        // PlayShock only vibrates.
         if (audioService.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
             if (mediaPlayer == null) {
                 audioService.adjustStreamVolume(AudioManager.STREAM_MUSIC,
@@ -113,7 +113,7 @@ public class Func {
                     mediaPlayer.setVolume(BEEP_VOLUME, BEEP_VOLUME);
                     mediaPlayer.prepare();
                 } catch (IOException e) {
-                    // Dropping the player on failure makes PalyShock skip the sound.
+                    // Dropping the player on failure makes PlayShock skip the sound.
                     mediaPlayer = null;
                 }
             }
@@ -123,7 +123,7 @@ public class Func {
     /**
      * Plays the beep if one was prepared, then always vibrates for VIBRATE_DURATION (100 ms).
      */
-    public void PalyShock() {
+    public void PlayShock() {
         if (mediaPlayer != null) {
             mediaPlayer.start();
         }

@@ -332,8 +332,8 @@ public class PDFViewShowActivity extends Activity {
 			}
 
 			@Override
-			protected void PalyShock() {
-				m_Func.PalyShock();
+			protected void PlayShock() {
+				m_Func.PlayShock();
 			}
 
 			@Override

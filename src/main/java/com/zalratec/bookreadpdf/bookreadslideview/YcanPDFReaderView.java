@@ -171,7 +171,7 @@ public class YcanPDFReaderView extends ReaderView
 
 	}
 
-	protected void PalyShock()
+	protected void PlayShock()
 	{
 
 	}
@@ -417,7 +417,7 @@ public class YcanPDFReaderView extends ReaderView
 			pageView.refreshRightIndex(-1,e.getX(),e.getY());
 			mMode = Mode.Selecting;
 			bOneSelectEnd=true;
-			PalyShock();
+			PlayShock();
 			pageView.selectText(e.getX(), e.getY());
 			pageView.refreshRightIndex(index,e.getX(),e.getY());
 			pageView.refreshLeftIndex(index,e.getX(),e.getY());

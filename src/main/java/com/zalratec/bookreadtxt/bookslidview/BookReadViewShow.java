@@ -1896,8 +1896,8 @@ public class BookReadViewShow extends Activity {
 	          }
 	    }
 
-	    public void PalyShock(){
-	    	m_Func.PalyShock();
+	    public void PlayShock(){
+	    	m_Func.PlayShock();
 	    }
 
 	    public void onTouchTimeListen(){

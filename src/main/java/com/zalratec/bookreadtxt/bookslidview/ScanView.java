@@ -69,7 +69,7 @@ public class ScanView extends FrameLayout {
 				if (index >= 0) {
 					mSelStart = index;
 					mSelEnd = index;
-					adapter.PalyShock();
+					adapter.PlayShock();
 					invalidate();
 					showSelectTextBar();
 				}

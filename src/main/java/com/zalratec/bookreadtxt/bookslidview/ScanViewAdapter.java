@@ -283,8 +283,8 @@ public class ScanViewAdapter {
 		mmainActivity.HideSelectTextPop();
 	}
 
-	public void PalyShock() {
-		mmainActivity.PalyShock();
+	public void PlayShock() {
+		mmainActivity.PlayShock();
 	}
 
 	public void onTouchTimeListen() {
