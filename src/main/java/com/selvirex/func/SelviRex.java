@@ -351,7 +351,7 @@ public class SelviRex {
         return file;
     }
 
-    public Bitmap getBmpFormPath(String filePath)
+    public Bitmap getBmpFromPath(String filePath)
     {
         FileInputStream input = null;
         try{
@@ -555,7 +555,7 @@ public class SelviRex {
     }
 
     /** 截图从书架的封面或者是指定的图片 */
-    public String CreatBmpFormOther(Map<String, Object> mapfilePath,String filename,int defaultcoverres)
+    public String CreateBmpFromOther(Map<String, Object> mapfilePath,String filename,int defaultcoverres)
     {
         BitmapFactory.Options bfoOptions = new BitmapFactory.Options();
         bfoOptions.inScaled = false;
@@ -596,7 +596,7 @@ public class SelviRex {
 
         for(int i=0;i<mapfilePath.size();i++){
 
-            Bitmap bmp = getBmpFormPath(mapfilePath.get(String.valueOf(i)).toString());
+            Bitmap bmp = getBmpFromPath(mapfilePath.get(String.valueOf(i)).toString());
             // A cover file that is gone or does not decode leaves its place empty.
             if(bmp == null) continue;
             Bitmap resizeBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix,

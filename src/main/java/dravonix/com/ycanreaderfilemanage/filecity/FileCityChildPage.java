@@ -714,7 +714,7 @@ public class FileCityChildPage extends Fragment implements GridViewBmpCache {
 
                     if (bmp==null){
                         String strPath = mycanfunc.getbannerpath() + name + ".png";
-                        bmp = mycanfunc.getBmpFormPath(strPath);
+                        bmp = mycanfunc.getBmpFromPath(strPath);
                         if (bmp != null) {
                             CacheUtil.addBannerCache(name, bmp);
                         }

@@ -107,7 +107,7 @@ public class FileSearchAdp extends BaseAdapter {
                     .setImageResource(R.mipmap.bookshelfsearchitem);
         } else if (type == 1) {
             // In result mode the cover file is decoded on every bind, scrolling included.
-            Bitmap bmp = mycanfunc.getBmpFormPath(fileitem.get("itemcover")
+            Bitmap bmp = mycanfunc.getBmpFromPath(fileitem.get("itemcover")
                     .toString());
             viewHolder.ivsearchfilecover.setImageBitmap(bmp);
         } else if (type == 2) {

@@ -100,7 +100,7 @@ public class FileShelfAdapter extends BaseAdapter {
         }
 
         // The cover is decoded from its path on every bind, recycled views included.
-        Bitmap bmp = mycanfunc.getBmpFormPath(fileitem.get("itemcover")
+        Bitmap bmp = mycanfunc.getBmpFromPath(fileitem.get("itemcover")
                 .toString());
         //装载封面信息
         viewHolder.ivitemcover.setImageBitmap(bmp);

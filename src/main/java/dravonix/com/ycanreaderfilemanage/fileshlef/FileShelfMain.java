@@ -334,7 +334,7 @@ public class FileShelfMain extends Activity
 				{
 					itembookshelf = selvirex.newitemdata(0,this.getApplication().getResources().getString(R.string.bookshelf), this.getApplication().getResources().getString(R.string.bookshelf),coverpath+"0.png",
 							"-1", -1, -1, 0, 0,0L, 0, "00.00");
-					selvirex.CreatBmpFormOther(mapitemCoverPath, "0.png",R.mipmap.defaultcover);
+					selvirex.CreateBmpFromOther(mapitemCoverPath, "0.png",R.mipmap.defaultcover);
 					// This local hides the parentid field. It holds the parent shared by the
 					// checked items, or Integer.MIN_VALUE when they come from two or more parents.
 					int parentid = curcheckiteminGroup();
@@ -422,7 +422,7 @@ public class FileShelfMain extends Activity
 							}
 						}
 					}
-					selvirex.CreatBmpFormOther(mapitemCoverPath, String.valueOf(toitemid)+".png", R.mipmap.defaultcover);
+					selvirex.CreateBmpFromOther(mapitemCoverPath, String.valueOf(toitemid)+".png", R.mipmap.defaultcover);
 					// Groups the items left are removed if they became empty, and otherwise get a
 					// fresh cover.
 					delInvalidItem(checkitemlistparentid);
@@ -537,7 +537,7 @@ public class FileShelfMain extends Activity
 								break;
 							}
 						}
-						String filemcover = selvirex.CreatBmpFormOther(mapitemCoverPath, String.valueOf(maxitemId+1)+".png",R.mipmap.defaultcover);
+						String filemcover = selvirex.CreateBmpFromOther(mapitemCoverPath, String.valueOf(maxitemId+1)+".png",R.mipmap.defaultcover);
 						String stritemcheckstate = "-1";
 						if(isContextMenushow())
 						{
@@ -570,7 +570,7 @@ public class FileShelfMain extends Activity
 							if(mapitemCoverPath.size()<4&&itemparentid == itemtoid)
 							{mapitemCoverPath.put(String.valueOf(mapitemCoverPath.size()), itemtmp.get("itemcover"));}
 						}
-						selvirex.CreatBmpFormOther(mapitemCoverPath, String.valueOf(itemtoid)+".png",R.mipmap.defaultcover);
+						selvirex.CreateBmpFromOther(mapitemCoverPath, String.valueOf(itemtoid)+".png",R.mipmap.defaultcover);
 						fileShelfAdapter.notifyDataSetChanged();
 					}
 				}
@@ -927,7 +927,7 @@ public class FileShelfMain extends Activity
 					return;
 				}
 				HashMap<String, Object> item = itemlist.get(0);
-				Bitmap bmpcover = selvirex.getBmpFormPath(item.get("itemcover").toString());
+				Bitmap bmpcover = selvirex.getBmpFromPath(item.get("itemcover").toString());
 				ivhistorycover.setImageBitmap(bmpcover);
 				int pageNum = Integer.valueOf(item.get("itemcurpage").toString());
 				int maxPage = Integer.valueOf(item.get("itemmaxpage").toString());
@@ -1258,7 +1258,7 @@ public class FileShelfMain extends Activity
 				if(itemparent.size()>0)
 				{
 					String itemid = itemparent.get("id").toString();
-					selvirex.CreatBmpFormOther(mapitemCoverPath, itemid+".png",R.mipmap.defaultcover);
+					selvirex.CreateBmpFromOther(mapitemCoverPath, itemid+".png",R.mipmap.defaultcover);
 				}
 			}
 		}
@@ -1505,7 +1505,7 @@ public class FileShelfMain extends Activity
 							}
 						}
 					}
-					String filemcover = selvirex.CreatBmpFormOther(mapitemCoverPath, String.valueOf(maxitemId+1)+".png",R.mipmap.defaultcover);
+					String filemcover = selvirex.CreateBmpFromOther(mapitemCoverPath, String.valueOf(maxitemId+1)+".png",R.mipmap.defaultcover);
 					HashMap<String, Object> itemHashMap = selvirex.newitemdata(maxitemId+1,strgroupname, FileShelfMain.this.getApplication().getResources().getString(R.string.file)+Integer.toString(maxitemId+1),filemcover,
 							"-1", -1, -1, 0, 0,0L, 0, "00.00");
 					itemlist.add(itemHashMap);

@@ -428,7 +428,7 @@ public class FileShelfMainFragment extends Fragment {
                             mapitemCoverPath.put(String.valueOf(mapitemCoverPath.size()), itemtmp.get("itemcover"));
                         }
                     }
-                    String filemcover = selvirex.CreatBmpFormOther(mapitemCoverPath, String.valueOf(maxitemId + 1) + ".png", R.mipmap.defaultcover);
+                    String filemcover = selvirex.CreateBmpFromOther(mapitemCoverPath, String.valueOf(maxitemId + 1) + ".png", R.mipmap.defaultcover);
                     HashMap<String, Object> itemHashMap = selvirex.newitemdata(maxitemId + 1,
                             strgroupname, getContext().getResources().getString(R.string.file) + Integer.toString(maxitemId + 1), filemcover, "-1", -1, -1, 0, 0, 0L, 0,"00.00");
                     // The group entry is appended to itemlist only. The calling page rebuilds its
@@ -685,7 +685,7 @@ public class FileShelfMainFragment extends Fragment {
                             getContext().getResources().getString(R.string.bookshelf),
                             getContext().getResources().getString(R.string.bookshelf),
                             coverpath+"0.png","-1",-1,-1,0,0,0L,0,"00.00");
-                    selvirex.CreatBmpFormOther(mapitemCoverPath, "0.png", R.mipmap.defaultcover);
+                    selvirex.CreateBmpFromOther(mapitemCoverPath, "0.png", R.mipmap.defaultcover);
                     // Integer.MIN_VALUE means the selection spans two or more parents, so the
                     // shelf entry is offered as a target. A positive value means every selected
                     // file sits in one group: that group is dropped from the targets and the shelf
@@ -756,7 +756,7 @@ public class FileShelfMainFragment extends Fragment {
                             mapitemCoverPath.put(String.valueOf(mapitemCoverPath.size()), itemtmp.get("itemcover"));
                         }
                     }
-                    selvirex.CreatBmpFormOther(mapitemCoverPath, String.valueOf(toitemid) + ".png", R.mipmap.defaultcover);
+                    selvirex.CreateBmpFromOther(mapitemCoverPath, String.valueOf(toitemid) + ".png", R.mipmap.defaultcover);
 
                     // This runs after the parents were changed, so groups left without files are
                     // removed.
@@ -875,7 +875,7 @@ public class FileShelfMainFragment extends Fragment {
                                 mapitemCoverPath.put(String.valueOf(mapitemCoverPath.size()), itemtmp.get("itemcover"));
                             }
                         }
-                        selvirex.CreatBmpFormOther(mapitemCoverPath, String.valueOf(itemtoid) + ".png", R.mipmap.defaultcover);
+                        selvirex.CreateBmpFromOther(mapitemCoverPath, String.valueOf(itemtoid) + ".png", R.mipmap.defaultcover);
 
                         fileShelfAdapter.notifyDataSetChanged();
 
@@ -906,7 +906,7 @@ public class FileShelfMainFragment extends Fragment {
                     }
                 }
 
-                String filemcover = selvirex.CreatBmpFormOther(mapitemCoverPath, String.valueOf(maxitemId+1)+".png", R.mipmap.defaultcover);
+                String filemcover = selvirex.CreateBmpFromOther(mapitemCoverPath, String.valueOf(maxitemId+1)+".png", R.mipmap.defaultcover);
                 String stritemcheckstate = "-1";
                 // A group made while selection mode is on starts as "0", so it shows as unchecked
                 // like its neighbours.
@@ -1250,7 +1250,7 @@ public class FileShelfMainFragment extends Fragment {
                         return;
                     }
                     HashMap<String, Object> item = itemlist.get(0);
-                    Bitmap bmpcover = selvirex.getBmpFormPath(item.get("itemcover").toString());// 读取封面
+                    Bitmap bmpcover = selvirex.getBmpFromPath(item.get("itemcover").toString());// 读取封面
                     ivhistorycover.setImageBitmap(bmpcover);
                     // 读取历史阅读相关信息
                     int pageNum = Integer.valueOf(item.get("itemcurpage").toString());
@@ -1598,7 +1598,7 @@ public class FileShelfMainFragment extends Fragment {
             else {
                 if(itemparent.size()>0) {
                     String itemid = itemparent.get("id").toString();
-                    selvirex.CreatBmpFormOther(mapitemCoverPath, itemid+".png", R.mipmap.defaultcover);
+                    selvirex.CreateBmpFromOther(mapitemCoverPath, itemid+".png", R.mipmap.defaultcover);
                 }
             }
         }

@@ -325,7 +325,7 @@ public class MineMain extends Fragment {
             /** img头像 **/
             ImageView header = mainView.findViewById(R.id.iv_mineloginportrait);
             SelviRex selviRex = new SelviRex(getContext());
-            Bitmap bitmap = selviRex.getBmpFormPath(selviRex.getRootPath() + "header_photo.png");
+            Bitmap bitmap = selviRex.getBmpFromPath(selviRex.getRootPath() + "header_photo.png");
             if (bitmap != null) {
                 header.setImageBitmap(bitmap);
             }

@@ -264,7 +264,7 @@ public class FileShelfMainFragmentTest {
         assertEquals(List.of("Group", "Gamma", "Delta"), names(main));
         List<HashMap<String, Object>> all = FileShelfMainFragment.itemlist;
         assertEquals("Beta", all.get(1).get("itemname"));
-        String own = new SelviRex(Shelf.app()).CreatBmpFormOther(new HashMap<>(Map.of("0", all.get(1).get("itemcover"))), "own.png",
+        String own = new SelviRex(Shelf.app()).CreateBmpFromOther(new HashMap<>(Map.of("0", all.get(1).get("itemcover"))), "own.png",
                 R.mipmap.defaultcover);
         assertArrayEquals(Files.readAllBytes(Path.of(own)), Files.readAllBytes(Path.of(all.get(0).get("itemcover").toString())));
     }
