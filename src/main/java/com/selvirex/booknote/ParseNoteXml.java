@@ -93,7 +93,7 @@ public class ParseNoteXml {
 		BookNoteDao bookNoteDao = new BookNoteDao(mContext);
 		boolean byRow = bookDaoId != null && bookDaoId.length() > 0;
 		List<Map<String, Object>> notes = fileType == 0 && !byRow
-				? bookNoteDao.findPageNumList(bookId, pageNum) : bookNoteDao.findist(bookId);
+				? bookNoteDao.findPageNumList(bookId, pageNum) : bookNoteDao.findList(bookId);
 		if (notes == null)
 			return;
 		String rowId = null;

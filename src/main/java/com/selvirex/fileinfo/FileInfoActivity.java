@@ -426,7 +426,7 @@ public class FileInfoActivity extends Activity
     	}
     	
    		 /*加入笔记数据到数据*/
-     	List<Map<String, Object>> mapbooknotelistTmp = booknoteDao.findist(strbookId);             	 	 
+     	List<Map<String, Object>> mapbooknotelistTmp = booknoteDao.findList(strbookId);             	 	 
      	// Notes are parsed only when the Dao returns at least one row.
      	if(mapbooknotelistTmp != null && mapbooknotelistTmp.size()>0)
      	{
@@ -552,7 +552,7 @@ public class FileInfoActivity extends Activity
 				}
 				else if(tvitemdel.getText().equals(getApplication().getResources().getString(R.string.delbooknote)))
 				{
-	         	   List<Map<String, Object>> booknotelisttmp = booknoteDao.findist(strbookId);
+	         	   List<Map<String, Object>> booknotelisttmp = booknoteDao.findList(strbookId);
 	         	   String serverId = "";
 	         	   String strNoteId = mapbooknoteList.get(longclickIndex).get("noteid").toString();	
 	         	   Map<String, Object> mapBookNoteTmp = new HashMap<String, Object>();  

@@ -36,7 +36,7 @@ public class ParseNoteXmlTest {
         row.put("serverId", "-1");
         row.put("annotationIndex", noteId);
         dao.add(row);
-        return dao.findist(bookId).get(0).get("id").toString();
+        return dao.findList(bookId).get(0).get("id").toString();
     }
 
     @Test
@@ -52,7 +52,7 @@ public class ParseNoteXmlTest {
         parser.EditBookNotes("5", "2", "", "", text, 0, 1);
         parser.EditBookNotes("5", "2", rowId, "", "130,34,139,34", 1, 1);
 
-        List<Map<String, Object>> notes = dao.findist("5");
+        List<Map<String, Object>> notes = dao.findList("5");
         parser.ParseNoteXmlData(notes.get(0).get("context").toString());
         assertEquals("2", parser.GetAttributeValue("NoteID"));
         assertEquals("130,34,139,34", parser.GetAttributeValue("Color"));
@@ -66,9 +66,9 @@ public class ParseNoteXmlTest {
 
         // A second text edit replaces the first; the other note is untouched.
         parser.EditBookNotes("5", "2", rowId, "", "new", 0, 1);
-        parser.ParseNoteXmlData(dao.findist("5").get(0).get("context").toString());
+        parser.ParseNoteXmlData(dao.findList("5").get(0).get("context").toString());
         assertEquals(POINTS + "<Notes>new</Notes>", parser.GetXmlData());
-        parser.ParseNoteXmlData(dao.findist("5").get(1).get("context").toString());
+        parser.ParseNoteXmlData(dao.findList("5").get(1).get("context").toString());
         assertEquals(POINTS, parser.GetXmlData());
         assertEquals("130,255,0,0", parser.GetAttributeValue("Color"));
     }

@@ -33,7 +33,7 @@ public class BookNoteEditTest {
         row.put("serverId", "-1");
         row.put("annotationIndex", "4");
         dao.add(row);
-        String rowId = dao.findist("31").get(0).get("id").toString();
+        String rowId = dao.findList("31").get(0).get("id").toString();
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookNoteEdit.class)
                 .putExtra("seltext", "chosen").putExtra("noteid", "4").putExtra("booknotes", "")
@@ -50,7 +50,7 @@ public class BookNoteEditTest {
         assertTrue(shadow.getResultIntent().getBooleanExtra("bsave", false));
         assertEquals(-1, shadow.getResultIntent().getIntExtra("gopage", 0));
         ParseNoteXml parser = new ParseNoteXml(activity);
-        parser.ParseNoteXmlData(dao.findist("31").get(0).get("context").toString());
+        parser.ParseNoteXmlData(dao.findList("31").get(0).get("context").toString());
         assertEquals("<Point><X>1</X><Y>2</Y></Point><Notes>my note</Notes>", parser.GetXmlData());
     }
 }

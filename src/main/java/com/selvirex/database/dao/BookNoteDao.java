@@ -62,7 +62,7 @@ public class BookNoteDao {
 	 *            书籍ID
 	 * @return 书籍的所有笔记
 	 */
-	public List<Map<String, Object>> findist(String bookId) {
+	public List<Map<String, Object>> findList(String bookId) {
 		String sql = "select * from "
 				+ table
 				+ " where bookId = ? order by id desc";

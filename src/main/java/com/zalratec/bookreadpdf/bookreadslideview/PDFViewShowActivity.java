@@ -872,7 +872,7 @@ public class PDFViewShowActivity extends Activity {
 		intent.putExtra("bookid", bookId);
 		intent.putExtra("pageNum", openresult == 1 ? reader.getDisplayedViewIndex() + 1 : nStartPage);
 		intent.putExtra("maxPage", openresult == 1 ? (int) core.getMaxPage(mhPDF) : 0);
-		List<Map<String, Object>> listbooknote = mBookNoteDao.findist(bookId);
+		List<Map<String, Object>> listbooknote = mBookNoteDao.findList(bookId);
 		intent.putExtra("notecount", listbooknote == null ? 0 : listbooknote.size());
 		intent.putExtra("readertime", openresult == 1 ? new SimpleDateFormat("MM.dd").format(new Date()) : "");
 		intent.putExtra("openresult", openresult);

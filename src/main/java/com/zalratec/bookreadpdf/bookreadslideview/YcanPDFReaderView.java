@@ -1421,7 +1421,7 @@ public class YcanPDFReaderView extends ReaderView
 
 	public void canMoveNoteSignatrue(String strbookId,int noteidindex,String strCanMove)
 	{
-        List<Map<String, Object>> BookNoteDataItem = mBookNoteDao.findist(strbookId);
+        List<Map<String, Object>> BookNoteDataItem = mBookNoteDao.findList(strbookId);
         if(BookNoteDataItem!=null)
         {
 	        int mBookNoteDataItemCount = BookNoteDataItem.size();
@@ -1651,7 +1651,7 @@ public class YcanPDFReaderView extends ReaderView
 		if(bsave)
 		{
 			 String strtype= String.valueOf(BookNoteType.Comment_Pencil);
-			 List<Map<String, Object>> listdata=mBookNoteDao.findist(strbookId);
+			 List<Map<String, Object>> listdata=mBookNoteDao.findList(strbookId);
 			 if(listdata!=null && listdata.size()>0)
 			 {
 			    	BookNoteSet mBookNoteSet = new BookNoteSet(getContext());
@@ -1803,7 +1803,7 @@ public class YcanPDFReaderView extends ReaderView
 	{
 		int noteidtmp;
 		int maxNoteID=0;
-		List<Map<String, Object>> BookNoteDataList = mBookNoteDao.findist(strbookId);
+		List<Map<String, Object>> BookNoteDataList = mBookNoteDao.findList(strbookId);
 		if(BookNoteDataList==null ||BookNoteDataList.size()==0)
 		{
 			return 0;

@@ -715,7 +715,7 @@ public class BookReadViewShow extends Activity {
 							intent.putExtra("maxPage", MaxPage);
 
 							  int notecount=0;
-							  List<Map<String, Object>> listbooknote= mBookNoteDao.findist(bookId);
+							  List<Map<String, Object>> listbooknote= mBookNoteDao.findList(bookId);
 							  if(listbooknote!=null)
 							  {
 								  notecount=listbooknote.size();
@@ -1089,7 +1089,7 @@ public class BookReadViewShow extends Activity {
 							else if (id == R.id.rly_popbooknotedelete)
 								{
 
-								List<Map<String, Object>> BookNoteListTmp = mBookNoteDao.findist(bookId);
+								List<Map<String, Object>> BookNoteListTmp = mBookNoteDao.findList(bookId);
 
 								String strServerId = "";
 								Map<String, Object> bookNoteMap = new HashMap<String, Object>();
@@ -1579,7 +1579,7 @@ public class BookReadViewShow extends Activity {
 			        intent.putExtra("pageNum", CurPage);
 					intent.putExtra("maxPage", MaxPage);
 					int notecount=0;
-					  List<Map<String, Object>> listbooknote= mBookNoteDao.findist(bookId);
+					  List<Map<String, Object>> listbooknote= mBookNoteDao.findList(bookId);
 					  if(listbooknote!=null)
 					  {
 						  notecount=listbooknote.size();
@@ -1999,7 +1999,7 @@ public class BookReadViewShow extends Activity {
 
 				 String mBookNoteDataItemTmp="";
 
-				 List<Map<String, Object>> ListBookNote= mBookNoteDao.findist(strbookId);
+				 List<Map<String, Object>> ListBookNote= mBookNoteDao.findList(strbookId);
 
 			if(ListBookNote!=null&&ListBookNote.size()!=0)
 			{
@@ -2195,7 +2195,7 @@ public class BookReadViewShow extends Activity {
            * NumberFormatException.
            */
           private int getMaxNoteId(){
-          	   List<Map<String, Object>> BookNoteDataList = mBookNoteDao.findist(bookId);
+          	   List<Map<String, Object>> BookNoteDataList = mBookNoteDao.findList(bookId);
           	int maxNoteID = 0;
 	              if (BookNoteDataList != null && BookNoteDataList.size() != 0) {
          			String strContext;
@@ -2782,7 +2782,7 @@ public class BookReadViewShow extends Activity {
 		Map<String, Object> mapBookNote  = new HashMap<String, Object>();
 		// The database id of the new row is found by scanning for the NoteID just written. The
 		// note bar's edit, delete and colour actions need that id.
-		List<Map<String, Object>> BookNoteList = mBookNoteDao.findist(bookId);
+		List<Map<String, Object>> BookNoteList = mBookNoteDao.findList(bookId);
 		for(int i=0;i<BookNoteList.size();i++)
 		{
 			mapBookNote = BookNoteList.get(i);

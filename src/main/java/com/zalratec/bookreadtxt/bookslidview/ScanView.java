@@ -208,7 +208,7 @@ public class ScanView extends FrameLayout {
 	 * this page.
 	 */
 	private void showNote(String strNoteId, boolean bTip) {
-		List<Map<String, Object>> notes = new BookNoteDao(getContext()).findist(adapter.getBookId());
+		List<Map<String, Object>> notes = new BookNoteDao(getContext()).findList(adapter.getBookId());
 		ParseNoteXml parser = new ParseNoteXml(getContext());
 		for (int i = 0; notes != null && i < notes.size(); i++) {
 			parser.ParseNoteXmlData(notes.get(i).get("context").toString());

@@ -195,7 +195,7 @@ public class ScanViewAdapter {
 
 		if (bDrawBookNotes) {
 			List<Map<String, Object>> bookNotesDataList = mBookNoteDao
-					.findist(mmainActivity.getBookId());
+					.findList(mmainActivity.getBookId());
 			if (bookNotesDataList != null && bookNotesDataList.size() > 0) {
 				String mBookNoteDataItemTmp = null;
 				for (int i = 0; i < bookNotesDataList.size(); i++) {

@@ -228,7 +228,7 @@ public class PDFViewShowActivityTest {
 
     private ParseNoteXml note(int i) {
         ParseNoteXml xml = new ParseNoteXml(app);
-        xml.ParseNoteXmlData(notes.findist(book).get(i).get("context").toString());
+        xml.ParseNoteXmlData(notes.findList(book).get(i).get("context").toString());
         return xml;
     }
 
@@ -378,7 +378,7 @@ public class PDFViewShowActivityTest {
         assertTrue(new File(shared[0]).length() > 0);
         tap(p[0], p[1]);
         click(R.id.tv_pdfviewnotedelete);
-        assertNull(notes.findist(book));
+        assertNull(notes.findList(book));
     }
 
     @Test
@@ -419,7 +419,7 @@ public class PDFViewShowActivityTest {
         assertNotNull(find(R.id.tv_pdfviewnotedelete));
         assertNotEquals(Color.WHITE, snapshot().getPixel(110, 300));
         // a note's tip sits at its lowest point, here the first one
-        rect.EditBookNotes(book, rect.GetAttributeValue("NoteID"), notes.findist(book).get(0).get("id").toString(), "1", "see", 0, 0);
+        rect.EditBookNotes(book, rect.GetAttributeValue("NoteID"), notes.findList(book).get(0).get("id").toString(), "1", "see", 0, 0);
         Bitmap tip = android.graphics.BitmapFactory.decodeResource(a.getResources(), R.mipmap.notetip);
         assertEquals(tip.getPixel(tip.getWidth() / 2, tip.getHeight() / 2), snapshot().getPixel(161 + tip.getWidth() / 2, 300));
         tap(161 + tip.getWidth() / 2, 300);
@@ -551,7 +551,7 @@ public class PDFViewShowActivityTest {
         tap(60, 300);
         ((EditText) page().getChildAt(3)).setText("hello");
         click(R.id.tv_pdfviewdrawdone);
-        Map<String, Object> row = notes.findist(book).get(0);
+        Map<String, Object> row = notes.findList(book).get(0);
         notes.updata(row.get("id").toString(), row.get("context").toString().replaceFirst("<X>[^<]*</X>", "<X>299.0</X>"));
         Thread t = new Thread(() -> page().GetCommentByPoint(70, 305, book));
         t.setDaemon(true);
@@ -568,6 +568,6 @@ public class PDFViewShowActivityTest {
         assertTrue(folder.createNewFile());
         drawTool(R.id.tv_pdfviewdrawstamp);
         tap(100, 300);
-        assertNull(notes.findist(book));
+        assertNull(notes.findList(book));
     }
 }

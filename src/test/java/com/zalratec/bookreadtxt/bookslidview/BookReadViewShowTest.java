@@ -195,7 +195,7 @@ public class BookReadViewShowTest {
 
     private Map<String, Object> settings() { return new TxtSettingsDao(app).getSettings("0"); }
 
-    private List<Map<String, Object>> notes() { return new BookNoteDao(app).findist("7"); }
+    private List<Map<String, Object>> notes() { return new BookNoteDao(app).findList("7"); }
 
     private String attr(Map<String, Object> row, String name) {
         ParseNoteXml p = new ParseNoteXml(app);
