@@ -21,7 +21,7 @@ public class BookNoteType {
 	public static final int Comment_Note        = 12;   // 注释
 	public static final int Comment_Pencil      = 13;   // 自由笔
 	public static final int Comment_HyperLink   = 14;   // 超链接
-	public static final int Comment_Signatrue   = 15;   // 签名
+	public static final int Comment_Signature   = 15;   // 签名
 	public static final int Comment_Puttext     = 16;  // 在页面中放置一个文本框
 	
 	private Context           context = null;

@@ -891,7 +891,7 @@ public class OnDrawBookNotes {
 							Math.min(mstartY, mlastY), Math.max(mstartX, mlastX),
 							Math.max(mstartY, mlastY), paint);		
 				}else if (strType.equalsIgnoreCase(String
-						.valueOf(BookNoteType.Comment_Signatrue))) {
+						.valueOf(BookNoteType.Comment_Signature))) {
 					boolean bscale = false;
 					if(strNoteId.equals(String.valueOf(booknotecheckid))){
 						bscale = true;
@@ -1108,7 +1108,7 @@ public class OnDrawBookNotes {
 				    paint.reset();
 				    // Signature images get four filled 13 px handles, one on each corner of
 				    // noterect.
-				    if(strType.equals(String.valueOf(BookNoteType.Comment_Signatrue))){
+				    if(strType.equals(String.valueOf(BookNoteType.Comment_Signature))){
 				    	paint.setAntiAlias(true);
 						paint.setDither(true);
 						paint.setStrokeJoin(Join.ROUND);
@@ -1407,7 +1407,7 @@ public class OnDrawBookNotes {
 						Math.min(mstartY, mlastY), Math.max(mstartX, mlastX),
 						Math.max(mstartY, mlastY), paint);		
 			}else if (strType.equalsIgnoreCase(String
-					.valueOf(BookNoteType.Comment_Signatrue))) {
+					.valueOf(BookNoteType.Comment_Signature))) {
 				Paint paint = new Paint();
 				paint.setAntiAlias(true);
 				paint.setDither(true);

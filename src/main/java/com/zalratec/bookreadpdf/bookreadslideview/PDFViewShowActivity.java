@@ -678,7 +678,7 @@ public class PDFViewShowActivity extends Activity {
 	}
 
 	private void DeleteNote() {
-		reader.delNoteSignatrue(bookId, Integer.parseInt(mstrNoteId));
+		reader.delNoteSignature(bookId, Integer.parseInt(mstrNoteId));
 		((YcanPDFView) reader.getDisplayedView()).setChecknoteId(-1);
 		reader.setNoteSave(true);
 		BookNotepop.dismiss();
@@ -771,7 +771,7 @@ public class PDFViewShowActivity extends Activity {
 			} else if (id == R.id.tv_pdfviewdrawpencil) {
 				StartDraw(BookNoteType.Comment_Pencil);
 			} else if (id == R.id.tv_pdfviewdrawstamp) {
-				StartDraw(BookNoteType.Comment_Signatrue);
+				StartDraw(BookNoteType.Comment_Signature);
 			} else if (id == R.id.tv_pdfviewdrawtext) {
 				StartDraw(BookNoteType.Comment_Puttext);
 			} else if (id == R.id.tv_pdfviewdrawdone) {
@@ -810,7 +810,7 @@ public class PDFViewShowActivity extends Activity {
 				BookNotepop.dismiss();
 				reader.onputtextedit(bookId, mstrNoteId);
 			} else if (id == R.id.tv_pdfviewnotelock) {
-				reader.canMoveNoteSignatrue(bookId, Integer.parseInt(mstrNoteId), "0");
+				reader.canMoveNoteSignature(bookId, Integer.parseInt(mstrNoteId), "0");
 				((YcanPDFView) reader.getDisplayedView()).setChecknoteId(-1);
 				BookNotepop.dismiss();
 			} else if (id == R.id.tv_pdfviewnoteshare || id == R.id.tv_pdfviewnotetipshare) {

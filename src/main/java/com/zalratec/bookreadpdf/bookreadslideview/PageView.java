@@ -667,7 +667,7 @@ public abstract class PageView extends ViewGroup {
 						tip.set(pts.get(n - 1), pts.get(n));
 				}
 				tip.set(tip.x * z, tip.y * z);
-				if (type.equals(String.valueOf(BookNoteType.Comment_Signatrue))) {
+				if (type.equals(String.valueOf(BookNoteType.Comment_Signature))) {
 					BitmapFactory.Options o = new BitmapFactory.Options();
 					o.inJustDecodeBounds = true;
 					BitmapFactory.decodeFile(xml.GetAttributeValue("PicPath"), o);

@@ -231,7 +231,7 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 									toptmp = pttmp;
 							}
 							n++;
-							if ( Integer.parseInt(strType) == BookNoteType.Comment_Signatrue) {
+							if ( Integer.parseInt(strType) == BookNoteType.Comment_Signature) {
 								break;
 							}
 						}
@@ -239,7 +239,7 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 						float bmpH =  (float)bmp.getHeight()/fzoom;
 						// A type 15 bitmap is centred vertically on its point, so its top and
 						// bottom limits use half the bitmap height.
-						if ( Integer.parseInt(strType) == BookNoteType.Comment_Signatrue) {
+						if ( Integer.parseInt(strType) == BookNoteType.Comment_Signature) {
 							if ( toptmp + disy - bmpH/2 < 0  ) {
 								disy = -toptmp + bmpH/2;
 							}
@@ -254,7 +254,7 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 								}
 							}
 						}
-						if ( Integer.parseInt(strType) == BookNoteType.Comment_Signatrue) {
+						if ( Integer.parseInt(strType) == BookNoteType.Comment_Signature) {
 							if ( bmpH/2 +  toptmp + disy > (float)pageH/fzoom ) {
 								disy = (float)pageH/fzoom-toptmp - bmpH/2;
 							}

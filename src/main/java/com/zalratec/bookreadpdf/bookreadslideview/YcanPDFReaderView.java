@@ -1040,7 +1040,7 @@ public class YcanPDFReaderView extends ReaderView
 		// Modes 13, 15 and 16 stay in Drawing after a stroke. Mode 13 gathers strokes until
 		// pencildone, mode 15 asks for a picture, and mode 16 opens the text editor at the first
 		// point. Other modes are saved on release and return to Viewing.
-		if((m_ldrawmode!=BookNoteType.Comment_Pencil)&&(m_ldrawmode!=BookNoteType.Comment_Signatrue)&&(m_ldrawmode!=BookNoteType.Comment_Puttext))
+		if((m_ldrawmode!=BookNoteType.Comment_Pencil)&&(m_ldrawmode!=BookNoteType.Comment_Signature)&&(m_ldrawmode!=BookNoteType.Comment_Puttext))
 		{
 			YcanPDFView pageView = (YcanPDFView)getDisplayedView();
 			if(pageView!=null)
@@ -1051,7 +1051,7 @@ public class YcanPDFReaderView extends ReaderView
 			}
 			setMode(Mode.Viewing);
 		}
-		if(m_ldrawmode == BookNoteType.Comment_Signatrue)
+		if(m_ldrawmode == BookNoteType.Comment_Signature)
 		{
 			 onSelectPic();
 		}else if(m_ldrawmode == BookNoteType.Comment_Puttext)
@@ -1408,7 +1408,7 @@ public class YcanPDFReaderView extends ReaderView
     	retpt=pageView.getDrawPagePt(ptx, pty);
     	return retpt;
     }
-	public void delNoteSignatrue(String strbookId,int noteidindex)
+	public void delNoteSignature(String strbookId,int noteidindex)
 	{
         // -1 stands for the note with the largest id.
         if(noteidindex==-1)
@@ -1419,7 +1419,7 @@ public class YcanPDFReaderView extends ReaderView
         mBookNoteDao.deleteByNoteId(strbookId,String.valueOf(noteidindex));
 	}
 
-	public void canMoveNoteSignatrue(String strbookId,int noteidindex,String strCanMove)
+	public void canMoveNoteSignature(String strbookId,int noteidindex,String strCanMove)
 	{
         List<Map<String, Object>> BookNoteDataItem = mBookNoteDao.findList(strbookId);
         if(BookNoteDataItem!=null)
@@ -1715,9 +1715,9 @@ public class YcanPDFReaderView extends ReaderView
 			 }
 		}
 	}
-	public void addNoteSignatrue(PointF pt,String strPicPath)
+	public void addNoteSignature(PointF pt,String strPicPath)
 	{
-		String strtype= String.valueOf(BookNoteType.Comment_Signatrue);
+		String strtype= String.valueOf(BookNoteType.Comment_Signature);
 		setMode(Mode.Drawing);
 		setdrawMode(Integer.valueOf(strtype));
 		BookNoteSet mBookNoteSet = new BookNoteSet(getContext());
