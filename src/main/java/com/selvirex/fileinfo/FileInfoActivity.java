@@ -440,11 +440,11 @@ public class FileInfoActivity extends Activity
 
      		   booknotexmlParse.ParseNoteXmlData(mBookNoteDataItemTmp);
      		   String strData = booknotexmlParse.GetXmlData();
-     		   int NotesLen = strData.indexOf("<Notes>");
+     		   int NotesPos = strData.indexOf("<Notes>");
      		   String strNotes = "";
-     		   if(NotesLen!=-1)
+     		   if(NotesPos!=-1)
      		   {
-     			  strNotes = strData.substring(NotesLen,strData.length());
+     			  strNotes = strData.substring(NotesPos,strData.length());
      			  // Strips the surrounding tags: 7 is the length of "<Notes>" and 8 is the length
      			  // of "</Notes>". For example, "<Notes>hi</Notes>" becomes "hi". The XML data
      			  // must end with the closing tag.
